@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 
 public class CalendarView extends RelativeLayout {
 
@@ -737,23 +738,23 @@ public class CalendarView extends RelativeLayout {
      * day 1, otherwise the lunar day name. The month is passed 1-based.
      */
     private String lunarLabel(Calendar calendar) {
-        lunar.SolarDate df = new lunar.SolarDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-        ArrayList<String> arFtv = df.getFestivals();
+        com.nlf.calendar.Solar df = new com.nlf.calendar.Solar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        List<String> arFtv = df.getFestivals();
         if (arFtv.size() > 0) {
             return arFtv.get(0);
         }
         else {
-            lunar.LunarDate dl = df.toLunar();
+            com.nlf.calendar.Lunar dl = df.getLunar();
             arFtv = dl.getFestivals();
             if (arFtv.size() > 0) {
                 return arFtv.get(0);
             }
             else {
-                if (dl.day == 1) {
-                    return dl.getMonthName() + "月";
+                if (dl.getDay() == 1) {
+                    return dl.getMonthInChinese() + "月";
                 }
                 else {
-                    return dl.getDayName();
+                    return dl.getDayInChinese();
                 }
             }
         }

@@ -252,14 +252,14 @@ public class SwipeMenuAdapter implements WrapperListAdapter {
 			// subtracted from scrollStart, so the offset runs from scrollStart down to 0.
 			if (state == IS_OPEN) {
 				scroller = openScroller;
-				if (scroller.b()) {
-					offsetContent(scroller.h());
+				if (scroller.computeScrollOffset()) {
+					offsetContent(scroller.getCurrX());
 					postInvalidate();
 				}
 			} else {
 				scroller = closeScroller;
-				if (scroller.b()) {
-					offsetContent(scrollStart - scroller.h());
+				if (scroller.computeScrollOffset()) {
+					offsetContent(scrollStart - scroller.getCurrX());
 					postInvalidate();
 				}
 			}
@@ -271,8 +271,8 @@ public class SwipeMenuAdapter implements WrapperListAdapter {
 		public void resetMenu() {
 			// Snaps the row closed without animation. It runs for recycled rows so a reused view
 			// never appears open.
-			if (closeScroller.b()) {
-				closeScroller.a();
+			if (closeScroller.computeScrollOffset()) {
+				closeScroller.abortAnimation();
 			}
 			if (state == IS_OPEN) {
 				state = IS_CLOSED;

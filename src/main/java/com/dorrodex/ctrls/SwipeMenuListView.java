@@ -203,7 +203,7 @@ public class SwipeMenuListView extends ListView implements AbsListView.OnScrollL
         if (ev.getAction() != MotionEvent.ACTION_DOWN && touchView == null) {
             return super.onTouchEvent(ev);
         }
-        MotionEventCompat.c(ev);
+        MotionEventCompat.getActionMasked(ev);
         int action = ev.getAction();
         switch (action) {
             case MotionEvent.ACTION_DOWN:

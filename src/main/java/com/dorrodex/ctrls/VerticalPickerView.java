@@ -68,7 +68,7 @@ public class VerticalPickerView extends FrameLayout {
         recyclerView.setAdapter(adapter);
 
         // 监听滚动完成事件
-        recyclerView.r(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -143,7 +143,7 @@ public class VerticalPickerView extends FrameLayout {
         // Out-of-range positions are ignored, leaving the selection and the scroll unchanged.
         if (0 <= position && position < items.size()) {
             selectedPosition = position;
-            recyclerView.K1(position);
+            recyclerView.scrollToPosition(position);
         }
     }
 }

@@ -145,7 +145,7 @@ public class PermissionRequest {
                     finishRequest(false);
                 }
             });
-            alert.showDialog();
+            alert.show();
         }
         return promptOpenSetting;
     }

@@ -467,7 +467,7 @@ public class NotesSelPage extends BasePage {
         statusTips.setVisibility(View.GONE);
         statusTips.setOnVisibleChangeListener(new StatusTips.OnVisibleChangeListener() {
             @Override
-            public void onVisibilityChanged(boolean visible) {
+            public void onVisibleChanged(boolean visible) {
                 // The list and the status tip are never shown together.
                 listView.setVisibility(visible == false ? View.VISIBLE : View.GONE);
             }

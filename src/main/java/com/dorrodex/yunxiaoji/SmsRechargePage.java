@@ -25,7 +25,7 @@ import com.dorrodex.framework.BasePage;
 import com.dorrodex.netapi.ApiClient;
 import com.dorrodex.netapi.ApiResponse;
 import com.dorrodex.utils.AppUtils;
-import com.dorrodex.utils.HttpUtil;
+import com.dorrodex.utils.HttpClient;
 import com.dorrodex.yunxiaoji.wxapi.WxPayManager;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -580,7 +580,7 @@ public class SmsRechargePage extends BasePage {
 		});
 		statusTips.setOnVisibleChangeListener(new StatusTips.OnVisibleChangeListener() {
 			@Override
-			public void onVisibleChange(boolean visible) {
+			public void onVisibleChanged(boolean visible) {
 				// The form is hidden while loading, error, empty or result tips are shown, so the
 				// two never overlap.
 				contentFrame.setVisibility(visible ? View.GONE : View.VISIBLE);
@@ -661,8 +661,8 @@ public class SmsRechargePage extends BasePage {
 	 * orig and price, with price as an integer in cents.
 	 */
 	private ArrayList<Goods> fetchGoods() {
-		HttpUtil client = new HttpUtil();
-		String string = client.request("http://api.example/msgBuyList", "GET", null, null, null);
+		HttpClient client = new HttpClient();
+		String string = client.execute("http://api.example/msgBuyList", "GET", null, null, null);
 		
 		if(string == null) return null;
 		

@@ -29,7 +29,7 @@ import com.dorrodex.netapi.ApiResponse;
 import com.dorrodex.utils.AppUtils;
 import com.dorrodex.yunxiaoji.ConfigStore;
 import com.dorrodex.yunxiaoji.R;
-import com.dorrodex.yunxiaoji.PageManager;
+import com.dorrodex.yunxiaoji.MainPage;
 
 /**
  * Page that binds an email address or mobile number to the signed-in account using a verification
@@ -295,7 +295,7 @@ public class BindAccountPage extends BasePage {
                             }
                             ConfigStore.getInstance().save();
                             AppUtils.showMessage(BindAccountPage.this.getContext(), response.message);
-                            PageManager.getInstance().onBindFinished(BindAccountPage.this);
+                            MainPage.getInstance().dismissOverlay(BindAccountPage.this);
                             return;
                         }
                         Toast t = Toast.makeText(BindAccountPage.this.getContext(), response.message, 0);

@@ -469,11 +469,11 @@ public class LoginPage extends BasePage {
                         // Status 1 is shown with a fixed network-failure message that replaces
                         // whatever message came back. Any other status proceeds to login and shows
                         // info.message as a tip.
-                        if (info.status == 1) {
+                        if (info.code == 1) {
                             info.message = "登录失败，请检查网络连接是否正常";
                             Toast.makeText(getContext(), info.message, Toast.LENGTH_LONG).show();
                         } else {
-                            login(info.account, info.password, "wx");
+                            login(info.username, info.token, "wx");
                             AppUtils.showTip(getContext(), info.message);
                         }
                     }
@@ -563,10 +563,10 @@ public class LoginPage extends BasePage {
                 codeTask.page.loadingLayout.setVisibility(GONE);
                 // Status 1 gets a fixed network-failure message. Status 1004 asks before
                 // continuing. Any other status logs in directly with the returned credentials.
-                if (result.status == 1) {
+                if (result.code == 1) {
                     result.message = "登录失败，请检查网络连接是否正常";
                     ToastView.makeText(codeTask.page.getContext(), result.message, Toast.LENGTH_LONG).show();
-                } else if (result.status == 1004) {
+                } else if (result.code == 1004) {
                     AlertDialog dialog = new AlertDialog(codeTask.page.getContext());
                     dialog.setTextPairSeq("", result.message);
                     // The negative button retries through loginWithWxInfo with the same code; the
@@ -576,7 +576,7 @@ public class LoginPage extends BasePage {
                     dialog.show();
 
                 } else {
-                    codeTask.page.login(result.account, result.password, "wx");
+                    codeTask.page.login(result.username, result.token, "wx");
                 }
             }
 

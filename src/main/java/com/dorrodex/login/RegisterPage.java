@@ -276,7 +276,7 @@ public class RegisterPage extends BasePage {
         titleBarLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         titleBar = new RelativeLayout(context);
         // The id is needed for the BELOW rule that places the form under the title bar.
-        titleBar.setId(AppUtils.newId());
+        titleBar.setId(AppUtils.generateViewId());
         titleBarLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dp(100));
         View titleBarBackground = new View(context);
         titleBarBackground.setBackgroundColor(0xffffd05e);

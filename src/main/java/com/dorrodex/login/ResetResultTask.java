@@ -39,7 +39,7 @@ class ResetResultTask implements Runnable {
                 configStore.password = resetPasswordTask.password;
                 configStore.token = response.data;
                 configStore.save();
-                MainPage.getInstance().closePage(resetPasswordTask.resetPasswordPage);
+                MainPage.getInstance().dismissOverlay(resetPasswordTask.resetPasswordPage);
                
                 message = "重置密码成功";
             } else {

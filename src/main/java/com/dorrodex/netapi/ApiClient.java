@@ -9,7 +9,7 @@ import com.dorrodex.utils.HttpClient;
 import com.dorrodex.utils.JsonReader;
 import com.dorrodex.yunxiaoji.EventBus;
 import com.dorrodex.yunxiaoji.EventType;
-import com.dorrodex.yunxiaoji.PageManager;
+import com.dorrodex.yunxiaoji.MainPage;
 
 import java.util.ArrayList;
 
@@ -167,7 +167,7 @@ public class ApiClient {
 				userInfo.email = json.getString("login.email");
 				userInfo.token = json.getString("login.token");
 				userInfo.accountType = json.getString("login.acctype");
-				userInfo.expires = json.getLong("login.expires");
+				userInfo.expiresDate = json.getLong("login.expires");
 				userInfo.createTime = json.getLong("login.createtime");
 				userInfo.modifyTime = json.getLong("login.modifytime");
 				userInfo.modCount = json.getInt("login.modcount");
@@ -234,7 +234,7 @@ public class ApiClient {
 				userInfo.email = json.getString("login.email");
 				userInfo.token = json.getString("login.token");
 				userInfo.accountType = json.getString("login.acctype");
-				userInfo.expires = json.getLong("login.expires");
+				userInfo.expiresDate = json.getLong("login.expires");
 				userInfo.createTime = json.getLong("login.createtime");
 				userInfo.modifyTime = json.getLong("login.modifytime");
 				userInfo.modCount = json.getInt("login.modcount");
@@ -398,8 +398,8 @@ public class ApiClient {
 		//文件列表
 		ArrayList<HttpClient.FileParam> fileList = new ArrayList<HttpClient.FileParam>();
 		HttpClient.FileParam fileParam = new HttpClient.FileParam();
-		fileParam.fileName = file;
-		fileParam.filePath = type;
+		fileParam.fileName = type;
+		fileParam.filePath = file;
 		fileParam.fieldName = "file";
 		fileList.add(fileParam);
 		//返回结果
@@ -543,7 +543,7 @@ public class ApiClient {
 	public static void requestWithFiles(String url,String requestType,ArrayList<Pair<String, String>> arrayList,ArrayList<HttpClient.FileParam> fileParms,ApiResponse response){
 		//必要参数
 		arrayList.add(new Pair<String, String>("client","android"));
-		arrayList.add(new Pair<String, String>("clientVer", AppUtils.getVersionName(PageManager.getInstance().getContext())));
+		arrayList.add(new Pair<String, String>("clientVer", AppUtils.getVersionName(MainPage.getInstance().getContext())));
 		//请求发起
 		HttpClient client = new HttpClient();
 		String des = client.send(url, requestType, arrayList,fileParms, null,true,null);

@@ -1,9 +1,9 @@
 package com.dorrodex.notes;
 
 /**
- * Delivers a single NoteItem, even though the parameter is named note.
+ * Delivers a single TaskItem, even though the parameter is named note.
  */
 public interface ItemCallback
 {
-    void onItem(NoteItem note);
+    void onItem(TaskItem note);
 }

@@ -216,11 +216,11 @@ public class JoinTeamPage extends BasePage{
 
                                         // This page is closed before the info page opens, so going
                                         // back from the info page does not return here.
-                                        MainPage.getInstance().closePage(JoinTeamPage.this);
+                                        MainPage.getInstance().dismissOverlay(JoinTeamPage.this);
 
                                         TeamInfoPage lookPage = new TeamInfoPage(getContext());
                                         lookPage.setNotes(notes);
-                                        MainPage.getInstance().openPage(lookPage);
+                                        MainPage.getInstance().showOverlayPlain(lookPage);
                                     }
                                 }
                             } catch (Exception e) {

@@ -217,7 +217,7 @@ public class NoteDetailPage extends BasePage {
                 newItem.reminderTime = 0;
                 itemPage.setEditMode(false);
                 itemPage.setItemInfo(newItem);
-                itemPage.setOnEditListener(new TaskItemCallback() {
+                itemPage.setOnEditListener(new ItemCallback() {
 
                     @Override
                     public void onItem(TaskItem value) {
@@ -394,7 +394,7 @@ public class NoteDetailPage extends BasePage {
 		this.note = note;
 		// lastText is set before the list is filled, so the loaded text counts as already saved.
 		lastText = note.text;
-        ArrayList<TaskItem> items = AppUtils.parseItems(lastText);
+        ArrayList<TaskItem> items = AppUtils.parseTaskItems(lastText);
         itemsView.setItems(items);
 	}
 }

@@ -24,7 +24,7 @@ import com.dorrodex.yunxiaoji.EventBus;
 import com.dorrodex.yunxiaoji.EventType;
 import com.dorrodex.yunxiaoji.MainPage;
 import com.dorrodex.yunxiaoji.R;
-import com.dorrodex.yunxiaoji.SessionManager;
+import com.dorrodex.yunxiaoji.ConfigStore;
 import com.dorrodex.yunxiaoji.SyncManager;
 
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ public class NoteEditPage extends BasePage
         //TopBar布局
 
         params = new LayoutParams(LayoutParams.MATCH_PARENT,AppUtils.scaleSize(90));
-        params.addRule(LayoutParams.ALIGN_PARENT_TOP);
+        params.addRule(ALIGN_PARENT_TOP);
 
         topBar = new RelativeLayout(getContext());
         // This id is required by the BELOW rules of the tab strip and the popup menu.
@@ -102,8 +102,8 @@ public class NoteEditPage extends BasePage
         this.addView(topBar,params);
 
         params = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-        params.addRule(LayoutParams.ALIGN_PARENT_LEFT);
-        params.addRule(LayoutParams.CENTER_VERTICAL);
+        params.addRule(ALIGN_PARENT_LEFT);
+        params.addRule(CENTER_VERTICAL);
         params.leftMargin = AppUtils.scaleSize(13);
 
         backButton = new ImageButton(getContext());
@@ -112,7 +112,7 @@ public class NoteEditPage extends BasePage
         topBar.addView(backButton,params);
 
         params = new LayoutParams(AppUtils.scaleSize(350),LayoutParams.WRAP_CONTENT);
-        params.addRule(LayoutParams.CENTER_IN_PARENT);
+        params.addRule(CENTER_IN_PARENT);
 
         titleButton = new IconTextView(context);
         titleButton.setText("");
@@ -121,8 +121,8 @@ public class NoteEditPage extends BasePage
         topBar.addView(titleButton,params);
 
         params = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-        params.addRule(LayoutParams.ALIGN_PARENT_RIGHT);
-        params.addRule(LayoutParams.CENTER_VERTICAL);
+        params.addRule(ALIGN_PARENT_RIGHT);
+        params.addRule(CENTER_VERTICAL);
 
         actionContainer = new LinearLayout(context);
         topBar.addView(actionContainer,params);
@@ -150,7 +150,7 @@ public class NoteEditPage extends BasePage
         //滑动条布局
 
         params = new LayoutParams(LayoutParams.MATCH_PARENT,AppUtils.scaleSize(80));
-        params.addRule(LayoutParams.BELOW,topBar.getId());
+        params.addRule(BELOW,topBar.getId());
         params.topMargin = AppUtils.scaleSize(30);
 
         HorizontalScrollView scrollView = new HorizontalScrollView(context);
@@ -188,7 +188,7 @@ public class NoteEditPage extends BasePage
         //内容列表
 
         params = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
-        params.addRule(LayoutParams.BELOW,scrollView.getId());
+        params.addRule(BELOW,scrollView.getId());
 
         editorContainer = new RelativeLayout(getContext());
         this.addView(editorContainer,params);
@@ -214,7 +214,7 @@ public class NoteEditPage extends BasePage
         //加载框
 
         params = new LayoutParams(AppUtils.scaleSize(200),AppUtils.scaleSize(160));
-        params.addRule(LayoutParams.CENTER_IN_PARENT);
+        params.addRule(CENTER_IN_PARENT);
 
         loadingView = new LoadingView(context);
         // Added after the editor container so it draws on top of it.
@@ -225,7 +225,7 @@ public class NoteEditPage extends BasePage
         //菜单
 
         params = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
-        params.addRule(LayoutParams.BELOW,topBar.getId());
+        params.addRule(BELOW,topBar.getId());
 
         popupMenu = new PopupMenuView(context,AppUtils.scaleSize(280));
 
@@ -272,7 +272,7 @@ public class NoteEditPage extends BasePage
                     String oldText = lastText;
                     if(oldText != null)
                     {
-                        String newText = note.content;
+                        String newText = note.text;
                         if(!oldText.equals(newText)) setNotes(note);
                     }
                 }
@@ -313,7 +313,7 @@ public class NoteEditPage extends BasePage
                     }
                 });
 
-                MainPage.getInstance().openPage(p);
+                MainPage.getInstance().showOverlayPlain(p);
             }
             else if(v == titleButton)
             {
@@ -322,7 +322,7 @@ public class NoteEditPage extends BasePage
                 final InputPage p = new InputPage(getContext());
 
                 p.setTitle("编辑标题");
-                p.setItemsBasic(new String[]{note.title},new String[]{"请输入标题"},new String[]{""});
+                p.setItemsBasic(new String[]{note.extraInfo},new String[]{"请输入标题"},new String[]{""});
                 // The button set through setCancelButton carries the confirm label and applies the
                 // title. The one set through setConfirmButton carries the cancel label and only
                 // closes.
@@ -333,14 +333,14 @@ public class NoteEditPage extends BasePage
                         // Stored trimmed. An empty title is kept as an empty string and only
                         // displayed as "无标题".
                         String title = p.getItemText(0).trim();
-                        note.title = title;
-                        if(note.title == null || note.title.length() == 0)
+                        note.extraInfo = title;
+                        if(note.extraInfo == null || note.extraInfo.length() == 0)
                         {
                             titleButton.setText("无标题");
                         }
                         else
                         {
-                            titleButton.setText(note.title);
+                            titleButton.setText(note.extraInfo);
                         }
 
                         // The input page closes before UPDATENOTE is dispatched, after the note is
@@ -348,7 +348,7 @@ public class NoteEditPage extends BasePage
                         NoteManager.refreshNote(note.id);
                         SyncManager.addSyncInfo(note.id,1,false);
 
-                        MainPage.getInstance().closePage(p);
+                        MainPage.getInstance().dismissOverlay(p);
 
                         EventBus.dispatch(EventType.UPDATENOTE,note.id);
                     }
@@ -356,11 +356,11 @@ public class NoteEditPage extends BasePage
                 p.setConfirmButton("取消", new OnClickListener()
                 {
                     public void onClick(View v) {
-                        MainPage.getInstance().closePage(p);
+                        MainPage.getInstance().dismissOverlay(p);
                     }
                 });
 
-                MainPage.getInstance().openPage(p);
+                MainPage.getInstance().showOverlayPlain(p);
             }
             else if(v == moreButton)
             {
@@ -374,7 +374,7 @@ public class NoteEditPage extends BasePage
                 {
                     // Only the owner gets the settings page. Everyone else gets the read-only info
                     // page.
-                    if(SessionManager.getInstance().uid.equals(note.ownerId))
+                    if(ConfigStore.getInstance().uid.equals(note.videoPath))
                     {
                         teamItem = popupMenu.addItem("团签设置",0xFF000000,actionListener,true);
                     }
@@ -403,17 +403,17 @@ public class NoteEditPage extends BasePage
             }
             else if(v == teamItem)
             {
-                if(SessionManager.getInstance().uid.equals(note.ownerId))
+                if(ConfigStore.getInstance().uid.equals(note.videoPath))
                 {
                     TeamSettingsPage p = new TeamSettingsPage(getContext());
                     p.setNotes(note);
-                    MainPage.getInstance().openPage(p);
+                    MainPage.getInstance().showOverlayPlain(p);
                 }
                 else
                 {
                     TeamInfoPage p = new TeamInfoPage(getContext());
                     p.setNotes(note);
-                    MainPage.getInstance().openPage(p);
+                    MainPage.getInstance().showOverlayPlain(p);
                 }
                 popupMenu.setVisibility(View.GONE);
             }
@@ -455,7 +455,7 @@ public class NoteEditPage extends BasePage
         Note curNote = note;
         if(!s.equals(lastText))
         {
-            curNote.content = s;
+            curNote.text = s;
             lastText = s;
 
             MainPage.getInstance().markNoteUpdated(curNote);
@@ -477,7 +477,7 @@ public class NoteEditPage extends BasePage
         {
             public void run()
             {
-                Bitmap bmp = currentEditor.renderToBitmap(note.title);
+                Bitmap bmp = currentEditor.renderToBitmap(note.extraInfo);
                 if(bmp != null)
                 {
                     final String path = AppUtils.saveBitmapToFile(getContext(),bmp);
@@ -522,7 +522,7 @@ public class NoteEditPage extends BasePage
             if(i < quads.size())
             {
                 Quadrant q = quads.get(i);
-                q.content = editors[i].getText();
+                q.title = editors[i].getText();
             }
         }
 
@@ -531,14 +531,14 @@ public class NoteEditPage extends BasePage
 
     public void setNotes(Note note)
     {
-        String title = note.title;
+        String title = note.extraInfo;
         if(title == null || title.length() == 0)
         {
             titleButton.setText("无标题");
         }
         else
         {
-            titleButton.setText(note.title);
+            titleButton.setText(note.extraInfo);
         }
 
         // The title icon follows note.selected, the same flag that switches the menu to team
@@ -546,7 +546,7 @@ public class NoteEditPage extends BasePage
         titleButton.setIconVisible(note.selected);
 
         this.note = note;
-        lastText = note.content;
+        lastText = note.text;
         // lastText is set before parsing. If parsing returns null, editors and tabs keep what they
         // showed before.
         quads = AppUtils.parseQuads(lastText);
@@ -557,8 +557,8 @@ public class NoteEditPage extends BasePage
             {
                 if(i < quads.size())
                 {
-                    tabs[i].setText(quads.get(i).name);
-                    ArrayList<TaskItem> items = AppUtils.parseTaskItems(quads.get(i).content);
+                    tabs[i].setText(quads.get(i).label);
+                    ArrayList<TaskItem> items = AppUtils.parseTaskItems(quads.get(i).title);
                     editors[i].setItems(items);
                 }
             }

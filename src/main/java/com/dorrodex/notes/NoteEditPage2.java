@@ -1,6 +1,6 @@
 package com.dorrodex.notes;
 
-import a.j0_2;
+import androidx.annotation.NonNull;
 
 import android.app.Activity;
 import android.content.Context;
@@ -231,15 +231,15 @@ public class NoteEditPage2 extends BasePage
      */
     public void setNotes(Note note)
     {
-        if (note.title == null || note.title.length() == 0)
+        if (note.extraInfo == null || note.extraInfo.length() == 0)
             m_TitleView.setText("无标题");
         else
-            m_TitleView.setText(note.title);
-        m_TitleView.setIconVisible(note.isTeam);
+            m_TitleView.setText(note.extraInfo);
+        m_TitleView.setIconVisible(note.selected);
         m_Note = note;
-        m_LastNoteText = note.content;
+        m_LastNoteText = note.text;
         m_ItemList.clear();
-        ArrayList<NormalItem> itemList = AppUtils.parseItems(m_Note.content);
+        ArrayList<NormalItem> itemList = AppUtils.parseNormalItems(m_Note.text);
         if (itemList != null) {
             for (NormalItem item : itemList) {
                 addItem(item);
@@ -269,7 +269,7 @@ public class NoteEditPage2 extends BasePage
 
                 // Reloads only when the note's content no longer matches the text this page last
                 // loaded or saved, so changes saved here do not trigger a rebuild.
-                if (m_LastNoteText != null && !m_LastNoteText.equals(m_Note.content))
+                if (m_LastNoteText != null && !m_LastNoteText.equals(m_Note.text))
                 {
                     setNotes(m_Note);
                 }
@@ -302,29 +302,29 @@ public class NoteEditPage2 extends BasePage
                         saveIfChanged();
                     }
                 });
-                MainPage.getInstance().openPage(edit);
+                MainPage.getInstance().showOverlayPlain(edit);
             } else if (view == m_MoreBtn) {
                 // The menu is rebuilt on every open. The button references are stored so the click
                 // handler can recognise them; only one of m_SetTeamBtn and m_TeamSetBtn is set per
                 // build.
                 m_BottomMenu.clearItems();
                 m_SendBtn = m_BottomMenu.addItem("发送", Color.BLACK, this, false);
-                if (!m_Note.isTeam) {
+                if (!m_Note.selected) {
                     m_SetTeamBtn = m_BottomMenu.addItem("设为团队便签", Color.BLACK, this, true);
                 } else {
                     // The note's owner gets the team settings entry. Other members get a view-only
                     // info entry.
-                    if (ConfigStore.getInstance().userId.equals(m_Note.ownerId))
+                    if (ConfigStore.getInstance().uid.equals(m_Note.videoPath))
                         m_TeamSetBtn = m_BottomMenu.addItem("团签设置", Color.BLACK, this, true);
                     else
                         m_TeamSetBtn = m_BottomMenu.addItem("查看团签信息", Color.BLACK, this, true);
                 }
-                m_BottomMenu.showMenu();
+                m_BottomMenu.toggle();
             } else if (view == m_TitleView) {
                 if (m_ReadOnly) return;
                 InputPage inputPage = new InputPage(getContext());
                 inputPage.setTitle("编辑标题");
-                inputPage.setItemsBasic(new String[] { m_Note.title }, new String[] { "请输入标题" }, new String[] { "" });
+                inputPage.setItemsBasic(new String[] { m_Note.extraInfo }, new String[] { "请输入标题" }, new String[] { "" });
                 inputPage.setConfirmButton("确定", new OnClickListener() {
                     @Override
                     public void onClick(View view)
@@ -332,14 +332,14 @@ public class NoteEditPage2 extends BasePage
                         // The title is trimmed before saving. An empty result shows the
                         // placeholder title but keeps the empty string on the note.
                         String title = inputPage.getItemText(0).trim();
-                        m_Note.title = title;
-                        if (m_Note.title == null || m_Note.title.length() == 0)
+                        m_Note.extraInfo = title;
+                        if (m_Note.extraInfo == null || m_Note.extraInfo.length() == 0)
                             m_TitleView.setText("无标题");
                         else
-                            m_TitleView.setText(m_Note.title);
+                            m_TitleView.setText(m_Note.extraInfo);
                         NoteManager.refreshNote(m_Note.id);
                         SyncManager.addSyncInfo(m_Note.id, 1, false);
-                        MainPage.getInstance().closePage(inputPage);
+                        MainPage.getInstance().dismissOverlay(inputPage);
                         EventBus.dispatch(EventType.UPDATENOTE, m_Note.id);
                     }
                 });
@@ -347,22 +347,22 @@ public class NoteEditPage2 extends BasePage
                     @Override
                     public void onClick(View view)
                     {
-                        MainPage.getInstance().closePage(inputPage);
+                        MainPage.getInstance().dismissOverlay(inputPage);
                     }
                 });
-                MainPage.getInstance().openPage(inputPage);
+                MainPage.getInstance().showOverlayPlain(inputPage);
             } else if (view == m_SendBtn) {
                 shareAsImage();
-                m_BottomMenu.hideMenu();
+                m_BottomMenu.hide();
             } else if (view == m_TeamSetBtn) {
-                if (ConfigStore.getInstance().userId.equals(m_Note.ownerId)) {
+                if (ConfigStore.getInstance().uid.equals(m_Note.videoPath)) {
                     TeamSettingsPage settingsPage = new TeamSettingsPage(getContext());
                     settingsPage.setNotes(m_Note);
-                    MainPage.getInstance().openPage(settingsPage);
+                    MainPage.getInstance().showOverlayPlain(settingsPage);
                 } else {
                     TeamInfoPage infoPage = new TeamInfoPage(getContext());
                     infoPage.setNotes(m_Note);
-                    MainPage.getInstance().openPage(infoPage);
+                    MainPage.getInstance().showOverlayPlain(infoPage);
                 }
                 m_BottomMenu.setVisibility(GONE);
             } else if (view == m_SetTeamBtn) {
@@ -396,7 +396,7 @@ public class NoteEditPage2 extends BasePage
         private float offsetY;  //Y轴偏移位置
         private float startX, startY;   //拖动起始位置
 
-        public DragIndicator(@j0_2 Context context) {
+        public DragIndicator(@NonNull Context context) {
             super(context);
         }
 
@@ -509,7 +509,7 @@ public class NoteEditPage2 extends BasePage
         }
 
         @Override
-        protected void onDraw(@j0_2 Canvas canvas) {
+        protected void onDraw(@NonNull Canvas canvas) {
             if (dragBmp != null) {
                 Paint paint = new Paint();
                 // The insertion line is 4 px tall, centred on insertY and as wide as the dragged
@@ -700,12 +700,12 @@ public class NoteEditPage2 extends BasePage
                                 RemindTimePage timePage = new RemindTimePage(getContext());
                                 timePage.setItemInfo(m_Item);
                                 timePage.setOnEditListener(m_EditListener);
-                                MainPage.getInstance().openPage(timePage);
+                                MainPage.getInstance().showOverlayPlain(timePage);
                             }
-                            MainPage.getInstance().closePage(choicePage);
+                            MainPage.getInstance().dismissOverlay(choicePage);
                         }
                     });
-                    MainPage.getInstance().openPopupPage(choicePage, false);
+                    MainPage.getInstance().showOverlayFlag(choicePage, false);
                 }
                 // Any action, including a read-only refusal, scrolls the row back to closed.
                 m_ItemScroller.scrollTo(0, 0);
@@ -766,7 +766,7 @@ public class NoteEditPage2 extends BasePage
                         saveIfChanged();
                     }
                 });
-                MainPage.getInstance().openPage(edit);
+                MainPage.getInstance().showOverlayPlain(edit);
             }
         };
 
@@ -928,18 +928,18 @@ public class NoteEditPage2 extends BasePage
             long currentTime = Calendar.getInstance().getTimeInMillis() / 1000;
 
             SpannableString text = null;
-            if (m_Item.content != null) {
+            if (m_Item.title != null) {
                 HtmlSpanParser parser = new HtmlSpanParser();
-                parser.parse(m_Item.content);
+                parser.parse(m_Item.title);
                 text = parser.buildSpannable(1.2f);
             }
             m_TypeText.setVisibility(View.VISIBLE);
-            m_TypeText.setText(AppUtils.getLabelName(m_Item.labelType));
+            m_TypeText.setText(AppUtils.getLabelName(m_Item.remindType));
             ArrayList<Integer> divYearList = new ArrayList<>();
             String str = null;
             // Label type 7 is formatted with formatRemindDateSpecial. Every other type uses
             // formatRemindDate.
-            if (m_Item.labelType == 7)
+            if (m_Item.remindType == 7)
                 str = AppUtils.formatRemindDateSpecial(m_Item.remindTime, divYearList);
             else
                 str = AppUtils.formatRemindDate(m_Item.remindTime, divYearList);
@@ -1018,7 +1018,7 @@ public class NoteEditPage2 extends BasePage
 
     private String getNoteText()
     {
-        return AppUtils.itemsToText(m_ItemList);
+        return AppUtils.serializeNormalItems(m_ItemList);
     }
 
     /**
@@ -1034,7 +1034,7 @@ public class NoteEditPage2 extends BasePage
         String lastText = getNoteText();
         final Note note = m_Note;
         if (!lastText.equals(m_LastNoteText)) {
-            note.content = lastText;
+            note.text = lastText;
             m_LastNoteText = lastText;
             MainPage.getInstance().markNoteUpdated(note);
         }
@@ -1098,7 +1098,7 @@ public class NoteEditPage2 extends BasePage
             item.richText = new RichTextView(getContext());
             item.richText.setZoom(2.2f);
             item.richText.setBounds(new Rect(30, 0, 595, 600));
-            item.richText.setText(item.content);
+            item.richText.setText(item.title);
             textHeight += item.richText.getContentHeight() + 56;
         }
 
@@ -1130,11 +1130,11 @@ public class NoteEditPage2 extends BasePage
         fgPaint.setColor(0xff999999);
         fgPaint.setStrokeWidth(3);
         int currentY = 44;
-        if (m_Note.title != null && m_Note.title.length() > 0) {
+        if (m_Note.extraInfo != null && m_Note.extraInfo.length() > 0) {
             fgPaint.setTextSize(32);
             Rect rc = new Rect();
-            fgPaint.getTextBounds(m_Note.title, 0, m_Note.title.length(), rc);
-            canvas.drawText(m_Note.title, (imgWidth - rc.width()) / 2, currentY, fgPaint);
+            fgPaint.getTextBounds(m_Note.extraInfo, 0, m_Note.extraInfo.length(), rc);
+            canvas.drawText(m_Note.extraInfo, (imgWidth - rc.width()) / 2, currentY, fgPaint);
         }
 
         currentY = 80;
@@ -1151,7 +1151,7 @@ public class NoteEditPage2 extends BasePage
             currentY += item.richText.getContentHeight() + 6;
             //draw metatext
             fgPaint.setColor(0xff999999);
-            String text = AppUtils.getLabelName(item.labelType);
+            String text = AppUtils.getLabelName(item.remindType);
             // fm.top is negative, so subtracting it places the top of the text about 2 px below
             // currentY.
             canvas.drawText(text, 30, currentY - fm.top + 2, fgPaint);
@@ -1160,7 +1160,7 @@ public class NoteEditPage2 extends BasePage
             // 20. No measured width is used.
             int posX = 30 + 10 + text.length() * 20;
             canvas.drawBitmap(warnImg, null, new Rect(posX, currentY + 3, posX + 26, currentY + 29), fgPaint);
-            text = (item.labelType == 7 ? AppUtils.formatRemindDateSpecial(item.remindTime, null) : AppUtils.formatRemindDate(item.remindTime, null));
+            text = (item.remindType == 7 ? AppUtils.formatRemindDateSpecial(item.remindTime, null) : AppUtils.formatRemindDate(item.remindTime, null));
             if (item.expired)
                 fgPaint.setColor(0xffc80202);
             else

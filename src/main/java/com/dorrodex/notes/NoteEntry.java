@@ -11,6 +11,8 @@ public class NoteEntry extends NoteBase {
 	public static final int TYPE_LIST = 1;
 	/* 便签类型：富文本便签 */
 	public static final int TYPE_RICH = 2;
+	/* 项目id */
+	public long id;
 	/* 便签类型 */
 	public int type;
 	/* 摘要文字 */

@@ -555,9 +555,9 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 					taskModeButton = formatMenu.addItem("普通模式",0xff000000, clickListener,false);
 				searchButton= formatMenu.addItem("搜索",0xff000000, clickListener,false);
 				deleteNoteButton= formatMenu.addItem("删除",0xff000000, clickListener,false);
-				if(notes.isTeam)
+				if(notes.selected)
 				{
-					if(ConfigStore.getInstance().userId.equals(notes.ownerId))
+					if(ConfigStore.getInstance().uid.equals(notes.videoPath))
 						teamInfoButton= formatMenu.addItem("团签设置",0xff000000, clickListener,true);
 					else
 						teamInfoButton= formatMenu.addItem("查看团签信息",0xff000000, clickListener,true);
@@ -805,7 +805,7 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 			}
 			else if(teamInfoButton==p1)
 			{
-				if(ConfigStore.getInstance().userId.equals(notes.ownerId))
+				if(ConfigStore.getInstance().uid.equals(notes.videoPath))
 				{
 					TeamSettingsPage settings=new TeamSettingsPage(getContext());
 					settings.setNotes(notes);
@@ -837,7 +837,7 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 				final InputPage inputPage=new InputPage(getContext());
 				inputPage.setTitle("编辑标题");
 				inputPage.setItemsBasic(new String[]
-					{ notes.title }, new String[]
+					{ notes.extraInfo }, new String[]
 					{"请输入标题" }, new String[]
 					{ "" });
 				// The save action is attached through setCancelButton and the dismiss-only action
@@ -848,10 +848,10 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 						String value=inputPage.getItemText(0).trim();
 						
 						// An empty title is stored as empty and displayed as "无标题".
-						notes.title = value;
-						if(notes.title != null
-								&& notes.title.length() != 0)
-							titleView.setText(notes.title);
+						notes.extraInfo = value;
+						if(notes.extraInfo != null
+								&& notes.extraInfo.length() != 0)
+							titleView.setText(notes.extraInfo);
 						else titleView.setText("无标题");
 							
 						NoteManager.refreshNote(notes.id);
@@ -929,7 +929,7 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 	private Runnable autoSaveTask=new Runnable(){@Override public void run()
 			{
 				// Reposted before saving, so it repeats every 60 s until removeCallbacks in
-				// setEditMode(false) or onClose. The toast appears only when autoSave actually
+				// setEditMode(false) or onDestroy. The toast appears only when autoSave actually
 				// wrote.
 				postDelayed(autoSaveTask, 60*1000);
 				if(autoSave())
@@ -937,9 +937,9 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 			}};
 	
 	@Override
-	public void onClose()
+	public void onDestroy()
 	{
-		super.onClose();
+		super.onDestroy();
 		EventBus.removeListener(syncListener);
 		AppUtils.hideKeyboard((Activity) getContext());
 		removeCallbacks(autoSaveTask);
@@ -969,7 +969,7 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 			if(text.equals(lastSavedHtml))
 				return false;
 			
-			notes.content=text;
+			notes.text=text;
 			lastSavedHtml=text;
 			MainPage.getInstance().markNoteUpdated(notes);
 			return true;
@@ -980,17 +980,17 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 	
 	public void setNotes(Note notes)
 	{
-		if(notes.title==null
-				||notes.title.length() == 0)
+		if(notes.extraInfo==null
+				||notes.extraInfo.length() == 0)
 			titleView.setText("无标题");
 		else
-			titleView.setText(notes.title);
-		titleView.setIconVisible(notes.isTeam);
+			titleView.setText(notes.extraInfo);
+		titleView.setIconVisible(notes.selected);
 
 		this.notes=notes;
 		// The loaded content becomes the saved baseline, so an untouched note never triggers an
 		// autosave.
-		String text=lastSavedHtml=notes.content;
+		String text=lastSavedHtml=notes.text;
 		lastTaskMode=notes.type;
 
 		editor.setHtmlText(text);
@@ -1026,7 +1026,7 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 				long uid=(Long) args[0];
 				if(uid==notes.id&&lastSavedHtml!=null){
 					
-					if(!lastSavedHtml.equals(notes.content))
+					if(!lastSavedHtml.equals(notes.text))
 					{
 						if(!editor.isReadOnly())
 						{
@@ -1038,11 +1038,11 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 									@Override
 									public void onClick(View p1)
 									{
-										editor.setHtmlText(notes.content);
+										editor.setHtmlText(notes.text);
 										editor.setCaretPos(0);
 										// Reloading resets the baseline, so the reloaded text is
 										// not autosaved back as an edit.
-										lastSavedHtml=notes.content;
+										lastSavedHtml=notes.text;
 										lastTaskMode=notes.type;
 									}
 								});
@@ -1051,8 +1051,8 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 						}
 						else
 						{
-							editor.setHtmlText(notes.content);
-							lastSavedHtml=notes.content;
+							editor.setHtmlText(notes.text);
+							lastSavedHtml=notes.text;
 							lastTaskMode=notes.type;
 						}
 					}

@@ -8,5 +8,5 @@ public class Quadrant extends NoteBase
     /**
      * Starts as null and must be assigned before it is used.
      */
-    public ArrayList<NoteItem> notes;
+    public ArrayList<TaskItem> notes;
 }

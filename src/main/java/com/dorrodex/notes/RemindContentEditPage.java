@@ -120,10 +120,10 @@ public class RemindContentEditPage extends BasePage implements RichTextEditor.Ed
 					@Override
 					public void onColorSelected(int color) {
 						editor.setSelFgColor(color);
-						MainPage.getInstance().closePopupPage(colorPage);
+						MainPage.getInstance().dismissOverlay(colorPage);
 					}
 				});
-				MainPage.getInstance().popupPage(colorPage, false);
+				MainPage.getInstance().showOverlayFlag(colorPage, false);
 				actionMenu.setVisibility(View.GONE);
 			} else if(highlightButton == v) {
 				final ColorPage colorPage = new ColorPage(getContext());
@@ -134,10 +134,10 @@ public class RemindContentEditPage extends BasePage implements RichTextEditor.Ed
 						editor.setSelBgColor(color);
 						// A redraw is forced here so the new highlight shows at once.
 						editor.invalidate();
-						MainPage.getInstance().closePopupPage(colorPage);
+						MainPage.getInstance().dismissOverlay(colorPage);
 					}
 				});
-				MainPage.getInstance().popupPage(colorPage, false);
+				MainPage.getInstance().showOverlayFlag(colorPage, false);
 				actionMenu.setVisibility(View.GONE);
 			} else if(fontSizeButton == v) {
 				final ChoicePage choicePage = new ChoicePage(getContext());
@@ -157,10 +157,10 @@ public class RemindContentEditPage extends BasePage implements RichTextEditor.Ed
 						} else {
 							editor.setSelTextSize(size);
 						}
-						MainPage.getInstance().closePopupPage(choicePage);
+						MainPage.getInstance().dismissOverlay(choicePage);
 					}
 				});
-				MainPage.getInstance().popupPage(choicePage, false);
+				MainPage.getInstance().showOverlayFlag(choicePage, false);
 				actionMenu.setVisibility(View.GONE);
 			} else if(underlineButton == v) {
 				editor.toggleUnderline();
@@ -221,7 +221,7 @@ public class RemindContentEditPage extends BasePage implements RichTextEditor.Ed
 				contextMenu.setVisibility(View.GONE);
 			} else if(jumpLinkButton == v) {
 				if(selectedText != null) {
-					MainPage.getInstance().openLink(selectedText);
+					MainPage.getInstance().openUrl(selectedText);
 				}
 			}
 		}
@@ -427,10 +427,10 @@ public class RemindContentEditPage extends BasePage implements RichTextEditor.Ed
 						break;
 					}
 				}
-				MainPage.getInstance().closePopupPage(page);
+				MainPage.getInstance().dismissOverlay(page);
 			}
 		});
-		MainPage.getInstance().popupPage(page, false);
+		MainPage.getInstance().showOverlayFlag(page, false);
 	}
 
 	@Override
@@ -446,8 +446,8 @@ public class RemindContentEditPage extends BasePage implements RichTextEditor.Ed
 		if(itemInfo != null) {
 			String text = editor.getHtmlText();
 			if(editListener != null) {
-				if(!text.equals(itemInfo.content)) {
-					itemInfo.content = text;
+				if(!text.equals(itemInfo.title)) {
+					itemInfo.title = text;
 					editListener.onResult(itemInfo);
 				}
 			}
@@ -618,7 +618,7 @@ public class RemindContentEditPage extends BasePage implements RichTextEditor.Ed
 	 */
 	public void setItemInfo(NormalItem itemInfo) {
 		this.itemInfo = itemInfo;
-		String title = itemInfo.content;
+		String title = itemInfo.title;
 		if(title != null) {
 			editor.setHtmlText(title);
 		}

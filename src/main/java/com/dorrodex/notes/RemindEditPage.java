@@ -212,7 +212,7 @@ public class RemindEditPage extends BasePage {
         }
 
         String timeDesc = sb.toString();
-        String beginTime = String.format("%02d:%02d", item.remindTime.paddingLeft / 60, item.remindTime.paddingLeft % 60);
+        String beginTime = new java.text.SimpleDateFormat("HH:mm", java.util.Locale.CHINA).format(new java.util.Date(item.remindTime * 1000L));
 
         // Interval reminders have no single start time, so the trailing "时间:" part is left off for
         // that type.
@@ -311,12 +311,12 @@ public class RemindEditPage extends BasePage {
             String value = buildDescription(item);
             timeRow.setValue(value);
         }
-        if (TextUtils.isEmpty(item.content)) {
+        if (TextUtils.isEmpty(item.title)) {
             contentRow.setValue("请输入提醒内容");
         } else {
             // Content is stored as HTML-like markup. The row shows only its plain text.
             HtmlSpanParser spanParser = new HtmlSpanParser();
-            spanParser.parse(item.content);
+            spanParser.parse(item.title);
             contentRow.setValue(spanParser.getPlainText());
         }
     }
@@ -342,7 +342,7 @@ public class RemindEditPage extends BasePage {
                     public void onResult(NormalItem data) {
                         // Redraws from this.item, not from data.
                         HtmlSpanParser spanParser = new HtmlSpanParser();
-                        spanParser.parse(item.content);
+                        spanParser.parse(item.title);
                         contentRow.setValue(spanParser.getPlainText());
 
                         if (editMode) {
@@ -369,7 +369,7 @@ public class RemindEditPage extends BasePage {
             } else if (saveButton == v) {
                 // Content is checked first, so with both fields empty only the content message
                 // appears.
-                if (TextUtils.isEmpty(item.content)) {
+                if (TextUtils.isEmpty(item.title)) {
                     Toast.makeText(getContext(), "提醒内容不能为空！", Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -228,7 +228,7 @@ public class SetPasswordPage extends BasePage {
             public void run() {
                 // Runs off the UI thread because it is a network call. uid and token are read when
                 // the thread runs.
-                final ApiResponse response = ApiClient.updateSecPwd(ConfigStore.getInstance().uid, ConfigStore.getInstance().token, pwdFinal);
+                final ApiResponse response = ApiClient.modifyShortPassword(ConfigStore.getInstance().uid, ConfigStore.getInstance().token, pwdFinal);
                 // Posted back because views and toasts must be touched on the UI thread.
                 post(new Runnable() {
                     @Override
@@ -237,9 +237,9 @@ public class SetPasswordPage extends BasePage {
                         // Code 0 is success. On any other code the page stays open, the server
                         // message is shown, and the local secPwd is left unchanged.
                         if (response.code == 0) {
-                            MainPage.getInstance().closePage(SetPasswordPage.this);
+                            MainPage.getInstance().dismissOverlay(SetPasswordPage.this);
 
-                            ConfigStore.getInstance().secPwd = pwdFinal;
+                            ConfigStore.getInstance().shortPass = pwdFinal;
                             ConfigStore.getInstance().save();
 
                             Toast.makeText(getContext(), "密码修改成功！", Toast.LENGTH_SHORT).show();

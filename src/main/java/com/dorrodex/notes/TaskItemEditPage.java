@@ -49,7 +49,7 @@ public class TaskItemEditPage extends BasePage implements RichTextEditor.EditorL
     private ImageView repeatIcon;
     private ImageView alarmIcon;
 
-    private TaskItemCallback editListener;
+    private ItemCallback editListener;
     private TaskItem itemInfo;
 
 
@@ -420,7 +420,7 @@ public class TaskItemEditPage extends BasePage implements RichTextEditor.EditorL
                 boolean select=false;
                 if(textChars!=null){
                     for(TextChar textChar:textChars){
-                        if(textChar.selected)continue;
+                        if(textChar.strikeout)continue;
                         if(textChar.chars[0]!='\r'&&textChar.chars[0]!='\n'){
                             select=true;
                         }
@@ -428,7 +428,7 @@ public class TaskItemEditPage extends BasePage implements RichTextEditor.EditorL
                 }
 
                 for(TextChar textChar:textChars){
-                    textChar.selected=select;
+                    textChar.strikeout=select;
                 }
 
                 editor.invalidate();
@@ -919,7 +919,7 @@ public class TaskItemEditPage extends BasePage implements RichTextEditor.EditorL
         editor.setLineSpace(AppUtils.dp(3));
     }
 
-    public void setOnEditListener(TaskItemCallback editListener) {
+    public void setOnEditListener(ItemCallback editListener) {
         this.editListener = editListener;
     }
 

@@ -1,6 +1,6 @@
 package com.dorrodex.notes;
 
-import a.j0_2;
+import androidx.annotation.NonNull;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
@@ -850,7 +850,7 @@ public class TaskListView extends RelativeLayout {
         };
         private int scrollDelta;
 
-        public TaskDragOverlay(@j0_2 Context context) {
+        public TaskDragOverlay(@NonNull Context context) {
             super(context);
         }
 
@@ -948,7 +948,7 @@ public class TaskListView extends RelativeLayout {
         }
 
         @Override
-        protected void onDraw(@j0_2 Canvas canvas) {
+        protected void onDraw(@NonNull Canvas canvas) {
             if(dragBitmap!=null){
                 Paint pt=new Paint();
                 // The insertion line, 4 dp thick, is drawn before the snapshot, so the snapshot
@@ -983,7 +983,7 @@ public class TaskListView extends RelativeLayout {
         private int fromIndex;
         private int toIndex;
 
-        public TaskSwapView(@j0_2 Context context) {
+        public TaskSwapView(@NonNull Context context) {
             super(context);
             LayoutParams flp=new LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
             snapshotView=new View(context);
@@ -1059,12 +1059,12 @@ public class TaskListView extends RelativeLayout {
             oa.setDuration(300);
             oa.addListener(new Animator.AnimatorListener() {
                 @Override
-                public void onAnimationStart(@j0_2 Animator animator) {
+                public void onAnimationStart(@NonNull Animator animator) {
 
                 }
 
                 @Override
-                public void onAnimationEnd(@j0_2 Animator animator) {
+                public void onAnimationEnd(@NonNull Animator animator) {
                     if(callback!=null){
                         callback.onMove(fromIndex,toIndex);
                     }
@@ -1072,12 +1072,12 @@ public class TaskListView extends RelativeLayout {
                 }
 
                 @Override
-                public void onAnimationCancel(@j0_2 Animator animator) {
+                public void onAnimationCancel(@NonNull Animator animator) {
 
                 }
 
                 @Override
-                public void onAnimationRepeat(@j0_2 Animator animator) {
+                public void onAnimationRepeat(@NonNull Animator animator) {
 
                 }
             });
@@ -1095,7 +1095,7 @@ public class TaskListView extends RelativeLayout {
     }
 
     public String getText(){
-        return AppUtils.itemsToText(items);
+        return AppUtils.serializeTasks(items);
     }
 
     /**
@@ -1310,7 +1310,7 @@ public class TaskListView extends RelativeLayout {
                     startPos+=36;
                 }
                 String tf="";
-                if(item.itemType==7){
+                if(item.itemType==5){
                     tf=AppUtils.formatPeriodDate(item.updatedTime,null);
                 }else{
                     tf=AppUtils.formatDate(item.updatedTime,null);

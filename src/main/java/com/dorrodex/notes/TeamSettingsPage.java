@@ -96,7 +96,7 @@ public class TeamSettingsPage extends BasePage{
 			else if(syncRecordButton == v){
 				SyncRecordPage page = new SyncRecordPage(getContext());
 				page.setNotes(teamNote);
-				MainPage.getInstance().openPage(page);
+				MainPage.getInstance().showOverlayPlain(page);
 			}
 		}
 	};
@@ -137,7 +137,7 @@ public class TeamSettingsPage extends BasePage{
 							teamNote.audioPath = "";
 							teamNote.videoPath = "";
 							NoteManager.refreshNote(teamNote.id);
-							MainPage.getInstance().closePage(TeamSettingsPage.this);
+							MainPage.getInstance().dismissOverlay(TeamSettingsPage.this);
 							
 							Toast.makeText(getContext(), "已将便签改为非团队便签！", Toast.LENGTH_SHORT).show();
 						}

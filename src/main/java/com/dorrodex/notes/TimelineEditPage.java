@@ -471,8 +471,8 @@ public class TimelineEditPage extends BasePage implements RichTextEditor.EditorL
             // The listener is notified only when the HTML or the alarm flag differs, so repeated
             // stop/destroy calls do not repeat updates. item.htmlText must be non-null here,
             // because equals is called on it.
-            if (!item.htmlText.equals(html) || alarmOn != item.checked) {
-                item.htmlText = html;
+            if (!item.title.equals(html) || alarmOn != item.checked) {
+                item.title = html;
                 item.checked = alarmOn;
                 if (listener != null)
                     listener.onUpdate(item);
@@ -802,7 +802,7 @@ public class TimelineEditPage extends BasePage implements RichTextEditor.EditorL
         if (info != null) {
             editingExisting = true;
             item = info;
-            editor.setHtmlText(info.htmlText);
+            editor.setHtmlText(info.title);
         } else {
             // With editingExisting false, changing the time does not notify the listener right
             // away.

@@ -323,7 +323,7 @@ public class TimelinePage extends BasePage {
 	
 	public void addNewItem(String text, long remindTime, int type, boolean checked) {
 		NoteEntry entry = new NoteEntry();
-		entry.text = text;
+		entry.title = text;
 		entry.remindTime = remindTime;
 		entry.type = type;
 		entry.checked = checked;
@@ -494,7 +494,7 @@ public class TimelinePage extends BasePage {
 			// The summary is cached on the entry. It is rebuilt only after clearSummary sets it
 			// back to null.
 			if(item.summary == null) {
-				item.summary = AppUtils.buildSummary(getContext(), item.text, 0, 90);
+				item.summary = AppUtils.buildSummary(getContext(), item.title, 0, 90);
 			}
 			this.item = item;
 			new Date();
@@ -582,7 +582,7 @@ public class TimelinePage extends BasePage {
 							other.createTime = item.createTime;
 							other.checked = item.checked;
 							other.remindTime = item.remindTime;
-							other.text = item.text;
+							other.title = item.title;
 							other.type = item.type;
 							item = other;
 							break;
@@ -612,7 +612,7 @@ public class TimelinePage extends BasePage {
 			}
 			
 			@Override
-			public void onRemove(NoteEntry item) {
+			public void onDelete(NoteEntry item) {
 				removeEntry(item);
 				saveNotes();
 			}});
@@ -685,7 +685,7 @@ public class TimelinePage extends BasePage {
 			// the height drawn later. If the widths differed, the estimate and the drawing would
 			// not agree.
 			item.content.setBounds(new Rect(86, 0, 595, 600));
-			item.content.setText(item.text);
+			item.content.setText(item.title);
 			targetHeight += 70;
 			targetHeight += item.content.getContentHeight();
 		}

@@ -1,9 +1,10 @@
 package com.dorrodex.notes;
 
 /**
- * Package-private. Delivers a TaskListView to callers in this package.
+ * Package-private. Delivers a value, such as the TaskListView that changed, to callers in this
+ * package.
  */
-interface ValueCallback
+interface ValueCallback<T>
 {
-    void onValue(TaskListView view);
+    void onValue(T value);
 }

@@ -171,7 +171,7 @@ public class VerifyPasswordPage extends BasePage {
             @Override
             public void run() {
                 // Checked by loginName, unlike updateSecPwd, which uses uid and token.
-                final ApiResponse response = ApiClient.checkLoginPassword(ConfigStore.getInstance().loginName, pwdEnc);
+                final ApiResponse response = ApiClient.userPasswordVerify(ConfigStore.getInstance().username, pwdEnc);
                 post(new Runnable() {
                     @Override
                     public void run() {
@@ -203,17 +203,17 @@ public class VerifyPasswordPage extends BasePage {
                     clearPassword();
                 }
                 // The popup closes after either choice, and also for any other index.
-                MainPage.getInstance().closePage(choicePage);
+                MainPage.getInstance().dismissOverlay(choicePage);
             }
         });
-        MainPage.getInstance().openPopup(choicePage, false);
+        MainPage.getInstance().showOverlayFlag(choicePage, false);
     }
 
     private void resetPassword() {
         // The verification page closes first, so it is not left under the set page.
-        MainPage.getInstance().closePage(this);
+        MainPage.getInstance().dismissOverlay(this);
         SetPasswordPage setPasswordPage = new SetPasswordPage(getContext());
-        MainPage.getInstance().openPage(setPasswordPage);
+        MainPage.getInstance().showOverlayPlain(setPasswordPage);
     }
 
     private void clearPassword() {
@@ -223,17 +223,17 @@ public class VerifyPasswordPage extends BasePage {
             public void run() {
                 // An empty string as the new secondary password removes it. This matches the ""
                 // stored locally on success.
-                final ApiResponse response = ApiClient.updateSecPwd(ConfigStore.getInstance().uid, ConfigStore.getInstance().token, "");
+                final ApiResponse response = ApiClient.modifyShortPassword(ConfigStore.getInstance().uid, ConfigStore.getInstance().token, "");
                 post(new Runnable() {
                     @Override
                     public void run() {
                         loadingLayout.setVisibility(GONE);
                         if (response.code == 0) {
-                            MainPage.getInstance().closePage(VerifyPasswordPage.this);
+                            MainPage.getInstance().dismissOverlay(VerifyPasswordPage.this);
 
                             // Local state is cleared only after the server accepts the change. On
                             // failure the stored value and flags stay as they were.
-                            ConfigStore.getInstance().secPwd = "";
+                            ConfigStore.getInstance().shortPass = "";
                             ConfigStore.getInstance().save();
                             // Runs only on a successful clear, after the empty value has been
                             // saved.

@@ -29,7 +29,7 @@ public class ImageDownloader {
         this.cacheDir = cacheDir;
     }
 
-    private String buildCachePath(String url) {
+    public String buildCachePath(String url) {
         if(url == null) {
             return null;
         }
@@ -139,7 +139,7 @@ public class ImageDownloader {
 
                     int count = 0;
                     int length = -1;
-                    String urlTmp = urlDest.substring(0, urlDest.indexOf('.'))+".tmp";
+                    String urlTmp = urlDest + ".tmp";
                     FileOutputStream fos = new FileOutputStream(urlTmp);
                     while ((length = in.read(buf, 0, buf.length)) != -1) {
                         count += length;

@@ -247,7 +247,7 @@ public class SettingPage extends BasePage {
         // 关于页面
         itemLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dp(100));
         aboutItem = new SettingItemView(context);
-        aboutItem.setTitle("关于" + getResources().getString(com.tencent.bugly.R.string.app_name));
+        aboutItem.setTitle("关于" + getResources().getString(R.string.app_name));
         aboutItem.setOnClickListener(clickListener);
         contentLayout.addView(aboutItem, itemLp);
 
@@ -610,7 +610,7 @@ public class SettingPage extends BasePage {
     }
 
     @Override
-    public boolean onPageKeyDown(int keyCode, KeyEvent event) {
+    public boolean onKeyDown2(int keyCode, KeyEvent event) {
         return false;
     }
 
@@ -619,7 +619,7 @@ public class SettingPage extends BasePage {
     }
 
     @Override
-    public boolean onPageKeyUp(int keyCode, KeyEvent event) {
+    public boolean onKeyUp2(int keyCode, KeyEvent event) {
         return false;
     }
 

@@ -21,7 +21,7 @@ import com.dorrodex.ctrls.AlertDialog;
 import com.dorrodex.ctrls.ToastView;
 import com.dorrodex.framework.BasePage;
 import com.dorrodex.utils.AppUtils;
-import com.dorrodex.yunxiaoji.PageManager;
+import com.dorrodex.yunxiaoji.MainPage;
 import com.dorrodex.yunxiaoji.R;
 
 import java.util.List;
@@ -274,7 +274,7 @@ public class SharePage extends BasePage
                     getContext().startActivity(intent);
                     // The page closes right after handing the text to QQ. Unlike WeChat, it does
                     // not wait for a result.
-                    PageManager.getInstance().closePage(SharePage.this);
+                    MainPage.getInstance().dismissOverlay(SharePage.this);
                 }
             }
             else if (v == wechatButton)
@@ -315,7 +315,7 @@ public class SharePage extends BasePage
             else if (v == SharePage.this)
             {
                 // Closes the sheet when the dimmed area outside the panel is the clicked view.
-                PageManager.getInstance().closePage(SharePage.this);
+                MainPage.getInstance().dismissOverlay(SharePage.this);
             }
            
         }
@@ -332,7 +332,7 @@ public class SharePage extends BasePage
             intent.setType("text/plain");
             getContext().startActivity(intent);
         }
-        PageManager.getInstance().closePage(SharePage.this);
+        MainPage.getInstance().dismissOverlay(SharePage.this);
 
     }
 
@@ -471,6 +471,6 @@ public class SharePage extends BasePage
 
         // The page closes only on success, so after a failed or cancelled WeChat share the user
         // can pick another target.
-        PageManager.getInstance().closePage(this);
+        MainPage.getInstance().dismissOverlay(this);
     }
 }

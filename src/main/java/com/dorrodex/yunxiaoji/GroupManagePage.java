@@ -1,6 +1,6 @@
 package com.dorrodex.yunxiaoji;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import android.app.Activity;
 import android.content.Context;
@@ -405,16 +405,16 @@ public class GroupManagePage extends BasePage {
                             else{
                                 ToastView.makeText(getContext(),"分组名不能为空",0).show();
                             }
-                            PageManager.getInstance().dismissOverlay(page);
+                            MainPage.getInstance().dismissOverlay(page);
                         }
                     });
                     page.setConfirmButton("取消", new OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            PageManager.getInstance().dismissOverlay(page);
+                            MainPage.getInstance().dismissOverlay(page);
                         }
                     });
-                    PageManager.getInstance().showOverlayPlain(page);
+                    MainPage.getInstance().showOverlayPlain(page);
                 }
             }
         };
@@ -579,16 +579,16 @@ public class GroupManagePage extends BasePage {
                         else{
                             ToastView.makeText(getContext(),"分组名不能为空",0).show();
                         }
-                        PageManager.getInstance().dismissOverlay(page);
+                        MainPage.getInstance().dismissOverlay(page);
                     }
                 });
                 page.setConfirmButton("取消", new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        PageManager.getInstance().dismissOverlay(page);
+                        MainPage.getInstance().dismissOverlay(page);
                     }
                 });
-                PageManager.getInstance().showOverlayPlain(page);
+                MainPage.getInstance().showOverlayPlain(page);
             }
 
         }

@@ -124,7 +124,7 @@ public class MainPage extends PageLayout
                 // Both choosing and cancelling end by calling exitApp, because this picker is
                 // opened for the widget and not for normal use.
                 NotesSelPage page = new NotesSelPage(getContext());
-                page.setOnNoteSelectedListener(new NotesSelPage.NoteSelectedListener() {
+                page.setOnNoteSelectedListener(new NotesSelPage.NoteSelectListener() {
                     @Override
                     public void onNoteSelected(long noteId) {
                         ConfigStore.getInstance().bindWidget(widgetId, noteId);
@@ -469,31 +469,31 @@ public class MainPage extends PageLayout
         @Override
         public void onEvent(EventType eventType, Object[] args) {
             if (eventType == EventType.NETCONFIG_UPDATE) {
-                LoginResult loginResult = LoginResult.lastResult;
+                LoginResult loginResult = LoginResult.instance;
                 if (loginResult.code == 0) {
                     // 更新本地账号信息
                     ConfigStore config = ConfigStore.getInstance();
-                    config.needSync = loginResult.needSync;
+                    config.needSync = loginResult.showVipImport;
 
-                    if (loginResult.account.code == 0 || loginResult.account.code == 1013) {
-                        config.netResUrl = loginResult.account.netResUrl;
-                        config.expiresDate = loginResult.account.expiresDate;
-                        config.nickname = loginResult.account.nickname;
-                        config.email = loginResult.account.email;
-                        config.mobile = loginResult.account.mobile;
-                        config.msgAmount = loginResult.account.msgAmount;
-                        config.shortPass = loginResult.account.shortPass;
+                    if (loginResult.accountInfo.code == 0 || loginResult.accountInfo.code == 1013) {
+                        config.netResUrl = loginResult.accountInfo.netResUrl;
+                        config.expiresDate = loginResult.accountInfo.expiresDate;
+                        config.nickname = loginResult.accountInfo.nickname;
+                        config.email = loginResult.accountInfo.email;
+                        config.mobile = loginResult.accountInfo.mobile;
+                        config.msgAmount = loginResult.accountInfo.msgAmount;
+                        config.shortPass = loginResult.accountInfo.shortPass;
 
                         MqttConnection.getInstance().setTopic(config.uid);
                         MqttConnection.getInstance().connect(
                                 getContext(),
-                                loginResult.account.mqttHost,
-                                loginResult.account.mqttUser,
-                                loginResult.account.mqttPassword,
-                                loginResult.account.mqttTopic);
+                                loginResult.accountInfo.mqUrl,
+                                loginResult.accountInfo.mqClientId,
+                                loginResult.accountInfo.mqUsername,
+                                loginResult.accountInfo.mqPassword);
 
                         // 本地验证账号过期时间，提示预警
-                        final long daysLeft = (loginResult.account.expiresDate -  System.currentTimeMillis() / 1000) / 60 / 60 / 24;
+                        final long daysLeft = (loginResult.accountInfo.expiresDate -  System.currentTimeMillis() / 1000) / 60 / 60 / 24;
                         if (daysLeft < 14) {
                             final AlertPage alert = new AlertPage(getContext());
 
@@ -509,7 +509,7 @@ public class MainPage extends PageLayout
                             } else {
                                 // 1013 is the code for which handleLoginResult shows the
                                 // expired-account page. Here it selects the stronger message.
-                                if (loginResult.account.code == 1013) {
+                                if (loginResult.accountInfo.code == 1013) {
                                     alert.setMessageText("", "账号已过期，账号过期后数据将不再上传到服务器，为避免因意外情况导致便签丢失，建议及时续费");
                                 } else {
                                     alert.setMessageText("", "账号即将到期，请续费");
@@ -540,16 +540,16 @@ public class MainPage extends PageLayout
                 // The update check and server notice run only for the first NETCONFIG_UPDATE seen
                 // by this MainPage instance.
                 if (firstSyncPending) {
-                    if (loginResult.latestVersion != null && loginResult.checksum != null) {
+                    if (loginResult.version != null && loginResult.updateUrl != null) {
                         UpdateManager.getInstance(getContext()).checkUpdate(
-                                loginResult.updateMode,
-                                loginResult.latestVersion,
-                                loginResult.downloadUrl,
-                                loginResult.checksum);
+                                loginResult.updateType,
+                                loginResult.updateUrl,
+                                loginResult.updateMsg,
+                                loginResult.version);
                     }
 
-                    if (loginResult.notice != null && !loginResult.notice.isEmpty()) {
-                        AppUtils.showNotice(getContext(), loginResult.notice);
+                    if (loginResult.configMessage != null && !loginResult.configMessage.isEmpty()) {
+                        AppUtils.showNotice(getContext(), loginResult.configMessage);
                     }
 
                     firstSyncPending = false;
@@ -1085,21 +1085,21 @@ public class MainPage extends PageLayout
             return;
         }
 
-        if (loginResult.account.code != 0) {
-            if (loginResult.account.code == 1004) {
+        if (loginResult.accountInfo.code != 0) {
+            if (loginResult.accountInfo.code == 1004) {
                 Toast.makeText(getContext(), "该账号不存在", Toast.LENGTH_SHORT).show();
-            } else if (loginResult.account.code == 1003) {
+            } else if (loginResult.accountInfo.code == 1003) {
                 // Code 1003 is reported as an expired login for "wx" accounts and as a wrong
                 // password for all others.
-                if ("wx".equals(loginResult.account.accountType)) {
+                if ("wx".equals(loginResult.accountInfo.accountType)) {
                     Toast.makeText(getContext(), "登录状态已过期，请重新登录", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(getContext(), "密码错误", Toast.LENGTH_SHORT).show();
                 }
-            } else if (loginResult.account.code == 1013) {
+            } else if (loginResult.accountInfo.code == 1013) {
                 // The renew page needs the uid, so a 1013 reply without one is shown as a server
                 // error.
-                if (TextUtils.isEmpty(loginResult.account.uid)) {
+                if (TextUtils.isEmpty(loginResult.accountInfo.uid)) {
                     Toast.makeText(getContext(), "登录失败，服务器异常！", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -1110,7 +1110,7 @@ public class MainPage extends PageLayout
                     public void onClick(View v)
                     {
                         MainPage.getInstance().dismissOverlay((Page)v);
-                        MainPage.getInstance().showRenewPage(username, loginResult.account.uid);
+                        MainPage.getInstance().showRenewPage(username, loginResult.accountInfo.uid);
                     }
                 });
                 alertPage.setPositiveButton("取消", new View.OnClickListener() {
@@ -1123,27 +1123,27 @@ public class MainPage extends PageLayout
 
                 MainPage.getInstance().showOverlayPlain(alertPage);
             } else {
-                if (TextUtils.isEmpty(loginResult.account.message)) {
-                    loginResult.account.message = "登录失败";
+                if (TextUtils.isEmpty(loginResult.accountInfo.message)) {
+                    loginResult.accountInfo.message = "登录失败";
                 }
-                Toast.makeText(getContext(), loginResult.account.message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), loginResult.accountInfo.message, Toast.LENGTH_SHORT).show();
             }
         } else {
             // 更新本地账号信息
-            ConfigStore.getInstance().netResUrl = loginResult.account.netResUrl;
-            ConfigStore.getInstance().uid = loginResult.account.uid;
+            ConfigStore.getInstance().netResUrl = loginResult.accountInfo.netResUrl;
+            ConfigStore.getInstance().uid = loginResult.accountInfo.uid;
             ConfigStore.getInstance().username = username;
             ConfigStore.getInstance().password = password;
 
-            ConfigStore.getInstance().mobile = loginResult.account.mobile;
-            ConfigStore.getInstance().email = loginResult.account.email;
-            ConfigStore.getInstance().token = loginResult.account.token;
-            ConfigStore.getInstance().accountType = loginResult.account.accountType;
-            ConfigStore.getInstance().nickname = loginResult.account.nickname;
-            ConfigStore.getInstance().msgAmount = loginResult.account.msgAmount;
-            ConfigStore.getInstance().expiresDate = loginResult.account.expiresDate;
-            ConfigStore.getInstance().shortPass = loginResult.account.shortPass;
-            ConfigStore.getInstance().needSync = loginResult.needSync;
+            ConfigStore.getInstance().mobile = loginResult.accountInfo.mobile;
+            ConfigStore.getInstance().email = loginResult.accountInfo.email;
+            ConfigStore.getInstance().token = loginResult.accountInfo.token;
+            ConfigStore.getInstance().accountType = loginResult.accountInfo.accountType;
+            ConfigStore.getInstance().nickname = loginResult.accountInfo.nickname;
+            ConfigStore.getInstance().msgAmount = loginResult.accountInfo.msgAmount;
+            ConfigStore.getInstance().expiresDate = loginResult.accountInfo.expiresDate;
+            ConfigStore.getInstance().shortPass = loginResult.accountInfo.shortPass;
+            ConfigStore.getInstance().needSync = loginResult.showVipImport;
             ConfigStore.getInstance().save();
 
             // The old MQTT session is closed before the new topic is set, so the client does not
@@ -1154,10 +1154,10 @@ public class MainPage extends PageLayout
             MqttConnection.getInstance().setTopic(ConfigStore.getInstance().uid);
             MqttConnection.getInstance().connect(
                     getContext(),
-                    loginResult.account.mqttHost,
-                    loginResult.account.mqttUser,
-                    loginResult.account.mqttPassword,
-                    loginResult.account.mqttTopic);
+                    loginResult.accountInfo.mqUrl,
+                    loginResult.accountInfo.mqClientId,
+                    loginResult.accountInfo.mqUsername,
+                    loginResult.accountInfo.mqPassword);
 
             // 清空所有页面栈
             MainPage.getInstance().clearPages();
@@ -1165,11 +1165,11 @@ public class MainPage extends PageLayout
             // 处理登录操作
             EventBus.dispatch(EventType.LOGIN);
 
-            if (loginResult.account.code == 0) {
+            if (loginResult.accountInfo.code == 0) {
                 // With pending data the user must choose, since the dialog cannot be cancelled.
                 // "From cloud" drops the local sync table, so local changes are not uploaded.
                 // Without pending data, every local note is uploaded.
-                if (loginResult.account.pendingCount > 0) {
+                if (loginResult.accountInfo.modCount > 0) {
                     // 弹出对话框，让用户选择
                     AlertDialog alertDialog = new AlertDialog(getContext());
                     alertDialog.setCanceledOnTouchOutside(false);

@@ -7,9 +7,9 @@ import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
-import org.eclipse.paho.client.mqttv3.l_2;
+import org.eclipse.paho.client.mqttv3.MqttClient;
 
-import persist.FilePersistence;
+import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
 
 /**
  * A lazily created single instance. It keeps one client, reused across connect calls until
@@ -18,7 +18,7 @@ import persist.FilePersistence;
 public class MqttConnection {
     public static final int PUSH_FLAG=1;
     private static MqttConnection instance;
-    private l_2 mqttClient;
+    private MqttClient mqttClient;
     private boolean connecting;
     private String topic;
     private String userName;
@@ -43,14 +43,14 @@ public class MqttConnection {
                         Thread.sleep(2000);
                         Log.d("dev","reconnect");
                         MqttConnectOptions connectOptions=new MqttConnectOptions();
-                        connectOptions.u(true);
-                        connectOptions.t(true);
-                        connectOptions.I(userName);
+                        connectOptions.setCleanSession(true);
+                        connectOptions.setHttpsHostnameVerificationEnabled(true);
+                        connectOptions.setUserName(userName);
                         char[] passwordText=new char[password.length()];
                         password.getChars(0,password.length(),passwordText,0);
                         connectOptions.setPassword(passwordText);
                         mqttClient.connect(connectOptions);
-                        mqttClient.S0(topic);
+                        mqttClient.subscribe(topic);
                     }catch (Exception e){
 
                     }
@@ -70,8 +70,8 @@ public class MqttConnection {
             return;
         if(mqttClient==null){
             try{
-                FilePersistence persistence= new FilePersistence(context.getDir("mqtt",Context.MODE_PRIVATE).getAbsolutePath());
-                mqttClient=new l_2(serverUri,clientId,persistence);
+                MqttDefaultFilePersistence persistence= new MqttDefaultFilePersistence(context.getDir("mqtt",Context.MODE_PRIVATE).getAbsolutePath());
+                mqttClient=new MqttClient(serverUri,clientId,persistence);
                 mqttClient.setCallback(new MqttCallback() {
                     @Override
                     public void connectionLost(Throwable cause) {
@@ -82,7 +82,7 @@ public class MqttConnection {
 
                     @Override
                     public void messageArrived(String topic, MqttMessage msg) throws Exception {
-                        byte[] data=msg.d();
+                        byte[] data=msg.getPayload();
                         // 前4字节为消息id，后2字节为标志位
                         if(data!=null && data.length> 5){
                             // Bytes are masked with 0xFF to drop sign extension, and the id is
@@ -121,16 +121,16 @@ public class MqttConnection {
             @Override
             public void run() {
                 try{
-                    l_2 client=mqttClient;
+                    MqttClient client=mqttClient;
                     MqttConnectOptions connectOptions=new MqttConnectOptions();
-                    connectOptions.u(true);
-                    connectOptions.t(true);
-                    connectOptions.I(user);
+                    connectOptions.setCleanSession(true);
+                    connectOptions.setHttpsHostnameVerificationEnabled(true);
+                    connectOptions.setUserName(user);
                     char[] passwordText=new char[pass.length()];
                     pass.getChars(0,pass.length(),passwordText,0);
                     connectOptions.setPassword(passwordText);
                     client.connect(connectOptions);
-                    client.S0(MqttConnection.this.topic);
+                    client.subscribe(MqttConnection.this.topic);
                 }
                 catch(Exception ce){
                     // On failure the client is dropped, so the next connect builds a new one.

@@ -59,7 +59,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.apache.http.util.TextUtils;
+import android.text.TextUtils;
 
 /**
  * Note list page with a title bar, a collapsible group bar, a search box and swipe-to-act rows. It
@@ -144,7 +144,7 @@ public class NotesPage extends BasePage {
         // The password prompt appears only when the note is flagged and a sub-password is set.
         // Otherwise the action runs at once, on the same call. When the prompt is shown, the
         // action runs only from its onComplete callback.
-        if (note.notifyPending && !TextUtils.isEmpty(ConfigStore.getInstance().subPassword)) {
+        if (note.notifyPending && !TextUtils.isEmpty(ConfigStore.getInstance().shortPass)) {
             PasswordDialog dialog = new PasswordDialog(getContext());
             dialog.setPasswordListener(new VoidCallback() {
                 @Override
@@ -413,7 +413,7 @@ public class NotesPage extends BasePage {
         loadNotes(selectedGroupId);
         SyncManager.addListener(syncListener);
         SyncManager.startSync(false);
-        EventBus.register(eventListener);
+        EventBus.addListener(eventListener);
         refreshGroups();
     }
 
@@ -431,12 +431,12 @@ public class NotesPage extends BasePage {
             if (v == menuButton) {
                 SideMenuPage menu = new SideMenuPage(
                         getContext());
-                MainPage.getInstance().showSideMenu(menu, 1);
+                MainPage.getInstance().showOverlayAnimated(menu, 1);
             } else if (v == refreshButton) {
-                if (ConfigStore.getInstance().isLoggedIn()) {
+                if (ConfigStore.getInstance().hasAccount()) {
                     SyncManager.startSync(true);
                 } else {
-                    MainPage.getInstance().showLogin();
+                    MainPage.getInstance().showLoginPage();
                 }
             } else if (v == clearSearchButton) {
                 // Clearing the text goes through searchWatcher, which refilters and hides this
@@ -454,14 +454,14 @@ public class NotesPage extends BasePage {
                 // The popup is rebuilt on every open and the item fields are reassigned. The
                 // identity checks below therefore always compare against the items currently
                 // shown.
-                popupMenu.clear();
+                popupMenu.clearItems();
                 normalItem = popupMenu.addItem("普通便签", Color.BLACK, clickListener, false);
                 todoItem = popupMenu.addItem("普通待办", Color.BLACK, clickListener, false);
                 advancedTodoItem = popupMenu.addItem("高级待办", Color.BLACK, clickListener, false);
                 reminderItem = popupMenu.addItem("提醒便签", Color.BLACK, clickListener, false);
                 timelineItem = popupMenu.addItem("时间轴", Color.BLACK, clickListener, false);
                 quadrantItem = popupMenu.addItem("四象限", Color.BLACK, clickListener, false);
-                popupMenu.show();
+                popupMenu.toggle();
             } else if (v == normalItem) {
                 popupMenu.hide();
                 addNote(1);
@@ -491,7 +491,7 @@ public class NotesPage extends BasePage {
         // checkMember passes.
         if (type == 1 || type == 4) {
             // no action
-        } else if (!MainPage.getInstance().checkMember()) {
+        } else if (!MainPage.getInstance().ensureLoggedIn()) {
             return;
         }
         // 检查便签总数
@@ -509,8 +509,8 @@ public class NotesPage extends BasePage {
         if (System.currentTimeMillis() - lastAddTime < 2000) {
             return;
         }
-        if (ConfigStore.getInstance().isFirstTime("notes_addnote_helptips")) {
-            ConfigStore.getInstance().clearFirstTime("notes_addnote_helptips");
+        if (ConfigStore.getInstance().shouldShowHelp("notes_addnote_helptips")) {
+            ConfigStore.getInstance().addHelpFlag("notes_addnote_helptips");
             AlertDialog alert = new AlertDialog(getContext());
             alert.setTextPairSeq("", "新建的便签默认为隐藏状态，如需显示在PC桌面，请长按便签，弹出菜单后选择“显示到PC桌面”");
             alert.setNegativeButton("OK，已了解", null);
@@ -548,9 +548,9 @@ public class NotesPage extends BasePage {
         }
         // The note is created with selectedGroupId as adjusted above. NEWNOTE then makes the event
         // listener reload the list and the group bar.
-        Note note = NoteManager.createNote(selectedGroupId, type);
-        MainPage.getInstance().editNote(note);
-        EventBus.post(EventType.NEWNOTE);
+        Note note = NoteManager.createTypedNote(selectedGroupId, type);
+        MainPage.getInstance().openNoteForEdit(note);
+        EventBus.dispatch(EventType.NEWNOTE);
         lastAddTime = System.currentTimeMillis();
     }
 
@@ -629,7 +629,7 @@ public class NotesPage extends BasePage {
         allGroup.content = "全部";
         allGroup.end = total;
         groups.add(allGroup);
-        total = NoteManager.getTeamNoteCount();
+        total = NoteManager.countSelected();
         if (total > 0) {
             NoteTextSpan teamGroup = new NoteTextSpan();
             teamGroup.start = FILTER_TEAM;
@@ -637,7 +637,7 @@ public class NotesPage extends BasePage {
             teamGroup.end = total;
             groups.add(teamGroup);
         }
-        total = NoteManager.getNoteCountByType(1);
+        total = NoteManager.countByType(1);
         if (total > 0) {
             NoteTextSpan normalGroup = new NoteTextSpan();
             normalGroup.start = FILTER_NORMAL;
@@ -647,7 +647,7 @@ public class NotesPage extends BasePage {
         }
         // 12 is 4 + 8, the two types that addNote files under FILTER_TODO. refreshGroupCounts and
         // loadNotes use the same value.
-        total = NoteManager.getNoteCountByType(12);
+        total = NoteManager.countByType(12);
         if (total > 0) {
             NoteTextSpan todoGroup = new NoteTextSpan();
             todoGroup.start = FILTER_TODO;
@@ -655,7 +655,7 @@ public class NotesPage extends BasePage {
             todoGroup.end = total;
             groups.add(todoGroup);
         }
-        total = NoteManager.getNoteCountByType(16);
+        total = NoteManager.countByType(16);
         if (total > 0) {
             NoteTextSpan reminderGroup = new NoteTextSpan();
             reminderGroup.start = FILTER_REMINDER;
@@ -663,7 +663,7 @@ public class NotesPage extends BasePage {
             reminderGroup.end = total;
             groups.add(reminderGroup);
         }
-        total = NoteManager.getNoteCountByType(2);
+        total = NoteManager.countByType(2);
         if (total > 0) {
             NoteTextSpan timelineGroup = new NoteTextSpan();
             timelineGroup.start = FILTER_TIMELINE;
@@ -671,7 +671,7 @@ public class NotesPage extends BasePage {
             timelineGroup.end = total;
             groups.add(timelineGroup);
         }
-        total = NoteManager.getNoteCountByType(32);
+        total = NoteManager.countByType(32);
         if (total > 0) {
             NoteTextSpan quadrantGroup = new NoteTextSpan();
             quadrantGroup.start = FILTER_QUADRANT;
@@ -679,7 +679,7 @@ public class NotesPage extends BasePage {
             quadrantGroup.end = total;
             groups.add(quadrantGroup);
         }
-        total = NoteManager.getNoteCountByGroup(0);
+        total = NoteManager.countInGroup(0);
         if (total > 0) {
             NoteTextSpan defaultGroup = new NoteTextSpan();
             defaultGroup.start = DEFAULT_GROUP;
@@ -689,8 +689,8 @@ public class NotesPage extends BasePage {
         }
         // Fresh spans are built so that the counts written into end stay off the objects returned
         // by getGroups. Groups with no notes are left out.
-        for (NoteTextSpan group : NoteManager.getGroups()) {
-            total = NoteManager.getNoteCountByGroup(group.start);
+        for (NoteTextSpan group : NoteManager.getTags()) {
+            total = NoteManager.countInGroup(group.start);
             if (total > 0) {
                 NoteTextSpan copy = new NoteTextSpan();
                 copy.content = group.content;
@@ -765,28 +765,28 @@ public class NotesPage extends BasePage {
                 group.end = NoteManager.getNoteCount();
                 break;
             case FILTER_TEAM:
-                group.end = NoteManager.getTeamNoteCount();
+                group.end = NoteManager.countSelected();
                 break;
             case FILTER_NORMAL:
-                group.end = NoteManager.getNoteCountByType(1);
+                group.end = NoteManager.countByType(1);
                 break;
             case FILTER_TODO:
-                group.end = NoteManager.getNoteCountByType(12);
+                group.end = NoteManager.countByType(12);
                 break;
             case FILTER_REMINDER:
-                group.end = NoteManager.getNoteCountByType(16);
+                group.end = NoteManager.countByType(16);
                 break;
             case FILTER_TIMELINE:
-                group.end = NoteManager.getNoteCountByType(2);
+                group.end = NoteManager.countByType(2);
                 break;
             case FILTER_QUADRANT:
-                group.end = NoteManager.getNoteCountByType(32);
+                group.end = NoteManager.countByType(32);
                 break;
             case DEFAULT_GROUP:
-                group.end = NoteManager.getNoteCountByGroup(0);
+                group.end = NoteManager.countInGroup(0);
                 break;
             default:
-                group.end = NoteManager.getNoteCountByGroup(group.start);
+                group.end = NoteManager.countInGroup(group.start);
                 break;
             }
             btn.setText(group.content + "(" + group.end + ")");
@@ -824,7 +824,7 @@ public class NotesPage extends BasePage {
         // getNotesByGroup. The lower filter ids pick a note type. This split relies on the FILTER_
         // constants keeping their order.
         if (groupId >= FILTER_TEAM) {
-            notes = NoteManager.getNotesByGroup(groupId);
+            notes = NoteManager.getNotesInGroup(groupId);
         } else {
             // An id below FILTER_TEAM that matches no case asks for type 0.
             int type = 0;
@@ -890,7 +890,7 @@ public class NotesPage extends BasePage {
             executor.shutdownNow();
             executor = null;
         }
-        EventBus.unregister(eventListener);
+        EventBus.removeListener(eventListener);
     }
 
     @Override
@@ -970,9 +970,9 @@ public class NotesPage extends BasePage {
         private void moveToTop() {
             // NoteManager and the on-screen list are both updated, then the change is submitted
             // with code 4.
-            NoteManager.moveToTop(note.note.id);
+            NoteManager.bringNoteToFront(note.note.id);
             moveItem(note, 0);
-            SyncManager.submitChange(note.note.id, 4, false);
+            SyncManager.addSyncInfo(note.note.id, 4, false);
         }
 
         /**
@@ -981,7 +981,7 @@ public class NotesPage extends BasePage {
          */
         private void showGroupPicker(final NoteItem note) {
             final ChoicePage page = new ChoicePage(getContext());
-            final ArrayList<NoteTextSpan> groups = new ArrayList<NoteTextSpan>(NoteManager.getGroups());
+            final ArrayList<NoteTextSpan> groups = new ArrayList<NoteTextSpan>(NoteManager.getTags());
             if (groups.size() > 0) {
                 // The loop stops right after removing the note's current group. Removing during a
                 // for-each and then carrying on would throw.
@@ -1013,17 +1013,17 @@ public class NotesPage extends BasePage {
                         }
                         // Local save, group bar refresh and list reload come first. The change is
                         // then submitted with code 1.
-                        NoteManager.updateNote(note.note.id);
+                        NoteManager.refreshNote(note.note.id);
                         refreshGroups();
                         loadNotes(selectedGroupId);
-                        SyncManager.submitChange(note.note.id, 1, false);
+                        SyncManager.addSyncInfo(note.note.id, 1, false);
                     } else {
                         showCreateGroupDialog(note);
                     }
-                    MainPage.getInstance().closePage(page);
+                    MainPage.getInstance().dismissOverlay(page);
                 }
             });
-            MainPage.getInstance().showPage(page);
+            MainPage.getInstance().showOverlayPlain(page);
         }
 
         /**
@@ -1044,29 +1044,29 @@ public class NotesPage extends BasePage {
                     if (text != null && text.length() > 0) {
                         // A name that already exists closes the page silently, and the note stays
                         // where it was. A null result from addGroup does the same.
-                        if (!NoteManager.hasGroupName(text)) {
-                            NoteTextSpan group = NoteManager.addGroup(text);
+                        if (!NoteManager.hasTagNamed(text)) {
+                            NoteTextSpan group = NoteManager.addTag(text);
                             if (group != null) {
                                 note.note.group = group.start;
-                                NoteManager.updateNote(note.note.id);
+                                NoteManager.refreshNote(note.note.id);
                                 refreshGroups();
                                 loadNotes(selectedGroupId);
-                                SyncManager.submitChange(note.note.id, 1, false);
+                                SyncManager.addSyncInfo(note.note.id, 1, false);
                             }
                         }
                     } else {
                         ToastView.makeText(getContext(), "请输入分组名", 0).show();
                     }
-                    MainPage.getInstance().closePage(page);
+                    MainPage.getInstance().dismissOverlay(page);
                 }
             });
             page.setConfirmButton("取消", new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MainPage.getInstance().closePage((Page) view);
+                    MainPage.getInstance().dismissOverlay((Page) view);
                 }
             });
-            MainPage.getInstance().showPage(page);
+            MainPage.getInstance().showOverlayPlain(page);
         }
 
         /**
@@ -1109,7 +1109,7 @@ public class NotesPage extends BasePage {
             // checkLockThen first.
             if (note.note.selected) {
                 // 判断当前用户是不是该团签的创建者
-                if (ConfigStore.getInstance().userId.equals(note.note.videoPath)) {
+                if (ConfigStore.getInstance().uid.equals(note.note.videoPath)) {
                     menu.addMenuItem(R.drawable.menu_team, "团签设置",
                             new View.OnClickListener() {
                                 @Override
@@ -1119,7 +1119,7 @@ public class NotesPage extends BasePage {
                                         public void run() {
                                             TeamSettingsPage teamPage = new TeamSettingsPage(getContext());
                                             teamPage.setNotes(note.note);
-                                            MainPage.getInstance().showPage(teamPage);
+                                            MainPage.getInstance().showOverlayPlain(teamPage);
                                         }
                                     });
                                     sheet.dismiss();
@@ -1134,7 +1134,7 @@ public class NotesPage extends BasePage {
                                         public void run() {
                                             TeamInfoPage infoPage = new TeamInfoPage(getContext());
                                             infoPage.setNotes(note.note);
-                                            MainPage.getInstance().showPage(infoPage);
+                                            MainPage.getInstance().showOverlayPlain(infoPage);
                                         }
                                     });
                                     sheet.dismiss();
@@ -1153,7 +1153,7 @@ public class NotesPage extends BasePage {
                                                 // to setTeamNote. It stays up until that callback
                                                 // runs.
                                                 processingOverlay.setVisibility(View.VISIBLE);
-                                                MainPage.getInstance().setTeamNote(note.note, new Runnable() {
+                                                MainPage.getInstance().shareNoteToTeam(note.note, new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         processingOverlay.setVisibility(View.GONE);
@@ -1176,13 +1176,13 @@ public class NotesPage extends BasePage {
                                 public void run() {
                                     // Flipping archived needs a login. The flag also drives
                                     // pcDeskIcon in bindView.
-                                    if (!ConfigStore.getInstance().isLoggedIn()) {
+                                    if (!ConfigStore.getInstance().hasAccount()) {
                                         showLoginRequired();
                                         sheet.dismiss();
                                     } else {
                                         note.note.archived = !note.note.archived;
-                                        NoteManager.updateNote(note.note.id);
-                                        SyncManager.submitChange(note.note.id, 1, false);
+                                        NoteManager.refreshNote(note.note.id);
+                                        SyncManager.addSyncInfo(note.note.id, 1, false);
                                     }
                                 }
                             });
@@ -1207,7 +1207,7 @@ public class NotesPage extends BasePage {
             dialog.setNegativeButton("确定", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MainPage.getInstance().showLogin();
+                    MainPage.getInstance().showLoginPage();
                 }
             });
             dialog.show();
@@ -1219,16 +1219,16 @@ public class NotesPage extends BasePage {
          * action has to be repeated.
          */
         private void applyPrivate() {
-            if (!ConfigStore.getInstance().isLoggedIn()) {
+            if (!ConfigStore.getInstance().hasAccount()) {
                 showLoginRequired();
             } else {
-                if (!TextUtils.isEmpty(ConfigStore.getInstance().subPassword)) {
+                if (!TextUtils.isEmpty(ConfigStore.getInstance().shortPass)) {
                     note.note.notifyPending = true;
-                    NoteManager.updateNote(note.note.id);
-                    SyncManager.submitChange(note.note.id, 1, false);
+                    NoteManager.refreshNote(note.note.id);
+                    SyncManager.addSyncInfo(note.note.id, 1, false);
                     bindView();
                 } else {
-                    String loginType = ConfigStore.getInstance().loginType;
+                    String loginType = ConfigStore.getInstance().accountType;
                     String contact = ConfigStore.getInstance().email;
                     if (TextUtils.isEmpty(contact)) contact = ConfigStore.getInstance().mobile;
                     // A "wx" login with neither email nor mobile must bind an account before a
@@ -1240,7 +1240,7 @@ public class NotesPage extends BasePage {
                             @Override
                             public void onClick(View arg0) {
                                 BindAccountPage bind = new BindAccountPage(getContext());
-                                MainPage.getInstance().showPage(bind);
+                                MainPage.getInstance().showOverlayPlain(bind);
                             }
                         });
                         dlg.show();
@@ -1251,7 +1251,7 @@ public class NotesPage extends BasePage {
                             @Override
                             public void onClick(View arg0) {
                                 SetPasswordPage set = new SetPasswordPage(getContext());
-                                MainPage.getInstance().showPage(set);
+                                MainPage.getInstance().showOverlayPlain(set);
                             }
                         });
                         alert.show();
@@ -1470,8 +1470,8 @@ public class NotesPage extends BasePage {
                 @Override
                 public void run() {
                     note.note.notifyPending = false;
-                    NoteManager.updateNote(note.note.id);
-                    SyncManager.submitChange(note.note.id, 1, false);
+                    NoteManager.refreshNote(note.note.id);
+                    SyncManager.addSyncInfo(note.note.id, 1, false);
                     bindView();
                 }
             });
@@ -1522,7 +1522,7 @@ public class NotesPage extends BasePage {
             // A flagged note is shown locked only while a sub-password exists. Without one, the
             // preview stays visible.
             if (note.note.notifyPending
-                    && !TextUtils.isEmpty(ConfigStore.getInstance().subPassword)) {
+                    && !TextUtils.isEmpty(ConfigStore.getInstance().shortPass)) {
                 lockedLayout.setVisibility(View.VISIBLE);
                 titleText.setVisibility(View.GONE);
             } else {
@@ -1690,17 +1690,17 @@ public class NotesPage extends BasePage {
                 // If the selected group no longer exists, the view falls back to all notes.
                 // DEFAULT_GROUP is exempt. Groups are refreshed before loading so the title and
                 // highlight match the new selection.
-                if (selectedGroupId != DEFAULT_GROUP && !NoteManager.hasGroup(selectedGroupId)) {
+                if (selectedGroupId != DEFAULT_GROUP && !NoteManager.hasTag(selectedGroupId)) {
                     selectedGroupId = FILTER_ALL;
                 }
                 refreshGroups();
                 loadNotes(selectedGroupId);
             } else if (event == EventType.RENEWAL) {
-                if (statusBar.isRenewalShown()) {
+                if (statusBar.isPayButtonVisible()) {
                     statusBar.setVisibility(GONE);
                 }
             } else if (event == EventType.NETCONFIG_UPDATE) {
-                if (ConfigStore.getInstance().isLoggedIn()) {
+                if (ConfigStore.getInstance().hasAccount()) {
                     advBar.setAdvert(NetConfig.current.advTitle,
                             NetConfig.current.advContent,
                             NetConfig.current.advIcon,
@@ -1766,7 +1766,7 @@ public class NotesPage extends BasePage {
     private SyncManager.SyncListener syncListener = new SyncManager.SyncListener() {
         @Override
         public void onSyncStart() {
-            statusBar.showMessage("同步中...");
+            statusBar.showCloseMessage("同步中...");
         }
 
         @Override
@@ -1777,29 +1777,29 @@ public class NotesPage extends BasePage {
                 // 1004, 1003 and 1008 show a message only. Every failure is also toasted.
                 if (response.code == 1004) {
                     msg = "同步失败，该账号不存在";
-                    statusBar.showMessage(msg);
+                    statusBar.showCloseMessage(msg);
                 } else if (response.code == 1003) {
                     // For a "wx" login, 1003 is reported as an expired session and not as a wrong
                     // password.
-                    if ("wx".equals(ConfigStore.getInstance().loginType)) {
+                    if ("wx".equals(ConfigStore.getInstance().accountType)) {
                         msg = "同步失败，登录状态已过期，请重新登录";
-                        statusBar.showMessage(msg);
+                        statusBar.showCloseMessage(msg);
                     } else {
                         msg = "同步失败，密码错误";
-                        statusBar.showMessage(msg);
+                        statusBar.showCloseMessage(msg);
                     }
                 } else if (response.code == 1008) {
                     msg = "同步失败，该账号还未激活，请先激活账号";
-                    statusBar.showMessage(msg);
+                    statusBar.showCloseMessage(msg);
                 } else if (response.code == 1013) {
                     msg = "同步失败，账号已过期，请先续费";
-                    statusBar.showRenewal(msg);
+                    statusBar.showPayPrompt(msg);
                 } else if (response.code == 1) {
                     msg = "同步失败，请检查网络后重试";
-                    statusBar.showRetry(msg);
+                    statusBar.showRetryMessage(msg);
                 } else {
                     msg = "同步失败， 请重试";
-                    statusBar.showRetry(msg);
+                    statusBar.showRetryMessage(msg);
                 }
                 ToastView.makeText(getContext(), msg, 1).show();
             } else {

@@ -42,7 +42,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.apache.http.util.TextUtils;
+import android.text.TextUtils;
 
 public class NotesSelPage extends BasePage {
     /**
@@ -251,7 +251,7 @@ public class NotesSelPage extends BasePage {
 
             // The preview is replaced by the lock icon only when the note is locked and a short
             // password is set. Otherwise a locked note shows its preview.
-            if (item.note.locked == true && TextUtils.isEmpty(ConfigStore.getInstance().shortPass) == false) {
+            if (item.note.notifyPending == true && TextUtils.isEmpty(ConfigStore.getInstance().shortPass) == false) {
                 lockedLayout.setVisibility(View.VISIBLE);
                 titleView.setVisibility(View.GONE);
             } else {
@@ -267,7 +267,7 @@ public class NotesSelPage extends BasePage {
                 if (clickLocked == false) {
                     // Locked notes are always refused here, even when no short password is set and
                     // their preview is shown.
-                    if (item.note.locked == false) {
+                    if (item.note.notifyPending == false) {
                         if (noteListener != null) {
                             // The listener is told before the page is closed with onBackPressed.
                             noteListener.onNoteSelected(item.note.id);
@@ -663,7 +663,7 @@ public class NotesSelPage extends BasePage {
                 NoteItem item = allItems.get(i);
                 if (item.note.preview == null
                         || item.note.preview.toString().toLowerCase().contains(keyword) == false) {
-                    if (item.note.plainText == null || item.note.plainText.toLowerCase().contains(keyword) == false)
+                    if (item.note.extraInfo == null || item.note.extraInfo.toLowerCase().contains(keyword) == false)
                         continue;
                 }
                 filtered.add(item);

@@ -278,7 +278,7 @@ public class SideMenuPage extends BasePage {
         accountButton.setBitmapResources(R.drawable.menu_account_btn_normal, R.drawable.menu_account_btn_press);
 		// refreshAccountInfo sets this label again at the end of this method, from the current
 		// session.
-		if (!SessionManager.getInstance().isLoggedIn()) {
+		if (!ConfigStore.getInstance().hasAccount()) {
 			accountButton.setText("登录同步账号");
 		} else {
 			accountButton.setText("更换登录账号");
@@ -310,23 +310,23 @@ public class SideMenuPage extends BasePage {
      */
     public void refreshAccountInfo() {
         // remaining validity in seconds
-        long remainDays = SessionManager.getInstance().expireTime - System.currentTimeMillis()/1000;
+        long remainDays = ConfigStore.getInstance().expiresDate - System.currentTimeMillis()/1000;
         // Clamped at 0 so a past expiry reads as expired rather than as a negative count.
         if (remainDays < 0) {
             remainDays = 0;
         }
 
-        if (!SessionManager.getInstance().isLoggedIn()) {
+        if (!ConfigStore.getInstance().hasAccount()) {
             userNameView.setText("未登录");
             accountButton.setText("登录同步账号");
         } else {
-            String userName = SessionManager.getInstance().nickName;
+            String userName = ConfigStore.getInstance().nickname;
             // With no nickname, the account is shown without any suffix. The WeChat suffix is
             // added only to a non-empty nickname, and only when loginType is "wx".
             if (TextUtils.isEmpty(userName)) {
-            	userName = SessionManager.getInstance().account;
+            	userName = ConfigStore.getInstance().username;
             } else {
-                if ("wx".equals(SessionManager.getInstance().loginType)) {
+                if ("wx".equals(ConfigStore.getInstance().accountType)) {
                 	userName += "(微信账号)";
                 }
             }
@@ -335,7 +335,7 @@ public class SideMenuPage extends BasePage {
         }
 
         // show the renew prompt when less than 60 days remain
-        if (SessionManager.getInstance().isLoggedIn() && SessionManager.getInstance().expireTime > 0 && remainDays < 86400*60) {
+        if (ConfigStore.getInstance().hasAccount() && ConfigStore.getInstance().expiresDate > 0 && remainDays < 86400*60) {
             renewText.setVisibility(View.VISIBLE);
             renewText.setText("立即续费");
 
@@ -354,8 +354,8 @@ public class SideMenuPage extends BasePage {
         } else {
             renewText.setVisibility(View.GONE);
 
-            if (SessionManager.getInstance().isLoggedIn()) {
-                Date date = new Date(SessionManager.getInstance().expireTime*1000);
+            if (ConfigStore.getInstance().hasAccount()) {
+                Date date = new Date(ConfigStore.getInstance().expiresDate*1000);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(date);
                 int year = calendar.get(Calendar.YEAR);
@@ -366,7 +366,7 @@ public class SideMenuPage extends BasePage {
                     // Both the Calendar above and this formatter use the device's default time
                     // zone.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日", Locale.CHINA);
-                    expiryText.setText("账号有效期至：" + sdf.format(new Date(SessionManager.getInstance().expireTime*1000)));
+                    expiryText.setText("账号有效期至：" + sdf.format(new Date(ConfigStore.getInstance().expiresDate*1000)));
                 }
             } else {
                 expiryText.setText("开通云同步功能，随时随地查看你的便签");
@@ -399,38 +399,38 @@ public class SideMenuPage extends BasePage {
         @Override
         public void onClick(View v) {
             if (v == accountRow || v == accountButton) {
-                PageManager.getInstance().openLoginPage();
+                MainPage.getInstance().showLoginPage();
 
             } else if (v == closeButton) {
-                PageManager.getInstance().closePage(SideMenuPage.this);
+                MainPage.getInstance().dismissOverlay(SideMenuPage.this);
 
             } else if (v == settingsRow || v == settingsButton) {
                 SettingPage settingPage = new SettingPage(getContext());
-                PageManager.getInstance().openPage(settingPage, true);
+                MainPage.getInstance().showOverlayFlag(settingPage, true);
 
             } else if (v == groupRow || v == groupButton) {
                 // 分组管理
                 GroupManagePage groupPage = new GroupManagePage(getContext());
-                PageManager.getInstance().openPage(groupPage, true);
+                MainPage.getInstance().showOverlayFlag(groupPage, true);
 
             } else if (v == teamRow || v == teamButton) {
             	// Opens only when checkLogin returns true. The sync row below checks isLoggedIn
             	// itself and shows a toast instead.
-            	if (PageManager.getInstance().checkLogin()) {
+            	if (MainPage.getInstance().ensureLoggedIn()) {
 	                JoinTeamPage teamPage = new JoinTeamPage(getContext());
-	                PageManager.getInstance().showPage(teamPage);
+	                MainPage.getInstance().showOverlayPlain(teamPage);
             	}
 
             } else if (v == syncRow || v == syncButton) {
-                if (SessionManager.getInstance().isLoggedIn()) {
+                if (ConfigStore.getInstance().hasAccount()) {
                     SyncHistoryPage syncHistoryPage = new SyncHistoryPage(getContext());
-                    PageManager.getInstance().showPage(syncHistoryPage);
+                    MainPage.getInstance().showOverlayPlain(syncHistoryPage);
                 } else {
                 	ToastView.makeText(getContext(), "请先登录同步账号", 0).show();
                 }
 
             } else if (v == renewText) {
-                PageManager.getInstance().openRenewPage(null, null);
+                MainPage.getInstance().showRenewPage(null, null);
             }
         }
     };

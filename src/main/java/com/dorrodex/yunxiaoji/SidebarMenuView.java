@@ -242,7 +242,7 @@ public class SidebarMenuView extends RelativeLayout {
 
         // This label is set again by updateStatus at the end of initViews, which keeps the two in
         // step with the session.
-        if (!SessionManager.getInstance().hasAccount()) { // 未登录
+        if (!ConfigStore.getInstance().hasAccount()) { // 未登录
             accountButton.setText("登录同步账号");
         } else {
             accountButton.setText("更换登录账号");
@@ -283,30 +283,30 @@ public class SidebarMenuView extends RelativeLayout {
         @Override
         public void onClick(View v) {
             if (v == accountItem || v == accountButton) {
-                PageManager.getInstance().showLoginPage();
+                MainPage.getInstance().showLoginPage();
             } else if (v == settingItem || v == settingButton) {
                 SettingPage settingPage = new com.dorrodex.setting.SettingPage(getContext());
-                PageManager.getInstance().showOverlayFlag(settingPage, true);
+                MainPage.getInstance().showOverlayFlag(settingPage, true);
             } else if (v == groupItem || v == groupButton) {
                 GroupManagePage groupPage = new GroupManagePage(getContext());
-                PageManager.getInstance().showOverlayFlag(groupPage, true);
+                MainPage.getInstance().showOverlayFlag(groupPage, true);
             } else if (v == teamItem || v == teamButton) {
                 // The team page opens only when ensureLoggedIn returns true. Otherwise nothing is
                 // shown from here.
-                if (PageManager.getInstance().ensureLoggedIn()) {
+                if (MainPage.getInstance().ensureLoggedIn()) {
                     JoinTeamPage joinTeamPage = new JoinTeamPage(getContext());
-                    PageManager.getInstance().showOverlayPlain(joinTeamPage);
+                    MainPage.getInstance().showOverlayPlain(joinTeamPage);
                 }
             } else if (v == syncItem || v == syncButton) {
                 // Sync history requires an account. Without one, only a toast is shown.
-                if (SessionManager.getInstance().hasAccount()) {
+                if (ConfigStore.getInstance().hasAccount()) {
                     SyncHistoryPage syncHistoryPage = new SyncHistoryPage(getContext());
-                    PageManager.getInstance().showOverlayPlain(syncHistoryPage);
+                    MainPage.getInstance().showOverlayPlain(syncHistoryPage);
                 } else {
                     ToastView.makeText(getContext(), "请先登录同步账号", Toast.LENGTH_SHORT).show();
                 }
             } else if (v == renewText) {
-                PageManager.getInstance().showRenewPage(null, null);
+                MainPage.getInstance().showRenewPage(null, null);
             }
         }
     };
@@ -319,24 +319,24 @@ public class SidebarMenuView extends RelativeLayout {
     public void updateStatus() {
         // expiresDate is in seconds since the epoch, which is why the current time is divided by
         // 1000. The result is the remaining lifetime in seconds.
-        long validity = SessionManager.getInstance().expiresDate - System.currentTimeMillis() / 1000;
+        long validity = ConfigStore.getInstance().expiresDate - System.currentTimeMillis() / 1000;
         // A date in the past is clamped to 0 so the day count below comes out as 0 and shows the
         // expired message instead of a negative count.
         if (validity < 0) {
             validity = 0L;
         }
 
-        if (!SessionManager.getInstance().hasAccount()) {
+        if (!ConfigStore.getInstance().hasAccount()) {
             accountText.setText("未登录");
             accountButton.setText("登录同步账号");
         } else {
-            String nickname = SessionManager.getInstance().nickname;
+            String nickname = ConfigStore.getInstance().nickname;
             // An empty nickname falls back to the username. The WeChat suffix is only added to a
             // real nickname, never to the username fallback.
             if (TextUtils.isEmpty(nickname)) {
-                nickname = SessionManager.getInstance().username;
+                nickname = ConfigStore.getInstance().username;
             } else {
-                if ("wx".equals(SessionManager.getInstance().accountType)) {
+                if ("wx".equals(ConfigStore.getInstance().accountType)) {
                     nickname += "(微信账号)";
                 }
             }
@@ -346,7 +346,7 @@ public class SidebarMenuView extends RelativeLayout {
         // The renew link shows only for a logged-in account with a positive expiry that is less
         // than 60 days away (60 * 24 * 60 * 60 = 5,184,000 seconds). Everything else goes to the
         // branch that hides it.
-        if (SessionManager.getInstance().hasAccount() && SessionManager.getInstance().expiresDate > 0 && validity < (60L * 24 * 60 * 60)) {
+        if (ConfigStore.getInstance().hasAccount() && ConfigStore.getInstance().expiresDate > 0 && validity < (60L * 24 * 60 * 60)) {
             renewText.setVisibility(VISIBLE);
             renewText.setText("立即续费");
             // Whole days, rounded down. For example, 100,000 s gives 1 day, while anything under
@@ -359,10 +359,10 @@ public class SidebarMenuView extends RelativeLayout {
             }
         } else {
             renewText.setVisibility(GONE);
-            if (SessionManager.getInstance().hasAccount()) {
+            if (ConfigStore.getInstance().hasAccount()) {
                 // Multiplied by 1000 because Date takes milliseconds and expiresDate holds
                 // seconds.
-                Date date = new Date(SessionManager.getInstance().expiresDate * 1000);
+                Date date = new Date(ConfigStore.getInstance().expiresDate * 1000);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(date);
                 // Any expiry after 2070 is shown as a permanent membership rather than as a date.
@@ -372,7 +372,7 @@ public class SidebarMenuView extends RelativeLayout {
                     // Locale.CHINA fixes the digits and the date pattern regardless of the device
                     // locale.
                     SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日", Locale.CHINA);
-                    expiryText.setText("账号有效期至：" + format.format(new Date(SessionManager.getInstance()
+                    expiryText.setText("账号有效期至：" + format.format(new Date(ConfigStore.getInstance()
                             .expiresDate * 1000)));
                 }
             } else {

@@ -81,7 +81,7 @@ public class SmsRechargePage extends BasePage {
 		AppUtils.onPageClose((Activity) getContext());
 		// Pairs with addListener at the end of initViews, so a closed page stops receiving WeChat
 		// results.
-		WxPayManager.removeListener(wxPayCallback);
+		WxPayManager.removeCallback(wxPayCallback);
 	}
 	
 	
@@ -109,7 +109,7 @@ public class SmsRechargePage extends BasePage {
 	
 	//---------------------------------------------------Events-----------------------------------------------------------
 	
-	private WxPayManager.PayListener wxPayCallback = new WxPayManager.PayListener() {
+	private WxPayManager.WxPayCallback wxPayCallback = new WxPayManager.WxPayCallback() {
 		@Override
 		public void onPayResult(int errCode) {
 			// errCode 0 only says the WeChat client finished, so the order is confirmed with the
@@ -611,7 +611,7 @@ public class SmsRechargePage extends BasePage {
 		// result touches them.
 		this.loadGoods();
 		
-		WxPayManager.addListener(wxPayCallback);
+		WxPayManager.addCallback(wxPayCallback);
 	}
 	
 	private void loadGoods() {
@@ -883,7 +883,7 @@ public class SmsRechargePage extends BasePage {
 						// and a sync is started.
 						if(result.code == 0) {
 							statusTips.showResult("支付成功！", "");
-							EventCenter.dispatch(EventType.RENEWAL, phoneNumber);
+							EventBus.dispatch(EventType.RENEWAL, phoneNumber);
 							
 							SyncManager.startSync(true);
 						} else {

@@ -137,8 +137,8 @@ public class SyncHistoryPage extends BasePage {
             
             @Override
             public void run() {
-                final ApiResponse response = ApiClient.getHistory(SessionManager.getInstance().uid
-                        , SessionManager.getInstance().token);
+                final ApiResponse response = ApiClient.getHistory(ConfigStore.getInstance().uid
+                        , ConfigStore.getInstance().token);
                 
                 final ArrayList<SyncItem> parsed = new ArrayList<SyncItem>();
                 if(response != null && response.code == 0) {
@@ -468,7 +468,7 @@ public class SyncHistoryPage extends BasePage {
                     
                 }else {
                     // 打开便签编辑页面进行查看
-                    PageManager.getInstance().openNotePage(item.note, true, false, true);
+                    MainPage.getInstance().openNotePage(item.note, true, false, true);
                 }
             }
         };

@@ -442,16 +442,16 @@ public class SyncManager {
 				// Logs in again first when the last login did not succeed. After the new login, it
 				// syncs only if entries are pending or the server's modifyTime differs from the
 				// stored one.
-				if (LoginResult.current.response.code != 0) {
+				if (LoginResult.instance.accountInfo.code != 0) {
 					LoginResult loginResult = ApiClient.appLogin(ConfigStore.getInstance().uid, ConfigStore.getInstance().token, ConfigStore.getInstance().lastError, ConfigStore.getInstance().clientId);
-					if(loginResult.response.code == 0) {
-						if(hasPendingSyncInfos() || loginResult.response.modifyTime != ConfigStore.getInstance().modifyTime) {
+					if(loginResult.accountInfo.code == 0) {
+						if(hasPendingSyncInfos() || loginResult.accountInfo.modifyTime != ConfigStore.getInstance().modifyTime) {
 							performSync();
 						} else {
-							notifySyncFinished(loginResult.response);
+							notifySyncFinished(loginResult.accountInfo);
 						}
 					} else {
-						notifySyncFinished(loginResult.response);
+						notifySyncFinished(loginResult.accountInfo);
 					}
 				} else {
 					performSync();

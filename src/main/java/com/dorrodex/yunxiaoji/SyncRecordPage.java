@@ -143,7 +143,7 @@ public class SyncRecordPage extends BasePage  {
             public void run() {
                 // This runs on a worker thread, and notes must already be set here. Retry also
                 // calls loadRecords, so it reuses whatever note was passed to setNotes last.
-                final ApiResponse response = ApiClient.teamNotesHistory(SessionManager.getInstance().userId, SessionManager.getInstance().token, notes.imagePath);
+                final ApiResponse response = ApiClient.teamNotesHistory(ConfigStore.getInstance().uid, ConfigStore.getInstance().token, notes.imagePath);
                 final ArrayList<SyncRecord> parsed = new ArrayList<>();
                 if (response != null && response.code == 0) {
                     // A missing key or malformed entry throws and ends the whole loop. Entries
@@ -413,7 +413,7 @@ public class SyncRecordPage extends BasePage  {
                     ad.show();
                 } else {
                     // The row opens a read view of the historic note, not the local copy.
-                    PageManager.getInstance().openNotePage(record.note, true, false, true);
+                    MainPage.getInstance().openNotePage(record.note, true, false, true);
                 }
             }
         };

@@ -178,7 +178,7 @@ public class UpdateManager {
             alertPage.setNegativeButton("重试", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PageManager.getInstance().dismissOverlay((Page) v);
+                    MainPage.getInstance().dismissOverlay((Page) v);
                     // Retries with the URL and path saved by handleNewVersion, not with anything
                     // from this failed task.
                     startDownload(downloadUrl, UpdateManager.this.localPath, AppUtils.shouldShowDownloadMessage(context));
@@ -188,25 +188,25 @@ public class UpdateManager {
                 alertPage.setPositiveButton("取消", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PageManager.getInstance().dismissOverlay((Page) v);
+                        MainPage.getInstance().dismissOverlay((Page) v);
                     }
                 });
 
-                PageManager.getInstance().showOverlayPlain(alertPage);
+                MainPage.getInstance().showOverlayPlain(alertPage);
             }else if(mode == MODE_FORCE){//强制更新：退出或取消都结束程序
                 alertPage.setPositiveButton("退出", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PageManager.getInstance().exitApp();
+                        MainPage.getInstance().exitApp();
                     }
                 });
                 alertPage.setOnCancelListener(new AlertPage.AlertPageCancelListener() {
                     @Override
                     public void onCancel(View v) {
-                        PageManager.getInstance().exitApp();
+                        MainPage.getInstance().exitApp();
                     }
                 });
-                PageManager.getInstance().showOverlayPlain(alertPage);
+                MainPage.getInstance().showOverlayPlain(alertPage);
             }
         }
     }
@@ -249,17 +249,17 @@ public class UpdateManager {
             alertPage.setNegativeButton("安装", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PageManager.getInstance().dismissOverlay(alertPage);
+                    MainPage.getInstance().dismissOverlay(alertPage);
                     installApk(localPath);
                 }
             });
             alertPage.setPositiveButton("取消", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PageManager.getInstance().dismissOverlay(alertPage);
+                    MainPage.getInstance().dismissOverlay(alertPage);
                 }
             });
-            PageManager.getInstance().showOverlayPlain(alertPage);
+            MainPage.getInstance().showOverlayPlain(alertPage);
         }else if(mode == MODE_FORCE){//强制更新：安装后退出，取消按钮变成退出
             alertPage.setMessage("更新提示", 18, 1, "更新已下载完毕，是否立即安装？", 14, 3);
             alertPage.setNegativeButton("安装", new View.OnClickListener() {
@@ -268,22 +268,22 @@ public class UpdateManager {
                     // The installer is started first and the app exits right after. The app also
                     // exits when installApk rejects the file.
                     installApk(localPath);
-                    PageManager.getInstance().exitApp();
+                    MainPage.getInstance().exitApp();
                 }
             });
             alertPage.setPositiveButton("退出", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PageManager.getInstance().exitApp();
+                    MainPage.getInstance().exitApp();
                 }
             });
             alertPage.setOnCancelListener(new AlertPage.AlertPageCancelListener() {
                 @Override
                 public void onCancel(View v) {
-                    PageManager.getInstance().exitApp();
+                    MainPage.getInstance().exitApp();
                 }
             });
-            PageManager.getInstance().showOverlayPlain(alertPage);
+            MainPage.getInstance().showOverlayPlain(alertPage);
         }
     }
 
@@ -378,17 +378,17 @@ public class UpdateManager {
                 ToastView.makeText(context, "已切换至后台下载，下载完成后将通知你安装", 0).show();
                 startDownload(downloadUrl, localPath, AppUtils.shouldShowDownloadMessage(context));
 
-                PageManager.getInstance().dismissOverlay(alertPage);
+                MainPage.getInstance().dismissOverlay(alertPage);
             }
         });
         alertPage.setPositiveButton("下次再说", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PageManager.getInstance().dismissOverlay(alertPage);
+                MainPage.getInstance().dismissOverlay(alertPage);
 
             }
         });
-        PageManager.getInstance().showOverlayPlain(alertPage);
+        MainPage.getInstance().showOverlayPlain(alertPage);
     }
 
     /**
@@ -401,22 +401,22 @@ public class UpdateManager {
             @Override
             public void onClick(View v) {
                 startDownload(downloadUrl, localPath, AppUtils.shouldShowDownloadMessage(context));
-                PageManager.getInstance().dismissOverlay(alertPage);
+                MainPage.getInstance().dismissOverlay(alertPage);
             }
         });
         alertPage.setPositiveButton("退出", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PageManager.getInstance().exitApp();
+                MainPage.getInstance().exitApp();
             }
         });
         alertPage.setOnCancelListener(new AlertPage.AlertPageCancelListener() {
             @Override
             public void onCancel(View v) {
-                PageManager.getInstance().exitApp();
+                MainPage.getInstance().exitApp();
             }
         });
-        PageManager.getInstance().showOverlayPlain(alertPage);
+        MainPage.getInstance().showOverlayPlain(alertPage);
     }
 
     /**
@@ -437,7 +437,7 @@ public class UpdateManager {
             @Override
             public void onCancel(DialogInterface dialog) {
                 ToastView.makeText(context, context.getResources().getString(R.string.app_name) + "正在后台下载", 0).show();
-                PageManager.getInstance().exitApp();
+                MainPage.getInstance().exitApp();
             }
         });
         progressDialog.show();

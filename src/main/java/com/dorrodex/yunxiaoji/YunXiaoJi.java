@@ -36,6 +36,7 @@ public class YunXiaoJi extends Activity {
         // 500 * 1024 * 1024 = 524,288,000 bytes, which still fits in an int.
         ImageCache.setMaxSize(500 * 1024 * 1024);
         ConfigStore.getInstance().load(context);
+        ChannelHelper.loadChannel(context);
         CrashReport.initCrashReport(context,"YOUR_BUGLY_APP_ID", ChannelHelper.isDevChannel());
     }
 
@@ -115,7 +116,7 @@ public class YunXiaoJi extends Activity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (page != null && page.onKeyUp(keyCode, event)) {
+        if (page != null && page.onKeyUp2(keyCode, event)) {
             return true;
         }
         return super.onKeyUp(keyCode, event);

@@ -22,17 +22,17 @@ import java.util.Iterator;
 
 public class RichTextView {
 
-	private Rect bounds = new Rect();
-	private ArrayList<LineInfo> lines = new ArrayList<LineInfo>();
-	private ArrayList<TextChar> chars = new ArrayList<TextChar>();
+	protected Rect bounds = new Rect();
+	protected ArrayList<LineInfo> lines = new ArrayList<LineInfo>();
+	protected ArrayList<TextChar> chars = new ArrayList<TextChar>();
 	private Paint paint = new Paint();
 
-	private int lineSpacing=0;
+	protected int lineSpacing=0;
 	private int textColor = Color.BLACK;
-	private int defaultTextSize = 10;
+	protected int defaultTextSize = 10;
 	private float fontScale = 1f;
 	private String fontFace = "微软雅黑";
-	private int lineHeight = 0;
+	protected int lineHeight = 0;
 	private int contentHeight = 0;
 	private float zoom = 1f;
 	private int scrollOffset = 0;
@@ -49,7 +49,7 @@ public class RichTextView {
 	 * link and falls back to the nearest linked one; returns null for a negative index or when no
 	 * text char exists.
 	 */
-	private TextChar findUnlinkedChar( int nCharIndex )
+	protected TextChar findUnlinkedChar( int nCharIndex )
 	{
 		int nCount = chars.size();
 		boolean bFeelAfterNewLine = false;
@@ -299,7 +299,7 @@ public class RichTextView {
 	 * Sets x, y and lineTop for every char, rebuilds lines and contentHeight. With empty bounds it
 	 * returns early and leaves old positions.
 	 */
-	private void layout() {
+	protected void layout() {
 		if (bounds.isEmpty())
 			return;
 		lines.clear();

@@ -125,7 +125,7 @@ public class NotesWidgetService extends RemoteViewsService {
             for(Quadrant quad : quandrants){
                 // This local items hides the factory's field; rows built here go into mainView,
                 // not into the list.
-                ArrayList<TaskItem> items = AppUtils.parseTaskItems(quad.tag);
+                ArrayList<TaskItem> items = AppUtils.parseTaskItems(quad.title);
                 // Quadrants without tasks are skipped entirely, including their title.
                 if(items.size()>0) {
                     RemoteViews qv = new RemoteViews(context.getPackageName(), R.layout.widget_fourquad_title);

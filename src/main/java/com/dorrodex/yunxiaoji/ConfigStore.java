@@ -22,8 +22,8 @@ import org.json.JSONObject;
 /**
  * Process-wide session and settings, persisted as JSON in the private "config" directory.
  */
-public class SessionManager {
-    private static SessionManager instance;
+public class ConfigStore {
+    private static ConfigStore instance;
     public String mobile;
     public String email;
     public String username;
@@ -53,7 +53,7 @@ public class SessionManager {
     private WeakReference<Context> contextRef;
     public HashMap<Integer, Long> widgetNotes;
 
-    public SessionManager() {
+    public ConfigStore() {
         mobile = "";
         email = "";
         username = "";
@@ -118,9 +118,9 @@ public class SessionManager {
         return uid != null && uid.length() > 0 && token != null && token.length() > 0;
     }
 
-    public static SessionManager getInstance() {
+    public static ConfigStore getInstance() {
         if (instance == null) {
-            instance = new SessionManager();
+            instance = new ConfigStore();
         }
         return instance;
     }
@@ -349,7 +349,7 @@ public class SessionManager {
         }
         boolean canContinue = true;
         int n = 0;
-        Context context = PageManager.getInstance().getContext();
+        Context context = MainPage.getInstance().getContext();
         AppWidgetManager appWidgetManager = null;
         if (context != null) {
             appWidgetManager = AppWidgetManager.getInstance(context);
@@ -389,7 +389,7 @@ public class SessionManager {
 
     public void refreshWidgets() {
         for (Map.Entry<Integer, Long> entry : widgetNotes.entrySet()) {
-            NotesWidget.updateWidget(PageManager.getInstance().getContext(), entry.getKey());
+            NotesWidget.updateWidget(MainPage.getInstance().getContext(), entry.getKey());
         }
     }
 

@@ -1,0 +1,164 @@
+package com.dorrodex.yunxiaoji;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.dorrodex.ctrls.ToastView;
+import com.dorrodex.notes.NoteDatabase;
+import com.dorrodex.notes.NoteManager;
+import com.dorrodex.permissions.PermissionRequest;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs the app as a user does: launches YunXiaoJi from the launcher intent, answers the first-run
+ * questions, finds and taps views by their text. kill() plays the end of the process: the app's
+ * static state goes, its files stay.
+ */
+public class AppDriver {
+    public static final String[] PERMISSIONS = {Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+            Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.VIBRATE};
+
+    public ActivityController<YunXiaoJi> controller;
+
+    public YunXiaoJi launch(Intent intent) {
+        controller = Robolectric.buildActivity(YunXiaoJi.class, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    public YunXiaoJi launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setClassName(RuntimeEnvironment.getApplication(), YunXiaoJi.class.getName());
+        return launch(intent);
+    }
+
+    /** Launches and goes through the first run: terms accepted, permissions granted. */
+    public YunXiaoJi start() {
+        YunXiaoJi activity = launch();
+        if (find("同意并继续") != null) {
+            click("同意并继续");
+        }
+        answerPermissions(true);
+        return activity;
+    }
+
+    /** Answers the app's pending permission request as the system dialog would. */
+    public void answerPermissions(boolean grant) {
+        String[] asked = shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions;
+        int requestCode = shadowOf(controller.get()).getLastRequestedPermission().requestCode;
+        int[] results = new int[asked.length];
+        for (int i = 0; i < asked.length; i++) {
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (grant) {
+            shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        }
+        controller.get().onRequestPermissionsResult(requestCode, asked, results);
+        idle();
+    }
+
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public View root() {
+        return controller.get().getWindow().getDecorView();
+    }
+
+    /** The shown view whose text is text, in the activity or a dialog on top of it. */
+    public View find(String text) {
+        View found = find(root(), text);
+        if (found == null && org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()) {
+            found = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        }
+        return found;
+    }
+
+    public static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public void click(String text) {
+        View view = find(text);
+        if (view == null) {
+            throw new AssertionError("nothing shows " + text);
+        }
+        view.performClick();
+        idle();
+    }
+
+    /** Ends the activity and forgets what the process held; files and preferences stay. */
+    public void kill() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        set(MainPage.class, "instance", null);
+        for (String flag : new String[]{"exitRequested", "termsAccepted", "dbReady", "pushReady"}) {
+            set(MainPage.class, flag, false);
+        }
+        set(YunXiaoJi.class, "sdkInitialized", false);
+        set(ConfigStore.class, "instance", null);
+        set(NoteManager.class, "notes", new ArrayList<>());
+        set(NoteManager.class, "tags", ConfigStore.getInstance().groups);
+        set(NoteDatabase.class, "database", null);
+        set(NoteDatabase.class, "databasePath", null);
+        Field cache = NoteDatabase.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        java.lang.reflect.Constructor<?> c = cache.getType().getDeclaredConstructors()[0];
+        c.setAccessible(true);
+        cache.set(null, c.newInstance("common", null));
+        set(SyncManager.class, "pendingSyncInfos", new ArrayList<>());
+        set(SyncManager.class, "listeners", new ArrayList<>());
+        set(SyncManager.class, "syncing", false);
+        set(EventBus.class, "listeners", new ArrayList<>());
+        ((List<?>) get(PermissionRequest.class, "instances")).clear();
+        set(ToastView.class, "container", null);
+    }
+
+    static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    static Object get(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+}

@@ -26,6 +26,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import yxjserver.YxjServer;
+
 /**
  * Runs the app as a user does: launches YunXiaoJi from the launcher intent, answers the first-run
  * questions, finds and taps views by their text. kill() plays the end of the process: the app's
@@ -37,7 +39,23 @@ public class AppDriver {
 
     public ActivityController<YunXiaoJi> controller;
 
+    private static YxjServer server;
+
+    /** The server replacement (stubs/server), started once; the app's host setting points at it. */
+    public static YxjServer server() {
+        try {
+            if (server == null) {
+                server = new YxjServer().start(0);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("yunxiaoji.host", server.url());
+        return server;
+    }
+
     public YunXiaoJi launch(Intent intent) {
+        server();
         controller = Robolectric.buildActivity(YunXiaoJi.class, intent).setup();
         idle();
         return controller.get();

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.dorrodex.utils.AppUtils;
+import com.dorrodex.yunxiaoji.AppDriver;
 import com.dorrodex.yunxiaoji.InfoHolder;
+
+import org.junit.After;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +55,11 @@ public class NoteStoreTest {
             if (t == int.class || t == long.class || t == double.class || t == boolean.class || t == String.class) fields.add(f);
         }
         return fields;
+    }
+
+    @After
+    public void forgetTheCachedNotes() throws Exception {
+        new AppDriver().kill();
     }
 
     @Test

@@ -40,11 +40,9 @@ public class RichTextEditorTest {
                 + "<font color=\"#ff0000\" size=\"20\" bold=\"1\" underline=\"1\" strikeout=\"1\" style=\"background-color:#00ff00\">云 &lt;b&gt; &amp;</font>"
                 + "<font color=\"#000000\" size=\"10\"><br><a href=\"http://x.y/z\">link</a></font>";
         ed.setHtmlText(html);
-        System.out.println("RT1 " + ed.getHtmlText());
         assertEquals(html, ed.getHtmlText());
         ed.insertBitmap(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888), "1_640.img", 150, 112, "1.img", 0);
         String withImage = ed.getHtmlText();
-        System.out.println("RT2 " + withImage);
         ed.setHtmlText(withImage);
         assertEquals(withImage, ed.getHtmlText());
         assertEquals(1, ed.getImageCount());
@@ -63,7 +61,6 @@ public class RichTextEditorTest {
         ed.selectRange(0, 2);
         ed.toggleBold();
         String bold = ed.getHtmlText();
-        System.out.println("RT3 " + bold);
         assertTrue(bold, bold.startsWith("<font color=\"#000000\" size=\"10\" bold=\"1\">ab</font>"));
 
         ed.undo();

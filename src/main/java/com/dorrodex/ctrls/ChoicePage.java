@@ -230,12 +230,13 @@ public class ChoicePage extends BasePage
 		if (view != null)
 			view.hideDivider();
 		
-		// More than five items keep the scroll view's current height. Five or fewer reset it to
-		// wrap content.
+		// More than five items get a fixed scrolling height. Five or fewer reset it to wrap
+		// content.
 		if (items.size() > 5)
 		{
 			ViewGroup.LayoutParams params = scrollView.getLayoutParams();
 			params.width = LayoutParams.MATCH_PARENT;
+			params.height = AppUtils.toPixel(520);
 			scrollView.setLayoutParams(params);
 		}
 		else

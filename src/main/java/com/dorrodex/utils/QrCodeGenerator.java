@@ -128,7 +128,7 @@ public final class QrCodeGenerator {
 		// With isHr false, the padding is cropped off and the code is scaled back to size. hr is
 		// recycled straight after, so q must be a separate bitmap.
 		if(!isHr){        
-	        Bitmap hr = Bitmap.createBitmap(bitmap, left, top, right-left, bottom-top);
+	        Bitmap hr = Bitmap.createBitmap(bitmap, left, top, right-left+1, bottom-top+1);
 	        Bitmap q = AppUtils.resizeBitmap(hr, size);
 	        hr.recycle();
 	        return q;

@@ -405,7 +405,7 @@ public class HtmlSpanParser
                 }
                 else if (element instanceof ImageRun)
                 {
-                    offset++;
+                    // Images add no text, so offset stays the length appended so far.
                 }
             }
         }

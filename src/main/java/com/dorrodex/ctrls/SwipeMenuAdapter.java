@@ -401,9 +401,7 @@ public class SwipeMenuAdapter implements WrapperListAdapter {
 		 * 添加菜单项
 		 */
 		private void addMenuItem(SwipeMenuItem item, int id) {
-			LayoutParams params = new LayoutParams(item.getHeight(), LayoutParams.MATCH_PARENT);
-			params.topMargin = item.getIconSize();
-			params.bottomMargin = item.getWidth();
+			LayoutParams params = new LayoutParams(item.getWidth(), LayoutParams.MATCH_PARENT);
 
 			LinearLayout container = new LinearLayout(getContext());
 			// onClick reads this id back as the item index.

@@ -131,13 +131,76 @@ public class AppDriver {
         return null;
     }
 
+    /** Taps the text, or the control that holds it. */
     public void click(String text) {
         View view = find(text);
         if (view == null) {
             throw new AssertionError("nothing shows " + text);
         }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
         view.performClick();
         idle();
+    }
+
+    /** Types text into the shown field whose hint is hint. */
+    public void type(String hint, String text) {
+        android.widget.EditText field = findHint(root(), hint);
+        if (field == null) {
+            throw new AssertionError("no field " + hint);
+        }
+        field.setText(text);
+        idle();
+    }
+
+    static android.widget.EditText findHint(View view, String hint) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof android.widget.EditText && hint.contentEquals(((TextView) view).getHint())) {
+            return (android.widget.EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                android.widget.EditText found = findHint(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps a view that shows no text (an icon button), held by the page in the named field. */
+    public void tap(Object page, String field) throws Exception {
+        Field f = page.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        ((View) f.get(page)).performClick();
+        idle();
+    }
+
+    /** Lets half a second pass, so page animations run and their pages show. */
+    public static void settle() {
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Runs the main looper, its clock going with the real one, until done holds (the app's
+     * requests run on threads); 10 s at most.
+     */
+    public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+        }
     }
 
     /** Ends the activity and forgets what the process held; files and preferences stay. */

@@ -1,0 +1,54 @@
+package com.dorrodex.yunxiaoji;
+
+import com.dorrodex.utils.AppUtils;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+
+/**
+ * Accounts on the server replacement, made over its HTTP paths as another device would; only the
+ * payment is test-only (YxjServer.markPaid).
+ */
+public class TestAccounts {
+    /** Registers a phone number with a password; returns the login block (uid, token: unpaid). */
+    public static JSONObject register(String phone, String password) throws Exception {
+        call("vcodeForMobile", "phone", phone);
+        String code = AppDriver.server().lastCode(phone);
+        call("userRegister", "uname", phone, "password", AppUtils.encodePassword(password), "acctype", "mobile", "vcode", code);
+        return call("userLogin", "uname", phone, "password", AppUtils.encodePassword(password), "acctype", "mobile")
+                .getJSONObject("data").getJSONObject("login");
+    }
+
+    /** A registered account with 30 paid days. */
+    public static JSONObject paid(String phone, String password) throws Exception {
+        JSONObject login = register(phone, password);
+        call("aliAppPay", "uid", login.getString("uid"), "username", phone, "goodsid", "vip30");
+        List<String> orders = AppDriver.server().orderIds();
+        AppDriver.server().markPaid(orders.get(orders.size() - 1));
+        return login;
+    }
+
+    public static JSONObject call(String path, String... params) throws Exception {
+        StringBuilder form = new StringBuilder("client=test");
+        for (int i = 0; i < params.length; i += 2) {
+            form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        HttpURLConnection conn = (HttpURLConnection) new URL(AppDriver.server().url() + "/" + path).openConnection();
+        conn.setDoOutput(true);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(form.toString().getBytes("UTF-8"));
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = conn.getInputStream()) {
+            in.transferTo(body);
+        }
+        return new JSONObject(body.toString("UTF-8"));
+    }
+}

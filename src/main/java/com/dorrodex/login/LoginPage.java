@@ -28,6 +28,7 @@ import com.dorrodex.netapi.AccountInfo;
 import com.dorrodex.netapi.ApiClient;
 import com.dorrodex.netapi.LoginResult;
 import com.dorrodex.utils.AppUtils;
+import com.dorrodex.yunxiaoji.AppConstants;
 import com.dorrodex.yunxiaoji.ConfigStore;
 import com.dorrodex.yunxiaoji.MainPage;
 import com.dorrodex.yunxiaoji.R;
@@ -403,7 +404,8 @@ public class LoginPage extends BasePage {
      */
     private void startWxLogin() {
         loadingLayout.setVisibility(VISIBLE);
-        IWXAPI api = WXAPIFactory.createWXAPI(getContext(), "YOUR_WX_APP_ID");
+        IWXAPI api = WXAPIFactory.createWXAPI(getContext(), AppConstants.WECHAT_APP_ID);
+        api.registerApp(AppConstants.WECHAT_APP_ID);
         if (!api.isWXAppInstalled()) {
             loadingLayout.setVisibility(GONE);
             ToastView.makeText(getContext().getApplicationContext(), "您还未安装微信客户端！", Toast.LENGTH_SHORT).show();

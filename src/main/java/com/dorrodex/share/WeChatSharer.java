@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.dorrodex.utils.AppUtils;
 import com.dorrodex.utils.ReflectUtils;
+import com.dorrodex.yunxiaoji.AppConstants;
 import com.dorrodex.yunxiaoji.wxapi.WxCallbackRegistry;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -91,7 +92,7 @@ public class WeChatSharer {
         // The API object is created through reflection with this context's class loader, before
         // any input is checked.
         ClassLoader cl = context.getClassLoader();
-        String APP_ID = "YOUR_WECHAT_APP_ID";
+        String APP_ID = AppConstants.WECHAT_APP_ID;
 
         // 创建微信API实例
         Object msgApi = ReflectUtils.callStatic(cl,
@@ -207,7 +208,7 @@ public class WeChatSharer {
      */
     public boolean shareBitmap(Bitmap thumb, Bitmap imgObj, boolean toSession) {
         ClassLoader cl = context.getClassLoader();
-        String APP_ID = "YOUR_WECHAT_APP_ID";
+        String APP_ID = AppConstants.WECHAT_APP_ID;
 
         // 创建微信API实例
         Object msgApi = ReflectUtils.callStatic(cl, WXAPIFactory.class.getName(),
@@ -316,7 +317,7 @@ public class WeChatSharer {
      */
     public boolean shareText(boolean toSession, String text) {
         // No thumbnail or API-support check is needed for text.
-        String APP_ID = "YOUR_WECHAT_APP_ID";
+        String APP_ID = AppConstants.WECHAT_APP_ID;
         
         // 创建微信API实例
         IWXAPI msgApi = WXAPIFactory.createWXAPI(context, APP_ID);
@@ -384,7 +385,7 @@ public class WeChatSharer {
      * @return 是否启动分享成功
      */
     public boolean shareWebpage(Bitmap thumb, String webUrl, String description, String title, boolean toSession) {
-        String APP_ID = "YOUR_WECHAT_APP_ID";
+        String APP_ID = AppConstants.WECHAT_APP_ID;
         
         // 创建微信API实例
         IWXAPI msgApi = WXAPIFactory.createWXAPI(context, APP_ID);

@@ -11,6 +11,6 @@ public class AppRegister extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         //将该app注册到微信
         IWXAPI wxApi = WXAPIFactory.createWXAPI(context, null, false);
-        wxApi.registerApp("YOUR_WECHAT_APP_ID");
+        wxApi.registerApp(AppConstants.WECHAT_APP_ID);
     }
 }

@@ -772,7 +772,7 @@ public class SmsRechargePage extends BasePage {
 				if(json.has("orderid")) orderId = json.getString("orderid");
 				
 				IWXAPI api = WXAPIFactory.createWXAPI(getContext(), null);
-				api.registerApp("YOUR_WECHAT_APP_ID");
+				api.registerApp(AppConstants.WECHAT_APP_ID);
 				// true only means the request was handed to WeChat; the payment outcome arrives
 				// later through wxPayCallback.
 				succeed = api.sendReq(request);

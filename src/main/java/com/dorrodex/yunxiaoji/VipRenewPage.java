@@ -942,7 +942,7 @@ public class VipRenewPage extends BasePage {
                 }
 
                 IWXAPI api = WXAPIFactory.createWXAPI(getContext(), null);
-                api.registerApp("YOUR_WECHAT_APP_ID");
+                api.registerApp(AppConstants.WECHAT_APP_ID);
                 // true only means the request was handed to WeChat. The paid or cancelled outcome
                 // arrives through wxPayCallback.
                 payResult = api.sendReq(req);

@@ -8,11 +8,23 @@ import com.dorrodex.yunxiaoji.ConfigStore;
 import com.dorrodex.yunxiaoji.MainPage;
 import com.dorrodex.yunxiaoji.TestAccounts;
 
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Bundle;
+
+import com.dorrodex.netapi.LoginResult;
+import com.dorrodex.yunxiaoji.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +79,52 @@ public class LoginPageTest {
         AppDriver.settle();
         assertNotNull(app.find("VIP续费"));
         assertEquals("", ConfigStore.getInstance().uid);
+    }
+
+    /** Taps the WeChat button and plays the WeChat app: it sees the auth request and answers it. */
+    private void weChatAnswers(String wxUser) throws Exception {
+        app.tap(MainPage.getInstance().getTopPage(), "wechatButton");
+        Intent request = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.tencent.mm", request.getComponent().getPackageName());
+        SendAuth.Req req = new SendAuth.Req(request.getExtras());
+        assertEquals("snsapi_userinfo", req.scope);
+
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = wxUser;
+        resp.state = req.state;
+        resp.transaction = req.transaction;
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        String content = "weixin://sendresp";
+        int version = request.getIntExtra("_mmessage_sdkVersion", 0);
+        Intent answer = new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class).putExtras(bundle)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_sdkVersion", version)
+                .putExtra("_mmessage_appPackage", "com.tencent.mm")
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, version, "com.tencent.mm"));
+        Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
+    }
+
+    @Test
+    public void weChatLoginRegistersANewWeChatUserAndLogsIn() throws Exception {
+        java.lang.reflect.Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        signature.setAccessible(true);
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        weChat.signatures = new Signature[]{new Signature((String) signature.get(null))};
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+        openLogin();
+
+        weChatAnswers("wx-user-1");
+        AppDriver.waitFor(() -> app.find("继续登录") != null);
+        app.click("继续登录");
+        AppDriver.waitFor(() -> app.find("账号已过期，请先续费") != null);
+        app.click("取消");
+        TestAccounts.pay(LoginResult.instance.accountInfo.uid);
+
+        weChatAnswers("wx-user-1");
+        AppDriver.waitFor(() -> "wx".equals(ConfigStore.getInstance().accountType));
+        assertEquals(LoginResult.instance.accountInfo.uid, ConfigStore.getInstance().uid);
     }
 }

@@ -29,10 +29,15 @@ public class TestAccounts {
     /** A registered account with 30 paid days. */
     public static JSONObject paid(String phone, String password) throws Exception {
         JSONObject login = register(phone, password);
-        call("aliAppPay", "uid", login.getString("uid"), "username", phone, "goodsid", "vip30");
+        pay(login.getString("uid"));
+        return login;
+    }
+
+    /** Orders 30 days for the account and marks the order paid. */
+    public static void pay(String uid) throws Exception {
+        call("aliAppPay", "uid", uid, "username", "", "goodsid", "vip30");
         List<String> orders = AppDriver.server().orderIds();
         AppDriver.server().markPaid(orders.get(orders.size() - 1));
-        return login;
     }
 
     public static JSONObject call(String path, String... params) throws Exception {

@@ -79,7 +79,7 @@ public class SmsRechargePage extends BasePage {
 	@Override
 	public void onDestroy() {
 		AppUtils.onPageClose((Activity) getContext());
-		// Pairs with addListener at the end of initViews, so a closed page stops receiving WeChat
+		// Pairs with addCallback at the end of initViews, so a closed page stops receiving WeChat
 		// results.
 		WxPayManager.removeCallback(wxPayCallback);
 	}

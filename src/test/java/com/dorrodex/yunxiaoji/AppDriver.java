@@ -203,6 +203,17 @@ public class AppDriver {
         }
     }
 
+    /** The text of the app's own toast (ctrls/ToastView) shown last, faded out or not; null if none. */
+    public static String toast() {
+        try {
+            ViewGroup container = (ViewGroup) get(ToastView.class, "container");
+            return container == null || container.getChildCount() == 0 ? null
+                    : ((TextView) container.getChildAt(0)).getText().toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Ends the activity and forgets what the process held; files and preferences stay. */
     public void kill() throws Exception {
         if (controller != null) {

@@ -118,7 +118,12 @@ public class AppDriver {
         if (view == null) {
             throw new AssertionError("nothing shows " + text);
         }
-        view.performClick();
+        // a tap on a label lands on the row or button that holds it
+        View target = view;
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        (target.hasOnClickListeners() ? target : view).performClick();
         idle();
     }
 

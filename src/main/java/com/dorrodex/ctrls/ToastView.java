@@ -79,7 +79,7 @@ public class ToastView extends FrameLayout {
         aa2.setStartOffset(duration);
         aa2.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
-                container.setVisibility(GONE);
+
             }
 
             public void onAnimationRepeat(Animation animation) {
@@ -87,7 +87,7 @@ public class ToastView extends FrameLayout {
             }
 
             public void onAnimationEnd(Animation animation) {
-
+                container.setVisibility(GONE);
             }
         });
 

@@ -118,6 +118,7 @@ public class MainPage extends PageLayout
         String action = intent.getAction();
         if (action != null && action.equals(Intent.ACTION_SEND)) {
             NoteManager.createNote(0, 1, intent.getStringExtra(Intent.EXTRA_TEXT));
+            EventBus.dispatch(EventType.NEWNOTE);
         } else if (action != null && action.equals("com.dorrodex.yunxiaoji.WIDGET_CHANGE_NOTE")) {
             final int widgetId = intent.getIntExtra("wid", -1);
             if (widgetId != -1) {

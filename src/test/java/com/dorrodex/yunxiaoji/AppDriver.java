@@ -155,6 +155,71 @@ public class AppDriver {
         set(ToastView.class, "container", null);
     }
 
+    /** The text of the app's latest own toast (ToastView, a view inside MainPage), or null. */
+    public static String toast() throws Exception {
+        ViewGroup container = (ViewGroup) get(ToastView.class, "container");
+        return container == null || container.getChildCount() == 0 ? null
+                : ((TextView) container.getChildAt(0)).getText().toString();
+    }
+
+    /** Waits, running posted work, until the background work the app started lets done hold. */
+    public static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    /** Types text into the shown field whose hint is hint. */
+    public void type(String hint, String text) {
+        android.widget.EditText field = findField(root(), hint);
+        if (field == null && org.robolectric.shadows.ShadowDialog.getLatestDialog() != null) {
+            field = findField(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), hint);
+        }
+        if (field == null) {
+            throw new AssertionError("no field " + hint);
+        }
+        field.setText(text);
+        idle();
+    }
+
+    private static android.widget.EditText findField(View view, String hint) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof android.widget.EditText && hint.contentEquals(String.valueOf(((TextView) view).getHint()))) {
+            return (android.widget.EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                android.widget.EditText found = findField(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The value of an instance field: a view a page keeps that shows no text (an icon button). */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
     static void set(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);

@@ -152,6 +152,7 @@ public class NoteManager
                 {
                     ts.content = name;
                     SyncManager.markNotesChanged();
+                    ConfigStore.getInstance().save();
                     break;
                 }
             }
@@ -296,6 +297,7 @@ public class NoteManager
         ts.start = maxId + 1;
         tags.add(ts);
         SyncManager.markNotesChanged();
+        ConfigStore.getInstance().save();
         return ts;
     }
 
@@ -472,6 +474,7 @@ public class NoteManager
                     // after.
                     tags.remove(ts);
                     SyncManager.markNotesChanged();
+                    ConfigStore.getInstance().save();
                     break;
                 }
             }
@@ -799,6 +802,7 @@ public class NoteManager
         }
 
         SyncManager.markNotesChanged();
+        ConfigStore.getInstance().save();
     }
 
     /**

@@ -968,9 +968,11 @@ public class NotesPage extends BasePage {
         };
 
         private void moveToTop() {
-            // NoteManager and the on-screen list are both updated, then the change is submitted
-            // with code 4.
+            // NoteManager, the stored order and the on-screen list are updated, then the change is
+            // submitted with code 4.
             NoteManager.bringNoteToFront(note.note.id);
+            ConfigStore.getInstance().orderIds = NoteManager.encodeIds();
+            ConfigStore.getInstance().save();
             moveItem(note, 0);
             SyncManager.addSyncInfo(note.note.id, 4, false);
         }

@@ -127,6 +127,19 @@ public class AppDriver {
         idle();
     }
 
+    /** A long press on the shown text: lands on the view that holds it and takes long presses. */
+    public void longClick(String text) {
+        View view = find(text);
+        if (view == null) {
+            throw new AssertionError("nothing shows " + text);
+        }
+        while (!view.isLongClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performLongClick();
+        idle();
+    }
+
     /** Ends the activity and forgets what the process held; files and preferences stay. */
     public void kill() throws Exception {
         if (controller != null) {

@@ -28,7 +28,12 @@ public class NoteLoader
     {
         synchronized (pendingIds)
         {
-            if (pendingIds.size() == 0) return null;
+            if (pendingIds.size() == 0)
+            {
+                // Cleared under the lock, so an id enqueued now starts a fresh worker.
+                loading = false;
+                return null;
+            }
             Long id = pendingIds.get(0);
             pendingIds.remove(0);
             return id;
@@ -76,9 +81,8 @@ public class NoteLoader
                     Long id = pollNextId();
                     if (id == null)
                     {
-                        // The flag is cleared only once the queue is empty, so the next enqueue
-                        // starts a fresh worker thread.
-                        loading = false;
+                        // pollNextId has cleared the flag, so the next enqueue starts a fresh
+                        // worker thread.
                         break;
                     }
 

@@ -891,6 +891,7 @@ public class NotesPage extends BasePage {
             executor = null;
         }
         EventBus.removeListener(eventListener);
+        SyncManager.removeListener(syncListener);
     }
 
     @Override

@@ -150,6 +150,7 @@ public class AppDriver {
             set(MainPage.class, flag, false);
         }
         set(YunXiaoJi.class, "sdkInitialized", false);
+        set(ChannelHelper.class, "channel", "");
         set(ConfigStore.class, "instance", null);
         set(NoteManager.class, "notes", new ArrayList<>());
         set(NoteManager.class, "tags", ConfigStore.getInstance().groups);

@@ -118,6 +118,10 @@ public class AppDriver {
         if (view == null) {
             throw new AssertionError("nothing shows " + text);
         }
+        // a tap lands on the innermost view that takes clicks
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
         view.performClick();
         idle();
     }
@@ -126,6 +130,7 @@ public class AppDriver {
     public void kill() throws Exception {
         if (controller != null) {
             controller.pause().stop().destroy();
+            controller = null;
         }
         set(MainPage.class, "instance", null);
         for (String flag : new String[]{"exitRequested", "termsAccepted", "dbReady", "pushReady"}) {
@@ -148,6 +153,13 @@ public class AppDriver {
         set(EventBus.class, "listeners", new ArrayList<>());
         ((List<?>) get(PermissionRequest.class, "instances")).clear();
         set(ToastView.class, "container", null);
+    }
+
+    /** A field of a page or view that shows nothing to find by text (a bare button, a mode). */
+    public static Object field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
     }
 
     static void set(Class<?> type, String name, Object value) throws Exception {

@@ -165,6 +165,7 @@ public class MainPage extends PageLayout
 
                         ConfigStore.getInstance().bindWidget(widgetId, note.id);
                         ConfigStore.getInstance().save();
+                        NotesWidget.updateWidget(getContext(), widgetId);
                     }
                 }
             }

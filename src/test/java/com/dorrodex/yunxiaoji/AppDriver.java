@@ -113,6 +113,17 @@ public class AppDriver {
         return null;
     }
 
+    /** Waits (running posted work) until text shows, e.g. after a background load. */
+    public View waitFor(String text) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        View found;
+        while ((found = find(text)) == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            idle();
+        }
+        return found;
+    }
+
     public void click(String text) {
         View view = find(text);
         if (view == null) {

@@ -127,8 +127,12 @@ public class WidgetHost {
                 return row;
             }
         });
+        // laid out, so the row sits in the list as on a home screen
+        list.measure(0, 0);
+        list.layout(0, 0, 720, 400);
         shadowOf(app()).clearNextStartedActivities();
         list.performItemClick(row, 0, 0);
+        list.setAdapter(null);
         return shadowOf(app()).getNextStartedActivity();
     }
 }

@@ -113,17 +113,27 @@ public class AppDriver {
         return null;
     }
 
+    /** Waits (running posted work) until text shows, e.g. after a background load. */
+    public View waitFor(String text) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        View found;
+        while ((found = find(text)) == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            idle();
+        }
+        return found;
+    }
+
     public void click(String text) {
         View view = find(text);
         if (view == null) {
             throw new AssertionError("nothing shows " + text);
         }
-        // a tap on a label lands on the row or button that holds it
-        View target = view;
-        while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
-            target = (View) target.getParent();
+        // a tap lands on the innermost view that takes clicks
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
         }
-        (target.hasOnClickListeners() ? target : view).performClick();
+        view.performClick();
         idle();
     }
 
@@ -144,6 +154,7 @@ public class AppDriver {
     public void kill() throws Exception {
         if (controller != null) {
             controller.pause().stop().destroy();
+            controller = null;
         }
         set(MainPage.class, "instance", null);
         for (String flag : new String[]{"exitRequested", "termsAccepted", "dbReady", "pushReady"}) {
@@ -219,16 +230,16 @@ public class AppDriver {
         return null;
     }
 
-    /** The value of an instance field: a view a page keeps that shows no text (an icon button). */
+    /** A field of a page or view (or of a class it extends) that shows nothing to find by text. */
     @SuppressWarnings("unchecked")
-    public static <T> T field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+    public static <T> T field(Object target, String name) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field field = c.getDeclaredField(name);
                 field.setAccessible(true);
-                return (T) field.get(owner);
+                return (T) field.get(target);
             } catch (NoSuchFieldException e) {
-                // look in the superclass
+                // look in the class it extends
             }
         }
         throw new NoSuchFieldException(name);

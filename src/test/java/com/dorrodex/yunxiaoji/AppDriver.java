@@ -38,6 +38,8 @@ public class AppDriver {
     public ActivityController<YunXiaoJi> controller;
 
     public YunXiaoJi launch(Intent intent) {
+        // Bugly's crash reports go to this machine, where nothing listens, not to its own host.
+        com.tencent.bugly.crashreport.CrashReport.setServerUrl("http://127.0.0.1:9/");
         controller = Robolectric.buildActivity(YunXiaoJi.class, intent).setup();
         idle();
         return controller.get();

@@ -61,6 +61,8 @@ public class SharePage extends BasePage
     {
         // "#66000000"
         setBackgroundColor(0x66000000);
+        // a tap on the dimmed backdrop reaches clickListener and closes the sheet
+        setOnClickListener(clickListener);
         
         RelativeLayout.LayoutParams panelLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
             LayoutParams.WRAP_CONTENT);

@@ -118,7 +118,25 @@ public class AppDriver {
         if (view == null) {
             throw new AssertionError("nothing shows " + text);
         }
+        // as a touch does, the tap goes to the nearest view that takes clicks
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
         view.performClick();
+        idle();
+    }
+
+    /** Text of the app's latest toast (ToastView), also when idle() has already run its fade-out. */
+    public static String lastToast() throws Exception {
+        ViewGroup container = (ViewGroup) get(ToastView.class, "container");
+        return container.getChildCount() == 0 ? null : ((TextView) container.getChildAt(0)).getText().toString();
+    }
+
+    /** Taps the view held in the named field of owner, for buttons that show an icon and no text. */
+    public void tap(Object owner, String field) throws Exception {
+        Field f = owner.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        ((View) f.get(owner)).performClick();
         idle();
     }
 

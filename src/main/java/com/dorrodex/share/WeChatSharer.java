@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.dorrodex.utils.AppUtils;
 import com.dorrodex.utils.ReflectUtils;
 import com.dorrodex.yunxiaoji.wxapi.WxCallbackRegistry;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -110,7 +111,7 @@ public class WeChatSharer {
         boolean installed = ((Boolean) ReflectUtils.callMethod(msgApi, "isWXAppInstalled")).booleanValue();
         // Both flags are read up front, but supportAPI only matters once the install and URL
         // checks have passed.
-        boolean supportAPI = ((Boolean) ReflectUtils.callMethod(msgApi,"isWXAppSupportAPI")).booleanValue();
+        boolean supportAPI = ((Integer) ReflectUtils.callMethod(msgApi, "getWXAppSupportAPI")).intValue() >= Build.SDK_INT;
         if (!installed) {
             notifyResult(WeChatSharer.TYPE_SHARE, false, "本机没有安装微信客户端，无法分享到微信");
             return false;
@@ -124,7 +125,7 @@ public class WeChatSharer {
         if(supportAPI){              
             // 初始化一个WXImageObject对象
             Object imgObj = ReflectUtils.newInstance(cl, WXImageObject.class.getName());
-            ReflectUtils.setField(imgObj, "imageUrl", imgUrl);
+            ReflectUtils.setField(imgObj, "imagePath", imgUrl);
             
             // 初始化一个WXMediaMessage对象
             Object msg = ReflectUtils.newInstance(cl, WXMediaMessage.class.getName());
@@ -222,7 +223,7 @@ public class WeChatSharer {
         }
         
         boolean installed = ((Boolean) ReflectUtils.callMethod(msgApi, "isWXAppInstalled")).booleanValue();
-        boolean supportAPI = ((Boolean)ReflectUtils.callMethod(msgApi,"isWXAppSupportAPI")).booleanValue();
+        boolean supportAPI = ((Integer)ReflectUtils.callMethod(msgApi,"getWXAppSupportAPI")).intValue() >= Build.SDK_INT;
         if (!installed) {
             // Only the text of the not-installed message depends on the target.
             if(toSession){

@@ -166,6 +166,7 @@ public class AppDriver {
         set(EventBus.class, "listeners", new ArrayList<>());
         ((List<?>) get(PermissionRequest.class, "instances")).clear();
         set(ToastView.class, "container", null);
+        set(com.dorrodex.share.WeChatSharer.class, "sInstance", null);
     }
 
     static void set(Class<?> type, String name, Object value) throws Exception {

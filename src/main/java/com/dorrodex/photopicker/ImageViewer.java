@@ -1950,10 +1950,10 @@ public class ImageViewer extends View
 			GifFrameListener listener = new GifFrameListener();
 			gifDecoder = new GifDecoder(out.toByteArray(), listener);
 			gifDecoder.setSampleSize(1);
-			gifDecoder.start();
-			// Callbacks that arrive before this assignment see a null decoder, which does not
-			// match gifDecoder, so they are dropped.
+			// set before start, so that a decoder which finishes at once is not taken for a
+			// replaced one and its callback dropped
 			listener.decoder = gifDecoder;
+			gifDecoder.start();
 		} 
 		catch (Exception e) 
 		{

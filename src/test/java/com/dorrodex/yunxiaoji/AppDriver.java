@@ -152,6 +152,12 @@ public class AppDriver {
         idle();
     }
 
+    /** Taps the view held in the named field of owner, for buttons that show an icon and no text. */
+    public void tap(Object owner, String field) throws Exception {
+        ((View) field(owner, field)).performClick();
+        idle();
+    }
+
     /** Ends the activity and forgets what the process held; files and preferences stay. */
     public void kill() throws Exception {
         if (controller != null) {
@@ -180,6 +186,7 @@ public class AppDriver {
         set(EventBus.class, "listeners", new ArrayList<>());
         ((List<?>) get(PermissionRequest.class, "instances")).clear();
         set(ToastView.class, "container", null);
+        set(com.dorrodex.share.WeChatSharer.class, "sInstance", null);
     }
 
     /** The text of the app's latest own toast (ToastView, a view inside MainPage), or null. */

@@ -56,6 +56,8 @@ public class AppDriver {
 
     public YunXiaoJi launch(Intent intent) {
         server();
+        // Bugly's crash reports go to this machine, where nothing listens, not to its own host.
+        com.tencent.bugly.crashreport.CrashReport.setServerUrl("http://127.0.0.1:9/");
         controller = Robolectric.buildActivity(YunXiaoJi.class, intent).setup();
         idle();
         return controller.get();
@@ -131,12 +133,23 @@ public class AppDriver {
         return null;
     }
 
-    /** Taps the text, or the control that holds it. */
+    /** Waits (running posted work) until text shows, e.g. after a background load. */
+    public View waitFor(String text) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        View found;
+        while ((found = find(text)) == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            idle();
+        }
+        return found;
+    }
+
     public void click(String text) {
         View view = find(text);
         if (view == null) {
             throw new AssertionError("nothing shows " + text);
         }
+        // a tap lands on the innermost view that takes clicks
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
@@ -144,40 +157,73 @@ public class AppDriver {
         idle();
     }
 
-    /** Types text into the shown field whose hint is hint. */
-    public void type(String hint, String text) {
-        android.widget.EditText field = findHint(root(), hint);
-        if (field == null) {
-            throw new AssertionError("no field " + hint);
+    /** A long press on the shown text: lands on the view that holds it and takes long presses. */
+    public void longClick(String text) {
+        View view = find(text);
+        if (view == null) {
+            throw new AssertionError("nothing shows " + text);
         }
-        field.setText(text);
+        while (!view.isLongClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performLongClick();
         idle();
     }
 
-    static android.widget.EditText findHint(View view, String hint) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
+    /** Taps the view held in the named field of owner, for buttons that show an icon and no text. */
+    public void tap(Object owner, String field) throws Exception {
+        ((View) field(owner, field)).performClick();
+        idle();
+    }
+
+    /** Ends the activity and forgets what the process held; files and preferences stay. */
+    public void kill() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
         }
-        if (view instanceof android.widget.EditText && hint.contentEquals(((TextView) view).getHint())) {
-            return (android.widget.EditText) view;
+        set(MainPage.class, "instance", null);
+        for (String flag : new String[]{"exitRequested", "termsAccepted", "dbReady", "pushReady"}) {
+            set(MainPage.class, flag, false);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                android.widget.EditText found = findHint(((ViewGroup) view).getChildAt(i), hint);
-                if (found != null) {
-                    return found;
-                }
+        set(YunXiaoJi.class, "sdkInitialized", false);
+        set(ChannelHelper.class, "channel", "");
+        set(ConfigStore.class, "instance", null);
+        set(NoteManager.class, "notes", new ArrayList<>());
+        set(NoteManager.class, "tags", ConfigStore.getInstance().groups);
+        set(NoteDatabase.class, "database", null);
+        set(NoteDatabase.class, "databasePath", null);
+        Field cache = NoteDatabase.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        java.lang.reflect.Constructor<?> c = cache.getType().getDeclaredConstructors()[0];
+        c.setAccessible(true);
+        cache.set(null, c.newInstance("common", null));
+        set(SyncManager.class, "pendingSyncInfos", new ArrayList<>());
+        set(SyncManager.class, "listeners", new ArrayList<>());
+        set(SyncManager.class, "syncing", false);
+        set(EventBus.class, "listeners", new ArrayList<>());
+        ((List<?>) get(PermissionRequest.class, "instances")).clear();
+        set(ToastView.class, "container", null);
+        set(com.dorrodex.share.WeChatSharer.class, "sInstance", null);
+    }
+
+    /** The text of the app's latest own toast (ToastView, a view inside MainPage), or null. */
+    public static String toast() throws Exception {
+        ViewGroup container = (ViewGroup) get(ToastView.class, "container");
+        return container == null || container.getChildCount() == 0 ? null
+                : ((TextView) container.getChildAt(0)).getText().toString();
+    }
+
+    /** Waits, running posted work, until the background work the app started lets done hold. */
+    public static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
             }
+            Thread.sleep(20);
+            idle();
         }
-        return null;
-    }
-
-    /** Taps a view that shows no text (an icon button), held by the page in the named field. */
-    public void tap(Object page, String field) throws Exception {
-        Field f = page.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        ((View) f.get(page)).performClick();
-        idle();
     }
 
     /** Lets half a second pass, so page animations run and their pages show. */
@@ -203,43 +249,50 @@ public class AppDriver {
         }
     }
 
-    /** The text of the app's own toast (ctrls/ToastView) shown last, faded out or not; null if none. */
-    public static String toast() {
-        try {
-            ViewGroup container = (ViewGroup) get(ToastView.class, "container");
-            return container == null || container.getChildCount() == 0 ? null
-                    : ((TextView) container.getChildAt(0)).getText().toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+    /** Types text into the shown field whose hint is hint. */
+    public void type(String hint, String text) {
+        android.widget.EditText field = findField(root(), hint);
+        if (field == null && org.robolectric.shadows.ShadowDialog.getLatestDialog() != null) {
+            field = findField(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), hint);
         }
+        if (field == null) {
+            throw new AssertionError("no field " + hint);
+        }
+        field.setText(text);
+        idle();
     }
 
-    /** Ends the activity and forgets what the process held; files and preferences stay. */
-    public void kill() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
+    private static android.widget.EditText findField(View view, String hint) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
         }
-        set(MainPage.class, "instance", null);
-        for (String flag : new String[]{"exitRequested", "termsAccepted", "dbReady", "pushReady"}) {
-            set(MainPage.class, flag, false);
+        if (view instanceof android.widget.EditText && hint.contentEquals(String.valueOf(((TextView) view).getHint()))) {
+            return (android.widget.EditText) view;
         }
-        set(YunXiaoJi.class, "sdkInitialized", false);
-        set(ConfigStore.class, "instance", null);
-        set(NoteManager.class, "notes", new ArrayList<>());
-        set(NoteManager.class, "tags", ConfigStore.getInstance().groups);
-        set(NoteDatabase.class, "database", null);
-        set(NoteDatabase.class, "databasePath", null);
-        Field cache = NoteDatabase.class.getDeclaredField("cache");
-        cache.setAccessible(true);
-        java.lang.reflect.Constructor<?> c = cache.getType().getDeclaredConstructors()[0];
-        c.setAccessible(true);
-        cache.set(null, c.newInstance("common", null));
-        set(SyncManager.class, "pendingSyncInfos", new ArrayList<>());
-        set(SyncManager.class, "listeners", new ArrayList<>());
-        set(SyncManager.class, "syncing", false);
-        set(EventBus.class, "listeners", new ArrayList<>());
-        ((List<?>) get(PermissionRequest.class, "instances")).clear();
-        set(ToastView.class, "container", null);
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                android.widget.EditText found = findField(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A field of a page or view (or of a class it extends) that shows nothing to find by text. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object target, String name) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(target);
+            } catch (NoSuchFieldException e) {
+                // look in the class it extends
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     static void set(Class<?> type, String name, Object value) throws Exception {

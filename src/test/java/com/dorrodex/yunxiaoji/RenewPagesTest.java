@@ -68,10 +68,8 @@ public class RenewPagesTest {
     /** The text of the view the shown page holds in the named field. */
     private static String text(String field) {
         try {
-            Field f = MainPage.getInstance().getTopPage().getClass().getDeclaredField(field);
-            f.setAccessible(true);
-            return ((TextView) f.get(MainPage.getInstance().getTopPage())).getText().toString();
-        } catch (ReflectiveOperationException e) {
+            return AppDriver.<TextView>field(MainPage.getInstance().getTopPage(), field).getText().toString();
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
@@ -99,11 +97,11 @@ public class RenewPagesTest {
         AppDriver.waitFor(() -> app.find("VIP 1个月") != null);
         app.click("我已阅读并同意");
         app.click("立即支付");
-        AppDriver.waitFor(() -> "支付失败！".equals(toast()));
+        AppDriver.waitFor(() -> "立即支付".equals(text("payButton")));
+        assertEquals("支付失败！", toast());
         List<String> orders = AppDriver.server().orderIds();
         assertEquals(1010, TestAccounts.call("queryOrder", "orderid", orders.get(orders.size() - 1)).getInt("code"));
         assertEquals(0, ConfigStore.getInstance().expiresDate);
-        assertEquals("立即支付", text("payButton"));
     }
 
     /**

@@ -37,6 +37,7 @@ public class LoginPageTest {
     }
 
     private void openLogin() throws Exception {
+        AppDriver.server();
         app.start();
         app.tap(MainPage.getInstance().getTopPage(), "menuButton");
         AppDriver.settle();

@@ -55,7 +55,6 @@ public class AppDriver {
     }
 
     public YunXiaoJi launch(Intent intent) {
-        server();
         // Bugly's crash reports go to this machine, where nothing listens, not to its own host.
         com.tencent.bugly.crashreport.CrashReport.setServerUrl("http://127.0.0.1:9/");
         controller = Robolectric.buildActivity(YunXiaoJi.class, intent).setup();
@@ -204,6 +203,7 @@ public class AppDriver {
         set(EventBus.class, "listeners", new ArrayList<>());
         ((List<?>) get(PermissionRequest.class, "instances")).clear();
         set(ToastView.class, "container", null);
+        set(com.dorrodex.netapi.LoginResult.class, "instance", new com.dorrodex.netapi.LoginResult());
         set(com.dorrodex.share.WeChatSharer.class, "sInstance", null);
     }
 

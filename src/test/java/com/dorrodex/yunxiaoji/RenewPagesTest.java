@@ -50,7 +50,10 @@ public class RenewPagesTest {
         app.kill();
     }
 
-    /** A member whose paid time has run out, logged in on this device earlier. */
+    /**
+     * A member whose paid time has run out, logged in on this device earlier: the app starts with
+     * the expiry prompt.
+     */
     private JSONObject expiredMember(String phone) throws Exception {
         JSONObject acc = TestAccounts.register(phone, "abc12345");
         app.start();
@@ -62,6 +65,7 @@ public class RenewPagesTest {
         config.save();
         app.kill();
         app.launch();
+        AppDriver.waitFor(() -> app.find("继续使用") != null);
         return acc;
     }
 
@@ -96,12 +100,13 @@ public class RenewPagesTest {
         app.click("立即续费");
         AppDriver.waitFor(() -> app.find("VIP 1个月") != null);
         app.click("我已阅读并同意");
+        long expires = ConfigStore.getInstance().expiresDate;
         app.click("立即支付");
         AppDriver.waitFor(() -> "立即支付".equals(text("payButton")));
         assertEquals("支付失败！", toast());
         List<String> orders = AppDriver.server().orderIds();
         assertEquals(1010, TestAccounts.call("queryOrder", "orderid", orders.get(orders.size() - 1)).getInt("code"));
-        assertEquals(0, ConfigStore.getInstance().expiresDate);
+        assertEquals(expires, ConfigStore.getInstance().expiresDate);
     }
 
     /**
@@ -189,6 +194,7 @@ public class RenewPagesTest {
                 renewed.add(args[0]);
             }
         });
+        app.click("继续使用");
         app.tap(MainPage.getInstance().getTopPage(), "menuButton");
         AppDriver.settle();
         app.click("加入团队便签");
@@ -214,6 +220,7 @@ public class RenewPagesTest {
     }
 
     private void openSmsPage() throws Exception {
+        app.click("继续使用");
         app.tap(MainPage.getInstance().getTopPage(), "menuButton");
         AppDriver.settle();
         app.click("选项");

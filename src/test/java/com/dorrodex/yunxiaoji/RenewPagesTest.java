@@ -128,7 +128,10 @@ public class RenewPagesTest {
 
     /** Waits for the pay request the app sends to the WeChat app; returns the server's order for it. */
     private static String weChatPayRequest() throws Exception {
-        AppDriver.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getComponent() != null);
+        AppDriver.waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            return next != null && next.getComponent() != null;
+        });
         List<String> orders = AppDriver.server().orderIds();
         return orders.get(orders.size() - 1);
     }

@@ -47,6 +47,8 @@ public class RenewPagesTest {
 
     @After
     public void tearDown() throws Exception {
+        // the syncs a payment starts end here, not in the next test
+        AppDriver.waitFor(() -> !SyncManager.isSyncing());
         app.kill();
     }
 

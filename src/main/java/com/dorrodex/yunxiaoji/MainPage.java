@@ -794,6 +794,19 @@ public class MainPage extends PageLayout
                                 long id = Long.parseLong(hd.getString("notesId"));
                                 Note notes = NoteManager.findNoteById(id);
                                 if (notes != null) {
+                                    // The server copy (code 1016) comes first, so the team fields
+                                    // set below are kept.
+                                    if (resp.code == 1016) {
+                                        String strNote = hd.getString("notes");
+                                        if (strNote != null && !strNote.isEmpty()) {
+                                            JSONObject jsonNote = new JSONObject(strNote);
+                                            Note origNote = AppUtils.parseNote(jsonNote);
+                                            if (origNote != null) {
+                                                origNote.copyFrom(notes);
+                                            }
+                                        }
+                                    }
+
                                     notes.selected = true;
                                     // The share key and team id are stored in audioPath and
                                     // imagePath. Each member becomes an InfoHolder with the uid in
@@ -812,18 +825,9 @@ public class MainPage extends PageLayout
                                         info.title = member.getString("username");
                                         notes.attachments.add(info);
                                     }
-
-                                    if (resp.code == 1016) {
-                                        String strNote = hd.getString("notes");
-                                        if (strNote != null && !strNote.isEmpty()) {
-                                            JSONObject jsonNote = new JSONObject(strNote);
-                                            Note origNote = AppUtils.parseNote(jsonNote);
-                                            if (origNote != null) {
-                                                origNote.copyFrom(notes);
-                                                NoteManager.refreshNote(notes.id);
-                                            }
-                                        }
-                                    }
+                                    // The creator's id: the list offers the creator the team settings.
+                                    notes.videoPath = ConfigStore.getInstance().uid;
+                                    NoteManager.refreshNote(notes.id);
 
                                     SyncManager.addSyncInfo(notes.id, 1, false);
 

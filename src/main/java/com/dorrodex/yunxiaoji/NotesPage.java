@@ -890,6 +890,7 @@ public class NotesPage extends BasePage {
             executor.shutdownNow();
             executor = null;
         }
+        SyncManager.removeListener(syncListener);
         EventBus.removeListener(eventListener);
     }
 

@@ -769,6 +769,7 @@ public class NotesSelPage extends BasePage {
             executor.shutdownNow();
             executor = null;
         }
+        SyncManager.removeListener(syncListener);
         EventBus.removeListener(eventListener);
     }
 

@@ -445,6 +445,7 @@ public class SyncHistoryPage extends BasePage {
                                 	if(db != null) {
                                 		db.text = item.note.text;
                                 		db.alarmTime = db.updatedTime =  System.currentTimeMillis() / 1000;
+                                		NoteManager.refreshNote(db.id);
                                 		
                                 		SyncManager.addSyncInfo(db.id, 1, true);
                                 		

@@ -166,7 +166,7 @@ public class SyncManager {
 							// deleted. An empty delIds splits to one empty string, which fails to
 							// parse and deletes nothing.
 							for(int i=0; i<ids.length; i++) {
-								NoteManager.deleteNoteById(Integer.parseInt(ids[i]));
+								NoteManager.deleteNoteById(Long.parseLong(ids[i]));
 							}
 						} catch(Exception e) {
 						}

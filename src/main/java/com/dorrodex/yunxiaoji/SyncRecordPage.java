@@ -396,6 +396,7 @@ public class SyncRecordPage extends BasePage  {
                                 // used for record.time. For example, 60000 ms becomes 60.
                                 note.alarmTime = System.currentTimeMillis() / 1000;
                                 note.updatedTime = note.alarmTime;
+                                NoteManager.refreshNote(note.id);
                                 SyncManager.addSyncInfo(note.id, 1, true);
                                 EventBus.dispatch(EventType.UPDATENOTE, note.id);
                             } else {

@@ -144,6 +144,36 @@ public class AppDriver {
         idle();
     }
 
+    /** The shown text view whose text contains text (a list row's summary), or null. */
+    public static TextView findContaining(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                TextView found = findContaining(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Long-presses the view holding the text shown somewhere in it, once it shows. */
+    public void longClick(String text) throws InterruptedException {
+        waitFor(() -> findContaining(root(), text) != null);
+        View view = findContaining(root(), text);
+        while (!view.isLongClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performLongClick();
+        idle();
+    }
+
     /** Types text into the shown field whose hint is hint. */
     public void type(String hint, String text) {
         android.widget.EditText field = findHint(root(), hint);
@@ -226,6 +256,11 @@ public class AppDriver {
         set(SyncManager.class, "pendingSyncInfos", new ArrayList<>());
         set(SyncManager.class, "listeners", new ArrayList<>());
         set(SyncManager.class, "syncing", false);
+        set(SyncManager.class, "syncId", 0L);
+        set(SyncManager.class, "notesChanged", false);
+        MqttConnection.getInstance().disconnect();
+        set(MqttConnection.class, "instance", null);
+        set(com.dorrodex.netapi.LoginResult.class, "instance", new com.dorrodex.netapi.LoginResult());
         set(EventBus.class, "listeners", new ArrayList<>());
         ((List<?>) get(PermissionRequest.class, "instances")).clear();
         set(ToastView.class, "container", null);

@@ -40,6 +40,31 @@ public class TestAccounts {
         AppDriver.server().markPaid(orders.get(orders.size() - 1));
     }
 
+    /** Logs the app in from the side menu, as a user does, and waits for the sync that follows. */
+    public static void logIn(AppDriver app, String phone, String password) throws Exception {
+        app.tap(MainPage.getInstance().getTopPage(), "menuButton");
+        AppDriver.settle();
+        app.click("登录同步账号");
+        AppDriver.settle();
+        app.type("请填写邮箱或手机号", phone);
+        app.type("密码", password);
+        app.tap(MainPage.getInstance().getTopPage(), "loginButton");
+        AppDriver.waitFor(() -> ConfigStore.getInstance().hasAccount() && !SyncManager.isSyncing());
+        AppDriver.settle();
+    }
+
+    /** Another device of the account syncs (its syncId 4242): params as the app posts them; returns the reply's data. */
+    public static JSONObject sync(JSONObject login, String... params) throws Exception {
+        String[] all = java.util.Arrays.copyOf(new String[]{"uid", login.getString("uid"), "token", login.getString("token"),
+                "syncId", "4242"}, 6 + params.length);
+        System.arraycopy(params, 0, all, 6, params.length);
+        JSONObject reply = call("sync", all);
+        if (reply.getInt("code") != 0) {
+            throw new AssertionError(reply.toString());
+        }
+        return reply.getJSONObject("data");
+    }
+
     public static JSONObject call(String path, String... params) throws Exception {
         StringBuilder form = new StringBuilder("client=test");
         for (int i = 0; i < params.length; i += 2) {

@@ -38,18 +38,18 @@ public class SyncTest {
         app.kill();
     }
 
-    static Object field(Object owner, String name) throws Exception {
+    public static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
     }
 
     /** The texts of the notes the server holds for the account. */
-    static String serverNotes(JSONObject acc) throws Exception {
+    public static String serverNotes(JSONObject acc) throws Exception {
         return TestAccounts.sync(acc).getString("notes");
     }
 
-    static void waitForServer(JSONObject acc, String text) throws Exception {
+    public static void waitForServer(JSONObject acc, String text) throws Exception {
         AppDriver.waitFor(() -> {
             try {
                 return serverNotes(acc).contains(text);
@@ -60,17 +60,20 @@ public class SyncTest {
     }
 
     /** Taps the list's refresh button and waits for the sync to end. */
-    static void refresh(AppDriver app) throws Exception {
+    public static void refresh(AppDriver app) throws Exception {
         app.tap(MainPage.getInstance().getTopPage(), "refreshButton");
         AppDriver.waitFor(() -> !SyncManager.isSyncing());
         AppDriver.idle();
     }
 
-    static JSONArray notes(Object... idText) throws Exception {
+    private static long edits;
+
+    /** Notes as another device sends them, each edit later than the last. */
+    public static JSONArray notes(Object... idText) throws Exception {
         JSONArray notes = new JSONArray();
         for (int i = 0; i < idText.length; i += 2) {
             notes.put(new JSONObject().put("id", idText[i]).put("type", 1).put("text", idText[i + 1])
-                    .put("updatedTime", System.currentTimeMillis() / 1000 + 60));
+                    .put("updatedTime", System.currentTimeMillis() / 1000 + 60 + edits++));
         }
         return notes;
     }
@@ -156,5 +159,17 @@ public class SyncTest {
         JSONObject server = TestAccounts.sync(acc);
         assertEquals("12,13", server.getString("orderIds"));
         assertTrue(!server.getString("notes").contains("第一条"));
+    }
+
+    @Test
+    public void anExpiredAccountsSyncAsksForRenewal() throws Exception {
+        JSONObject acc = TestAccounts.paid("13800000803", "abc12345");
+        app.start();
+        TestAccounts.logIn(app, "13800000803", "abc12345");
+        AppDriver.server().expire(acc.getString("uid"));
+        app.kill();
+        app.launch();
+        AppDriver.waitFor(() -> app.find("同步失败，账号已过期，请先续费") != null);
+        assertNotNull(app.find("立即续费"));
     }
 }

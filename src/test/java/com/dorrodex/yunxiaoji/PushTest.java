@@ -1,7 +1,6 @@
 package com.dorrodex.yunxiaoji;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.dorrodex.netapi.ApiResponse;
 import com.dorrodex.notes.NoteManager;
@@ -69,18 +68,19 @@ public class PushTest {
             public void onSyncFinished(ApiResponse response) {
             }
         });
-        app.longClick("推送来的");
-        app.click("移至顶部");
+        // a push with this install's own syncId (the echo of its own sync) is ignored
+        String own = String.valueOf(AppDriver.get(SyncManager.class, "syncId"));
+        TestAccounts.sync(acc, "syncId", own, "notes", SyncTest.notes(23, "回声").toString());
         AppDriver.waitFor(() -> logged("Sending PUBLISH to " + client) == 2);
         long end = System.currentTimeMillis() + 500;
         AppDriver.waitFor(() -> System.currentTimeMillis() > end);
-        assertEquals(1, syncs[0]);
+        assertEquals(0, syncs[0]);
 
         broker.stop();
         broker.start();
         AppDriver.waitFor(() -> logged("Received SUBSCRIBE from " + client) == 2);
         TestAccounts.sync(acc, "notes", SyncTest.notes(22, "重连后推送的").toString());
         AppDriver.waitFor(() -> NoteManager.findNoteById(22) != null);
-        assertTrue(syncs[0] == 2);
+        assertEquals(1, syncs[0]);
     }
 }

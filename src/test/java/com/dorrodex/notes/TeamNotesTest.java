@@ -51,6 +51,7 @@ public class TeamNotesTest {
         app.click("从云端同步");
         AppDriver.waitFor(() -> NoteManager.findNoteById(41) != null && !SyncManager.isSyncing());
 
+        app.waitFor("团队的事");
         app.longClick("团队的事");
         app.click("设为团队便签");
         AppDriver.waitFor(() -> "创建团签成功！".equals(ShadowToast.getTextOfLatestToast()));
@@ -65,6 +66,7 @@ public class TeamNotesTest {
 
         assertEquals(0, call(member, "teamNotesJoin", "sharekey", key).getInt("code"));
         SyncTest.refresh(app);
+        app.waitFor("团队的事");
         app.longClick("团队的事");
         app.click("团签设置");
         AppDriver.settle();
@@ -104,7 +106,7 @@ public class TeamNotesTest {
         AppDriver.settle();
         app.click("加入团队便签");
         AppDriver.settle();
-        ((EditText) SyncTest.field(MainPage.getInstance().getTopPage(), "codeInput")).setText(team.getString("sharekey"));
+        ((EditText) AppDriver.field(MainPage.getInstance().getTopPage(), "codeInput")).setText(team.getString("sharekey"));
         app.click("确定");
         AppDriver.waitFor(() -> app.find("13800000852(自己)") != null);
         assertNotNull(app.find("13800000851"));
@@ -121,6 +123,7 @@ public class TeamNotesTest {
         app.launch();
         assertEquals("初稿", NoteManager.findNoteById(51).text);
 
+        app.waitFor("初稿");
         app.longClick("初稿");
         app.click("查看团签信息");
         AppDriver.settle();

@@ -56,6 +56,8 @@ public class AppDriver {
 
     public YunXiaoJi launch(Intent intent) {
         server();
+        // Bugly's crash reports go to this machine, where nothing listens, not to its own host.
+        com.tencent.bugly.crashreport.CrashReport.setServerUrl("http://127.0.0.1:9/");
         controller = Robolectric.buildActivity(YunXiaoJi.class, intent).setup();
         idle();
         return controller.get();
@@ -131,12 +133,24 @@ public class AppDriver {
         return null;
     }
 
+    /** Waits (running posted work) until text shows, e.g. after a background load. */
+    public View waitFor(String text) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        View found;
+        while ((found = find(text)) == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            idle();
+        }
+        return found;
+    }
+
     /** Taps the text, or the control that holds it. */
     public void click(String text) {
         View view = find(text);
         if (view == null) {
             throw new AssertionError("nothing shows " + text);
         }
+        // a tap lands on the innermost view that takes clicks
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
@@ -144,29 +158,12 @@ public class AppDriver {
         idle();
     }
 
-    /** The shown text view whose text contains text (a list row's summary), or null. */
-    public static TextView findContaining(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
+    /** A long press on the shown text: lands on the view that holds it and takes long presses. */
+    public void longClick(String text) {
+        View view = find(text);
+        if (view == null) {
+            throw new AssertionError("nothing shows " + text);
         }
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                TextView found = findContaining(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Long-presses the view holding the text shown somewhere in it, once it shows. */
-    public void longClick(String text) throws InterruptedException {
-        waitFor(() -> findContaining(root(), text) != null);
-        View view = findContaining(root(), text);
         while (!view.isLongClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
@@ -237,12 +234,14 @@ public class AppDriver {
     public void kill() throws Exception {
         if (controller != null) {
             controller.pause().stop().destroy();
+            controller = null;
         }
         set(MainPage.class, "instance", null);
         for (String flag : new String[]{"exitRequested", "termsAccepted", "dbReady", "pushReady"}) {
             set(MainPage.class, flag, false);
         }
         set(YunXiaoJi.class, "sdkInitialized", false);
+        set(ChannelHelper.class, "channel", "");
         set(ConfigStore.class, "instance", null);
         set(NoteManager.class, "notes", new ArrayList<>());
         set(NoteManager.class, "tags", ConfigStore.getInstance().groups);
@@ -264,6 +263,71 @@ public class AppDriver {
         set(EventBus.class, "listeners", new ArrayList<>());
         ((List<?>) get(PermissionRequest.class, "instances")).clear();
         set(ToastView.class, "container", null);
+    }
+
+    /** The text of the app's latest own toast (ToastView, a view inside MainPage), or null. */
+    public static String toast() throws Exception {
+        ViewGroup container = (ViewGroup) get(ToastView.class, "container");
+        return container == null || container.getChildCount() == 0 ? null
+                : ((TextView) container.getChildAt(0)).getText().toString();
+    }
+
+    /** Waits, running posted work, until the background work the app started lets done hold. */
+    public static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    /** Types text into the shown field whose hint is hint. */
+    public void type(String hint, String text) {
+        android.widget.EditText field = findField(root(), hint);
+        if (field == null && org.robolectric.shadows.ShadowDialog.getLatestDialog() != null) {
+            field = findField(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), hint);
+        }
+        if (field == null) {
+            throw new AssertionError("no field " + hint);
+        }
+        field.setText(text);
+        idle();
+    }
+
+    private static android.widget.EditText findField(View view, String hint) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof android.widget.EditText && hint.contentEquals(String.valueOf(((TextView) view).getHint()))) {
+            return (android.widget.EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                android.widget.EditText found = findField(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A field of a page or view (or of a class it extends) that shows nothing to find by text. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object target, String name) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(target);
+            } catch (NoSuchFieldException e) {
+                // look in the class it extends
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     static void set(Class<?> type, String name, Object value) throws Exception {

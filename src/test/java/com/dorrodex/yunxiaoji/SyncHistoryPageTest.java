@@ -28,8 +28,7 @@ public class SyncHistoryPageTest {
 
     /** The history row (or team record row) that shows text. */
     public static View row(AppDriver app, String text) throws Exception {
-        AppDriver.waitFor(() -> AppDriver.findContaining(app.root(), text) != null);
-        View view = AppDriver.findContaining(app.root(), text);
+        View view = app.waitFor(text);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
@@ -56,8 +55,8 @@ public class SyncHistoryPageTest {
         row(app, "操作：新增").performClick();
         AppDriver.settle();
         NotesEditPage view = (NotesEditPage) MainPage.getInstance().getTopPage();
-        assertEquals("第一版", ((Note) SyncTest.field(view, "notes")).text);
-        assertTrue(((com.dorrodex.ctrls.qeditor.RichTextEditor) SyncTest.field(view, "editor")).isReadOnly());
+        assertEquals("第一版", ((Note) AppDriver.field(view, "notes")).text);
+        assertTrue(((com.dorrodex.ctrls.qeditor.RichTextEditor) AppDriver.field(view, "editor")).isReadOnly());
         app.controller.get().onBackPressed();
         AppDriver.settle();
 

@@ -26,7 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,12 +35,6 @@ public class SyncTest {
     @After
     public void tearDown() throws Exception {
         app.kill();
-    }
-
-    public static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     /** The texts of the notes the server holds for the account. */
@@ -87,8 +80,8 @@ public class SyncTest {
         app.tap(MainPage.getInstance().getTopPage(), "addButton");
         app.click("普通便签");
         NotesEditPage page = (NotesEditPage) MainPage.getInstance().getTopPage();
-        Note note = (Note) field(page, "notes");
-        ((RichTextEditor) field(page, "editor")).onCreateInputConnection(new EditorInfo()).commitText("本机写的", 1);
+        Note note = (Note) AppDriver.field(page, "notes");
+        ((RichTextEditor) AppDriver.field(page, "editor")).onCreateInputConnection(new EditorInfo()).commitText("本机写的", 1);
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -136,8 +129,10 @@ public class SyncTest {
         AppDriver.waitFor(() -> NoteManager.findNoteById(13) != null && !SyncManager.isSyncing());
         AppDriver.settle();
 
+        app.waitFor("第三条");
         app.longClick("第三条");
         app.click("移至顶部");
+        app.waitFor("第一条");
         app.longClick("第一条");
         app.click("删除便签");
         app.click("删除");

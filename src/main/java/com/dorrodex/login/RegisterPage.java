@@ -208,7 +208,7 @@ public class RegisterPage extends BasePage {
 				}
 				
 				// 提交注册请求
-				register(account, code, AppUtils.encrypt(password));
+				register(account, code, AppUtils.encodePassword(password));
 			}
 		}
 	};
@@ -516,7 +516,7 @@ public class RegisterPage extends BasePage {
 
 	/**
 	 * Called after a successful registration. The password is the value already passed through
-	 * AppUtils.encrypt and is not encrypted again here.
+	 * AppUtils.encodePassword and is not encoded again here.
 	 */
 	final void performLogin(String account, String password, String accountType) {
         loadingOverlay.setVisibility(VISIBLE);

@@ -464,8 +464,8 @@ public class ResetPasswordPage extends BasePage {
 
     @Override
     public void onDestroy() {
-        // Closing this page ends its Activity, so the context must be an Activity.
-        AppUtils.exitActivity((Activity) getContext());
+        // The keyboard goes with the page; the activity stays.
+        AppUtils.hideKeyboard((Activity) getContext());
     }
 
     @Override

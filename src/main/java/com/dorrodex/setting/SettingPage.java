@@ -183,11 +183,6 @@ public class SettingPage extends BasePage {
         changePasswordItem.setOnClickListener(clickListener);
         contentLayout.addView(changePasswordItem, itemLp);
 
-        // Accounts of type "wx" never see this row.
-        if("wx".equals(ConfigStore.getInstance().accountType)) {
-            changePasswordItem.setVisibility(GONE);
-        }
-
         itemLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dp(100));
         // The bottom margin ends the account group. The preference switches that follow start a
         // new block.

@@ -200,7 +200,6 @@ public class AppUtils
 	public static void hideSoftKeyboard(Activity activity) {hideKeyboard(activity);}
 	/** Called when a page closes: the keyboard goes with it; the activity stays. */
 	public static void onPageClose(Activity activity) {hideKeyboard(activity);}
-	public static void exitActivity(Activity activity) {hideKeyboard(activity);}
 
 	/**
 	 * Calls the public method of target named methodName whose parameters accept params; returns
@@ -1345,8 +1344,6 @@ public class AppUtils
 			throw new IllegalStateException(e);
 		}
 	}
-
-	public static String encrypt(String password) {return encodePassword(password);}
 
 	// ---- Files ----
 

@@ -36,7 +36,8 @@ public class LoginPageTest {
         app.kill();
     }
 
-    private void openLogin() throws Exception {
+    /** From the start, through the side menu to the log-in page. */
+    static void openLogin(AppDriver app) throws Exception {
         app.start();
         app.tap(MainPage.getInstance().getTopPage(), "menuButton");
         AppDriver.settle();
@@ -44,10 +45,18 @@ public class LoginPageTest {
         AppDriver.settle();
     }
 
-    private void login(String account, String password) throws Exception {
+    static void login(AppDriver app, String account, String password) throws Exception {
         app.type("请填写邮箱或手机号", account);
         app.type("密码", password);
         app.tap(MainPage.getInstance().getTopPage(), "loginButton");
+    }
+
+    private void openLogin() throws Exception {
+        openLogin(app);
+    }
+
+    private void login(String account, String password) throws Exception {
+        login(app, account, password);
     }
 
     @Test

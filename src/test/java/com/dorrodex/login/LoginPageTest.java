@@ -51,6 +51,16 @@ public class LoginPageTest {
         app.tap(MainPage.getInstance().getTopPage(), "loginButton");
     }
 
+    /** A paid account, logged in from the start through the log-in page. */
+    static JSONObject loggedIn(AppDriver app, String phone) throws Exception {
+        JSONObject account = TestAccounts.paid(phone, "abc12345");
+        openLogin(app);
+        login(app, phone, "abc12345");
+        AppDriver.waitFor(() -> ConfigStore.getInstance().hasAccount());
+        AppDriver.settle();
+        return account;
+    }
+
     private void openLogin() throws Exception {
         openLogin(app);
     }
@@ -130,7 +140,7 @@ public class LoginPageTest {
         app.click("继续登录");
         AppDriver.waitFor(() -> app.find("账号已过期，请先续费") != null);
         app.click("取消");
-        TestAccounts.pay(LoginResult.instance.accountInfo.uid);
+        TestAccounts.pay(LoginResult.instance.accountInfo.uid, "vip30");
 
         weChatAnswers("wx-user-1");
         AppDriver.waitFor(() -> "wx".equals(ConfigStore.getInstance().accountType));

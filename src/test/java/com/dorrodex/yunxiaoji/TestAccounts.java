@@ -29,13 +29,13 @@ public class TestAccounts {
     /** A registered account with 30 paid days. */
     public static JSONObject paid(String phone, String password) throws Exception {
         JSONObject login = register(phone, password);
-        pay(login.getString("uid"));
+        pay(login.getString("uid"), "vip30");
         return login;
     }
 
-    /** Orders 30 days for the account and marks the order paid. */
-    public static void pay(String uid) throws Exception {
-        call("aliAppPay", "uid", uid, "username", "", "goodsid", "vip30");
+    /** Orders goods (vip7, vip30 ...: goods.json) for the account and marks the order paid. */
+    public static void pay(String uid, String goodsid) throws Exception {
+        call("aliAppPay", "uid", uid, "username", "", "goodsid", goodsid);
         List<String> orders = AppDriver.server().orderIds();
         AppDriver.server().markPaid(orders.get(orders.size() - 1));
     }

@@ -37,7 +37,7 @@ public class LoginPageTest {
     }
 
     /** From the start, through the side menu to the log-in page. */
-    static void openLogin(AppDriver app) throws Exception {
+    public static void openLogin(AppDriver app) throws Exception {
         app.start();
         app.tap(MainPage.getInstance().getTopPage(), "menuButton");
         AppDriver.settle();
@@ -45,14 +45,14 @@ public class LoginPageTest {
         AppDriver.settle();
     }
 
-    static void login(AppDriver app, String account, String password) throws Exception {
+    public static void login(AppDriver app, String account, String password) throws Exception {
         app.type("请填写邮箱或手机号", account);
         app.type("密码", password);
         app.tap(MainPage.getInstance().getTopPage(), "loginButton");
     }
 
     /** A paid account, logged in from the start through the log-in page. */
-    static JSONObject loggedIn(AppDriver app, String phone) throws Exception {
+    public static JSONObject loggedIn(AppDriver app, String phone) throws Exception {
         JSONObject account = TestAccounts.paid(phone, "abc12345");
         openLogin(app);
         login(app, phone, "abc12345");
@@ -145,5 +145,17 @@ public class LoginPageTest {
         weChatAnswers("wx-user-1");
         AppDriver.waitFor(() -> "wx".equals(ConfigStore.getInstance().accountType));
         assertEquals(LoginResult.instance.accountInfo.uid, ConfigStore.getInstance().uid);
+
+        // a WeChat account has no password of its own: its settings row renews the key instead
+        String key = ConfigStore.getInstance().token;
+        AppDriver.settle();
+        app.tap(MainPage.getInstance().getTopPage(), "menuButton");
+        AppDriver.settle();
+        app.click("选项");
+        AppDriver.settle();
+        app.click("修改密码");
+        app.click("继续");
+        AppDriver.waitFor(() -> !key.equals(ConfigStore.getInstance().token));
+        assertEquals("密钥已更新", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -340,6 +340,9 @@ public class MainPage extends PageLayout
         // monitor are skipped.
         boolean bLaunchedByIntent = handleLaunchIntent(activity.getIntent());
 
+        // 订阅应用事件
+        EventBus.addListener(eventListener);
+
         checkLoginSync();
 
         uploadAllNotes();
@@ -350,9 +353,6 @@ public class MainPage extends PageLayout
             // 开始检测便签提醒
             startNoteMonitor();
         }
-
-        // 订阅应用事件
-        EventBus.addListener(eventListener);
 
         // 2秒后删除缓存目录
         new Handler().postDelayed(new Runnable() {

@@ -229,6 +229,7 @@ public class AppDriver {
         set(EventBus.class, "listeners", new ArrayList<>());
         ((List<?>) get(PermissionRequest.class, "instances")).clear();
         set(ToastView.class, "container", null);
+        set(com.dorrodex.netapi.LoginResult.class, "instance", new com.dorrodex.netapi.LoginResult());
     }
 
     static void set(Class<?> type, String name, Object value) throws Exception {

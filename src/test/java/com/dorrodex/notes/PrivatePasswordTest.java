@@ -1,0 +1,94 @@
+package com.dorrodex.notes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.dorrodex.login.LoginPageTest;
+import com.dorrodex.utils.AppUtils;
+import com.dorrodex.yunxiaoji.AppDriver;
+import com.dorrodex.yunxiaoji.ConfigStore;
+import com.dorrodex.yunxiaoji.MainPage;
+import com.dorrodex.yunxiaoji.TestAccounts;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrivatePasswordTest {
+    private final AppDriver app = new AppDriver();
+
+    @After
+    public void tearDown() throws Exception {
+        app.kill();
+    }
+
+    private void keys(String digits) {
+        for (char c : digits.toCharArray()) {
+            app.click(String.valueOf(c));
+        }
+    }
+
+    private void makePrivate() {
+        app.click("更多");
+        app.click("设为私密");
+    }
+
+    @Test
+    public void setThePasswordLockANoteOpenItWithThePasswordAndResetItAfterVerifying() throws Exception {
+        JSONObject account = TestAccounts.paid("13800000701", "abc12345");
+        TestAccounts.call("sync", "uid", account.getString("uid"), "token", account.getString("token"),
+                "notes", "[{\"id\":701,\"type\":1,\"text\":\"私密的便签\",\"updatedTime\":100}]");
+        LoginPageTest.openLogin(app);
+        LoginPageTest.login(app, "13800000701", "abc12345");
+        AppDriver.waitFor(() -> app.find("从云端同步") != null);
+        app.click("从云端同步");
+        AppDriver.waitFor(() -> app.find("私密的便签") != null);
+        View row = app.find("私密的便签");
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+
+        // no password yet: the app asks for one first
+        makePrivate();
+        app.click("确定");
+        AppDriver.settle();
+        keys("1234");
+        app.click("保存");
+        AppDriver.waitFor(() -> AppUtils.encodePassword("1234").equals(ConfigStore.getInstance().shortPass));
+        AppDriver.settle();
+        makePrivate();
+        assertTrue(NoteManager.findNoteById(701).notifyPending);
+
+        row.performClick();
+        keys("1111");
+        assertEquals("密码错误，请重新输入", ShadowToast.getTextOfLatestToast());
+        keys("1234");
+        AppDriver.settle();
+        assertTrue(MainPage.getInstance().getTopPage() instanceof NotesEditPage);
+        app.controller.get().onBackPressed();
+        AppDriver.settle();
+        AppDriver.settle();
+
+        // forgotten: the log-in password lets it be set anew
+        row.performClick();
+        app.click("忘记密码？");
+        AppDriver.settle();
+        java.lang.reflect.Field edit = VerifyPasswordPage.class.getDeclaredField("passwordEdit");
+        edit.setAccessible(true);
+        ((EditText) edit.get(MainPage.getInstance().getTopPage())).setText("abc12345");
+        app.click("验证");
+        AppDriver.waitFor(() -> app.find("重设密码") != null);
+        app.click("重设密码");
+        AppDriver.settle();
+        keys("5678");
+        app.click("保存");
+        AppDriver.waitFor(() -> AppUtils.encodePassword("5678").equals(ConfigStore.getInstance().shortPass));
+    }
+}

@@ -79,6 +79,7 @@ public class LoginPageTest {
         AppDriver.waitFor(() -> app.find("从云端同步") != null);
         assertEquals(acc.getString("uid"), ConfigStore.getInstance().uid);
         assertEquals("13800000101", ConfigStore.getInstance().username);
+        assertEquals("tcp://127.0.0.1:1883", LoginResult.instance.accountInfo.mqUrl);
 
         app.click("从云端同步");
         AppDriver.waitFor(() -> app.find("云端的便签") != null);

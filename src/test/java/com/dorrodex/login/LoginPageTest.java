@@ -36,7 +36,8 @@ public class LoginPageTest {
         app.kill();
     }
 
-    private void openLogin() throws Exception {
+    /** From the start, through the side menu to the log-in page. */
+    public static void openLogin(AppDriver app) throws Exception {
         app.start();
         app.tap(MainPage.getInstance().getTopPage(), "menuButton");
         AppDriver.settle();
@@ -44,10 +45,28 @@ public class LoginPageTest {
         AppDriver.settle();
     }
 
-    private void login(String account, String password) throws Exception {
+    public static void login(AppDriver app, String account, String password) throws Exception {
         app.type("请填写邮箱或手机号", account);
         app.type("密码", password);
         app.tap(MainPage.getInstance().getTopPage(), "loginButton");
+    }
+
+    /** A paid account, logged in from the start through the log-in page. */
+    public static JSONObject loggedIn(AppDriver app, String phone) throws Exception {
+        JSONObject account = TestAccounts.paid(phone, "abc12345");
+        openLogin(app);
+        login(app, phone, "abc12345");
+        AppDriver.waitFor(() -> ConfigStore.getInstance().hasAccount());
+        AppDriver.settle();
+        return account;
+    }
+
+    private void openLogin() throws Exception {
+        openLogin(app);
+    }
+
+    private void login(String account, String password) throws Exception {
+        login(app, account, password);
     }
 
     @Test
@@ -60,6 +79,7 @@ public class LoginPageTest {
         AppDriver.waitFor(() -> app.find("从云端同步") != null);
         assertEquals(acc.getString("uid"), ConfigStore.getInstance().uid);
         assertEquals("13800000101", ConfigStore.getInstance().username);
+        assertEquals("tcp://127.0.0.1:1883", LoginResult.instance.accountInfo.mqUrl);
 
         app.click("从云端同步");
         AppDriver.waitFor(() -> app.find("云端的便签") != null);
@@ -121,10 +141,22 @@ public class LoginPageTest {
         app.click("继续登录");
         AppDriver.waitFor(() -> app.find("账号已过期，请先续费") != null);
         app.click("取消");
-        TestAccounts.pay(LoginResult.instance.accountInfo.uid);
+        TestAccounts.pay(LoginResult.instance.accountInfo.uid, "vip30");
 
         weChatAnswers("wx-user-1");
         AppDriver.waitFor(() -> "wx".equals(ConfigStore.getInstance().accountType));
         assertEquals(LoginResult.instance.accountInfo.uid, ConfigStore.getInstance().uid);
+
+        // a WeChat account has no password of its own: its settings row renews the key instead
+        String key = ConfigStore.getInstance().token;
+        AppDriver.settle();
+        app.tap(MainPage.getInstance().getTopPage(), "menuButton");
+        AppDriver.settle();
+        app.click("选项");
+        AppDriver.settle();
+        app.click("修改密码");
+        app.click("继续");
+        AppDriver.waitFor(() -> !key.equals(ConfigStore.getInstance().token));
+        assertEquals("密钥已更新", ShadowToast.getTextOfLatestToast());
     }
 }

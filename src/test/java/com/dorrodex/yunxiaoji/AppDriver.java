@@ -259,10 +259,10 @@ public class AppDriver {
         set(SyncManager.class, "notesChanged", false);
         MqttConnection.getInstance().disconnect();
         set(MqttConnection.class, "instance", null);
-        set(com.dorrodex.netapi.LoginResult.class, "instance", new com.dorrodex.netapi.LoginResult());
         set(EventBus.class, "listeners", new ArrayList<>());
         ((List<?>) get(PermissionRequest.class, "instances")).clear();
         set(ToastView.class, "container", null);
+        set(com.dorrodex.netapi.LoginResult.class, "instance", new com.dorrodex.netapi.LoginResult());
     }
 
     /** The text of the app's latest own toast (ToastView, a view inside MainPage), or null. */

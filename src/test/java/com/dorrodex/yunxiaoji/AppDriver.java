@@ -171,34 +171,6 @@ public class AppDriver {
         idle();
     }
 
-    /** Types text into the shown field whose hint is hint. */
-    public void type(String hint, String text) {
-        android.widget.EditText field = findHint(root(), hint);
-        if (field == null) {
-            throw new AssertionError("no field " + hint);
-        }
-        field.setText(text);
-        idle();
-    }
-
-    static android.widget.EditText findHint(View view, String hint) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof android.widget.EditText && hint.contentEquals(((TextView) view).getHint())) {
-            return (android.widget.EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                android.widget.EditText found = findHint(((ViewGroup) view).getChildAt(i), hint);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Taps a view that shows no text (an icon button), held by the page in the named field. */
     public void tap(Object page, String field) throws Exception {
         Field f = page.getClass().getDeclaredField(field);

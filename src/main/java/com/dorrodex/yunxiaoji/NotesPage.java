@@ -890,7 +890,6 @@ public class NotesPage extends BasePage {
             executor.shutdownNow();
             executor = null;
         }
-        SyncManager.removeListener(syncListener);
         EventBus.removeListener(eventListener);
         SyncManager.removeListener(syncListener);
     }

@@ -197,10 +197,11 @@ public class NotesListTest {
         back();
         account(now() + 30 * DAY);
         tap("refreshButton");
-        // the sync started; without a server it ends in the status bar's failure line
+        // the sync started; the server replacement knows no such account, so it ends in the status bar's failure line
         AppDriver.until(() -> !SyncManager.isSyncing());
+        AppDriver.idle();
         assertEquals(View.VISIBLE, ((View) AppDriver.field(list(), "statusBar")).getVisibility());
-        assertNotNull(app.find("同步失败，请检查网络后重试"));
+        assertNotNull(app.find("同步失败，密码错误"));
     }
 
     @Test

@@ -73,6 +73,6 @@ public class PushAndWeChatTest {
                 told = sent;
             }
         }
-        assertEquals("weixin://registerapp?appid=YOUR_WECHAT_APP_ID", told.getStringExtra("_mmessage_content"));
+        assertEquals("weixin://registerapp?appid=" + AppConstants.WECHAT_APP_ID, told.getStringExtra("_mmessage_content"));
     }
 }

@@ -30,16 +30,16 @@ public class ResetPasswordPageTest {
         app.click("忘记密码？");
         AppDriver.settle();
         app.click("获取验证码");
-        AppDriver.waitFor(() -> AppDriver.server().lastCode("13800000301") != null);
+        AppDriver.until(() -> AppDriver.server().lastCode("13800000301") != null);
         app.type("验证码", AppDriver.server().lastCode("13800000301"));
         app.type("请输入新密码", "newpass1");
         app.click("确认修改");
-        AppDriver.waitFor(() -> MainPage.getInstance().getTopPage() instanceof LoginPage);
+        AppDriver.until(() -> MainPage.getInstance().getTopPage() instanceof LoginPage);
         AppDriver.settle();
         assertFalse(app.controller.get().isFinishing());
 
         LoginPageTest.login(app, "13800000301", "newpass1");
-        AppDriver.waitFor(() -> ConfigStore.getInstance().hasAccount());
+        AppDriver.until(() -> ConfigStore.getInstance().hasAccount());
         assertEquals("13800000301", ConfigStore.getInstance().username);
     }
 }

@@ -47,9 +47,9 @@ public class PrivatePasswordTest {
                 "notes", "[{\"id\":701,\"type\":1,\"text\":\"私密的便签\",\"updatedTime\":100}]");
         LoginPageTest.openLogin(app);
         LoginPageTest.login(app, "13800000701", "abc12345");
-        AppDriver.waitFor(() -> app.find("从云端同步") != null);
+        AppDriver.until(() -> app.find("从云端同步") != null);
         app.click("从云端同步");
-        AppDriver.waitFor(() -> app.find("私密的便签") != null);
+        AppDriver.until(() -> app.find("私密的便签") != null);
         View row = app.find("私密的便签");
         while (!row.isClickable()) {
             row = (View) row.getParent();
@@ -61,7 +61,7 @@ public class PrivatePasswordTest {
         AppDriver.settle();
         keys("1234");
         app.click("保存");
-        AppDriver.waitFor(() -> AppUtils.encodePassword("1234").equals(ConfigStore.getInstance().shortPass));
+        AppDriver.until(() -> AppUtils.encodePassword("1234").equals(ConfigStore.getInstance().shortPass));
         AppDriver.settle();
         makePrivate();
         assertTrue(NoteManager.findNoteById(701).notifyPending);
@@ -84,11 +84,11 @@ public class PrivatePasswordTest {
         edit.setAccessible(true);
         ((EditText) edit.get(MainPage.getInstance().getTopPage())).setText("abc12345");
         app.click("验证");
-        AppDriver.waitFor(() -> app.find("重设密码") != null);
+        AppDriver.until(() -> app.find("重设密码") != null);
         app.click("重设密码");
         AppDriver.settle();
         keys("5678");
         app.click("保存");
-        AppDriver.waitFor(() -> AppUtils.encodePassword("5678").equals(ConfigStore.getInstance().shortPass));
+        AppDriver.until(() -> AppUtils.encodePassword("5678").equals(ConfigStore.getInstance().shortPass));
     }
 }

@@ -113,7 +113,7 @@ public class SettingPageTest {
         openSettings();
         app.click("注销账号");
         app.click("继续注销");
-        AppDriver.waitFor(() -> "注销申请已提交，30天内未再使用，账号将被注销".equals(ShadowToast.getTextOfLatestToast()));
+        AppDriver.until(() -> "注销申请已提交，30天内未再使用，账号将被注销".equals(ShadowToast.getTextOfLatestToast()));
 
         app.click("退出当前账号");
         AppDriver.settle();

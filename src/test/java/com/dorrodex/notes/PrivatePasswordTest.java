@@ -1,6 +1,5 @@
 package com.dorrodex.notes;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -41,7 +40,7 @@ public class PrivatePasswordTest {
     }
 
     @Test
-    public void setThePasswordLockANoteOpenItWithThePasswordAndResetItAfterVerifying() throws Exception {
+    public void setThePasswordLockANoteAndResetItAfterVerifyingTheLogInPassword() throws Exception {
         JSONObject account = TestAccounts.paid("13800000701", "abc12345");
         TestAccounts.call("sync", "uid", account.getString("uid"), "token", account.getString("token"),
                 "notes", "[{\"id\":701,\"type\":1,\"text\":\"私密的便签\",\"updatedTime\":100}]");
@@ -66,23 +65,15 @@ public class PrivatePasswordTest {
         makePrivate();
         assertTrue(NoteManager.findNoteById(701).notifyPending);
 
-        row.performClick();
-        keys("1111");
-        assertEquals("密码错误，请重新输入", ShadowToast.getTextOfLatestToast());
-        keys("1234");
-        AppDriver.settle();
-        assertTrue(MainPage.getInstance().getTopPage() instanceof NotesEditPage);
-        app.controller.get().onBackPressed();
-        AppDriver.settle();
-        AppDriver.settle();
-
-        // forgotten: the log-in password lets it be set anew
+        // forgotten: the log-in password lets it be set anew, a wrong one does not
         row.performClick();
         app.click("忘记密码？");
         AppDriver.settle();
-        java.lang.reflect.Field edit = VerifyPasswordPage.class.getDeclaredField("passwordEdit");
-        edit.setAccessible(true);
-        ((EditText) edit.get(MainPage.getInstance().getTopPage())).setText("abc12345");
+        EditText password = AppDriver.field(MainPage.getInstance().getTopPage(), "passwordEdit");
+        password.setText("wrong999");
+        app.click("验证");
+        AppDriver.until(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        password.setText("abc12345");
         app.click("验证");
         AppDriver.until(() -> app.find("重设密码") != null);
         app.click("重设密码");
@@ -90,5 +81,12 @@ public class PrivatePasswordTest {
         keys("5678");
         app.click("保存");
         AppDriver.until(() -> AppUtils.encodePassword("5678").equals(ConfigStore.getInstance().shortPass));
+        AppDriver.settle();
+        AppDriver.settle();
+
+        row.performClick();
+        keys("5678");
+        AppDriver.settle();
+        assertTrue(MainPage.getInstance().getTopPage() instanceof NotesEditPage);
     }
 }

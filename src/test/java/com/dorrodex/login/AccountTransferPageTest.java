@@ -49,14 +49,14 @@ public class AccountTransferPageTest {
     @Test
     public void theMigrationLinkShowsTheTicketAsAQrCode() throws Exception {
         app.start();
-        AppDriver.waitFor(() -> ConfigStore.getInstance().needSync);
+        AppDriver.until(() -> ConfigStore.getInstance().needSync);
         app.tap(MainPage.getInstance().getTopPage(), "menuButton");
         AppDriver.settle();
         app.click("登录同步账号");
         AppDriver.settle();
         app.click(">小孩便签账号迁移<");
         AppDriver.settle();
-        AppDriver.waitFor(() -> app.find("请截图保存图片，并使用微信扫码打开链接。账号迁移完毕后返回APP登录界面登录") != null);
+        AppDriver.until(() -> app.find("请截图保存图片，并使用微信扫码打开链接。账号迁移完毕后返回APP登录界面登录") != null);
 
         Field image = AccountTransferPage.class.getDeclaredField("qrImage");
         image.setAccessible(true);

@@ -31,10 +31,10 @@ public class BindAccountPageTest {
         AppDriver.settle();
         app.type("请填写邮箱", "Bind401@Example.com");
         app.click("获取验证码");
-        AppDriver.waitFor(() -> AppDriver.server().lastCode("Bind401@Example.com") != null);
+        AppDriver.until(() -> AppDriver.server().lastCode("Bind401@Example.com") != null);
         app.type("验证码", AppDriver.server().lastCode("Bind401@Example.com"));
         app.click("立即绑定");
-        AppDriver.waitFor(() -> "bind401@example.com".equals(ConfigStore.getInstance().email));
+        AppDriver.until(() -> "bind401@example.com".equals(ConfigStore.getInstance().email));
         assertEquals(0, com.dorrodex.yunxiaoji.TestAccounts.call("userLogin", "uname", "bind401@example.com",
                 "password", com.dorrodex.utils.AppUtils.encodePassword("abc12345"), "acctype", "email")
                 .getJSONObject("data").getJSONObject("login").getInt("code"));

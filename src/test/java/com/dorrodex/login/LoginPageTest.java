@@ -56,7 +56,7 @@ public class LoginPageTest {
         JSONObject account = TestAccounts.paid(phone, "abc12345");
         openLogin(app);
         login(app, phone, "abc12345");
-        AppDriver.waitFor(() -> ConfigStore.getInstance().hasAccount());
+        AppDriver.until(() -> ConfigStore.getInstance().hasAccount());
         AppDriver.settle();
         return account;
     }
@@ -76,13 +76,13 @@ public class LoginPageTest {
                 "notes", "[{\"id\":777,\"type\":1,\"text\":\"云端的便签\",\"updatedTime\":100}]");
         openLogin();
         login("13800000101", "abc12345");
-        AppDriver.waitFor(() -> app.find("从云端同步") != null);
+        AppDriver.until(() -> app.find("从云端同步") != null);
         assertEquals(acc.getString("uid"), ConfigStore.getInstance().uid);
         assertEquals("13800000101", ConfigStore.getInstance().username);
         assertEquals("tcp://127.0.0.1:1883", LoginResult.instance.accountInfo.mqUrl);
 
         app.click("从云端同步");
-        AppDriver.waitFor(() -> app.find("云端的便签") != null);
+        AppDriver.until(() -> app.find("云端的便签") != null);
     }
 
     @Test
@@ -90,11 +90,11 @@ public class LoginPageTest {
         TestAccounts.register("13800000102", "abc12345");
         openLogin();
         login("13800000199", "abc12345");
-        AppDriver.waitFor(() -> "该账号不存在".equals(ShadowToast.getTextOfLatestToast()));
+        AppDriver.until(() -> "该账号不存在".equals(ShadowToast.getTextOfLatestToast()));
         login("13800000102", "wrong999");
-        AppDriver.waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        AppDriver.until(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
         login("13800000102", "abc12345");
-        AppDriver.waitFor(() -> app.find("账号已过期，请先续费") != null);
+        AppDriver.until(() -> app.find("账号已过期，请先续费") != null);
         app.click("续费");
         AppDriver.settle();
         assertNotNull(app.find("VIP续费"));
@@ -137,14 +137,14 @@ public class LoginPageTest {
         openLogin();
 
         weChatAnswers("wx-user-1");
-        AppDriver.waitFor(() -> app.find("继续登录") != null);
+        AppDriver.until(() -> app.find("继续登录") != null);
         app.click("继续登录");
-        AppDriver.waitFor(() -> app.find("账号已过期，请先续费") != null);
+        AppDriver.until(() -> app.find("账号已过期，请先续费") != null);
         app.click("取消");
         TestAccounts.pay(LoginResult.instance.accountInfo.uid, "vip30");
 
         weChatAnswers("wx-user-1");
-        AppDriver.waitFor(() -> "wx".equals(ConfigStore.getInstance().accountType));
+        AppDriver.until(() -> "wx".equals(ConfigStore.getInstance().accountType));
         assertEquals(LoginResult.instance.accountInfo.uid, ConfigStore.getInstance().uid);
 
         // a WeChat account has no password of its own: its settings row renews the key instead
@@ -156,7 +156,7 @@ public class LoginPageTest {
         AppDriver.settle();
         app.click("修改密码");
         app.click("继续");
-        AppDriver.waitFor(() -> !key.equals(ConfigStore.getInstance().token));
+        AppDriver.until(() -> !key.equals(ConfigStore.getInstance().token));
         assertEquals("密钥已更新", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -34,10 +34,10 @@ public class RegisterPageTest {
         AppDriver.settle();
         app.type("请填写邮箱或手机号", "13800000201");
         app.click("获取验证码");
-        AppDriver.waitFor(() -> AppDriver.server().lastCode("13800000201") != null);
+        AppDriver.until(() -> AppDriver.server().lastCode("13800000201") != null);
         fill("13800000201", AppDriver.server().lastCode("13800000201"), "abc12345");
 
-        AppDriver.waitFor(() -> app.find("账号已过期，请先续费") != null);
+        AppDriver.until(() -> app.find("账号已过期，请先续费") != null);
         assertEquals(1013, LoginResult.instance.accountInfo.code);
     }
 
@@ -48,9 +48,9 @@ public class RegisterPageTest {
         AppDriver.settle();
         app.type("请填写邮箱或手机号", "13800000202");
         app.click("获取验证码");
-        AppDriver.waitFor(() -> AppDriver.server().lastCode("13800000202") != null);
+        AppDriver.until(() -> AppDriver.server().lastCode("13800000202") != null);
         fill("13800000202", "000000".equals(AppDriver.server().lastCode("13800000202")) ? "111111" : "000000", "abc12345");
-        AppDriver.waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        AppDriver.until(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
 
         fill("13800000202", AppDriver.server().lastCode("13800000202"), "abc1");
         assertEquals("请正确填写密码,长度为8-22,必须包含英文字母", ShadowToast.getTextOfLatestToast());

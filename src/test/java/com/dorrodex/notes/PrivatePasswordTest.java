@@ -1,6 +1,5 @@
 package com.dorrodex.notes;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -41,15 +40,15 @@ public class PrivatePasswordTest {
     }
 
     @Test
-    public void setThePasswordLockANoteOpenItWithThePasswordAndResetItAfterVerifying() throws Exception {
+    public void setThePasswordLockANoteAndResetItAfterVerifyingTheLogInPassword() throws Exception {
         JSONObject account = TestAccounts.paid("13800000701", "abc12345");
         TestAccounts.call("sync", "uid", account.getString("uid"), "token", account.getString("token"),
                 "notes", "[{\"id\":701,\"type\":1,\"text\":\"私密的便签\",\"updatedTime\":100}]");
         LoginPageTest.openLogin(app);
         LoginPageTest.login(app, "13800000701", "abc12345");
-        AppDriver.waitFor(() -> app.find("从云端同步") != null);
+        AppDriver.until(() -> app.find("从云端同步") != null);
         app.click("从云端同步");
-        AppDriver.waitFor(() -> app.find("私密的便签") != null);
+        AppDriver.until(() -> app.find("私密的便签") != null);
         View row = app.find("私密的便签");
         while (!row.isClickable()) {
             row = (View) row.getParent();
@@ -61,34 +60,33 @@ public class PrivatePasswordTest {
         AppDriver.settle();
         keys("1234");
         app.click("保存");
-        AppDriver.waitFor(() -> AppUtils.encodePassword("1234").equals(ConfigStore.getInstance().shortPass));
+        AppDriver.until(() -> AppUtils.encodePassword("1234").equals(ConfigStore.getInstance().shortPass));
         AppDriver.settle();
         makePrivate();
         assertTrue(NoteManager.findNoteById(701).notifyPending);
 
-        row.performClick();
-        keys("1111");
-        assertEquals("密码错误，请重新输入", ShadowToast.getTextOfLatestToast());
-        keys("1234");
-        AppDriver.settle();
-        assertTrue(MainPage.getInstance().getTopPage() instanceof NotesEditPage);
-        app.controller.get().onBackPressed();
-        AppDriver.settle();
-        AppDriver.settle();
-
-        // forgotten: the log-in password lets it be set anew
+        // forgotten: the log-in password lets it be set anew, a wrong one does not
         row.performClick();
         app.click("忘记密码？");
         AppDriver.settle();
-        java.lang.reflect.Field edit = VerifyPasswordPage.class.getDeclaredField("passwordEdit");
-        edit.setAccessible(true);
-        ((EditText) edit.get(MainPage.getInstance().getTopPage())).setText("abc12345");
+        EditText password = AppDriver.field(MainPage.getInstance().getTopPage(), "passwordEdit");
+        password.setText("wrong999");
         app.click("验证");
-        AppDriver.waitFor(() -> app.find("重设密码") != null);
+        AppDriver.until(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        password.setText("abc12345");
+        app.click("验证");
+        AppDriver.until(() -> app.find("重设密码") != null);
         app.click("重设密码");
         AppDriver.settle();
         keys("5678");
         app.click("保存");
-        AppDriver.waitFor(() -> AppUtils.encodePassword("5678").equals(ConfigStore.getInstance().shortPass));
+        AppDriver.until(() -> AppUtils.encodePassword("5678").equals(ConfigStore.getInstance().shortPass));
+        AppDriver.settle();
+        AppDriver.settle();
+
+        row.performClick();
+        keys("5678");
+        AppDriver.settle();
+        assertTrue(MainPage.getInstance().getTopPage() instanceof NotesEditPage);
     }
 }

@@ -49,12 +49,12 @@ public class TeamNotesTest {
         TestAccounts.sync(creator, "notes", SyncTest.notes(41, "团队的事").toString());
         logIn("13800000841");
         app.click("从云端同步");
-        AppDriver.waitFor(() -> NoteManager.findNoteById(41) != null && !SyncManager.isSyncing());
+        AppDriver.runUntil(() -> NoteManager.findNoteById(41) != null && !SyncManager.isSyncing());
 
         app.waitFor("团队的事");
         app.longClick("团队的事");
         app.click("设为团队便签");
-        AppDriver.waitFor(() -> "创建团签成功！".equals(ShadowToast.getTextOfLatestToast()));
+        AppDriver.runUntil(() -> "创建团签成功！".equals(ShadowToast.getTextOfLatestToast()));
         AppDriver.settle();
         Note note = NoteManager.findNoteById(41);
         String key = note.audioPath;
@@ -62,7 +62,7 @@ public class TeamNotesTest {
         assertNotNull(app.find(key));
         app.controller.get().onBackPressed();
         AppDriver.settle();
-        AppDriver.waitFor(() -> !SyncManager.hasPendingSyncInfos() && !SyncManager.isSyncing());
+        AppDriver.runUntil(() -> !SyncManager.hasPendingSyncInfos() && !SyncManager.isSyncing());
 
         assertEquals(0, call(member, "teamNotesJoin", "sharekey", key).getInt("code"));
         SyncTest.refresh(app);
@@ -75,18 +75,18 @@ public class TeamNotesTest {
 
         app.tap(MainPage.getInstance().getTopPage(), "refreshButton");
         app.click("继续");
-        AppDriver.waitFor(() -> !key.equals(NoteManager.findNoteById(41).audioPath));
+        AppDriver.runUntil(() -> !key.equals(NoteManager.findNoteById(41).audioPath));
         assertNotNull(app.find(NoteManager.findNoteById(41).audioPath));
         assertNotEquals(0, call(member, "teamNotesJoin", "sharekey", key).getInt("code"));
 
         ((ViewGroup) app.find("13800000842").getParent()).getChildAt(1).performClick();
         app.click("继续");
-        AppDriver.waitFor(() -> app.find("13800000842") == null);
+        AppDriver.runUntil(() -> app.find("13800000842") == null);
         assertEquals(1, NoteManager.findNoteById(41).attachments.size());
 
         app.click("取消团签");
         app.click("继续");
-        AppDriver.waitFor(() -> !NoteManager.findNoteById(41).selected);
+        AppDriver.runUntil(() -> !NoteManager.findNoteById(41).selected);
         assertEquals(1009, call(creator, "teamNotesHistory", "teamid", teamid).getInt("code"));
     }
 
@@ -108,7 +108,7 @@ public class TeamNotesTest {
         AppDriver.settle();
         ((EditText) AppDriver.field(MainPage.getInstance().getTopPage(), "codeInput")).setText(team.getString("sharekey"));
         app.click("确定");
-        AppDriver.waitFor(() -> app.find("13800000852(自己)") != null);
+        AppDriver.runUntil(() -> app.find("13800000852(自己)") != null);
         assertNotNull(app.find("13800000851"));
         assertEquals("定稿", NoteManager.findNoteById(51).text);
 
@@ -129,7 +129,7 @@ public class TeamNotesTest {
         AppDriver.settle();
         app.click("退出团签");
         app.click("继续");
-        AppDriver.waitFor(() -> NoteManager.findNoteById(51) == null);
+        AppDriver.runUntil(() -> NoteManager.findNoteById(51) == null);
         assertEquals(1009, call(member, "teamNotesHistory", "teamid", team.getString("teamid")).getInt("code"));
     }
 }

@@ -144,7 +144,6 @@ public class AppDriver {
         return found;
     }
 
-    /** Taps the text, or the control that holds it. */
     public void click(String text) {
         View view = find(text);
         if (view == null) {
@@ -158,6 +157,17 @@ public class AppDriver {
         idle();
     }
 
+    /** Taps a view that shows no text (an icon button), held by the page in the named field. */
+    public void tap(Object page, String name) throws Exception {
+        ((View) field(page, name)).performClick();
+        idle();
+    }
+
+    /** Lets half a second pass, so page animations run and their pages show. */
+    public static void settle() {
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
     /** A long press on the shown text: lands on the view that holds it and takes long presses. */
     public void longClick(String text) {
         View view = find(text);
@@ -169,37 +179,6 @@ public class AppDriver {
         }
         view.performLongClick();
         idle();
-    }
-
-    /** Taps a view that shows no text (an icon button), held by the page in the named field. */
-    public void tap(Object page, String field) throws Exception {
-        Field f = page.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        ((View) f.get(page)).performClick();
-        idle();
-    }
-
-    /** Lets half a second pass, so page animations run and their pages show. */
-    public static void settle() {
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
-    }
-
-    /**
-     * Runs the main looper, its clock going with the real one, until done holds (the app's
-     * requests run on threads); 10 s at most.
-     */
-    public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
-            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
-            if (done.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(10);
-        }
     }
 
     /** Ends the activity and forgets what the process held; files and preferences stay. */
@@ -253,6 +232,21 @@ public class AppDriver {
             }
             Thread.sleep(20);
             idle();
+        }
+    }
+
+    /**
+     * Like until, but the main looper's clock goes with the real one, so work the app posts for
+     * later (a sync a second after an edit) comes due too.
+     */
+    public static void runUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
     }
 

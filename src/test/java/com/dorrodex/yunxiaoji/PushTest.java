@@ -53,11 +53,11 @@ public class PushTest {
         String client = ConfigStore.getInstance().clientId;
         String uid = acc.getString("uid");
         // the account's client id and user name, in their places
-        AppDriver.waitFor(() -> logged("as " + client + " (p2, c1, k60, u'yxj" + uid + "')") == 1
+        AppDriver.runUntil(() -> logged("as " + client + " (p2, c1, k60, u'yxj" + uid + "')") == 1
                 && logged("Received SUBSCRIBE from " + client) == 1);
 
         TestAccounts.sync(acc, "notes", SyncTest.notes(21, "推送来的").toString());
-        AppDriver.waitFor(() -> NoteManager.findNoteById(21) != null && !SyncManager.isSyncing());
+        AppDriver.runUntil(() -> NoteManager.findNoteById(21) != null && !SyncManager.isSyncing());
 
         final int[] syncs = new int[1];
         SyncManager.addListener(new SyncManager.SyncListener() {
@@ -71,16 +71,16 @@ public class PushTest {
         // a push with this install's own syncId (the echo of its own sync) is ignored
         String own = String.valueOf(AppDriver.get(SyncManager.class, "syncId"));
         TestAccounts.sync(acc, "syncId", own, "notes", SyncTest.notes(23, "回声").toString());
-        AppDriver.waitFor(() -> logged("Sending PUBLISH to " + client) == 2);
+        AppDriver.runUntil(() -> logged("Sending PUBLISH to " + client) == 2);
         long end = System.currentTimeMillis() + 500;
-        AppDriver.waitFor(() -> System.currentTimeMillis() > end);
+        AppDriver.runUntil(() -> System.currentTimeMillis() > end);
         assertEquals(0, syncs[0]);
 
         broker.stop();
         broker.start();
-        AppDriver.waitFor(() -> logged("Received SUBSCRIBE from " + client) == 2);
+        AppDriver.runUntil(() -> logged("Received SUBSCRIBE from " + client) == 2);
         TestAccounts.sync(acc, "notes", SyncTest.notes(22, "重连后推送的").toString());
-        AppDriver.waitFor(() -> NoteManager.findNoteById(22) != null);
+        AppDriver.runUntil(() -> NoteManager.findNoteById(22) != null);
         assertEquals(1, syncs[0]);
     }
 }

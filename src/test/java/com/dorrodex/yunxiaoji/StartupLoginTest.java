@@ -25,7 +25,7 @@ public class StartupLoginTest {
         TestAccounts.pay(account.getString("uid"), "vip7");
         LoginPageTest.openLogin(app);
         LoginPageTest.login(app, "13800000601", "abc12345");
-        AppDriver.waitFor(() -> ConfigStore.getInstance().hasAccount());
+        AppDriver.until(() -> ConfigStore.getInstance().hasAccount() && !SyncManager.isSyncing());
         app.kill();
 
         // meanwhile another device binds an e-mail address to the account
@@ -34,7 +34,7 @@ public class StartupLoginTest {
                 "uname", "startup601@example.com", "acctype", "email", "vcode", AppDriver.server().lastCode("startup601@example.com"));
 
         app.launch();
-        AppDriver.waitFor(() -> app.find("账号将于6天后到期") != null);
+        AppDriver.until(() -> app.find("账号将于6天后到期") != null);
         assertEquals("startup601@example.com", ConfigStore.getInstance().email);
         app.click("立即续费");
         AppDriver.settle();

@@ -42,7 +42,7 @@ public class SyncHistoryPageTest {
         app.start();
         TestAccounts.logIn(app, "13800000831", "abc12345");
         app.click("从云端同步");
-        AppDriver.waitFor(() -> NoteManager.findNoteById(31) != null && !SyncManager.isSyncing());
+        AppDriver.runUntil(() -> NoteManager.findNoteById(31) != null && !SyncManager.isSyncing());
         TestAccounts.sync(acc, "notes", SyncTest.notes(31, "第二版").toString());
         SyncTest.refresh(app);
         assertEquals("第二版", NoteManager.findNoteById(31).text);

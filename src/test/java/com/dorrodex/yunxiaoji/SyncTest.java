@@ -43,7 +43,7 @@ public class SyncTest {
     }
 
     public static void waitForServer(JSONObject acc, String text) throws Exception {
-        AppDriver.waitFor(() -> {
+        AppDriver.runUntil(() -> {
             try {
                 return serverNotes(acc).contains(text);
             } catch (Exception e) {
@@ -55,7 +55,7 @@ public class SyncTest {
     /** Taps the list's refresh button and waits for the sync to end. */
     public static void refresh(AppDriver app) throws Exception {
         app.tap(MainPage.getInstance().getTopPage(), "refreshButton");
-        AppDriver.waitFor(() -> !SyncManager.isSyncing());
+        AppDriver.runUntil(() -> !SyncManager.isSyncing());
         AppDriver.idle();
     }
 
@@ -89,7 +89,7 @@ public class SyncTest {
         page.insertImageFromPath(picture.getPath());
         app.controller.get().onBackPressed();
         waitForServer(acc, "本机写的");
-        AppDriver.waitFor(() -> {
+        AppDriver.runUntil(() -> {
             try {
                 return TestAccounts.sync(acc).getString("syncFiles").isEmpty();
             } catch (Exception e) {
@@ -126,7 +126,7 @@ public class SyncTest {
         app.start();
         TestAccounts.logIn(app, "13800000802", "abc12345");
         app.click("从云端同步");
-        AppDriver.waitFor(() -> NoteManager.findNoteById(13) != null && !SyncManager.isSyncing());
+        AppDriver.runUntil(() -> NoteManager.findNoteById(13) != null && !SyncManager.isSyncing());
         AppDriver.settle();
 
         app.waitFor("第三条");
@@ -144,7 +144,7 @@ public class SyncTest {
         AppDriver.settle();
         app.type("请输入分组名", "工作");
         app.click("确定");
-        AppDriver.waitFor(() -> {
+        AppDriver.runUntil(() -> {
             try {
                 return TestAccounts.sync(acc).getString("groups").contains("工作");
             } catch (Exception e) {
@@ -164,7 +164,7 @@ public class SyncTest {
         AppDriver.server().expire(acc.getString("uid"));
         app.kill();
         app.launch();
-        AppDriver.waitFor(() -> app.find("同步失败，账号已过期，请先续费") != null);
+        AppDriver.runUntil(() -> app.find("同步失败，账号已过期，请先续费") != null);
         assertNotNull(app.find("立即续费"));
     }
 }

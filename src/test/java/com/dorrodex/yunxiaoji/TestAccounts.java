@@ -49,7 +49,7 @@ public class TestAccounts {
         app.type("请填写邮箱或手机号", phone);
         app.type("密码", password);
         app.tap(MainPage.getInstance().getTopPage(), "loginButton");
-        AppDriver.waitFor(() -> ConfigStore.getInstance().hasAccount() && !SyncManager.isSyncing());
+        AppDriver.runUntil(() -> ConfigStore.getInstance().hasAccount() && !SyncManager.isSyncing());
         AppDriver.settle();
     }
 

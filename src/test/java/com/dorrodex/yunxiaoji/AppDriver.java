@@ -181,12 +181,6 @@ public class AppDriver {
         idle();
     }
 
-    /** Taps the view held in the named field of owner, for buttons that show an icon and no text. */
-    public void tap(Object owner, String field) throws Exception {
-        ((View) field(owner, field)).performClick();
-        idle();
-    }
-
     /** Ends the activity and forgets what the process held; files and preferences stay. */
     public void kill() throws Exception {
         if (controller != null) {

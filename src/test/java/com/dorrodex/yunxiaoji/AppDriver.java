@@ -54,8 +54,11 @@ public class AppDriver {
         return server;
     }
 
+    /** Starts the app against the server replacement, unless the test pointed the host elsewhere. */
     public YunXiaoJi launch(Intent intent) {
-        server();
+        if (System.getProperty("yunxiaoji.host") == null) {
+            server();
+        }
         // Bugly's crash reports go to this machine, where nothing listens, not to its own host.
         com.tencent.bugly.crashreport.CrashReport.setServerUrl("http://127.0.0.1:9/");
         controller = Robolectric.buildActivity(YunXiaoJi.class, intent).setup();
@@ -187,6 +190,7 @@ public class AppDriver {
             controller.pause().stop().destroy();
             controller = null;
         }
+        System.clearProperty("yunxiaoji.host");
         set(MainPage.class, "instance", null);
         for (String flag : new String[]{"exitRequested", "termsAccepted", "dbReady", "pushReady"}) {
             set(MainPage.class, flag, false);

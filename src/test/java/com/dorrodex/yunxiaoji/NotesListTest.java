@@ -197,11 +197,11 @@ public class NotesListTest {
         back();
         account(now() + 30 * DAY);
         tap("refreshButton");
-        // the sync started; the server knows no such account, which the status bar's failure line says
+        // the sync started; without a server it ends in the status bar's failure line
         AppDriver.until(() -> !SyncManager.isSyncing());
         AppDriver.idle();
         assertEquals(View.VISIBLE, ((View) AppDriver.field(list(), "statusBar")).getVisibility());
-        assertNotNull(app.find("同步失败，该账号不存在"));
+        assertNotNull(app.find("同步失败，请检查网络后重试"));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class RenewPagesTest {
     @After
     public void tearDown() throws Exception {
         // the syncs a payment starts end here, not in the next test
-        AppDriver.waitFor(() -> !SyncManager.isSyncing());
+        AppDriver.runUntil(() -> !SyncManager.isSyncing());
         app.kill();
     }
 
@@ -67,7 +67,7 @@ public class RenewPagesTest {
         config.save();
         app.kill();
         app.launch();
-        AppDriver.waitFor(() -> app.find("继续使用") != null);
+        AppDriver.runUntil(() -> app.find("继续使用") != null);
         return acc;
     }
 
@@ -84,7 +84,7 @@ public class RenewPagesTest {
     public void vipPageShowsTheServersPackagesAndPaysOnlyOnceTheAgreementIsTicked() throws Exception {
         expiredMember("13800000901");
         app.click("立即续费");
-        AppDriver.waitFor(() -> app.find("VIP 12个月") != null);
+        AppDriver.runUntil(() -> app.find("VIP 12个月") != null);
         assertNotNull(app.find("¥96.00"));
         assertEquals("6", text("priceText"));
         app.click("VIP 12个月");
@@ -100,11 +100,11 @@ public class RenewPagesTest {
     public void alipayAnswersUnpaidAndTheAccountStaysAsItWas() throws Exception {
         expiredMember("13800000902");
         app.click("立即续费");
-        AppDriver.waitFor(() -> app.find("VIP 1个月") != null);
+        AppDriver.runUntil(() -> app.find("VIP 1个月") != null);
         app.click("我已阅读并同意");
         long expires = ConfigStore.getInstance().expiresDate;
         app.click("立即支付");
-        AppDriver.waitFor(() -> "立即支付".equals(text("payButton")));
+        AppDriver.runUntil(() -> "立即支付".equals(text("payButton")));
         assertEquals("支付失败！", toast());
         List<String> orders = AppDriver.server().orderIds();
         assertEquals(1010, TestAccounts.call("queryOrder", "orderid", orders.get(orders.size() - 1)).getInt("code"));
@@ -130,7 +130,7 @@ public class RenewPagesTest {
 
     /** Waits for the pay request the app sends to the WeChat app; returns the server's order for it. */
     private static String weChatPayRequest() throws Exception {
-        AppDriver.waitFor(() -> {
+        AppDriver.runUntil(() -> {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
             return next != null && next.getComponent() != null;
         });
@@ -167,7 +167,7 @@ public class RenewPagesTest {
         expiredMember("13800000903");
         installWeChat();
         app.click("立即续费");
-        AppDriver.waitFor(() -> app.find("VIP 1个月") != null);
+        AppDriver.runUntil(() -> app.find("VIP 1个月") != null);
         app.click("微信支付");
         app.click("我已阅读并同意");
         app.click("立即支付");
@@ -210,12 +210,12 @@ public class RenewPagesTest {
             renew = (View) renew.getParent();
         }
         renew.performClick();
-        AppDriver.waitFor(() -> app.find("VIP 1个月") != null);
+        AppDriver.runUntil(() -> app.find("VIP 1个月") != null);
         app.click("我已阅读并同意");
         app.click("立即支付");
-        AppDriver.waitFor(() -> app.find("支付成功！") != null);
+        AppDriver.runUntil(() -> app.find("支付成功！") != null);
         assertEquals(Collections.singletonList(uid), renewed);
-        AppDriver.waitFor(() -> ConfigStore.getInstance().expiresDate > System.currentTimeMillis() / 1000 + 29 * 86400);
+        AppDriver.runUntil(() -> ConfigStore.getInstance().expiresDate > System.currentTimeMillis() / 1000 + 29 * 86400);
 
         app.tap(MainPage.getInstance().getTopPage(), "backButton");
         AppDriver.settle();
@@ -231,7 +231,7 @@ public class RenewPagesTest {
         app.click("选项");
         AppDriver.settle();
         app.click("消息提醒次数");
-        AppDriver.waitFor(() -> app.find("500条") != null);
+        AppDriver.runUntil(() -> app.find("500条") != null);
     }
 
     @Test
@@ -254,7 +254,7 @@ public class RenewPagesTest {
         app.click("立即支付");
         AppDriver.server().markPaid(weChatPayRequest());
         weChatAnswers(BaseResp.ErrCode.ERR_OK);
-        AppDriver.waitFor(() -> app.find("支付成功！") != null);
-        AppDriver.waitFor(() -> ConfigStore.getInstance().msgAmount == 500);
+        AppDriver.runUntil(() -> app.find("支付成功！") != null);
+        AppDriver.runUntil(() -> ConfigStore.getInstance().msgAmount == 500);
     }
 }

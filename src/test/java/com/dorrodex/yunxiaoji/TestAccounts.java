@@ -29,15 +29,40 @@ public class TestAccounts {
     /** A registered account with 30 paid days. */
     public static JSONObject paid(String phone, String password) throws Exception {
         JSONObject login = register(phone, password);
-        pay(login.getString("uid"));
+        pay(login.getString("uid"), "vip30");
         return login;
     }
 
-    /** Orders 30 days for the account and marks the order paid. */
-    public static void pay(String uid) throws Exception {
-        call("aliAppPay", "uid", uid, "username", "", "goodsid", "vip30");
+    /** Orders goods (vip7, vip30 ...: goods.json) for the account and marks the order paid. */
+    public static void pay(String uid, String goodsid) throws Exception {
+        call("aliAppPay", "uid", uid, "username", "", "goodsid", goodsid);
         List<String> orders = AppDriver.server().orderIds();
         AppDriver.server().markPaid(orders.get(orders.size() - 1));
+    }
+
+    /** Logs the app in from the side menu, as a user does, and waits for the sync that follows. */
+    public static void logIn(AppDriver app, String phone, String password) throws Exception {
+        app.tap(MainPage.getInstance().getTopPage(), "menuButton");
+        AppDriver.settle();
+        app.click("登录同步账号");
+        AppDriver.settle();
+        app.type("请填写邮箱或手机号", phone);
+        app.type("密码", password);
+        app.tap(MainPage.getInstance().getTopPage(), "loginButton");
+        AppDriver.runUntil(() -> ConfigStore.getInstance().hasAccount() && !SyncManager.isSyncing());
+        AppDriver.settle();
+    }
+
+    /** Another device of the account syncs (its syncId 4242): params as the app posts them; returns the reply's data. */
+    public static JSONObject sync(JSONObject login, String... params) throws Exception {
+        String[] all = java.util.Arrays.copyOf(new String[]{"uid", login.getString("uid"), "token", login.getString("token"),
+                "syncId", "4242"}, 6 + params.length);
+        System.arraycopy(params, 0, all, 6, params.length);
+        JSONObject reply = call("sync", all);
+        if (reply.getInt("code") != 0) {
+            throw new AssertionError(reply.toString());
+        }
+        return reply.getJSONObject("data");
     }
 
     public static JSONObject call(String path, String... params) throws Exception {

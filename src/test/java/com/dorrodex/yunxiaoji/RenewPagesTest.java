@@ -86,7 +86,7 @@ public class RenewPagesTest {
         app.click("立即续费");
         AppDriver.runUntil(() -> app.find("VIP 12个月") != null);
         assertNotNull(app.find("¥96.00"));
-        assertEquals("6", text("priceText"));
+        assertEquals("2", text("priceText"));
         app.click("VIP 12个月");
         assertEquals("48", text("priceText"));
 
@@ -211,6 +211,7 @@ public class RenewPagesTest {
         }
         renew.performClick();
         AppDriver.runUntil(() -> app.find("VIP 1个月") != null);
+        app.click("VIP 1个月");
         app.click("我已阅读并同意");
         app.click("立即支付");
         AppDriver.runUntil(() -> app.find("支付成功！") != null);

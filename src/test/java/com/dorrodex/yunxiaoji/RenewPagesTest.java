@@ -199,8 +199,7 @@ public class RenewPagesTest {
                 renewed.add(args[0]);
             }
         });
-        app.click("继续使用");
-        app.tap(MainPage.getInstance().getTopPage(), "menuButton");
+        app.tap(AppDriver.field(MainPage.getInstance(), "basePage"), "menuButton");
         AppDriver.settle();
         app.click("加入团队便签");
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -226,8 +225,7 @@ public class RenewPagesTest {
     }
 
     private void openSmsPage() throws Exception {
-        app.click("继续使用");
-        app.tap(MainPage.getInstance().getTopPage(), "menuButton");
+        app.tap(AppDriver.field(MainPage.getInstance(), "basePage"), "menuButton");
         AppDriver.settle();
         app.click("选项");
         AppDriver.settle();

@@ -1,0 +1,104 @@
+package com.dorrodex.notes;
+
+import static org.junit.Assert.*;
+
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.dorrodex.ctrls.qeditor.RichTextEditor;
+import com.dorrodex.yunxiaoji.AppDriver;
+import com.dorrodex.yunxiaoji.MainPage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TextNoteEditorTest {
+    private final AppDriver app = new AppDriver();
+
+    @Before
+    public void setUp() {
+        System.setProperty("yunxiaoji.host", "http://127.0.0.1:9");
+        app.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.kill();
+    }
+
+    @Test
+    public void newNoteIsTypedFormattedEditedAndSavedEveryMinuteAndOnClose() throws Exception {
+        Editors.add(app, "普通便签");
+        NotesEditPage page = (NotesEditPage) MainPage.getInstance().getTopPage();
+        Note note = Editors.field(page, "notes");
+        RichTextEditor editor = Editors.field(page, "editor");
+        editor.onCreateInputConnection(new EditorInfo()).commitText("abc", 1);
+
+        editor.selectRange(0, 1);
+        Editors.tap(page, "moreButtonRight");
+        app.click("加粗");
+        editor.selectRange(1, 2);
+        Editors.tap(page, "moreButtonRight");
+        app.click("下划线");
+        editor.selectRange(2, 3);
+        Editors.tap(page, "moreButtonRight");
+        app.click("删除线");
+        String formatted = editor.getHtmlText();
+        assertTrue(formatted, formatted.matches(".*bold=\"1\">a<.*underline=\"1\">b<.*strikeout=\"1\">c<.*"));
+
+        editor.selectRange(-1, -1);
+        Editors.tap(page, "moreButtonRight");
+        app.click("撤销");
+        assertFalse(editor.getHtmlText().contains("strikeout"));
+        Editors.tap(page, "moreButtonRight");
+        app.click("重做");
+        assertEquals(formatted, editor.getHtmlText());
+
+        // copy "ab", cut "c", paste both at the end
+        editor.selectRange(0, 2);
+        editor.refreshSelectionPopup();
+        Editors.later(200);
+        app.click("复制");
+        editor.setCaretPos(3);
+        editor.refreshSelectionPopup();
+        Editors.later(200);
+        app.click("粘贴");
+        editor.selectRange(0, 1);
+        editor.refreshSelectionPopup();
+        Editors.later(200);
+        app.click("剪切");
+        assertEquals("bcab", plain(editor));
+
+        Editors.later(61000);
+        assertEquals("已自动保存！", ShadowToast.getTextOfLatestToast());
+        assertEquals(editor.getHtmlText(), note.text);
+
+        Editors.tap(page, "titleView");
+        EditText title = Editors.edit(app.root());
+        title.setText("购物");
+        app.click("确定");
+        assertNotNull(app.find("购物"));
+
+        editor.onCreateInputConnection(new EditorInfo()).commitText("!", 1);
+        app.controller.get().onBackPressed();
+        AppDriver.idle();
+        long id = note.id;
+        Editors.restart(app);
+        Note stored = NoteManager.findNoteById(id);
+        assertEquals("购物", stored.extraInfo);
+        assertTrue(stored.text, stored.text.contains("!"));
+    }
+
+    private static String plain(RichTextEditor editor) {
+        editor.selectRange(0, -1);
+        return editor.getSelText();
+    }
+}

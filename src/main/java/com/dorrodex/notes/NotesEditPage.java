@@ -272,13 +272,10 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 			@Override
 			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent)
 			{
-				// Search runs only when the action comes with a key event. Returning false leaves
-				// the default handling in place.
+				// Returning false leaves the default handling in place.
 				if(actionId == EditorInfo.IME_NULL
 						|| actionId == EditorInfo.IME_ACTION_SEARCH)
 				{
-					if(keyEvent == null) return false;
-
 					String keyword=textView.getText().toString();
 					editor.highlightSearch(keyword);
 				}
@@ -795,12 +792,13 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 			}
 			else if(taskModeButton==p1)
 			{
-				// This toggles between 4 and 1 and queues the note for sync.
+				// This toggles between 4 and 1, stores the note and queues it for sync.
 				notes.type=notes.type==4?1:4;
 				editor.setTaskMode(notes.type==4);
 				editor.setCheckMode(notes.type==4);
 				formatMenu.setVisibility(View.GONE);
 				modified=true;
+				NoteManager.refreshNote(notes.id);
 				SyncManager.addSyncInfo(notes.id, 1, false);
 			}
 			else if(teamInfoButton==p1)

@@ -44,10 +44,55 @@ class Editors {
         AppDriver.idle();
     }
 
+    /** Lets the pages' slide animations run out: they advance, and end, as the window is drawn. */
+    static void settle(AppDriver app) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(720, 1280, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 3; i++) {
+            app.root().draw(canvas);
+            later(200);
+        }
+    }
+
     static void tap(Object owner, String name) throws Exception {
         View v = field(owner, name);
         v.performClick();
         AppDriver.idle();
+    }
+
+    /** Taps the shown text where a finger would: the nearest view around it that takes the tap. */
+    static void press(AppDriver app, String text) {
+        View v = app.find(text);
+        if (v == null) throw new AssertionError("nothing shows " + text);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        AppDriver.idle();
+    }
+
+    /** Taps the notes list's row that shows text. */
+    static void open(AppDriver app, String text) throws InterruptedException {
+        // the row's summary comes from NoteLoader's thread
+        View row = null;
+        for (long end = System.currentTimeMillis() + 5000; row == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            AppDriver.idle();
+            row = containing(app.root(), text);
+        }
+        ((View) row.getParent()).performClick();
+        AppDriver.idle();
+    }
+
+    static android.widget.TextView containing(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().contains(text)) {
+            return (android.widget.TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                android.widget.TextView found = containing(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The last shown text field under view. */

@@ -1,7 +1,9 @@
 package com.dorrodex.notes;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -89,12 +91,63 @@ public class TextNoteEditorTest {
 
         editor.onCreateInputConnection(new EditorInfo()).commitText("!", 1);
         app.controller.get().onBackPressed();
-        AppDriver.idle();
+        Editors.settle(app);
+        assertTrue(note.text.contains("!"));
         long id = note.id;
         Editors.restart(app);
         Note stored = NoteManager.findNoteById(id);
         assertEquals("购物", stored.extraInfo);
         assertTrue(stored.text, stored.text.contains("!"));
+    }
+
+    @Test
+    public void openedFromTheListItIsViewedThenSearchedDialledToggledAndDeleted() throws Exception {
+        Editors.add(app, "普通便签");
+        RichTextEditor editor = Editors.field(MainPage.getInstance().getTopPage(), "editor");
+        editor.onCreateInputConnection(new EditorInfo()).commitText("tel 13812345678 or 0755-1234567", 1);
+        app.controller.get().onBackPressed();
+        AppDriver.idle();
+
+        Editors.open(app, "tel 13812345678");
+        NotesEditPage page = (NotesEditPage) MainPage.getInstance().getTopPage();
+        Note note = Editors.field(page, "notes");
+        editor = Editors.field(page, "editor");
+        assertTrue(editor.isReadOnly());
+
+        editor.selectRange(0, -1);
+        editor.refreshSelectionPopup();
+        Editors.later(200);
+        app.click("电话");
+        Editors.press(app, "13812345678");
+        Editors.press(app, "拨号");
+        Intent dial = shadowOf(app.controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:13812345678", dial.getDataString());
+        editor.selectRange(-1, -1);
+
+        Editors.tap(page, "moreButton");
+        app.click("搜索");
+        EditText search = Editors.edit(app.root());
+        search.setText("12345");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(2, ((java.util.List<?>) Editors.field(editor, "matches")).size());
+
+        Editors.tap(page, "moreButton");
+        app.click("待办模式");
+        app.controller.get().onBackPressed();
+        Editors.settle(app);
+        Editors.restart(app);
+        assertEquals(4, NoteManager.findNoteById(note.id).type);
+
+        Editors.open(app, "tel 13812345678");
+        page = (NotesEditPage) MainPage.getInstance().getTopPage();
+        Editors.tap(page, "moreButton");
+        assertNotNull(app.find("普通模式"));
+        app.click("删除");
+        Editors.press(app, "删除");
+        Editors.settle(app);
+        assertFalse(MainPage.getInstance().getTopPage() instanceof NotesEditPage);
+        assertNull(NoteManager.findNoteById(note.id));
     }
 
     private static String plain(RichTextEditor editor) {

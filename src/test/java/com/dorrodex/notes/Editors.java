@@ -44,12 +44,27 @@ class Editors {
         AppDriver.idle();
     }
 
-    /** Lets the pages' slide animations run out: they advance, and end, as the window is drawn. */
+    /** Lets the pages' slide animations run to their end, as the frames of a shown window would. */
     static void settle(AppDriver app) {
-        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(720, 1280, android.graphics.Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 3; i++) {
-            app.root().draw(canvas);
-            later(200);
+            endAnimations(app.root());
+            later(100);
+        }
+    }
+
+    private static void endAnimations(View view) {
+        android.view.animation.Animation a = view.getAnimation();
+        if (a != null && !a.hasEnded()) {
+            long now = android.view.animation.AnimationUtils.currentAnimationTimeMillis();
+            if (!a.isInitialized()) a.initialize(view.getWidth(), view.getHeight(), view.getWidth(), view.getHeight());
+            a.getTransformation(now, new android.view.animation.Transformation());
+            a.getTransformation(now + a.computeDurationHint() + 1, new android.view.animation.Transformation());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                if (i < group.getChildCount()) endAnimations(group.getChildAt(i));
+            }
         }
     }
 

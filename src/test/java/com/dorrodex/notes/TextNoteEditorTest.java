@@ -78,6 +78,7 @@ public class TextNoteEditorTest {
         Editors.later(200);
         app.click("剪切");
         assertEquals("bcab", plain(editor));
+        editor.selectRange(-1, -1);
 
         Editors.later(61000);
         assertEquals("已自动保存！", ShadowToast.getTextOfLatestToast());

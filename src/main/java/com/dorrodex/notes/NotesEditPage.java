@@ -771,7 +771,7 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 			else if(insertImageButton==p1)
 			{
 				formatMenu.setVisibility(View.GONE);
-				if(editor.getImageCount()>15)
+				if(editor.getImageCount()>=15)
 				{
 					ToastView.makeText(getContext(), "最多只能添加15张图片", Toast.LENGTH_SHORT).show();
 					return;

@@ -83,6 +83,14 @@ class Editors {
         AppDriver.idle();
     }
 
+    /** The text of the app's own toast (ToastView) last shown. */
+    static String toast() throws Exception {
+        Field f = com.dorrodex.ctrls.ToastView.class.getDeclaredField("container");
+        f.setAccessible(true);
+        ViewGroup container = (ViewGroup) f.get(null);
+        return ((android.widget.TextView) container.getChildAt(0)).getText().toString();
+    }
+
     /** Taps the notes list's row that shows text. */
     static void open(AppDriver app, String text) throws InterruptedException {
         // the row's summary comes from NoteLoader's thread

@@ -3,11 +3,22 @@ package com.dorrodex.notes;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.dorrodex.ctrls.qeditor.RichTextEditor;
+import com.dorrodex.ctrls.qeditor.TextChar;
+import com.dorrodex.yunxiaoji.EventBus;
+import com.dorrodex.yunxiaoji.EventType;
 import com.dorrodex.yunxiaoji.AppDriver;
 import com.dorrodex.yunxiaoji.MainPage;
 
@@ -15,9 +26,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +165,83 @@ public class TextNoteEditorTest {
         Editors.settle(app);
         assertFalse(MainPage.getInstance().getTopPage() instanceof NotesEditPage);
         assertNull(NoteManager.findNoteById(note.id));
+    }
+
+    @Test
+    public void aSyncUpdateOffersAReloadAndALinkOpensThroughOpenUrl() throws Exception {
+        Editors.add(app, "普通待办");
+        RichTextEditor editor = Editors.field(MainPage.getInstance().getTopPage(), "editor");
+        editor.onCreateInputConnection(new EditorInfo()).commitText("milk", 1);
+        app.controller.get().onBackPressed();
+        Editors.settle(app);
+
+        Editors.open(app, "milk");
+        NotesEditPage page = (NotesEditPage) MainPage.getInstance().getTopPage();
+        Editors.tap(page, "fastEditButton");
+        editor = Editors.field(page, "editor");
+        assertFalse(editor.isReadOnly());
+        Note note = Editors.field(page, "notes");
+        note.text = "<a href=\"https://www.example.com/x\">see</a>";
+        EventBus.dispatch(EventType.SYNC_UPDATENOTE, note.id);
+        AppDriver.idle();
+        Editors.press(app, "更新");
+        assertEquals(note.text, editor.getHtmlText().replaceAll("<font[^>]*>|</font>", ""));
+
+        TextChar c = editor.getChars().get(1);
+        long t = android.os.SystemClock.uptimeMillis();
+        int y = c.lineTop + c.height / 2;
+        editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x + 2, y, 0));
+        editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, c.x + 2, y, 0));
+        Editors.later(200);
+        app.click("跳转");
+        Intent view = shadowOf(app.controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://www.example.com/x", view.getDataString());
+    }
+
+    @Test
+    public void picturesComeFromTheGalleryUpToFifteen() throws Exception {
+        Editors.add(app, "普通便签");
+        NotesEditPage page = (NotesEditPage) MainPage.getInstance().getTopPage();
+        RichTextEditor editor = Editors.field(page, "editor");
+        File picture = new File(app.controller.get().getFilesDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Gallery.path = picture.getPath();
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        for (int i = 1; i <= 15; i++) {
+            Editors.tap(page, "moreButtonRight");
+            app.click("插入图片");
+            ShadowActivity.IntentForResult pick = shadowOf(app.controller.get()).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+            shadowOf(app.controller.get()).receiveResult(pick.intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.parse("content://gallery/1")));
+            AppDriver.idle();
+            assertEquals(i, editor.getImageCount());
+        }
+        assertEquals(30, app.controller.get().getDir("images", 0).list().length);
+        Editors.tap(page, "moreButtonRight");
+        app.click("插入图片");
+        assertEquals("最多只能添加15张图片", Editors.toast());
+        assertNotEquals(Intent.ACTION_PICK, shadowOf(app.controller.get()).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    public static class Gallery extends ContentProvider {
+        static String path;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] {path});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private static String plain(RichTextEditor editor) {

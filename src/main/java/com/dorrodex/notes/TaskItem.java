@@ -55,6 +55,7 @@ public class TaskItem extends TaskItemInfo {
      */
     public static TaskItem copyOf(TaskItem item) {
         TaskItem newItem = new TaskItem();
+        newItem.title = item.title;
         newItem.createdTime = item.createdTime;
         newItem.updatedTime = item.updatedTime;
         newItem.syncTime = item.syncTime;
@@ -74,6 +75,7 @@ public class TaskItem extends TaskItemInfo {
         newItem.style.valueC = item.style.valueC;
         newItem.style.valueA = item.style.valueA;
         newItem.style.valueB = item.style.valueB;
+        newItem.style.minuteOfDay = item.style.minuteOfDay;
         newItem.noteId = item.noteId;
         newItem.uid = item.uid;
         return newItem;

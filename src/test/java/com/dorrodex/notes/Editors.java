@@ -17,6 +17,26 @@ class Editors {
         app.click(type);
     }
 
+    /** A member's account, as a login leaves it: the check of the paid note types lets it through. */
+    static void member() {
+        com.dorrodex.yunxiaoji.ConfigStore config = com.dorrodex.yunxiaoji.ConfigStore.getInstance();
+        config.uid = "u1";
+        config.token = "t1";
+        config.expiresDate = System.currentTimeMillis() / 1000 + 30 * 86400;
+        config.save();
+    }
+
+    /** Types text into a rich-text editor as the keyboard does. */
+    static void type(com.dorrodex.ctrls.qeditor.RichTextEditor editor, String text) {
+        editor.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText(text, 1);
+    }
+
+    /** Back, as the system key gives it, and the closing slide run out. */
+    static void back(AppDriver app) {
+        app.controller.get().onBackPressed();
+        settle(app);
+    }
+
     /** The process ends and the app starts again; the notes come back from the database. */
     static void restart(AppDriver app) throws Exception {
         app.kill();

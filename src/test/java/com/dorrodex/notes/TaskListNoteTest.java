@@ -1,0 +1,136 @@
+package com.dorrodex.notes;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dorrodex.ctrls.qeditor.RichTextEditor;
+import com.dorrodex.utils.AppUtils;
+import com.dorrodex.utils.HtmlSpanParser;
+import com.dorrodex.yunxiaoji.AppDriver;
+import com.dorrodex.yunxiaoji.MainPage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TaskListNoteTest {
+    private final AppDriver app = new AppDriver();
+
+    @Before
+    public void setUp() {
+        System.setProperty("yunxiaoji.host", "http://127.0.0.1:9");
+        app.start();
+        Editors.member();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.kill();
+    }
+
+    @Test
+    public void tasksAreAddedEditedTickedClearedDraggedTitledAndSent() throws Exception {
+        Editors.add(app, "高级待办");
+        NoteDetailPage page = (NoteDetailPage) MainPage.getInstance().getTopPage();
+        Note note = Editors.field(page, "note");
+
+        addTask(page, "买菜", true);
+        addTask(page, "写报告", false);
+        assertEquals("[写报告, 买菜]", titles(note));
+
+        // tick the daily task: it moves on a day and leaves a finished copy
+        TaskItem shopping = AppUtils.parseTaskItems(note.text).get(1);
+        rowView(page, 1, "checkIcon").performClick();
+        Editors.settle(app);
+        ArrayList<TaskItem> items = AppUtils.parseTaskItems(note.text);
+        assertEquals("[写报告, 买菜, 买菜]", titles(note));
+        assertEquals(0, items.get(1).repeatType);
+        assertEquals(shopping.updatedTime + 86400, items.get(1).updatedTime);
+        assertEquals(1, items.get(2).repeatType);
+
+        Editors.tap(page, "moreButton");
+        app.click("清空已完成待办");
+        assertEquals("[写报告, 买菜]", titles(note));
+
+        // edit the first task's text from its row
+        rowView(page, 0, "contentRow").performClick();
+        AppDriver.idle();
+        RichTextEditor editor = Editors.field(MainPage.getInstance().getTopPage(), "editor");
+        editor.setCaretPos(3);
+        Editors.type(editor, "初稿");
+        Editors.back(app);
+        assertEquals("[写报告初稿, 买菜]", titles(note));
+
+        // drag the second row above the first
+        View row = rowView(page, 1, "contentRow");
+        row.performLongClick();
+        TaskListView list = Editors.field(page, "itemsView");
+        View overlay = Editors.field(list, "dragOverlay");
+        View first = ((ViewGroup) Editors.field(list, "taskContainer")).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, first.getBottom() + 30, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, first.getTop() + 5, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, first.getTop() + 5, 0));
+        AppDriver.idle();
+        assertEquals("[买菜, 写报告初稿]", titles(note));
+
+        Editors.tap(page, "titleView");
+        Editors.edit(app.root()).setText("本周");
+        app.click("确定");
+        assertEquals("本周", note.extraInfo);
+
+        Editors.tap(page, "moreButton");
+        app.click("发送");
+        Intent sent = null;
+        for (long end = System.currentTimeMillis() + 5000; sent == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            AppDriver.idle();
+            Intent next = shadowOf(app.controller.get()).getNextStartedActivity();
+            if (next != null && Intent.ACTION_CHOOSER.equals(next.getAction())) sent = next;
+        }
+        assertEquals("image/*", ((Intent) sent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+    }
+
+    /** "+", the text, and a daily repetition when asked; back brings the task into the list. */
+    private void addTask(NoteDetailPage page, String text, boolean daily) throws Exception {
+        Editors.tap(page, "addButton");
+        TaskItemEditPage edit = (TaskItemEditPage) MainPage.getInstance().getTopPage();
+        Editors.type(Editors.field(edit, "editor"), text);
+        if (daily) {
+            Editors.tap(edit, "repeatAlarmButton");
+            Editors.press(app, "日期与重复");
+            Editors.press(app, "重复:");
+            Editors.press(app, "每天");
+            app.click("确定");
+        }
+        Editors.back(app);
+    }
+
+    private static View rowView(NoteDetailPage page, int index, String name) throws Exception {
+        TaskListView list = Editors.field(page, "itemsView");
+        ViewGroup rows = Editors.field(list, "taskContainer");
+        return Editors.field(rows.getChildAt(index), name);
+    }
+
+    private static String titles(Note note) {
+        ArrayList<String> titles = new ArrayList<>();
+        for (TaskItem item : AppUtils.parseTaskItems(note.text)) {
+            HtmlSpanParser parser = new HtmlSpanParser();
+            parser.parse(item.title);
+            titles.add(parser.getPlainText());
+        }
+        return titles.toString();
+    }
+}

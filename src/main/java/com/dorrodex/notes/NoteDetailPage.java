@@ -211,6 +211,7 @@ public class NoteDetailPage extends BasePage {
                 TaskItemEditPage itemPage = new TaskItemEditPage(getContext());
                 TaskItem newItem = new TaskItem();
                 newItem.uid = AppUtils.createUid();
+                newItem.updateTime = AppUtils.newItemId();
                 // Timestamps are Unix seconds, so 1700000000123 ms becomes 1700000000. The created
                 // and updated times start out equal.
                 newItem.updatedTime = newItem.createdTime = System.currentTimeMillis() / 1000;

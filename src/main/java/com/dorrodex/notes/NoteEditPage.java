@@ -294,7 +294,7 @@ public class NoteEditPage extends BasePage
 
                 final TaskItemEditPage p = new TaskItemEditPage(NoteEditPage.this.getContext());
                 TaskItem info = new TaskItem();
-                info.id = AppUtils.newItemId();
+                info.updateTime = info.id = AppUtils.newItemId();
                 // Times are in seconds, e.g. 1700000000123 ms becomes 1700000000. Created and
                 // updated times start equal.
                 info.createdTime = info.updatedTime = System.currentTimeMillis()/1000;

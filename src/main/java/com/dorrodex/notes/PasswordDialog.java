@@ -108,7 +108,7 @@ public class PasswordDialog extends Dialog {
                 // is sent to settings to bind one.
                 if (! ConfigStore.getInstance().hasMobileOrEmail()) {
                     AppUtils.showMessage(getContext(), "账号未关联邮箱或手机号，请先绑定后才能进行下一步操作");
-                    SettingPage page = new SettingPage(getContext());
+                    SettingPage page = new SettingPage(MainPage.getInstance().getContext());
                     MainPage.getInstance().showOverlayPlain(page);
                 }
                 else {

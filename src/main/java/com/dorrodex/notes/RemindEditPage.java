@@ -134,7 +134,7 @@ public class RemindEditPage extends BasePage {
             } else if (item.endType == 2) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(p1.paddingLeft, p1.paddingTop - 1, p1.paddingRight, 0, 0, 0);
-                calendar.add(Calendar.DATE, item.endCount * 7);
+                calendar.add(Calendar.MONTH, item.endCount);
                 p2 = new Spacing();
                 p2.paddingLeft = calendar.get(Calendar.YEAR);
                 p2.paddingTop = calendar.get(Calendar.MONTH) + 1;

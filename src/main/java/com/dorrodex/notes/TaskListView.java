@@ -124,7 +124,7 @@ public class TaskListView extends RelativeLayout {
         // The row just above the drop line is the only neighbour that decides whether the drop is
         // allowed.
         int prevPos=pos2-1;
-        if(prevPos>0){
+        if(prevPos>=0){
             info3=((TaskItemView)(taskContainer.getChildAt(prevPos))).getItem();
         }
         // An item may not be dropped right after a finished one

@@ -128,6 +128,8 @@ public class TimelineEditPage extends BasePage implements RichTextEditor.EditorL
                         if (listener != null) {
                             listener.onDelete(item);
                         }
+                        // No longer saved when the page stops: the entry is gone.
+                        item = null;
                         MainPage.getInstance().dismissOverlay(TimelineEditPage.this);
                     }
                 });

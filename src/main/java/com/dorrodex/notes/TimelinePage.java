@@ -98,6 +98,7 @@ public class TimelinePage extends BasePage {
 				openEditPage(null);
 			}
 			else if(v == titleView){
+				if(readOnly) return;
 				final InputPage inputPage = new InputPage(getContext());
 				inputPage.setTitle("编辑标题");
 				String[] contents = new String[]{ note.extraInfo };

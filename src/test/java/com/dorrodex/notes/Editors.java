@@ -37,6 +37,18 @@ class Editors {
         settle(app);
     }
 
+    /** Whether an image went to the system's share sheet (the image is made on a thread). */
+    static boolean sent(AppDriver app) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            AppDriver.idle();
+            android.content.Intent next = org.robolectric.Shadows.shadowOf(app.controller.get()).getNextStartedActivity();
+            if (next != null && android.content.Intent.ACTION_CHOOSER.equals(next.getAction())) {
+                return "image/*".equals(((android.content.Intent) next.getParcelableExtra(android.content.Intent.EXTRA_INTENT)).getType());
+            }
+        }
+        return false;
+    }
+
     /** The process ends and the app starts again; the notes come back from the database. */
     static void restart(AppDriver app) throws Exception {
         app.kill();

@@ -94,13 +94,7 @@ public class TaskListNoteTest {
 
         Editors.tap(page, "moreButton");
         app.click("发送");
-        Intent sent = null;
-        for (long end = System.currentTimeMillis() + 5000; sent == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            AppDriver.idle();
-            Intent next = shadowOf(app.controller.get()).getNextStartedActivity();
-            if (next != null && Intent.ACTION_CHOOSER.equals(next.getAction())) sent = next;
-        }
-        assertEquals("image/*", ((Intent) sent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        assertTrue(Editors.sent(app));
     }
 
     /** "+", the text, and a daily repetition when asked; back brings the task into the list. */

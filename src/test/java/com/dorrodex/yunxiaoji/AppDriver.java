@@ -148,6 +148,7 @@ public class AppDriver {
         set(EventBus.class, "listeners", new ArrayList<>());
         ((List<?>) get(PermissionRequest.class, "instances")).clear();
         set(ToastView.class, "container", null);
+        ((java.util.Map<?, ?>) get(androidx.core.content.FileProvider.class, "sCache")).clear();
     }
 
     static void set(Class<?> type, String name, Object value) throws Exception {

@@ -1,0 +1,118 @@
+package com.dorrodex.notes;
+
+import static org.junit.Assert.*;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dorrodex.ctrls.qeditor.RichTextEditor;
+import com.dorrodex.utils.AppUtils;
+import com.dorrodex.utils.HtmlSpanParser;
+import com.dorrodex.yunxiaoji.AppDriver;
+import com.dorrodex.yunxiaoji.MainPage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReminderNoteTest {
+    private final AppDriver app = new AppDriver();
+
+    @Before
+    public void setUp() {
+        System.setProperty("yunxiaoji.host", "http://127.0.0.1:9");
+        app.start();
+        Editors.member();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.kill();
+    }
+
+    @Test
+    public void remindersAreAddedScheduledEditedAndDragged() throws Exception {
+        Editors.add(app, "提醒便签");
+        NoteEditPage2 page = (NoteEditPage2) MainPage.getInstance().getTopPage();
+        Note note = Editors.field(page, "m_Note");
+
+        // a monthly reminder that ends after two months: the summary's end date is two months on
+        Editors.tap(page, "m_AddBtn");
+        content("交房租");
+        Editors.press(app, "提醒时间:");
+        Editors.press(app, "提醒方式:");
+        Editors.press(app, "每月");
+        Editors.press(app, "结束方式:");
+        Editors.press(app, "按次数结束");
+        Editors.press(app, "重复次数:");
+        Editors.edit(app.root()).setText("2");
+        app.click("确定");
+        app.click("确定");
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.MONTH, 2);
+        String endText = (end.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR) ? "" : end.get(Calendar.YEAR) + "年")
+                + (end.get(Calendar.MONTH) + 1) + "月" + end.get(Calendar.DAY_OF_MONTH) + "日结束";
+        assertNotNull(endText, Editors.containing(app.root(), endText));
+        app.click("保存");
+
+        Editors.tap(page, "m_AddBtn");
+        content("浇花");
+        Editors.press(app, "提醒时间:");
+        Editors.press(app, "提醒方式:");
+        Editors.press(app, "每天");
+        app.click("确定");
+        app.click("保存");
+        assertEquals("[浇花, 交房租]", titles(note));
+        NormalItem daily = AppUtils.parseNormalItems(note.text).get(0);
+        assertEquals(3, daily.remindType);
+        assertTrue(daily.remindTime > System.currentTimeMillis() / 1000);
+
+        // edit the content of the first from its row
+        ViewGroup rows = Editors.field(page, "m_ItemMain");
+        ((View) Editors.field(rows.getChildAt(0), "m_ItemBar")).performClick();
+        AppDriver.idle();
+        content("和喂鱼");
+        Editors.back(app);
+        assertEquals("[浇花和喂鱼, 交房租]", titles(note));
+
+        // drag the second above the first
+        ((View) Editors.field(rows.getChildAt(1), "m_ItemBar")).performLongClick();
+        View overlay = Editors.field(page, "m_DragIndicator");
+        View first = rows.getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, first.getBottom() + 30, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, first.getTop() + 5, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, first.getTop() + 5, 0));
+        AppDriver.idle();
+        assertEquals("[交房租, 浇花和喂鱼]", titles(note));
+    }
+
+    /** The content row of the open reminder: its text typed at the end, back to the reminder. */
+    private void content(String text) throws Exception {
+        Editors.press(app, "提醒内容:");
+        RichTextEditor editor = Editors.field(MainPage.getInstance().getTopPage(), "editor");
+        editor.setCaretPos(editor.getChars().size());
+        Editors.type(editor, text);
+        Editors.back(app);
+    }
+
+    private static String titles(Note note) {
+        ArrayList<String> titles = new ArrayList<>();
+        for (NormalItem item : AppUtils.parseNormalItems(note.text)) {
+            HtmlSpanParser parser = new HtmlSpanParser();
+            parser.parse(item.title);
+            titles.add(parser.getPlainText());
+        }
+        return titles.toString();
+    }
+}

@@ -123,6 +123,14 @@ class Editors {
         return ((android.widget.TextView) container.getChildAt(0)).getText().toString();
     }
 
+    /** Taps the button of the dialog on top (the app's AlertDialog is a window of its own). */
+    static void dialog(String text) {
+        View v = AppDriver.find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        AppDriver.idle();
+    }
+
     /** Taps the notes list's row that shows text. */
     static void open(AppDriver app, String text) throws InterruptedException {
         // the row's summary comes from NoteLoader's thread

@@ -1,0 +1,57 @@
+package com.dorrodex.notes;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+
+import com.dorrodex.framework.Page;
+import com.dorrodex.yunxiaoji.AppDriver;
+import com.dorrodex.yunxiaoji.MainPage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReadOnlyEditorsTest {
+    private final AppDriver app = new AppDriver();
+
+    @Before
+    public void setUp() {
+        System.setProperty("yunxiaoji.host", "http://127.0.0.1:9");
+        app.start();
+        Editors.member();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.kill();
+    }
+
+    @Test
+    public void everyEditorOpenedFromAPushChangesNothing() throws Exception {
+        for (String type : new String[] {"普通便签", "高级待办", "提醒便签", "四象限", "时间轴"}) {
+            Editors.add(app, type);
+            Editors.back(app);
+            Editors.later(2000);
+        }
+        for (Note note : new ArrayList<>(NoteManager.getNotes())) {
+            String text = note.text;
+            app.controller.newIntent(new Intent("com.dorrodex.yunxiaoji.VIEWNOTE").putExtra("nid", (int) note.id));
+            AppDriver.idle();
+            Page page = MainPage.getInstance().getTopPage();
+            assertFalse(page instanceof com.dorrodex.yunxiaoji.NotesPage);
+            Editors.press(app, "无标题");
+            assertSame(note.type + " renamed", page, MainPage.getInstance().getTopPage());
+            Editors.back(app);
+            assertEquals(text, note.text);
+            assertEquals("", note.extraInfo == null ? "" : note.extraInfo);
+        }
+    }
+}

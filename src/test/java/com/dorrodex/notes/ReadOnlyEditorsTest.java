@@ -39,8 +39,9 @@ public class ReadOnlyEditorsTest {
         for (String type : new String[] {"普通便签", "高级待办", "提醒便签", "四象限", "时间轴"}) {
             Editors.add(app, type);
             Editors.back(app);
-            Editors.later(2000);
+            Thread.sleep(2000); // the list makes at most one note per 2 s
         }
+        assertEquals(5, NoteManager.getNotes().size());
         for (Note note : new ArrayList<>(NoteManager.getNotes())) {
             String text = note.text;
             app.controller.newIntent(new Intent("com.dorrodex.yunxiaoji.VIEWNOTE").putExtra("nid", (int) note.id));

@@ -56,6 +56,8 @@ public class RemindContentEditPage extends BasePage implements RichTextEditor.Ed
 	private View strikeButton, underlineButton, boldButton, colorButton, highlightButton, fontSizeButton;
 	private View undoButton, redoButton;
 	private View jumpLinkButton;
+	private View callButton;
+	private ArrayList<String> phoneNumbers = new ArrayList<>();
 
 	// 30种文字颜色
 	int[] textColors = new int[] {
@@ -219,6 +221,22 @@ public class RemindContentEditPage extends BasePage implements RichTextEditor.Ed
 			} else if(pasteButton == v) {
 				editor.paste();
 				contextMenu.setVisibility(View.GONE);
+			} else if(callButton == v) {
+				// One number goes straight to its actions; several are offered to choose from first.
+				if(phoneNumbers.size() == 1) {
+					showPhoneActions(phoneNumbers.get(0));
+				} else {
+					final ChoicePage choice = new ChoicePage(getContext());
+					choice.setTitle("选择号码");
+					choice.setSingleChoiceItems(phoneNumbers.toArray(new String[0]), -1, new ChoicePage.ChoiceItemListener() {
+						@Override
+						public void onItemSelected(View view, int index) {
+							showPhoneActions(choice.getItemText(index));
+							MainPage.getInstance().dismissOverlay(choice);
+						}
+					});
+					MainPage.getInstance().showOverlayFlag(choice, false);
+				}
 			} else if(jumpLinkButton == v) {
 				if(selectedText != null) {
 					MainPage.getInstance().openUrl(selectedText);
@@ -561,6 +579,17 @@ public class RemindContentEditPage extends BasePage implements RichTextEditor.Ed
 
 				strikeInSelectionBar = selectionMenu.addAction("删除线");
 				strikeInSelectionBar.setOnClickListener(clickListener);
+
+				// Runs of 7 to 11 digits in the selection are offered as phone numbers.
+				phoneNumbers.clear();
+				for(String run : editor.getSelText().split("[^0-9]+")) {
+					if(run.length() >= 7 && run.length() <= 11)
+						phoneNumbers.add(run);
+				}
+				if(phoneNumbers.size() > 0) {
+					callButton = selectionMenu.addAction("电话");
+					callButton.setOnClickListener(clickListener);
+				}
 			}
 
 			// 显示位置

@@ -188,6 +188,8 @@ public class TaskItemEditPage extends BasePage implements RichTextEditor.EditorL
     private View copyLineButton;
     private View strikeLineButton;
     private View jumpButton;
+    private View callButton;
+    private ArrayList<String> phoneNumbers=new ArrayList<>();
     private View pasteButton;
     private View selectAllTextButton;
     private View selectTextButton;
@@ -474,6 +476,25 @@ public class TaskItemEditPage extends BasePage implements RichTextEditor.EditorL
             }
 
 
+            if(view==callButton){
+                // One number goes straight to its actions; several are offered to choose from first.
+                if(phoneNumbers.size()==1){
+                    showContactMenu(phoneNumbers.get(0));
+                }else{
+                    final ChoicePage choicePage=new ChoicePage(getContext());
+                    choicePage.setTitle("选择号码");
+                    choicePage.setSingleChoiceItems(phoneNumbers.toArray(new String[0]),-1,new ChoicePage.ChoiceItemListener(){
+                        @Override
+                        public void onItemSelected(View v,int which){
+                            showContactMenu(choicePage.getItemText(which));
+                            MainPage.getInstance().dismissOverlay(choicePage);
+                        }
+                    });
+                    MainPage.getInstance().showOverlayFlag(choicePage,false);
+                }
+                return;
+            }
+
             if(view==jumpButton)
             {
                 if(linkUrl!=null){
@@ -725,6 +746,18 @@ public class TaskItemEditPage extends BasePage implements RichTextEditor.EditorL
 
                 strikeLineButton=lineMenu.addItem("删除线");
                 strikeLineButton.setOnClickListener(clickListener);
+
+                // Runs of 7 to 11 digits in the selection are offered as phone numbers.
+                phoneNumbers.clear();
+                for(String run:editor.getSelText().split("[^0-9]+")){
+                    if(run.length()>=7&&run.length()<=11){
+                        phoneNumbers.add(run);
+                    }
+                }
+                if(phoneNumbers.size()>0){
+                    callButton=lineMenu.addItem("电话");
+                    callButton.setOnClickListener(clickListener);
+                }
             }
 
             //先隐藏，待测量出尺寸后再调整显示位置

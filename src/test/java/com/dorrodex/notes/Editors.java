@@ -31,6 +31,25 @@ class Editors {
         editor.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText(text, 1);
     }
 
+    /** A long press on the first character of a rich-text editor: it selects that line. */
+    static void hold(com.dorrodex.ctrls.qeditor.RichTextEditor editor) {
+        com.dorrodex.ctrls.qeditor.TextChar c = editor.getChars().get(0);
+        long t = android.os.SystemClock.uptimeMillis();
+        int x = c.x + 2, y = c.lineTop + c.height / 2;
+        editor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        later(1000);
+        editor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        later(200);
+    }
+
+    /** The activity the app started last of the given action. */
+    static android.content.Intent started(AppDriver app, String action) {
+        for (android.content.Intent next; (next = org.robolectric.Shadows.shadowOf(app.controller.get()).getNextStartedActivity()) != null; ) {
+            if (action.equals(next.getAction())) return next;
+        }
+        return null;
+    }
+
     /** Back, as the system key gives it, and the closing slide run out. */
     static void back(AppDriver app) {
         app.controller.get().onBackPressed();

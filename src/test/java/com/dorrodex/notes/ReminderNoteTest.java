@@ -97,6 +97,20 @@ public class ReminderNoteTest {
         assertEquals("[交房租, 浇花和喂鱼]", titles(note));
     }
 
+    @Test
+    public void phoneNumbersInAReminderOfferTheirActions() throws Exception {
+        Editors.add(app, "提醒便签");
+        Editors.tap(MainPage.getInstance().getTopPage(), "m_AddBtn");
+        Editors.press(app, "提醒内容:");
+        RichTextEditor editor = Editors.field(MainPage.getInstance().getTopPage(), "editor");
+        Editors.type(editor, "物业 13812345678 或 0755-88886666");
+        Editors.hold(editor);
+        app.click("电话");
+        Editors.press(app, "88886666");
+        Editors.press(app, "发送信息");
+        assertEquals("smsto:88886666", Editors.started(app, android.content.Intent.ACTION_SENDTO).getDataString());
+    }
+
     /** The content row of the open reminder: its text typed at the end, back to the reminder. */
     private void content(String text) throws Exception {
         Editors.press(app, "提醒内容:");

@@ -97,6 +97,18 @@ public class TaskListNoteTest {
         assertTrue(Editors.sent(app));
     }
 
+    @Test
+    public void aPhoneNumberInATasksTextIsDialled() throws Exception {
+        Editors.add(app, "高级待办");
+        Editors.tap(MainPage.getInstance().getTopPage(), "addButton");
+        RichTextEditor editor = Editors.field(MainPage.getInstance().getTopPage(), "editor");
+        Editors.type(editor, "回电 13812345678");
+        Editors.hold(editor);
+        app.click("电话");
+        Editors.press(app, "拨号");
+        assertEquals("tel:13812345678", Editors.started(app, Intent.ACTION_DIAL).getDataString());
+    }
+
     /** "+", the text, and a daily repetition when asked; back brings the task into the list. */
     private void addTask(NoteDetailPage page, String text, boolean daily) throws Exception {
         Editors.tap(page, "addButton");

@@ -98,6 +98,53 @@ public class TaskListNoteTest {
     }
 
     @Test
+    public void withoutAutoSortNothingIsDroppedBelowAFinishedFirstRowAndASyncKeepsTheEditorOnItsTask() throws Exception {
+        com.dorrodex.yunxiaoji.ConfigStore.getInstance().autoSortTask = false;
+        Editors.add(app, "高级待办");
+        NoteDetailPage page = (NoteDetailPage) MainPage.getInstance().getTopPage();
+        Note note = Editors.field(page, "note");
+        addTask(page, "A", false);
+        addTask(page, "B", false);
+        addTask(page, "C", false);
+        rowView(page, 0, "checkIcon").performClick();
+        Editors.settle(app);
+        assertEquals("[C, B, A]", titles(note));
+        assertEquals(1, AppUtils.parseTaskItems(note.text).get(0).repeatType);
+
+        View dragged = rowView(page, 2, "contentRow");
+        dragged.performLongClick();
+        TaskListView list = Editors.field(page, "itemsView");
+        View overlay = Editors.field(list, "dragOverlay");
+        ViewGroup rows = Editors.field(list, "taskContainer");
+        View first = rows.getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        // the dragged row's middle goes into the lower half of the first row: the line below it
+        int[] at = new int[2], origin = new int[2];
+        dragged.getLocationInWindow(at);
+        rows.getLocationInWindow(origin);
+        int y = 1000 + first.getTop() + first.getHeight() * 3 / 4 - (at[1] - origin[1] + dragged.getHeight() / 2);
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 1000, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, y, 0));
+        AppDriver.idle();
+        assertEquals("[C, B, A]", titles(note));
+
+        // B is being edited when a sync brings a changed A: the editor stays on B
+        rowView(page, 1, "contentRow").performClick();
+        AppDriver.idle();
+        RichTextEditor editor = Editors.field(MainPage.getInstance().getTopPage(), "editor");
+        ArrayList<TaskItem> synced = AppUtils.parseTaskItems(note.text);
+        synced.get(2).title = "A2";
+        note.text = AppUtils.serializeTasks(synced);
+        com.dorrodex.yunxiaoji.EventBus.dispatch(com.dorrodex.yunxiaoji.EventType.SYNC_UPDATENOTE, note.id);
+        AppDriver.idle();
+        editor.setCaretPos(1);
+        Editors.type(editor, "2");
+        Editors.back(app);
+        assertEquals("[C, B2, A2]", titles(note));
+    }
+
+    @Test
     public void aPhoneNumberInATasksTextIsDialled() throws Exception {
         Editors.add(app, "高级待办");
         Editors.tap(MainPage.getInstance().getTopPage(), "addButton");

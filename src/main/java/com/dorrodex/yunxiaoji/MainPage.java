@@ -118,6 +118,7 @@ public class MainPage extends PageLayout
         String action = intent.getAction();
         if (action != null && action.equals(Intent.ACTION_SEND)) {
             NoteManager.createNote(0, 1, intent.getStringExtra(Intent.EXTRA_TEXT));
+            EventBus.dispatch(EventType.NEWNOTE);
         } else if (action != null && action.equals("com.dorrodex.yunxiaoji.WIDGET_CHANGE_NOTE")) {
             final int widgetId = intent.getIntExtra("wid", -1);
             if (widgetId != -1) {
@@ -165,6 +166,7 @@ public class MainPage extends PageLayout
 
                         ConfigStore.getInstance().bindWidget(widgetId, note.id);
                         ConfigStore.getInstance().save();
+                        NotesWidget.updateWidget(getContext(), widgetId);
                     }
                 }
             }
@@ -340,6 +342,9 @@ public class MainPage extends PageLayout
         // monitor are skipped.
         boolean bLaunchedByIntent = handleLaunchIntent(activity.getIntent());
 
+        // 订阅应用事件 before the log-in below starts, so its answer is not dropped
+        EventBus.addListener(eventListener);
+
         checkLoginSync();
 
         uploadAllNotes();
@@ -350,9 +355,6 @@ public class MainPage extends PageLayout
             // 开始检测便签提醒
             startNoteMonitor();
         }
-
-        // 订阅应用事件
-        EventBus.addListener(eventListener);
 
         // 2秒后删除缓存目录
         new Handler().postDelayed(new Runnable() {

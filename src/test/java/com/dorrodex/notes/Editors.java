@@ -134,14 +134,6 @@ class Editors {
         AppDriver.idle();
     }
 
-    /** The text of the app's own toast (ToastView) last shown. */
-    static String toast() throws Exception {
-        Field f = com.dorrodex.ctrls.ToastView.class.getDeclaredField("container");
-        f.setAccessible(true);
-        ViewGroup container = (ViewGroup) f.get(null);
-        return ((android.widget.TextView) container.getChildAt(0)).getText().toString();
-    }
-
     /** Taps the button of the dialog on top (the app's AlertDialog is a window of its own). */
     static void dialog(String text) {
         View v = AppDriver.find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);

@@ -223,7 +223,7 @@ public class TextNoteEditorTest {
         assertEquals(30, app.controller.get().getDir("images", 0).list().length);
         Editors.tap(page, "moreButtonRight");
         app.click("插入图片");
-        assertEquals("最多只能添加15张图片", Editors.toast());
+        assertEquals("最多只能添加15张图片", AppDriver.toast());
         assertNotEquals(Intent.ACTION_PICK, shadowOf(app.controller.get()).getNextStartedActivityForResult().intent.getAction());
     }
 

@@ -32,6 +32,7 @@ public class QuadrantNoteTest {
     @After
     public void tearDown() throws Exception {
         app.kill();
+        System.clearProperty("yunxiaoji.host");
     }
 
     @Test

@@ -39,6 +39,7 @@ public class TaskListNoteTest {
     @After
     public void tearDown() throws Exception {
         app.kill();
+        System.clearProperty("yunxiaoji.host");
     }
 
     @Test

@@ -50,6 +50,7 @@ public class TextNoteEditorTest {
     @After
     public void tearDown() throws Exception {
         app.kill();
+        System.clearProperty("yunxiaoji.host");
     }
 
     @Test

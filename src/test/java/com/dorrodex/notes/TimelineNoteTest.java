@@ -38,6 +38,7 @@ public class TimelineNoteTest {
     @After
     public void tearDown() throws Exception {
         app.kill();
+        System.clearProperty("yunxiaoji.host");
     }
 
     @Test

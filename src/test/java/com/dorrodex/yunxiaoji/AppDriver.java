@@ -187,6 +187,7 @@ public class AppDriver {
         ((List<?>) get(PermissionRequest.class, "instances")).clear();
         set(ToastView.class, "container", null);
         ((java.util.Map<?, ?>) get(androidx.core.content.FileProvider.class, "sCache")).clear();
+        com.dorrodex.netapi.LoginResult.instance = new com.dorrodex.netapi.LoginResult();
         set(com.dorrodex.share.WeChatSharer.class, "sInstance", null);
     }
 

@@ -206,6 +206,8 @@ public class AppDriver {
         set(SyncManager.class, "pendingSyncInfos", new ArrayList<>());
         set(SyncManager.class, "listeners", new ArrayList<>());
         set(SyncManager.class, "syncing", false);
+        set(SyncManager.class, "notesChanged", false);
+        ((android.os.Handler) get(SyncManager.class, "mainHandler")).removeCallbacksAndMessages(null);
         set(EventBus.class, "listeners", new ArrayList<>());
         ((List<?>) get(PermissionRequest.class, "instances")).clear();
         set(ToastView.class, "container", null);

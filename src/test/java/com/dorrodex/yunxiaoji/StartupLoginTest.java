@@ -25,7 +25,7 @@ public class StartupLoginTest {
         TestAccounts.pay(account.getString("uid"), "vip7");
         LoginPageTest.openLogin(app);
         LoginPageTest.login(app, "13800000601", "abc12345");
-        AppDriver.until(() -> ConfigStore.getInstance().hasAccount() && !SyncManager.isSyncing());
+        AppDriver.until(() -> ConfigStore.getInstance().hasAccount());
         app.kill();
 
         // meanwhile another device binds an e-mail address to the account

@@ -34,7 +34,8 @@ public class StartupLoginTest {
                 "uname", "startup601@example.com", "acctype", "email", "vcode", AppDriver.server().lastCode("startup601@example.com"));
 
         app.launch();
-        AppDriver.until(() -> app.find("账号将于6天后到期") != null);
+        // 7 days paid: 6 whole days left, or 7 where the app's clock (Robolectric's) lags the server's
+        AppDriver.until(() -> app.find("账号将于6天后到期") != null || app.find("账号将于7天后到期") != null);
         assertEquals("startup601@example.com", ConfigStore.getInstance().email);
         app.click("立即续费");
         AppDriver.settle();

@@ -342,7 +342,7 @@ public class MainPage extends PageLayout
         // monitor are skipped.
         boolean bLaunchedByIntent = handleLaunchIntent(activity.getIntent());
 
-        // 订阅应用事件
+        // 订阅应用事件 before the log-in below starts, so its answer is not dropped
         EventBus.addListener(eventListener);
 
         checkLoginSync();
@@ -796,6 +796,19 @@ public class MainPage extends PageLayout
                                 long id = Long.parseLong(hd.getString("notesId"));
                                 Note notes = NoteManager.findNoteById(id);
                                 if (notes != null) {
+                                    // The server copy (code 1016) comes first, so the team fields
+                                    // set below are kept.
+                                    if (resp.code == 1016) {
+                                        String strNote = hd.getString("notes");
+                                        if (strNote != null && !strNote.isEmpty()) {
+                                            JSONObject jsonNote = new JSONObject(strNote);
+                                            Note origNote = AppUtils.parseNote(jsonNote);
+                                            if (origNote != null) {
+                                                origNote.copyFrom(notes);
+                                            }
+                                        }
+                                    }
+
                                     notes.selected = true;
                                     // The share key and team id are stored in audioPath and
                                     // imagePath. Each member becomes an InfoHolder with the uid in
@@ -814,18 +827,9 @@ public class MainPage extends PageLayout
                                         info.title = member.getString("username");
                                         notes.attachments.add(info);
                                     }
-
-                                    if (resp.code == 1016) {
-                                        String strNote = hd.getString("notes");
-                                        if (strNote != null && !strNote.isEmpty()) {
-                                            JSONObject jsonNote = new JSONObject(strNote);
-                                            Note origNote = AppUtils.parseNote(jsonNote);
-                                            if (origNote != null) {
-                                                origNote.copyFrom(notes);
-                                                NoteManager.refreshNote(notes.id);
-                                            }
-                                        }
-                                    }
+                                    // The creator's id: the list offers the creator the team settings.
+                                    notes.videoPath = ConfigStore.getInstance().uid;
+                                    NoteManager.refreshNote(notes.id);
 
                                     SyncManager.addSyncInfo(notes.id, 1, false);
 

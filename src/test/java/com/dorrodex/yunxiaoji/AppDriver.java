@@ -54,8 +54,11 @@ public class AppDriver {
         return server;
     }
 
+    /** Starts the app against the server replacement, unless the test pointed the host elsewhere. */
     public YunXiaoJi launch(Intent intent) {
-        server();
+        if (System.getProperty("yunxiaoji.host") == null) {
+            server();
+        }
         // Bugly's crash reports go to this machine, where nothing listens, not to its own host.
         com.tencent.bugly.crashreport.CrashReport.setServerUrl("http://127.0.0.1:9/");
         controller = Robolectric.buildActivity(YunXiaoJi.class, intent).setup();
@@ -187,6 +190,7 @@ public class AppDriver {
             controller.pause().stop().destroy();
             controller = null;
         }
+        System.clearProperty("yunxiaoji.host");
         set(MainPage.class, "instance", null);
         for (String flag : new String[]{"exitRequested", "termsAccepted", "dbReady", "pushReady"}) {
             set(MainPage.class, flag, false);
@@ -206,12 +210,16 @@ public class AppDriver {
         set(SyncManager.class, "pendingSyncInfos", new ArrayList<>());
         set(SyncManager.class, "listeners", new ArrayList<>());
         set(SyncManager.class, "syncing", false);
+        set(SyncManager.class, "syncId", 0L);
         set(SyncManager.class, "notesChanged", false);
         ((android.os.Handler) get(SyncManager.class, "mainHandler")).removeCallbacksAndMessages(null);
+        MqttConnection.getInstance().disconnect();
+        set(MqttConnection.class, "instance", null);
         set(EventBus.class, "listeners", new ArrayList<>());
         ((List<?>) get(PermissionRequest.class, "instances")).clear();
         set(ToastView.class, "container", null);
         set(com.dorrodex.netapi.LoginResult.class, "instance", new com.dorrodex.netapi.LoginResult());
+        set(com.dorrodex.share.WeChatSharer.class, "sInstance", null);
     }
 
     /** The text of the app's latest own toast (ToastView, a view inside MainPage), or null. */
@@ -230,6 +238,21 @@ public class AppDriver {
             }
             Thread.sleep(20);
             idle();
+        }
+    }
+
+    /**
+     * Like until, but the main looper's clock goes with the real one, so work the app posts for
+     * later (a sync a second after an edit) comes due too.
+     */
+    public static void runUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
     }
 

@@ -26,6 +26,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import yxjserver.YxjServer;
+
 /**
  * Runs the app as a user does: launches YunXiaoJi from the launcher intent, answers the first-run
  * questions, finds and taps views by their text. kill() plays the end of the process: the app's
@@ -37,7 +39,26 @@ public class AppDriver {
 
     public ActivityController<YunXiaoJi> controller;
 
+    private static YxjServer server;
+
+    /** The server replacement (stubs/server), started once; the app's host setting points at it. */
+    public static YxjServer server() {
+        try {
+            if (server == null) {
+                server = new YxjServer().start(0);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("yunxiaoji.host", server.url());
+        return server;
+    }
+
+    /** Starts the app against the server replacement, unless the test pointed the host elsewhere. */
     public YunXiaoJi launch(Intent intent) {
+        if (System.getProperty("yunxiaoji.host") == null) {
+            server();
+        }
         // Bugly's crash reports go to this machine, where nothing listens, not to its own host.
         com.tencent.bugly.crashreport.CrashReport.setServerUrl("http://127.0.0.1:9/");
         controller = Robolectric.buildActivity(YunXiaoJi.class, intent).setup();
@@ -139,6 +160,17 @@ public class AppDriver {
         idle();
     }
 
+    /** Taps a view that shows no text (an icon button), held by the page in the named field. */
+    public void tap(Object page, String name) throws Exception {
+        ((View) field(page, name)).performClick();
+        idle();
+    }
+
+    /** Lets half a second pass, so page animations run and their pages show. */
+    public static void settle() {
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
     /** A long press on the shown text: lands on the view that holds it and takes long presses. */
     public void longClick(String text) {
         View view = find(text);
@@ -152,18 +184,13 @@ public class AppDriver {
         idle();
     }
 
-    /** Taps the view held in the named field of owner, for buttons that show an icon and no text. */
-    public void tap(Object owner, String field) throws Exception {
-        ((View) field(owner, field)).performClick();
-        idle();
-    }
-
     /** Ends the activity and forgets what the process held; files and preferences stay. */
     public void kill() throws Exception {
         if (controller != null) {
             controller.pause().stop().destroy();
             controller = null;
         }
+        System.clearProperty("yunxiaoji.host");
         set(MainPage.class, "instance", null);
         for (String flag : new String[]{"exitRequested", "termsAccepted", "dbReady", "pushReady"}) {
             set(MainPage.class, flag, false);
@@ -183,11 +210,16 @@ public class AppDriver {
         set(SyncManager.class, "pendingSyncInfos", new ArrayList<>());
         set(SyncManager.class, "listeners", new ArrayList<>());
         set(SyncManager.class, "syncing", false);
+        set(SyncManager.class, "syncId", 0L);
+        set(SyncManager.class, "notesChanged", false);
+        ((android.os.Handler) get(SyncManager.class, "mainHandler")).removeCallbacksAndMessages(null);
+        MqttConnection.getInstance().disconnect();
+        set(MqttConnection.class, "instance", null);
         set(EventBus.class, "listeners", new ArrayList<>());
         ((List<?>) get(PermissionRequest.class, "instances")).clear();
         set(ToastView.class, "container", null);
         ((java.util.Map<?, ?>) get(androidx.core.content.FileProvider.class, "sCache")).clear();
-        com.dorrodex.netapi.LoginResult.instance = new com.dorrodex.netapi.LoginResult();
+        set(com.dorrodex.netapi.LoginResult.class, "instance", new com.dorrodex.netapi.LoginResult());
         set(com.dorrodex.share.WeChatSharer.class, "sInstance", null);
     }
 
@@ -207,6 +239,21 @@ public class AppDriver {
             }
             Thread.sleep(20);
             idle();
+        }
+    }
+
+    /**
+     * Like until, but the main looper's clock goes with the real one, so work the app posts for
+     * later (a sync a second after an edit) comes due too.
+     */
+    public static void runUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
     }
 

@@ -199,6 +199,7 @@ public class NotesListTest {
         tap("refreshButton");
         // the sync started; without a server it ends in the status bar's failure line
         AppDriver.until(() -> !SyncManager.isSyncing());
+        AppDriver.idle();
         assertEquals(View.VISIBLE, ((View) AppDriver.field(list(), "statusBar")).getVisibility());
         assertNotNull(app.find("同步失败，请检查网络后重试"));
     }

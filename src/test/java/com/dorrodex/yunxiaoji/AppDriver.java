@@ -212,11 +212,13 @@ public class AppDriver {
         set(SyncManager.class, "syncing", false);
         set(SyncManager.class, "syncId", 0L);
         set(SyncManager.class, "notesChanged", false);
+        ((android.os.Handler) get(SyncManager.class, "mainHandler")).removeCallbacksAndMessages(null);
         MqttConnection.getInstance().disconnect();
         set(MqttConnection.class, "instance", null);
         set(EventBus.class, "listeners", new ArrayList<>());
         ((List<?>) get(PermissionRequest.class, "instances")).clear();
         set(ToastView.class, "container", null);
+        ((java.util.Map<?, ?>) get(androidx.core.content.FileProvider.class, "sCache")).clear();
         set(com.dorrodex.netapi.LoginResult.class, "instance", new com.dorrodex.netapi.LoginResult());
         set(com.dorrodex.share.WeChatSharer.class, "sInstance", null);
     }

@@ -62,6 +62,12 @@ public class AppDriver {
         // Bugly's crash reports go to this machine, where nothing listens, not to its own host.
         com.tencent.bugly.crashreport.CrashReport.setServerUrl("http://127.0.0.1:9/");
         controller = Robolectric.buildActivity(YunXiaoJi.class, intent).setup();
+        // Bugly's crash handler ends the process on an uncaught exception, which here is the JVM of
+        // every test: the exception is printed instead, and the test sees its effects.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            System.err.println("uncaught in " + thread.getName());
+            e.printStackTrace();
+        });
         idle();
         return controller.get();
     }

@@ -387,8 +387,9 @@ public class RemindEditPage extends BasePage {
 
     /**
      * Two-line row: the title with a right-aligned value and arrow, then a 1-unit divider below.
+     * RemindTimePage and TaskRepeatAlarmPage build their rows from it too.
      */
-    private class SettingRow extends LinearLayout {
+    static class SettingRow extends LinearLayout {
         private TextView titleView;
         private TextView valueView;
         private ImageView arrowView;
@@ -462,6 +463,14 @@ public class RemindEditPage extends BasePage {
 
         public void setValue(String value) {
             valueView.setText(value);
+        }
+
+        public void setValueColor(int color) {
+            valueView.setTextColor(color);
+        }
+
+        public void setValueSingleLine(boolean single) {
+            valueView.setSingleLine(single);
         }
     }
 }

@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
@@ -21,6 +20,7 @@ import com.dorrodex.ctrls.ImageButton;
 import com.dorrodex.ctrls.InputPage;
 import com.dorrodex.ctrls.TimePickerView;
 import com.dorrodex.framework.BasePage;
+import com.dorrodex.notes.RemindEditPage.SettingRow;
 import com.dorrodex.utils.AppUtils;
 import com.dorrodex.yunxiaoji.MainPage;
 import com.dorrodex.yunxiaoji.R;
@@ -204,6 +204,7 @@ public class RemindTimePage extends BasePage {
     private SettingRow addRow(LinearLayout container, String title) {
         SettingRow row = new SettingRow(getContext());
         row.setTitle(title);
+        row.setValueSingleLine(true);
         row.setOnClickListener(clickListener);
         container.addView(row, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         return row;
@@ -667,73 +668,4 @@ public class RemindTimePage extends BasePage {
             }
         }
     };
-
-    /**
-     * Row with a title, a right-aligned value and an arrow, then a 1-unit divider, as in
-     * RemindEditPage.
-     */
-    private class SettingRow extends LinearLayout {
-        private TextView titleView;
-        private TextView valueView;
-
-        public SettingRow(Context context) {
-            super(context);
-
-            this.setOrientation(LinearLayout.VERTICAL);
-
-            LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-            llp.topMargin = AppUtils.scaleSize(30);
-            RelativeLayout rl = new RelativeLayout(context);
-            addView(rl, llp);
-
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            lp.addRule(RelativeLayout.CENTER_VERTICAL);
-            titleView = new TextView(context);
-            titleView.setTextColor(Color.BLACK);
-            titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-            rl.addView(titleView, lp);
-
-            lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            lp.addRule(RelativeLayout.CENTER_VERTICAL);
-            lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            LinearLayout ll = new LinearLayout(context);
-            rl.addView(ll, lp);
-
-            llp = new LinearLayout.LayoutParams(AppUtils.scaleSize(450), LayoutParams.WRAP_CONTENT);
-            llp.gravity = Gravity.CENTER_VERTICAL;
-            llp.rightMargin = AppUtils.scaleSize(15);
-            valueView = new TextView(context);
-            valueView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-            valueView.setTextColor(0xff999999);
-            valueView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-            valueView.setSingleLine(true);
-            valueView.setEllipsize(TextUtils.TruncateAt.END);
-            ll.addView(valueView, llp);
-
-            llp = new LinearLayout.LayoutParams(AppUtils.scaleSize(12), AppUtils.scaleSize(20));
-            llp.gravity = Gravity.CENTER_VERTICAL;
-            llp.rightMargin = AppUtils.scaleSize(10);
-            ImageView arrowView = new ImageView(context);
-            arrowView.setBackgroundResource(R.drawable.framework_arrows);
-            ll.addView(arrowView, llp);
-
-            llp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, AppUtils.scaleSize(1));
-            llp.topMargin = AppUtils.scaleSize(30);
-            View divider = new View(context);
-            divider.setBackgroundColor(0xffdddddd);
-            addView(divider, llp);
-        }
-
-        public void setTitle(String title) {
-            titleView.setText(title);
-        }
-
-        public void setValue(String value) {
-            valueView.setText(value);
-        }
-
-        public void setValueColor(int color) {
-            valueView.setTextColor(color);
-        }
-    }
 }

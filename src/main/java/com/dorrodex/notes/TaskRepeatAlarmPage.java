@@ -2,7 +2,6 @@ package com.dorrodex.notes;
 
 import android.app.Activity;
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -17,6 +16,7 @@ import com.dorrodex.ctrls.ChoicePage;
 import com.dorrodex.ctrls.ImageButton;
 import com.dorrodex.ctrls.TimePickerView;
 import com.dorrodex.framework.BasePage;
+import com.dorrodex.notes.RemindEditPage.SettingRow;
 import com.dorrodex.utils.AppUtils;
 import com.dorrodex.yunxiaoji.MainPage;
 import com.dorrodex.yunxiaoji.R;
@@ -118,7 +118,9 @@ public class TaskRepeatAlarmPage extends BasePage {
         dateRow.setOnClickListener(clickListener);
         container.addView(dateRow,rowParams);
 
-        repeatRow=new SettingRow(context,"重复:");
+        repeatRow=new SettingRow(context);
+        repeatRow.setTitle("重复:");
+        repeatRow.setValueSingleLine(true);
         repeatRow.setOnClickListener(clickListener);
         container.addView(repeatRow,new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
 
@@ -126,7 +128,9 @@ public class TaskRepeatAlarmPage extends BasePage {
         alarmRow.setOnClickListener(clickListener);
         container.addView(alarmRow,new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
 
-        timeRow=new SettingRow(context,"提醒时间:");
+        timeRow=new SettingRow(context);
+        timeRow.setTitle("提醒时间:");
+        timeRow.setValueSingleLine(true);
         timeRow.setOnClickListener(clickListener);
         container.addView(timeRow,new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
 
@@ -366,56 +370,6 @@ public class TaskRepeatAlarmPage extends BasePage {
             iconView.setImageResource(on?onIcon:offIcon);
             stateView.setText(on?"已开启":"未开启");
             stateView.setTextColor(on?0xFFFF9C00:0xFF999999);
-        }
-    }
-
-    /** A title with the value and an arrow on the right, then a divider, as in RemindEditPage. */
-    private class SettingRow extends LinearLayout {
-        private TextView valueView;
-
-        public SettingRow(Context context,String title){
-            super(context);
-            setOrientation(VERTICAL);
-
-            LinearLayout.LayoutParams llp=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
-            llp.topMargin=AppUtils.dp(30);
-            LinearLayout line=new LinearLayout(context);
-            line.setOrientation(HORIZONTAL);
-            line.setGravity(Gravity.CENTER_VERTICAL);
-            addView(line,llp);
-
-            llp=new LinearLayout.LayoutParams(0,LayoutParams.WRAP_CONTENT);
-            llp.weight=1;
-            TextView titleView=new TextView(context);
-            titleView.setText(title);
-            titleView.setTextColor(0xFF000000);
-            titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,15);
-            line.addView(titleView,llp);
-
-            llp=new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-            llp.rightMargin=AppUtils.dp(15);
-            valueView=new TextView(context);
-            valueView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,14);
-            valueView.setTextColor(0xFF999999);
-            valueView.setSingleLine(true);
-            valueView.setEllipsize(TextUtils.TruncateAt.END);
-            line.addView(valueView,llp);
-
-            llp=new LinearLayout.LayoutParams(AppUtils.dp(12),AppUtils.dp(20));
-            llp.rightMargin=AppUtils.dp(10);
-            ImageView arrowView=new ImageView(context);
-            arrowView.setBackgroundResource(R.drawable.framework_arrows);
-            line.addView(arrowView,llp);
-
-            llp=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,AppUtils.dp(1));
-            llp.topMargin=AppUtils.dp(30);
-            View divider=new View(context);
-            divider.setBackgroundColor(0xFFDDDDDD);
-            addView(divider,llp);
-        }
-
-        public void setValue(String value){
-            valueView.setText(value);
         }
     }
 }

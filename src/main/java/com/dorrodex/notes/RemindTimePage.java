@@ -442,17 +442,18 @@ public class RemindTimePage extends BasePage {
         timeMask.setVisibility(VISIBLE);
     }
 
-    private void showTypeChoice() {
-        String[] names = new String[TYPE_COUNT];
-        for (int i = 0; i < TYPE_COUNT; i++) {
-            names[i] = AppUtils.getRemindTypeName(i);
-        }
+    /** The kind (row typeRow) or the end (row endTypeRow), one of names; the calendar follows. */
+    private void showChoice(final SettingRow row, String title, String[] names, int current) {
         final ChoicePage choicePage = new ChoicePage(getContext());
-        choicePage.setTitle("提醒方式");
-        choicePage.setSingleChoiceItems(names, remindType, new ChoicePage.ChoiceItemListener() {
+        choicePage.setTitle(title);
+        choicePage.setSingleChoiceItems(names, current, new ChoicePage.ChoiceItemListener() {
             @Override
             public void onItemSelected(View v, int which) {
-                remindType = which;
+                if (row == typeRow) {
+                    remindType = which;
+                } else {
+                    endType = which;
+                }
                 refreshRows();
                 refreshCalendar();
                 MainPage.getInstance().dismissOverlay(choicePage);
@@ -461,58 +462,14 @@ public class RemindTimePage extends BasePage {
         MainPage.getInstance().showOverlayFlag(choicePage, false);
     }
 
-    private void showEndTypeChoice() {
-        final ChoicePage choicePage = new ChoicePage(getContext());
-        choicePage.setTitle("结束方式");
-        choicePage.setSingleChoiceItems(END_NAMES, endType, new ChoicePage.ChoiceItemListener() {
-            @Override
-            public void onItemSelected(View v, int which) {
-                endType = which;
-                refreshRows();
-                refreshCalendar();
-                MainPage.getInstance().dismissOverlay(choicePage);
-            }
-        });
-        MainPage.getInstance().showOverlayFlag(choicePage, false);
-    }
-
-    /** Weekdays listed Monday first; row i stands for weekday (i + 1) % 7. */
-    private void showWeekdayChoice() {
-        boolean[] checked = new boolean[7];
-        for (int i = 0; i < 7; i++) {
-            checked[i] = weekdays.contains((i + 1) % 7);
+    /** Weekdays or days of the month, at least one: row i of names stands for the day values[i]. */
+    private void showDaysChoice(String title, String[] names, final int[] values, final ArrayList<Integer> days) {
+        boolean[] checked = new boolean[names.length];
+        for (int i = 0; i < names.length; i++) {
+            checked[i] = days.contains(values[i]);
         }
         final ChoicePage choicePage = new ChoicePage(getContext());
-        choicePage.setTitle("选择星期");
-        choicePage.setMultiChoiceItems(WEEKDAY_NAMES, checked, null);
-        choicePage.setPositiveButton("确定", new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                int[] selected = choicePage.getSelectedItems();
-                if (selected.length == 0) {
-                    Toast.makeText(getContext(), "请至少选择一天", Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                weekdays.clear();
-                for (int i : selected) {
-                    weekdays.add((i + 1) % 7);
-                }
-                refreshRows();
-                MainPage.getInstance().dismissOverlay(choicePage);
-            }
-        });
-        MainPage.getInstance().showOverlayFlag(choicePage, false);
-    }
-
-    private void showMonthDayChoice() {
-        String[] names = new String[31];
-        boolean[] checked = new boolean[31];
-        for (int i = 0; i < 31; i++) {
-            names[i] = (i + 1) + "日";
-            checked[i] = monthDays.contains(i + 1);
-        }
-        final ChoicePage choicePage = new ChoicePage(getContext());
-        choicePage.setTitle("选择每月日期");
+        choicePage.setTitle(title);
         choicePage.setMultiChoiceItems(names, checked, null);
         choicePage.setPositiveButton("确定", new OnClickListener() {
             @Override
@@ -522,9 +479,9 @@ public class RemindTimePage extends BasePage {
                     Toast.makeText(getContext(), "请至少选择一天", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                monthDays.clear();
+                days.clear();
                 for (int i : selected) {
-                    monthDays.add(i + 1);
+                    days.add(values[i]);
                 }
                 refreshRows();
                 MainPage.getInstance().dismissOverlay(choicePage);
@@ -640,11 +597,22 @@ public class RemindTimePage extends BasePage {
             } else if (v == okButton) {
                 confirm();
             } else if (v == typeRow) {
-                showTypeChoice();
+                String[] names = new String[TYPE_COUNT];
+                for (int i = 0; i < TYPE_COUNT; i++) {
+                    names[i] = AppUtils.getRemindTypeName(i);
+                }
+                showChoice(typeRow, "提醒方式", names, remindType);
             } else if (v == weekdaysRow) {
-                showWeekdayChoice();
+                // Listed Monday first, as WEEKDAY_NAMES; weekday 0 is Sunday.
+                showDaysChoice("选择星期", WEEKDAY_NAMES, new int[]{1, 2, 3, 4, 5, 6, 0}, weekdays);
             } else if (v == monthDaysRow) {
-                showMonthDayChoice();
+                String[] names = new String[31];
+                int[] values = new int[31];
+                for (int i = 0; i < 31; i++) {
+                    names[i] = (i + 1) + "日";
+                    values[i] = i + 1;
+                }
+                showDaysChoice("选择每月日期", names, values, monthDays);
             } else if (v == intervalRow) {
                 showTimePicker(PICK_INTERVAL, "提醒间隔", intervalMinutes);
             } else if (v == periodStartRow) {
@@ -657,7 +625,7 @@ public class RemindTimePage extends BasePage {
                 refreshRows();
                 refreshCalendar();
             } else if (v == endTypeRow) {
-                showEndTypeChoice();
+                showChoice(endTypeRow, "结束方式", END_NAMES, endType);
             } else if (v == endCountRow) {
                 showCountInput();
             } else if (v == timeRow) {

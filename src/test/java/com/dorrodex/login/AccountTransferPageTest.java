@@ -14,7 +14,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,12 +23,8 @@ import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTransferPageTest {
-    private final AppDriver app = new AppDriver();
-
-    @After
-    public void tearDown() throws Exception {
-        app.kill();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     /** Reads the code as the screen shows it: on white, with a white margin. */
     private static String decode(Bitmap qr) throws Exception {

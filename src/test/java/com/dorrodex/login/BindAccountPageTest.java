@@ -6,19 +6,15 @@ import com.dorrodex.yunxiaoji.AppDriver;
 import com.dorrodex.yunxiaoji.ConfigStore;
 import com.dorrodex.yunxiaoji.MainPage;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BindAccountPageTest {
-    private final AppDriver app = new AppDriver();
-
-    @After
-    public void tearDown() throws Exception {
-        app.kill();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Test
     public void settingsBindAnEmailWithTheSentCodeAndItLogsIn() throws Exception {

@@ -18,7 +18,7 @@ import com.dorrodex.yunxiaoji.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginPageTest {
-    private final AppDriver app = new AppDriver();
-
-    @After
-    public void tearDown() throws Exception {
-        app.kill();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     /** From the start, through the side menu to the log-in page. */
     public static void openLogin(AppDriver app) throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.dorrodex.netapi.LoginResult;
 import com.dorrodex.yunxiaoji.AppDriver;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,12 +13,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterPageTest {
-    private final AppDriver app = new AppDriver();
-
-    @After
-    public void tearDown() throws Exception {
-        app.kill();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     private void fill(String phone, String code, String password) {
         app.type("验证码", code);

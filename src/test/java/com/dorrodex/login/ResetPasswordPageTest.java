@@ -8,19 +8,15 @@ import com.dorrodex.yunxiaoji.ConfigStore;
 import com.dorrodex.yunxiaoji.MainPage;
 import com.dorrodex.yunxiaoji.TestAccounts;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordPageTest {
-    private final AppDriver app = new AppDriver();
-
-    @After
-    public void tearDown() throws Exception {
-        app.kill();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Test
     public void resetWithTheSentCodeClosesOnlyThePageAndTheNewPasswordLogsIn() throws Exception {

@@ -17,8 +17,13 @@ class Editors {
         app.click(type);
     }
 
-    /** A member's account, as a login leaves it: the check of the paid note types lets it through. */
-    static void member() {
+    /**
+     * Starts the app with no server to reach, on a member's account as a login leaves it: the
+     * check of the paid note types lets it through.
+     */
+    static void startAsMember(AppDriver app) {
+        System.setProperty("yunxiaoji.host", "http://127.0.0.1:9");
+        app.start();
         com.dorrodex.yunxiaoji.ConfigStore config = com.dorrodex.yunxiaoji.ConfigStore.getInstance();
         config.uid = "u1";
         config.token = "t1";

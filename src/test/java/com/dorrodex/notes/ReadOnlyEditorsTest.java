@@ -8,8 +8,8 @@ import com.dorrodex.framework.Page;
 import com.dorrodex.yunxiaoji.AppDriver;
 import com.dorrodex.yunxiaoji.MainPage;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,19 +20,12 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReadOnlyEditorsTest {
-    private final AppDriver app = new AppDriver();
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
     public void setUp() {
-        System.setProperty("yunxiaoji.host", "http://127.0.0.1:9");
-        app.start();
-        Editors.member();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.kill();
-        System.clearProperty("yunxiaoji.host");
+        Editors.startAsMember(app);
     }
 
     @Test

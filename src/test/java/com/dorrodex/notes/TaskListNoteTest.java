@@ -15,8 +15,8 @@ import com.dorrodex.utils.HtmlSpanParser;
 import com.dorrodex.yunxiaoji.AppDriver;
 import com.dorrodex.yunxiaoji.MainPage;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +27,12 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TaskListNoteTest {
-    private final AppDriver app = new AppDriver();
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
     public void setUp() {
-        System.setProperty("yunxiaoji.host", "http://127.0.0.1:9");
-        app.start();
-        Editors.member();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.kill();
-        System.clearProperty("yunxiaoji.host");
+        Editors.startAsMember(app);
     }
 
     @Test

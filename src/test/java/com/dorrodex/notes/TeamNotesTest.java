@@ -15,7 +15,7 @@ import com.dorrodex.yunxiaoji.SyncTest;
 import com.dorrodex.yunxiaoji.TestAccounts;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,12 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TeamNotesTest {
-    private final AppDriver app = new AppDriver();
-
-    @After
-    public void tearDown() throws Exception {
-        app.kill();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     private static JSONObject call(JSONObject acc, String path, String... params) throws Exception {
         String[] all = java.util.Arrays.copyOf(new String[]{"uid", acc.getString("uid"), "token", acc.getString("token")}, 4 + params.length);

@@ -22,8 +22,8 @@ import com.dorrodex.yunxiaoji.EventType;
 import com.dorrodex.yunxiaoji.AppDriver;
 import com.dorrodex.yunxiaoji.MainPage;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,18 +39,13 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextNoteEditorTest {
-    private final AppDriver app = new AppDriver();
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
     public void setUp() {
         System.setProperty("yunxiaoji.host", "http://127.0.0.1:9");
         app.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.kill();
-        System.clearProperty("yunxiaoji.host");
     }
 
     @Test

@@ -13,8 +13,8 @@ import com.dorrodex.utils.AppUtils;
 import com.dorrodex.yunxiaoji.AppDriver;
 import com.dorrodex.yunxiaoji.MainPage;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,19 +26,12 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimelineNoteTest {
-    private final AppDriver app = new AppDriver();
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
     public void setUp() {
-        System.setProperty("yunxiaoji.host", "http://127.0.0.1:9");
-        app.start();
-        Editors.member();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.kill();
-        System.clearProperty("yunxiaoji.host");
+        Editors.startAsMember(app);
     }
 
     @Test

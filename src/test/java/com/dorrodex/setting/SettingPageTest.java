@@ -18,7 +18,7 @@ import com.dorrodex.yunxiaoji.MainPage;
 import com.dorrodex.yunxiaoji.SmsRechargePage;
 import com.dorrodex.yunxiaoji.VipRenewPage;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,12 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingPageTest {
-    private final AppDriver app = new AppDriver();
-
-    @After
-    public void tearDown() throws Exception {
-        app.kill();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     private void openSettings() throws Exception {
         app.tap(MainPage.getInstance().getTopPage(), "menuButton");

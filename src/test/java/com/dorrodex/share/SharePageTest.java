@@ -16,7 +16,7 @@ import com.dorrodex.yunxiaoji.AppDriver;
 import com.dorrodex.yunxiaoji.MainPage;
 import com.dorrodex.yunxiaoji.YunXiaoJi;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,14 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharePageTest {
-    private final AppDriver app = new AppDriver();
+    @Rule
+    public final AppDriver app = new AppDriver();
     private final Application context = RuntimeEnvironment.getApplication();
-
-    @After
-    public void tearDown() throws Exception {
-        app.kill();
-        System.clearProperty("yunxiaoji.host");
-    }
 
     /** Starts the app, shares text into it as a new note and opens that note's share sheet. */
     private NotesEditPage openNote(String text) throws Exception {

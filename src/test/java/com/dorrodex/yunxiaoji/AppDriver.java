@@ -31,9 +31,9 @@ import yxjserver.YxjServer;
 /**
  * Runs the app as a user does: launches YunXiaoJi from the launcher intent, answers the first-run
  * questions, finds and taps views by their text. kill() plays the end of the process: the app's
- * static state goes, its files stay.
+ * static state goes, its files stay. As a @Rule it kills the app after each test.
  */
-public class AppDriver {
+public class AppDriver extends org.junit.rules.ExternalResource {
     public static final String[] PERMISSIONS = {Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
             Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.VIBRATE};
 
@@ -52,6 +52,15 @@ public class AppDriver {
         }
         System.setProperty("yunxiaoji.host", server.url());
         return server;
+    }
+
+    @Override
+    protected void after() {
+        try {
+            kill();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the app against the server replacement, unless the test pointed the host elsewhere. */

@@ -6,19 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.dorrodex.framework.Page;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    private final AppDriver app = new AppDriver();
-
-    @After
-    public void tearDown() throws Exception {
-        app.kill();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Test
     public void firstStartAsksConsentAndPermissionsThenShowsTheNotesList() {

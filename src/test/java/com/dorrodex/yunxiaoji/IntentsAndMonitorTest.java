@@ -19,8 +19,8 @@ import com.dorrodex.notes.NotesEditPage;
 import com.dorrodex.notes.TaskItem;
 import com.dorrodex.utils.AppUtils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,16 +36,12 @@ import java.util.concurrent.TimeUnit;
 /** What reaches the app from outside (shared text, push taps), the reminder monitor, the channel. */
 @RunWith(RobolectricTestRunner.class)
 public class IntentsAndMonitorTest {
-    final AppDriver app = new AppDriver();
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
     public void setUp() {
         System.setProperty("yunxiaoji.host", "http://127.0.0.1:9");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.kill();
     }
 
     static Intent share(String text) {

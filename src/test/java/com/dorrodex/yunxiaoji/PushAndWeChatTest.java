@@ -15,7 +15,7 @@ import com.dorrodex.notes.NoteManager;
 import com.dorrodex.notes.NotesEditPage;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,14 +25,10 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushAndWeChatTest {
-    private final AppDriver app = new AppDriver();
+    @Rule
+    public final AppDriver app = new AppDriver();
     private final Context context = RuntimeEnvironment.getApplication();
     private final PackageManager pm = context.getPackageManager();
-
-    @After
-    public void tearDown() throws Exception {
-        app.kill();
-    }
 
     @Test
     public void thePushComponentsAreDeclaredAndAPushOpensItsNoteReadOnly() throws Exception {

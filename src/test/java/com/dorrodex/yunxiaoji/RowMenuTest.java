@@ -24,8 +24,8 @@ import com.dorrodex.notes.TeamInfoPage;
 import com.dorrodex.notes.TeamSettingsPage;
 import com.dorrodex.utils.AppUtils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,16 +38,12 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RowMenuTest {
-    final AppDriver app = new AppDriver();
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
     public void setUp() {
         System.setProperty("yunxiaoji.host", "http://127.0.0.1:9");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.kill();
     }
 
     void back() {

@@ -22,8 +22,8 @@ import com.dorrodex.notes.NoteManager;
 import com.dorrodex.notes.NoteTextSpan;
 import com.dorrodex.setting.SettingPage;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,16 +40,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SideMenuTest {
-    final AppDriver app = new AppDriver();
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
     public void setUp() {
         System.setProperty("yunxiaoji.host", "http://127.0.0.1:9");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.kill();
     }
 
     void back() {

@@ -12,19 +12,15 @@ import com.dorrodex.notes.NoteManager;
 import com.dorrodex.notes.NotesEditPage;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncHistoryPageTest {
-    private final AppDriver app = new AppDriver();
-
-    @After
-    public void tearDown() throws Exception {
-        app.kill();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     /** The history row (or team record row) that shows text. */
     public static View row(AppDriver app, String text) throws Exception {

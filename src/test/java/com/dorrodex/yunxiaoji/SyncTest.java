@@ -17,7 +17,7 @@ import com.dorrodex.notes.NotesEditPage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,12 +30,8 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SyncTest {
-    private final AppDriver app = new AppDriver();
-
-    @After
-    public void tearDown() throws Exception {
-        app.kill();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     /** The texts of the notes the server holds for the account. */
     public static String serverNotes(JSONObject acc) throws Exception {

@@ -15,7 +15,7 @@ import com.dorrodex.notes.NoteManager;
 import com.dorrodex.notes.NotesEditPage;
 import com.dorrodex.yunxiaoji.widget.WidgetHost;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,13 +25,9 @@ import org.robolectric.shadows.ShadowToast;
 /** The widget's two taps: "change note" opens the note picker, a tap on its list opens the note. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetIntentsTest {
-    private final AppDriver app = new AppDriver();
+    @Rule
+    public final AppDriver app = new AppDriver();
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @After
-    public void tearDown() throws Exception {
-        app.kill();
-    }
 
     static Note note(int group, String title, String text, boolean private_) {
         Note note = NoteManager.createNote(group, 1, text);

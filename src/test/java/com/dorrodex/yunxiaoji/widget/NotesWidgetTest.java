@@ -23,7 +23,7 @@ import com.dorrodex.yunxiaoji.ConfigStore;
 import com.dorrodex.yunxiaoji.MainPage;
 import com.dorrodex.yunxiaoji.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,13 +35,9 @@ import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotesWidgetTest {
-    private final AppDriver app = new AppDriver();
+    @Rule
+    public final AppDriver app = new AppDriver();
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @After
-    public void tearDown() throws Exception {
-        app.kill();
-    }
 
     static Note note(int type, String title, String text) {
         Note note = NoteManager.createNote(0, type, text);

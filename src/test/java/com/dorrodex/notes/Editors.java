@@ -7,13 +7,11 @@ import android.widget.EditText;
 import com.dorrodex.yunxiaoji.AppDriver;
 import com.dorrodex.yunxiaoji.MainPage;
 
-import java.lang.reflect.Field;
-
 /** Steps shared by the editor tests: the notes list's "+" menu, a page's own views. */
 class Editors {
     /** Taps the notes list's "+" and the menu item of a note type. */
     static void add(AppDriver app, String type) throws Exception {
-        tap(MainPage.getInstance().getTopPage(), "addButton");
+        app.tap(MainPage.getInstance().getTopPage(), "addButton");
         app.click(type);
     }
 
@@ -79,21 +77,6 @@ class Editors {
         app.launch();
     }
 
-    /** A view or value a page keeps in a field (the image buttons carry no text to find them by). */
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return (T) f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
     /** Runs what is due within ms of the main looper's clock. */
     static void later(long ms) {
         org.robolectric.shadows.ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -122,12 +105,6 @@ class Editors {
                 if (i < group.getChildCount()) endAnimations(group.getChildAt(i));
             }
         }
-    }
-
-    static void tap(Object owner, String name) throws Exception {
-        View v = field(owner, name);
-        v.performClick();
-        AppDriver.idle();
     }
 
     /** Taps the shown text where a finger would: the nearest view around it that takes the tap. */

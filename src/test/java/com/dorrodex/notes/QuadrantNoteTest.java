@@ -32,30 +32,30 @@ public class QuadrantNoteTest {
     public void aTaskGoesToTheChosenQuadrantIsClearedThereAndTheQuadrantIsSent() throws Exception {
         Editors.add(app, "四象限");
         NoteEditPage page = (NoteEditPage) MainPage.getInstance().getTopPage();
-        Note note = Editors.field(page, "note");
+        Note note = AppDriver.field(page, "note");
         String label = AppUtils.parseQuads(note.text).get(3).label;
         app.click(label);
 
-        Editors.tap(page, "addButton");
-        Editors.type(Editors.field(MainPage.getInstance().getTopPage(), "editor"), "复盘");
+        app.tap(page, "addButton");
+        Editors.type(AppDriver.field(MainPage.getInstance().getTopPage(), "editor"), "复盘");
         Editors.back(app);
         assertEquals(1, AppUtils.parseTaskItems(AppUtils.parseQuads(note.text).get(3).title).size());
         assertEquals(0, AppUtils.parseTaskItems(AppUtils.parseQuads(note.text).get(1).title).size());
 
-        TaskListView list = Editors.field(page, "currentEditor");
-        ViewGroup rows = Editors.field(list, "taskContainer");
-        ((android.view.View) Editors.field(rows.getChildAt(0), "checkIcon")).performClick();
+        TaskListView list = AppDriver.field(page, "currentEditor");
+        ViewGroup rows = AppDriver.field(list, "taskContainer");
+        ((android.view.View) AppDriver.field(rows.getChildAt(0), "checkIcon")).performClick();
         Editors.settle(app);
-        Editors.tap(page, "moreButton");
+        app.tap(page, "moreButton");
         app.click("清空已完成待办");
         assertEquals(0, AppUtils.parseTaskItems(AppUtils.parseQuads(note.text).get(3).title).size());
 
-        Editors.tap(page, "titleButton");
+        app.tap(page, "titleButton");
         Editors.edit(app.root()).setText("四月");
         app.click("确定");
         assertEquals("四月", note.extraInfo);
 
-        Editors.tap(page, "moreButton");
+        app.tap(page, "moreButton");
         app.click("发送");
         assertTrue(Editors.sent(app));
     }

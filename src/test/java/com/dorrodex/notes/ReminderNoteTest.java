@@ -38,10 +38,10 @@ public class ReminderNoteTest {
     public void remindersAreAddedScheduledEditedAndDragged() throws Exception {
         Editors.add(app, "提醒便签");
         NoteEditPage2 page = (NoteEditPage2) MainPage.getInstance().getTopPage();
-        Note note = Editors.field(page, "m_Note");
+        Note note = AppDriver.field(page, "m_Note");
 
         // a monthly reminder that ends after two months: the summary's end date is two months on
-        Editors.tap(page, "m_AddBtn");
+        app.tap(page, "m_AddBtn");
         content("交房租");
         Editors.press(app, "提醒时间:");
         Editors.press(app, "提醒方式:");
@@ -59,7 +59,7 @@ public class ReminderNoteTest {
         assertNotNull(endText, Editors.containing(app.root(), endText));
         app.click("保存");
 
-        Editors.tap(page, "m_AddBtn");
+        app.tap(page, "m_AddBtn");
         content("浇花");
         Editors.press(app, "提醒时间:");
         Editors.press(app, "提醒方式:");
@@ -72,16 +72,16 @@ public class ReminderNoteTest {
         assertTrue(daily.remindTime > System.currentTimeMillis() / 1000);
 
         // edit the content of the first from its row
-        ViewGroup rows = Editors.field(page, "m_ItemMain");
-        ((View) Editors.field(rows.getChildAt(0), "m_ItemBar")).performClick();
+        ViewGroup rows = AppDriver.field(page, "m_ItemMain");
+        ((View) AppDriver.field(rows.getChildAt(0), "m_ItemBar")).performClick();
         AppDriver.idle();
         content("和喂鱼");
         Editors.back(app);
         assertEquals("[浇花和喂鱼, 交房租]", titles(note));
 
         // drag the second above the first
-        ((View) Editors.field(rows.getChildAt(1), "m_ItemBar")).performLongClick();
-        View overlay = Editors.field(page, "m_DragIndicator");
+        ((View) AppDriver.field(rows.getChildAt(1), "m_ItemBar")).performLongClick();
+        View overlay = AppDriver.field(page, "m_DragIndicator");
         View first = rows.getChildAt(0);
         long t = SystemClock.uptimeMillis();
         overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, first.getBottom() + 30, 0));
@@ -94,9 +94,9 @@ public class ReminderNoteTest {
     @Test
     public void phoneNumbersInAReminderOfferTheirActions() throws Exception {
         Editors.add(app, "提醒便签");
-        Editors.tap(MainPage.getInstance().getTopPage(), "m_AddBtn");
+        app.tap(MainPage.getInstance().getTopPage(), "m_AddBtn");
         Editors.press(app, "提醒内容:");
-        RichTextEditor editor = Editors.field(MainPage.getInstance().getTopPage(), "editor");
+        RichTextEditor editor = AppDriver.field(MainPage.getInstance().getTopPage(), "editor");
         Editors.type(editor, "物业 13812345678 或 0755-88886666");
         Editors.hold(editor);
         app.click("电话");
@@ -108,7 +108,7 @@ public class ReminderNoteTest {
     /** The content row of the open reminder: its text typed at the end, back to the reminder. */
     private void content(String text) throws Exception {
         Editors.press(app, "提醒内容:");
-        RichTextEditor editor = Editors.field(MainPage.getInstance().getTopPage(), "editor");
+        RichTextEditor editor = AppDriver.field(MainPage.getInstance().getTopPage(), "editor");
         editor.setCaretPos(editor.getChars().size());
         Editors.type(editor, text);
         Editors.back(app);

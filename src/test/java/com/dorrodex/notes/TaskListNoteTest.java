@@ -39,7 +39,7 @@ public class TaskListNoteTest {
     public void tasksAreAddedEditedTickedClearedDraggedTitledAndSent() throws Exception {
         Editors.add(app, "高级待办");
         NoteDetailPage page = (NoteDetailPage) MainPage.getInstance().getTopPage();
-        Note note = Editors.field(page, "note");
+        Note note = AppDriver.field(page, "note");
 
         addTask(page, "买菜", true);
         addTask(page, "写报告", false);
@@ -55,14 +55,14 @@ public class TaskListNoteTest {
         assertEquals(shopping.updatedTime + 86400, items.get(1).updatedTime);
         assertEquals(1, items.get(2).repeatType);
 
-        Editors.tap(page, "moreButton");
+        app.tap(page, "moreButton");
         app.click("清空已完成待办");
         assertEquals("[写报告, 买菜]", titles(note));
 
         // edit the first task's text from its row
         rowView(page, 0, "contentRow").performClick();
         AppDriver.idle();
-        RichTextEditor editor = Editors.field(MainPage.getInstance().getTopPage(), "editor");
+        RichTextEditor editor = AppDriver.field(MainPage.getInstance().getTopPage(), "editor");
         editor.setCaretPos(3);
         Editors.type(editor, "初稿");
         Editors.back(app);
@@ -71,9 +71,9 @@ public class TaskListNoteTest {
         // drag the second row above the first
         View row = rowView(page, 1, "contentRow");
         row.performLongClick();
-        TaskListView list = Editors.field(page, "itemsView");
-        View overlay = Editors.field(list, "dragOverlay");
-        View first = ((ViewGroup) Editors.field(list, "taskContainer")).getChildAt(0);
+        TaskListView list = AppDriver.field(page, "itemsView");
+        View overlay = AppDriver.field(list, "dragOverlay");
+        View first = ((ViewGroup) AppDriver.field(list, "taskContainer")).getChildAt(0);
         long t = SystemClock.uptimeMillis();
         overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, first.getBottom() + 30, 0));
         overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, first.getTop() + 5, 0));
@@ -81,12 +81,12 @@ public class TaskListNoteTest {
         AppDriver.idle();
         assertEquals("[买菜, 写报告初稿]", titles(note));
 
-        Editors.tap(page, "titleView");
+        app.tap(page, "titleView");
         Editors.edit(app.root()).setText("本周");
         app.click("确定");
         assertEquals("本周", note.extraInfo);
 
-        Editors.tap(page, "moreButton");
+        app.tap(page, "moreButton");
         app.click("发送");
         assertTrue(Editors.sent(app));
     }
@@ -96,7 +96,7 @@ public class TaskListNoteTest {
         com.dorrodex.yunxiaoji.ConfigStore.getInstance().autoSortTask = false;
         Editors.add(app, "高级待办");
         NoteDetailPage page = (NoteDetailPage) MainPage.getInstance().getTopPage();
-        Note note = Editors.field(page, "note");
+        Note note = AppDriver.field(page, "note");
         addTask(page, "A", false);
         addTask(page, "B", false);
         addTask(page, "C", false);
@@ -107,9 +107,9 @@ public class TaskListNoteTest {
 
         View dragged = rowView(page, 2, "contentRow");
         dragged.performLongClick();
-        TaskListView list = Editors.field(page, "itemsView");
-        View overlay = Editors.field(list, "dragOverlay");
-        ViewGroup rows = Editors.field(list, "taskContainer");
+        TaskListView list = AppDriver.field(page, "itemsView");
+        View overlay = AppDriver.field(list, "dragOverlay");
+        ViewGroup rows = AppDriver.field(list, "taskContainer");
         View first = rows.getChildAt(0);
         long t = SystemClock.uptimeMillis();
         // the dragged row's middle goes into the lower half of the first row: the line below it
@@ -126,7 +126,7 @@ public class TaskListNoteTest {
         // B is being edited when a sync brings a changed A: the editor stays on B
         rowView(page, 1, "contentRow").performClick();
         AppDriver.idle();
-        RichTextEditor editor = Editors.field(MainPage.getInstance().getTopPage(), "editor");
+        RichTextEditor editor = AppDriver.field(MainPage.getInstance().getTopPage(), "editor");
         ArrayList<TaskItem> synced = AppUtils.parseTaskItems(note.text);
         synced.get(2).title = "A2";
         note.text = AppUtils.serializeTasks(synced);
@@ -141,8 +141,8 @@ public class TaskListNoteTest {
     @Test
     public void aPhoneNumberInATasksTextIsDialled() throws Exception {
         Editors.add(app, "高级待办");
-        Editors.tap(MainPage.getInstance().getTopPage(), "addButton");
-        RichTextEditor editor = Editors.field(MainPage.getInstance().getTopPage(), "editor");
+        app.tap(MainPage.getInstance().getTopPage(), "addButton");
+        RichTextEditor editor = AppDriver.field(MainPage.getInstance().getTopPage(), "editor");
         Editors.type(editor, "回电 13812345678");
         Editors.hold(editor);
         app.click("电话");
@@ -152,11 +152,11 @@ public class TaskListNoteTest {
 
     /** "+", the text, and a daily repetition when asked; back brings the task into the list. */
     private void addTask(NoteDetailPage page, String text, boolean daily) throws Exception {
-        Editors.tap(page, "addButton");
+        app.tap(page, "addButton");
         TaskItemEditPage edit = (TaskItemEditPage) MainPage.getInstance().getTopPage();
-        Editors.type(Editors.field(edit, "editor"), text);
+        Editors.type(AppDriver.field(edit, "editor"), text);
         if (daily) {
-            Editors.tap(edit, "repeatAlarmButton");
+            app.tap(edit, "repeatAlarmButton");
             Editors.press(app, "日期与重复");
             Editors.press(app, "重复:");
             Editors.press(app, "每天");
@@ -166,9 +166,9 @@ public class TaskListNoteTest {
     }
 
     private static View rowView(NoteDetailPage page, int index, String name) throws Exception {
-        TaskListView list = Editors.field(page, "itemsView");
-        ViewGroup rows = Editors.field(list, "taskContainer");
-        return Editors.field(rows.getChildAt(index), name);
+        TaskListView list = AppDriver.field(page, "itemsView");
+        ViewGroup rows = AppDriver.field(list, "taskContainer");
+        return AppDriver.field(rows.getChildAt(index), name);
     }
 
     private static String titles(Note note) {

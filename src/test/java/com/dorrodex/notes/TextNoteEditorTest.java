@@ -52,27 +52,27 @@ public class TextNoteEditorTest {
     public void newNoteIsTypedFormattedEditedAndSavedEveryMinuteAndOnClose() throws Exception {
         Editors.add(app, "普通便签");
         NotesEditPage page = (NotesEditPage) MainPage.getInstance().getTopPage();
-        Note note = Editors.field(page, "notes");
-        RichTextEditor editor = Editors.field(page, "editor");
+        Note note = AppDriver.field(page, "notes");
+        RichTextEditor editor = AppDriver.field(page, "editor");
         editor.onCreateInputConnection(new EditorInfo()).commitText("abc", 1);
 
         editor.selectRange(0, 1);
-        Editors.tap(page, "moreButtonRight");
+        app.tap(page, "moreButtonRight");
         app.click("加粗");
         editor.selectRange(1, 2);
-        Editors.tap(page, "moreButtonRight");
+        app.tap(page, "moreButtonRight");
         app.click("下划线");
         editor.selectRange(2, 3);
-        Editors.tap(page, "moreButtonRight");
+        app.tap(page, "moreButtonRight");
         app.click("删除线");
         String formatted = editor.getHtmlText();
         assertTrue(formatted, formatted.matches(".*bold=\"1\">a<.*underline=\"1\">b<.*strikeout=\"1\">c<.*"));
 
         editor.selectRange(-1, -1);
-        Editors.tap(page, "moreButtonRight");
+        app.tap(page, "moreButtonRight");
         app.click("撤销");
         assertFalse(editor.getHtmlText().contains("strikeout"));
-        Editors.tap(page, "moreButtonRight");
+        app.tap(page, "moreButtonRight");
         app.click("重做");
         assertEquals(formatted, editor.getHtmlText());
 
@@ -96,7 +96,7 @@ public class TextNoteEditorTest {
         assertEquals("已自动保存！", ShadowToast.getTextOfLatestToast());
         assertEquals(editor.getHtmlText(), note.text);
 
-        Editors.tap(page, "titleView");
+        app.tap(page, "titleView");
         EditText title = Editors.edit(app.root());
         title.setText("购物");
         app.click("确定");
@@ -116,15 +116,15 @@ public class TextNoteEditorTest {
     @Test
     public void openedFromTheListItIsViewedThenSearchedDialledToggledAndDeleted() throws Exception {
         Editors.add(app, "普通便签");
-        RichTextEditor editor = Editors.field(MainPage.getInstance().getTopPage(), "editor");
+        RichTextEditor editor = AppDriver.field(MainPage.getInstance().getTopPage(), "editor");
         editor.onCreateInputConnection(new EditorInfo()).commitText("tel 13812345678 or 0755-1234567", 1);
         app.controller.get().onBackPressed();
         AppDriver.idle();
 
         Editors.open(app, "tel 13812345678");
         NotesEditPage page = (NotesEditPage) MainPage.getInstance().getTopPage();
-        Note note = Editors.field(page, "notes");
-        editor = Editors.field(page, "editor");
+        Note note = AppDriver.field(page, "notes");
+        editor = AppDriver.field(page, "editor");
         assertTrue(editor.isReadOnly());
 
         editor.selectRange(0, -1);
@@ -138,14 +138,14 @@ public class TextNoteEditorTest {
         assertEquals("tel:13812345678", dial.getDataString());
         editor.selectRange(-1, -1);
 
-        Editors.tap(page, "moreButton");
+        app.tap(page, "moreButton");
         app.click("搜索");
         EditText search = Editors.edit(app.root());
         search.setText("12345");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals(2, ((java.util.List<?>) Editors.field(editor, "matches")).size());
+        assertEquals(2, ((java.util.List<?>) AppDriver.field(editor, "matches")).size());
 
-        Editors.tap(page, "moreButton");
+        app.tap(page, "moreButton");
         app.click("待办模式");
         app.controller.get().onBackPressed();
         Editors.settle(app);
@@ -154,7 +154,7 @@ public class TextNoteEditorTest {
 
         Editors.open(app, "tel 13812345678");
         page = (NotesEditPage) MainPage.getInstance().getTopPage();
-        Editors.tap(page, "moreButton");
+        app.tap(page, "moreButton");
         assertNotNull(app.find("普通模式"));
         app.click("删除");
         Editors.press(app, "删除");
@@ -166,17 +166,17 @@ public class TextNoteEditorTest {
     @Test
     public void aSyncUpdateOffersAReloadAndALinkOpensThroughOpenUrl() throws Exception {
         Editors.add(app, "普通待办");
-        RichTextEditor editor = Editors.field(MainPage.getInstance().getTopPage(), "editor");
+        RichTextEditor editor = AppDriver.field(MainPage.getInstance().getTopPage(), "editor");
         editor.onCreateInputConnection(new EditorInfo()).commitText("milk", 1);
         app.controller.get().onBackPressed();
         Editors.settle(app);
 
         Editors.open(app, "milk");
         NotesEditPage page = (NotesEditPage) MainPage.getInstance().getTopPage();
-        Editors.tap(page, "fastEditButton");
-        editor = Editors.field(page, "editor");
+        app.tap(page, "fastEditButton");
+        editor = AppDriver.field(page, "editor");
         assertFalse(editor.isReadOnly());
-        Note note = Editors.field(page, "notes");
+        Note note = AppDriver.field(page, "notes");
         note.text = "<a href=\"https://www.example.com/x\">see</a>";
         EventBus.dispatch(EventType.SYNC_UPDATENOTE, note.id);
         AppDriver.idle();
@@ -199,7 +199,7 @@ public class TextNoteEditorTest {
     public void picturesComeFromTheGalleryUpToFifteen() throws Exception {
         Editors.add(app, "普通便签");
         NotesEditPage page = (NotesEditPage) MainPage.getInstance().getTopPage();
-        RichTextEditor editor = Editors.field(page, "editor");
+        RichTextEditor editor = AppDriver.field(page, "editor");
         File picture = new File(app.controller.get().getFilesDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -207,7 +207,7 @@ public class TextNoteEditorTest {
         Gallery.path = picture.getPath();
         Robolectric.setupContentProvider(Gallery.class, "gallery");
         for (int i = 1; i <= 15; i++) {
-            Editors.tap(page, "moreButtonRight");
+            app.tap(page, "moreButtonRight");
             app.click("插入图片");
             ShadowActivity.IntentForResult pick = shadowOf(app.controller.get()).getNextStartedActivityForResult();
             assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -217,7 +217,7 @@ public class TextNoteEditorTest {
             assertEquals(i, editor.getImageCount());
         }
         assertEquals(30, app.controller.get().getDir("images", 0).list().length);
-        Editors.tap(page, "moreButtonRight");
+        app.tap(page, "moreButtonRight");
         app.click("插入图片");
         assertEquals("最多只能添加15张图片", AppDriver.toast());
         assertNotEquals(Intent.ACTION_PICK, shadowOf(app.controller.get()).getNextStartedActivityForResult().intent.getAction());

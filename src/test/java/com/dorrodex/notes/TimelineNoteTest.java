@@ -38,21 +38,21 @@ public class TimelineNoteTest {
     public void entriesAreAddedTimedMarkedEditedDeletedAndTheNoteRenamed() throws Exception {
         Editors.add(app, "时间轴");
         TimelinePage page = (TimelinePage) MainPage.getInstance().getTopPage();
-        Note note = Editors.field(page, "note");
+        Note note = AppDriver.field(page, "note");
 
         // a new entry next year at 10:00 with its alarm on
-        Editors.tap(page, "addButton");
+        app.tap(page, "addButton");
         TimelineEditPage edit = (TimelineEditPage) MainPage.getInstance().getTopPage();
-        Editors.type(Editors.field(edit, "editor"), "发布会");
+        Editors.type(AppDriver.field(edit, "editor"), "发布会");
         int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
-        Editors.tap(edit, "timeLabel");
+        app.tap(edit, "timeLabel");
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(year, 2, 1);
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
         ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(10, 0);
         ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
-        Editors.tap(edit, "alarmToggle");
+        app.tap(edit, "alarmToggle");
         Editors.back(app);
         NoteEntry entry = AppUtils.parseTimelineItems(note.text).get(0);
         Calendar when = Calendar.getInstance();
@@ -62,16 +62,16 @@ public class TimelineNoteTest {
         assertTrue(entry.checked);
 
         // the marker: doing, then finished
-        Editors.tap(row(page), "markerFrame");
+        app.tap(row(page), "markerFrame");
         assertEquals(1, AppUtils.parseTimelineItems(note.text).get(0).type);
-        Editors.tap(row(page), "markerFrame");
+        app.tap(row(page), "markerFrame");
         assertEquals(2, AppUtils.parseTimelineItems(note.text).get(0).type);
 
         // edited from its row
         ((View) row(page).getChildAt(0)).performClick();
         AppDriver.idle();
         edit = (TimelineEditPage) MainPage.getInstance().getTopPage();
-        RichTextEditor editor = Editors.field(edit, "editor");
+        RichTextEditor editor = AppDriver.field(edit, "editor");
         editor.setCaretPos(editor.getChars().size());
         Editors.type(editor, "彩排");
         Editors.back(app);
@@ -81,20 +81,20 @@ public class TimelineNoteTest {
         ((View) row(page).getChildAt(0)).performClick();
         AppDriver.idle();
         edit = (TimelineEditPage) MainPage.getInstance().getTopPage();
-        Editors.type(Editors.field(edit, "editor"), "!");
-        Editors.tap(edit, "deleteButton");
+        Editors.type(AppDriver.field(edit, "editor"), "!");
+        app.tap(edit, "deleteButton");
         Editors.dialog("删除");
         Editors.settle(app);
         assertEquals(0, AppUtils.parseTimelineItems(note.text).size());
 
-        Editors.tap(page, "titleView");
+        app.tap(page, "titleView");
         Editors.edit(app.root()).setText("项目");
         app.click("确定");
         assertEquals("项目", note.extraInfo);
     }
 
     private static ViewGroup row(TimelinePage page) throws Exception {
-        ViewGroup list = Editors.field(page, "itemList");
+        ViewGroup list = AppDriver.field(page, "itemList");
         return (ViewGroup) list.getChildAt(0);
     }
 }

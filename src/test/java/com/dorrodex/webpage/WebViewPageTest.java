@@ -20,19 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
 public class WebViewPageTest {
     @Rule
     public final AppDriver app = new AppDriver();
     private final Application context = RuntimeEnvironment.getApplication();
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
 
     private static TextView textWith(View view, String part) {
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(part)) {
@@ -67,7 +59,7 @@ public class WebViewPageTest {
         MainPage.getInstance().openUrl("http://help.appsite.example/faq.html");
         AppDriver.idle();
         WebViewPage page = (WebViewPage) MainPage.getInstance().getTopPage();
-        WebPageView web = (WebPageView) field(page, "webView");
+        WebPageView web = (WebPageView) AppDriver.field(page, "webView");
         assertEquals("http://help.appsite.example/faq.html", shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(context).getNextStartedActivity() == null);
         app.controller.get().onBackPressed();

@@ -118,8 +118,7 @@ public class TextNoteEditorTest {
         Editors.add(app, "普通便签");
         RichTextEditor editor = AppDriver.field(MainPage.getInstance().getTopPage(), "editor");
         editor.onCreateInputConnection(new EditorInfo()).commitText("tel 13812345678 or 0755-1234567", 1);
-        app.controller.get().onBackPressed();
-        AppDriver.idle();
+        app.back();
 
         Editors.open(app, "tel 13812345678");
         NotesEditPage page = (NotesEditPage) MainPage.getInstance().getTopPage();

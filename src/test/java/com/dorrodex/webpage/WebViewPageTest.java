@@ -62,8 +62,7 @@ public class WebViewPageTest {
         WebPageView web = (WebPageView) AppDriver.field(page, "webView");
         assertEquals("http://help.appsite.example/faq.html", shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(context).getNextStartedActivity() == null);
-        app.controller.get().onBackPressed();
-        AppDriver.idle();
+        app.back();
         assertTrue(MainPage.getInstance().getTopPage() instanceof com.dorrodex.yunxiaoji.NotesPage);
     }
 }

@@ -175,6 +175,21 @@ public class AppDriver extends org.junit.rules.ExternalResource {
         idle();
     }
 
+    /** Back, as the system key gives it. */
+    public void back() {
+        controller.get().onBackPressed();
+        idle();
+    }
+
+    /** Text shared to the running app, as another app's share sheet sends it. */
+    public void share(String text) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        controller.newIntent(intent);
+        idle();
+    }
+
     /** Lets half a second pass, so page animations run and their pages show. */
     public static void settle() {
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);

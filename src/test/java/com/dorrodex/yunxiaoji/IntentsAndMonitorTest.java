@@ -78,8 +78,7 @@ public class IntentsAndMonitorTest {
         AppDriver.idle();
         assertTrue(top() instanceof NotesEditPage);
         assertTrue(AppDriver.<Boolean>field(top(), "readOnly"));
-        app.controller.get().onBackPressed();
-        AppDriver.idle();
+        app.back();
         app.controller.newIntent(push().putExtra("JMessageExtra", "{\"n_extras\":\"{\\\"nid\\\":" + shared.id + "}\"}"));
         AppDriver.idle();
         assertTrue(top() instanceof NotesEditPage);

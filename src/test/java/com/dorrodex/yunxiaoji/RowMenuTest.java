@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -46,19 +45,6 @@ public class RowMenuTest {
         System.setProperty("yunxiaoji.host", "http://127.0.0.1:9");
     }
 
-    void back() {
-        app.controller.get().onBackPressed();
-        AppDriver.idle();
-    }
-
-    void share(String text) {
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, text);
-        app.controller.newIntent(intent);
-        AppDriver.idle();
-    }
-
     /** Starts again with the notes shared before, their rows drawn. */
     void restart() throws Exception {
         app.kill();
@@ -86,8 +72,8 @@ public class RowMenuTest {
     public void movingToANewGroupAndToTheTopIsKeptAndQueued() throws Exception {
         app.start();
         account(now() + 30 * DAY);
-        share("first");
-        share("second");
+        app.share("first");
+        app.share("second");
         restart();
         SyncManager.clearSyncInfos();
         app.longClick("first");
@@ -112,31 +98,31 @@ public class RowMenuTest {
     @Test
     public void privateNeedsAnAccountAndAPasswordAndThePcDeskFlagAnAccount() throws Exception {
         app.start();
-        share("memo");
+        app.share("memo");
         restart();
         app.longClick("memo");
         app.click("设为私密");
         app.click("确定");
         assertTrue(top() instanceof LoginPage);
-        back();
+        app.back();
         app.longClick("memo");
         app.click("设为电脑桌面可见");
         app.click("确定");
         assertTrue(top() instanceof LoginPage);
-        back();
+        app.back();
 
         account(now() + 30 * DAY);
         app.longClick("memo");
         app.click("设为私密");
         app.click("确定");
         assertTrue(top() instanceof SetPasswordPage);
-        back();
+        app.back();
         ConfigStore.getInstance().accountType = "wx";
         app.longClick("memo");
         app.click("设为私密");
         app.click("确定");
         assertTrue(top() instanceof BindAccountPage);
-        back();
+        app.back();
 
         ConfigStore.getInstance().shortPass = AppUtils.encodePassword("1234");
         ConfigStore.getInstance().save();
@@ -171,8 +157,8 @@ public class RowMenuTest {
     public void aTeamNoteOffersItsSettingsToTheCreatorAndItsInfoToMembers() throws Exception {
         app.start();
         account(now() + 30 * DAY);
-        share("ours");
-        share("theirs");
+        app.share("ours");
+        app.share("theirs");
         // team notes as a sync brings them: the creator's uid in videoPath
         for (Note team : NoteManager.getNotes()) {
             team.selected = true;
@@ -184,7 +170,7 @@ public class RowMenuTest {
         assertNull(app.find("查看团签信息"));
         app.click("团签设置");
         assertTrue(top() instanceof TeamSettingsPage);
-        back();
+        app.back();
         app.longClick("theirs");
         assertNull(app.find("团签设置"));
         app.click("查看团签信息");
@@ -195,8 +181,8 @@ public class RowMenuTest {
     public void deleteAsksFirstAndTheNoteIsGoneForGood() throws Exception {
         app.start();
         account(now() + 30 * DAY);
-        share("keep");
-        share("drop");
+        app.share("keep");
+        app.share("drop");
         restart();
         SyncManager.clearSyncInfos();
         Note drop = note("drop");

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,11 +47,6 @@ public class SideMenuTest {
         System.setProperty("yunxiaoji.host", "http://127.0.0.1:9");
     }
 
-    void back() {
-        app.controller.get().onBackPressed();
-        AppDriver.idle();
-    }
-
     /** Opens the side menu, then the row labelled row. */
     void open(String row) throws Exception {
         tap("menuButton");
@@ -70,41 +64,41 @@ public class SideMenuTest {
         app.click("加入团队便签");
         app.click("去登录");
         assertTrue(top() instanceof LoginPage);
-        back();
+        app.back();
         app.click("登录同步账号");
         assertTrue(top() instanceof LoginPage);
-        back();
+        app.back();
         app.click("选项");
         assertTrue(top() instanceof SettingPage);
-        back();
+        app.back();
         app.click("分组管理");
         assertTrue(top() instanceof GroupManagePage);
-        back();
-        back();
+        app.back();
+        app.back();
         assertTrue(top() instanceof NotesPage);
 
         ConfigStore.getInstance().nickname = "小明";
         account(now() + 10 * DAY + 600);
         open("同步记录");
         assertTrue(top() instanceof SyncHistoryPage);
-        back();
+        app.back();
         assertNotNull(app.find("小明"));
         assertNotNull(app.find("账号将于10天后到期"));
         app.click("加入团队便签");
         assertTrue(top() instanceof JoinTeamPage);
-        back();
+        app.back();
         app.click("立即续费");
         assertTrue(top() instanceof VipRenewPage);
-        back();
+        app.back();
         app.click("更换登录账号");
         assertTrue(top() instanceof LoginPage);
-        back();
-        back();
+        app.back();
+        app.back();
         account(now() + 200 * DAY);
         tap("menuButton");
         assertNotNull(app.find("账号有效期至：" + new java.text.SimpleDateFormat("yyyy年MM月dd日", java.util.Locale.CHINA)
                 .format(new java.util.Date((now() + 200 * DAY) * 1000))));
-        back();
+        app.back();
         account(4102444800L + 365 * DAY);
         tap("menuButton");
         assertNotNull(app.find("永久VIP"));
@@ -142,8 +136,7 @@ public class SideMenuTest {
     @Test
     public void groupsAreAddedRenamedDeletedAndReorderedAndKeptAcrossARestart() throws Exception {
         app.start();
-        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "errand");
-        app.controller.newIntent(intent);
+        app.share("errand");
         open("分组管理");
         addGroup("Home");
         addGroup("Work");

@@ -2006,24 +2006,24 @@ public class ImageViewer extends View
 	{
 		if(!localLoaderRunning)
 		{
-			new Thread(localLoader).start();
 			localLoaderRunning = true;
+			new Thread(localLoader).start();
 		}
 	}
 	private void startRemoteLoader()
 	{
 		if(!remoteLoaderRunning)
 		{
-			new Thread(remoteLoader).start();
 			remoteLoaderRunning = true;
+			new Thread(remoteLoader).start();
 		}
 	}
 	private void startGifLoader()
 	{
 		if(!gifLoaderRunning)
 		{
-			new Thread(gifLoader).start();
 			gifLoaderRunning = true;
+			new Thread(gifLoader).start();
 		}
 	}
 	private void releaseGif()

@@ -174,11 +174,10 @@ public class SyncManager {
 				}
 			}
 			uploadImages(syncFiles);
-			// Entries queued while the request was running are sent in a follow-up sync one second
-			// later.
-			if(hasPendingSyncInfos())
+			// Entries queued and groups changed while the request was running are sent in a
+			// follow-up sync one second later.
+			if(hasPendingSyncInfos() || notesChanged)
 				scheduleSync(1000); // 这里设置为1秒的等待
-			notesChanged = false;
 		}
 		notifySyncFinished(response);
 	}
@@ -470,8 +469,11 @@ public class SyncManager {
 		StringBuilder noteJson = new StringBuilder();
 		String groupJson = "";
 		// Tags are sent only after markNotesChanged; otherwise groups is posted as an empty
-		// string.
-		if(notesChanged) {
+		// string. The flag is cleared as they are taken, so a change made during the request
+		// stays marked; a failed request marks them again.
+		final boolean groupsSent = notesChanged;
+		notesChanged = false;
+		if(groupsSent) {
 			ArrayList<NoteTextSpan> tags = NoteManager.getTags();
 			try {
 				JSONArray jarray = new JSONArray();
@@ -561,6 +563,8 @@ public class SyncManager {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				if(response.code != 0 && groupsSent)
+					notesChanged = true;
 				handleSyncResponse(response, syncInfos);
 			}
 		});

@@ -190,6 +190,15 @@ public class AppDriver {
             controller.pause().stop().destroy();
             controller = null;
         }
+        // the process's threads go with it: the app's requests still in flight end first, so what
+        // they set lands in this process, and none goes out once the host setting is gone
+        long deadline = System.currentTimeMillis() + 10000;
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() != Thread.currentThread()
+                    && java.util.Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("com.dorrodex."))) {
+                t.getKey().join(Math.max(1, deadline - System.currentTimeMillis()));
+            }
+        }
         System.clearProperty("yunxiaoji.host");
         set(MainPage.class, "instance", null);
         for (String flag : new String[]{"exitRequested", "termsAccepted", "dbReady", "pushReady"}) {

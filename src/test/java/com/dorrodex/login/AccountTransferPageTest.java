@@ -30,7 +30,11 @@ public class AccountTransferPageTest {
         app.kill();
     }
 
-    /** Reads the code as the screen shows it: on white, with a white margin. */
+    /**
+     * Reads the code as the screen shows it: on white, with a white margin. The image holds the code
+     * alone, so it is read as such (PURE_BARCODE); the finder search misses about 1 in 80 codes of
+     * random tickets, even as ZXing itself draws them.
+     */
     private static String decode(Bitmap qr) throws Exception {
         int margin = 40, w = qr.getWidth(), h = qr.getHeight(), side = w + 2 * margin;
         int[] pixels = new int[w * h], shown = new int[side * side];
@@ -43,7 +47,8 @@ public class AccountTransferPageTest {
                 }
             }
         }
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(side, side, shown)))).getText();
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(side, side, shown))),
+                java.util.Collections.singletonMap(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
     }
 
     @Test

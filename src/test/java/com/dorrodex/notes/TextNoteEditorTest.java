@@ -221,7 +221,18 @@ public class TextNoteEditorTest {
             AppDriver.idle();
             assertEquals(i, editor.getImageCount());
         }
-        assertEquals(30, app.controller.get().getDir("images", 0).list().length);
+        // each picture keeps its 640 px file and its full-size one; two picked in the same second
+        // may get the same name (seconds plus a random 0-9999), so distinct names are counted
+        File images = app.controller.get().getDir("images", 0);
+        java.util.Set<String> shown = new java.util.HashSet<>();
+        for (TextChar c : editor.getChars()) {
+            if (c.type == TextChar.TYPE_IMAGE) {
+                shown.add(c.imageSrc);
+                assertTrue(new File(images, c.imageSrc).exists());
+                assertTrue(new File(images, c.imageSrc.replace("_640.img", ".img")).exists());
+            }
+        }
+        assertEquals(2 * shown.size(), images.list().length);
         Editors.tap(page, "moreButtonRight");
         app.click("插入图片");
         assertEquals("最多只能添加15张图片", AppDriver.toast());

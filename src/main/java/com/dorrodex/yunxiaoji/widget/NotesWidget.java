@@ -22,9 +22,12 @@ public class NotesWidget extends AppWidgetProvider {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.notes_widget);
+            // Set, not left to the layout: the host reapplies these views onto the ones it shows,
+            // so a deleted note's title would stay.
+            views.setTextViewText(R.id.appwidget_title, context.getString(R.string.app_name));
 
-            // -1 means no widget id or no bound note; in both cases the default layout and its
-            // default title stay.
+            // -1 means no widget id or no bound note; in both cases the default layout and the
+            // app's name as title stay.
             if(widgetId!=-1){
                 long noteId = ConfigStore.getInstance().getNoteIdByWidget(widgetId);
                 if(noteId!=-1){

@@ -129,6 +129,11 @@ public class NotesWidgetTest {
         assertEquals(R.drawable.editor_checked, shadowOf(((ImageView) todo.findViewById(R.id.appwidget_task_check)).getDrawable()).getCreatedFromResId());
         View done = ((android.view.ViewGroup) WidgetHost.row(ids[2])).getChildAt(1);
         assertEquals(R.drawable.editor_checked, shadowOf(((ImageView) done.findViewById(R.id.appwidget_task_check)).getDrawable()).getCreatedFromResId());
+
+        // a bound note deleted in the app (row menu, 删除便签): the widget is unbound, title and all
+        MainPage.getInstance().confirmDeleteNote(notes[0].id, null);
+        app.click("删除");
+        assertEquals("云小记", WidgetHost.title(ids[0]));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dorrodex.notes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -79,11 +80,18 @@ public class TeamNotesTest {
         app.click("继续");
         AppDriver.runUntil(() -> app.find("13800000842") == null);
         assertEquals(1, NoteManager.findNoteById(41).attachments.size());
+        // the removed member's installs delete their copy at their next sync
+        assertEquals("41", TestAccounts.sync(member, "notesIdMods", "41,0").getString("delIds"));
 
         app.click("取消团签");
         app.click("继续");
         AppDriver.runUntil(() -> !NoteManager.findNoteById(41).selected);
         assertEquals(1009, call(creator, "teamNotesHistory", "teamid", teamid).getInt("code"));
+        // the creator's other installs take the note back as a plain one
+        JSONObject plain = TestAccounts.sync(creator, "notesIdMods", "41,0").getJSONArray("notes").getJSONObject(0);
+        assertEquals(41, plain.getInt("id"));
+        assertFalse(plain.getBoolean("selected"));
+        assertEquals("", plain.getString("imagePath"));
     }
 
     @Test

@@ -57,7 +57,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Static helpers shared by the whole app: sizes, view ids, state drawables, the keyboard,
@@ -73,7 +72,6 @@ public class AppUtils
 	/** DisplayMetrics.density; scale is the same value under the name HtmlSpanParser reads. */
 	public static float density = 1, scale = 1;
 	private static int densityDpi = DisplayMetrics.DENSITY_DEFAULT;
-	private static final AtomicInteger nextViewId = new AtomicInteger(0x10000);
 
 	/** Reads the screen size and density; called before any page is built. */
 	public static void init(Activity activity)

@@ -206,7 +206,7 @@ public class SetPasswordPage extends BasePage {
                 // "12345" would become "1234".
                 String pwdFinal_ = password.length() > 4 ? password.substring(0, 4) : password;
                 // Only the encoded form leaves this page. The same form is stored in
-                // ConfigStore.secPwd.
+                // ConfigStore.shortPass.
                 pwdFinal_ = AppUtils.encodePassword(pwdFinal_);
 
                 submitPassword(pwdFinal_);
@@ -235,7 +235,7 @@ public class SetPasswordPage extends BasePage {
                     public void run() {
                         loadingLayout.setVisibility(GONE);
                         // Code 0 is success. On any other code the page stays open, the server
-                        // message is shown, and the local secPwd is left unchanged.
+                        // message is shown, and the local shortPass is left unchanged.
                         if (response.code == 0) {
                             MainPage.getInstance().dismissOverlay(SetPasswordPage.this);
 

@@ -170,7 +170,7 @@ public class VerifyPasswordPage extends BasePage {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Checked by loginName, unlike updateSecPwd, which uses uid and token.
+                // Checked by user name, unlike modifyShortPassword, which uses uid and token.
                 final ApiResponse response = ApiClient.userPasswordVerify(ConfigStore.getInstance().username, pwdEnc);
                 post(new Runnable() {
                     @Override

@@ -342,7 +342,7 @@ public class MainPage extends PageLayout
         // monitor are skipped.
         boolean bLaunchedByIntent = handleLaunchIntent(activity.getIntent());
 
-        // 订阅应用事件 before the log-in below starts, so its answer is not dropped
+        // Subscribe to app events before the log-in below starts, so its answer is not dropped
         EventBus.addListener(eventListener);
 
         checkLoginSync();

@@ -488,7 +488,7 @@ public class NotesPage extends BasePage {
 
     private void addNote(int type) {
         // Types 1 and 4 skip the membership check. Every other type returns early unless
-        // checkMember passes.
+        // ensureLoggedIn passes.
         if (type == 1 || type == 4) {
             // no action
         } else if (!MainPage.getInstance().ensureLoggedIn()) {
@@ -1178,7 +1178,7 @@ public class NotesPage extends BasePage {
                                 @Override
                                 public void run() {
                                     // Flipping archived needs a login. The flag also drives
-                                    // pcDeskIcon in bindView.
+                                    // pcDeskIcon in bindView, which redraws the row.
                                     if (!ConfigStore.getInstance().hasAccount()) {
                                         showLoginRequired();
                                         sheet.dismiss();
@@ -1186,6 +1186,7 @@ public class NotesPage extends BasePage {
                                         note.note.archived = !note.note.archived;
                                         NoteManager.refreshNote(note.note.id);
                                         SyncManager.addSyncInfo(note.note.id, 1, false);
+                                        bindView();
                                     }
                                 }
                             });

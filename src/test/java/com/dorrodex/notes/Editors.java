@@ -6,6 +6,7 @@ import android.widget.EditText;
 
 import com.dorrodex.yunxiaoji.AppDriver;
 import com.dorrodex.yunxiaoji.MainPage;
+import com.dorrodex.yunxiaoji.TestAccounts;
 
 /** Steps shared by the editor tests: the notes list's "+" menu, a page's own views. */
 class Editors {
@@ -15,18 +16,15 @@ class Editors {
         app.click(type);
     }
 
+    private static int members;
+
     /**
-     * Starts the app with no server to reach, on a member's account as a login leaves it: the
-     * check of the paid note types lets it through.
+     * Starts the app logged in to a new paid account, then offline: the check of the paid note
+     * types lets it through.
      */
-    static void startAsMember(AppDriver app) {
-        System.setProperty("yunxiaoji.host", "http://127.0.0.1:9");
+    static void startAsMember(AppDriver app) throws Exception {
         app.start();
-        com.dorrodex.yunxiaoji.ConfigStore config = com.dorrodex.yunxiaoji.ConfigStore.getInstance();
-        config.uid = "u1";
-        config.token = "t1";
-        config.expiresDate = System.currentTimeMillis() / 1000 + 30 * 86400;
-        config.save();
+        TestAccounts.member(app, String.format("1390000%04d", ++members));
     }
 
     /** Types text into a rich-text editor as the keyboard does. */

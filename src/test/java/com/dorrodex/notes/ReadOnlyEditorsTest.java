@@ -24,7 +24,7 @@ public class ReadOnlyEditorsTest {
     public final AppDriver app = new AppDriver();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Editors.startAsMember(app);
     }
 

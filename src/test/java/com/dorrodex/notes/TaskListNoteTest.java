@@ -31,7 +31,7 @@ public class TaskListNoteTest {
     public final AppDriver app = new AppDriver();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Editors.startAsMember(app);
     }
 

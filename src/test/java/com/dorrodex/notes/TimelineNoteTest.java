@@ -30,7 +30,7 @@ public class TimelineNoteTest {
     public final AppDriver app = new AppDriver();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Editors.startAsMember(app);
     }
 

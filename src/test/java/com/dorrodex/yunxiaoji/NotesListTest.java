@@ -21,6 +21,7 @@ import com.dorrodex.notes.NotesEditPage;
 import com.dorrodex.notes.TimelinePage;
 import com.dorrodex.utils.AppUtils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +34,6 @@ import java.util.concurrent.TimeUnit;
 /** The notes list: the group and type bar, search, the empty state, refresh, "+", rows, back. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesListTest {
-    static final long DAY = 86400;
     final AppDriver app = new AppDriver();
 
     @Before
@@ -46,13 +46,13 @@ public class NotesListTest {
         app.kill();
     }
 
-    /** Test-only: the account a log-in leaves in ConfigStore, valid until expires (epoch seconds). */
-    static void account(long expires) {
+    /** Test-only: an account in ConfigStore as a log-in leaves it, whose paid time ran out a minute ago. */
+    static void expiredAccount() {
         ConfigStore config = ConfigStore.getInstance();
         config.uid = "1001";
         config.token = "token";
         config.username = "tester";
-        config.expiresDate = expires;
+        config.expiresDate = now() - 60;
         config.save();
     }
 
@@ -104,7 +104,7 @@ public class NotesListTest {
     @Test
     public void eachTypeOpensItsEditorAndTheBarCountsAndFiltersThem() throws Exception {
         app.start();
-        account(now() + 30 * DAY);
+        TestAccounts.member(app, "13800000111");
         String[] types = {"普通便签", "普通待办", "高级待办", "提醒便签", "时间轴", "四象限"};
         Class<?>[] editors = {NotesEditPage.class, NotesEditPage.class, NoteDetailPage.class, NoteEditPage2.class,
                 TimelinePage.class, NoteEditPage.class};
@@ -157,7 +157,7 @@ public class NotesListTest {
         add("普通便签");
         assertEquals("便签总数不可超过400条", AppDriver.toast());
         assertEquals(400, NoteManager.getNoteCount());
-        account(now() - 60);
+        expiredAccount();
         add("四象限");
         app.click("立即续费");
         assertTrue(top() instanceof VipRenewPage);
@@ -195,7 +195,7 @@ public class NotesListTest {
         tap("refreshButton");
         assertTrue(top() instanceof LoginPage);
         back();
-        account(now() + 30 * DAY);
+        TestAccounts.member(app, "13800000112");
         tap("refreshButton");
         // the sync started; without a server it ends in the status bar's failure line
         AppDriver.until(() -> !SyncManager.isSyncing());
@@ -206,9 +206,11 @@ public class NotesListTest {
 
     @Test
     public void aRowOpensItsNoteByTypeAndAPrivateOneAsksThePasswordFirst() throws Exception {
+        JSONObject acc = TestAccounts.paid("13800000113", "abc12345");
+        TestAccounts.call("modifyShortPassword", "uid", acc.getString("uid"), "token", acc.getString("token"),
+                "shortpass", AppUtils.encodePassword("1234"));
         app.start();
-        ConfigStore.getInstance().shortPass = AppUtils.encodePassword("1234");
-        account(now() + 30 * DAY);
+        TestAccounts.logIn(app, "13800000113", "abc12345");
         share("plain words");
         add("高级待办");
         back();

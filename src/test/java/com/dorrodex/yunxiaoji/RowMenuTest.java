@@ -1,8 +1,5 @@
 package com.dorrodex.yunxiaoji;
 
-import static com.dorrodex.yunxiaoji.NotesListTest.DAY;
-import static com.dorrodex.yunxiaoji.NotesListTest.account;
-import static com.dorrodex.yunxiaoji.NotesListTest.now;
 import static com.dorrodex.yunxiaoji.NotesListTest.row;
 import static com.dorrodex.yunxiaoji.NotesListTest.top;
 import static org.junit.Assert.assertEquals;
@@ -45,9 +42,10 @@ public class RowMenuTest {
         System.setProperty("yunxiaoji.host", "http://127.0.0.1:9");
     }
 
-    /** Starts again with the notes shared before, their rows drawn. */
+    /** Starts again, still offline, with the notes shared before, their rows drawn. */
     void restart() throws Exception {
         app.kill();
+        System.setProperty("yunxiaoji.host", "http://127.0.0.1:9");
         app.launch();
         AppDriver.until(() -> NoteManager.getNotes().stream().allMatch(n -> n.preview != null));
     }
@@ -71,7 +69,7 @@ public class RowMenuTest {
     @Test
     public void movingToANewGroupAndToTheTopIsKeptAndQueued() throws Exception {
         app.start();
-        account(now() + 30 * DAY);
+        TestAccounts.member(app, "13800000121");
         app.share("first");
         app.share("second");
         restart();
@@ -111,13 +109,15 @@ public class RowMenuTest {
         assertTrue(top() instanceof LoginPage);
         app.back();
 
-        account(now() + 30 * DAY);
+        TestAccounts.member(app, "13800000122");
         app.longClick("memo");
         app.click("设为私密");
         app.click("确定");
         assertTrue(top() instanceof SetPasswordPage);
         app.back();
+        // a WeChat account with no e-mail or phone bound
         ConfigStore.getInstance().accountType = "wx";
+        ConfigStore.getInstance().mobile = "";
         app.longClick("memo");
         app.click("设为私密");
         app.click("确定");
@@ -130,6 +130,7 @@ public class RowMenuTest {
         SyncManager.clearSyncInfos();
         menu(memo, "设为电脑桌面可见");
         assertTrue(SyncManager.hasSyncInfo(memo.id));
+        assertEquals(View.VISIBLE, ((View) AppDriver.field(row(memo).getParent().getParent().getParent(), "pcDeskIcon")).getVisibility());
         menu(memo, "设为私密");
         assertNull(app.find("memo"));
 
@@ -156,13 +157,13 @@ public class RowMenuTest {
     @Test
     public void aTeamNoteOffersItsSettingsToTheCreatorAndItsInfoToMembers() throws Exception {
         app.start();
-        account(now() + 30 * DAY);
+        TestAccounts.member(app, "13800000123");
         app.share("ours");
         app.share("theirs");
         // team notes as a sync brings them: the creator's uid in videoPath
         for (Note team : NoteManager.getNotes()) {
             team.selected = true;
-            team.videoPath = "ours".equals(team.text) ? "1001" : "2002";
+            team.videoPath = "ours".equals(team.text) ? ConfigStore.getInstance().uid : "2002";
             NoteManager.refreshNote(team.id);
         }
         restart();
@@ -180,7 +181,7 @@ public class RowMenuTest {
     @Test
     public void deleteAsksFirstAndTheNoteIsGoneForGood() throws Exception {
         app.start();
-        account(now() + 30 * DAY);
+        TestAccounts.member(app, "13800000124");
         app.share("keep");
         app.share("drop");
         restart();

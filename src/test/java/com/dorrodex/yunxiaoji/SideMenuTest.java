@@ -1,8 +1,5 @@
 package com.dorrodex.yunxiaoji;
 
-import static com.dorrodex.yunxiaoji.NotesListTest.DAY;
-import static com.dorrodex.yunxiaoji.NotesListTest.account;
-import static com.dorrodex.yunxiaoji.NotesListTest.now;
 import static com.dorrodex.yunxiaoji.NotesListTest.tap;
 import static com.dorrodex.yunxiaoji.NotesListTest.top;
 import static org.junit.Assert.assertEquals;
@@ -53,6 +50,14 @@ public class SideMenuTest {
         app.click(row);
     }
 
+    /** The process ends and the app starts again: its start-up log-in brings the paid time anew. */
+    void restart() throws Exception {
+        long before = ConfigStore.getInstance().expiresDate;
+        app.kill();
+        app.launch();
+        AppDriver.runUntil(() -> ConfigStore.getInstance().expiresDate > before);
+    }
+
     @Test
     public void everyRowOpensItsPageAndTheMenuShowsTheAccount() throws Exception {
         app.start();
@@ -77,13 +82,14 @@ public class SideMenuTest {
         app.back();
         assertTrue(top() instanceof NotesPage);
 
+        TestAccounts.member(app, "13800000131");
         ConfigStore.getInstance().nickname = "小明";
-        account(now() + 10 * DAY + 600);
         open("同步记录");
         assertTrue(top() instanceof SyncHistoryPage);
         app.back();
         assertNotNull(app.find("小明"));
-        assertNotNull(app.find("账号将于10天后到期"));
+        // 30 paid days, counted on the app's clock and the server's
+        assertTrue(app.find("账号将于29天后到期") != null || app.find("账号将于30天后到期") != null);
         app.click("加入团队便签");
         assertTrue(top() instanceof JoinTeamPage);
         app.back();
@@ -94,12 +100,18 @@ public class SideMenuTest {
         assertTrue(top() instanceof LoginPage);
         app.back();
         app.back();
-        account(now() + 200 * DAY);
+        // a year more, then 45 more, paid; the app learns it at its start-up log-in
+        String uid = ConfigStore.getInstance().uid;
+        TestAccounts.pay(uid, "vip365");
+        restart();
         tap("menuButton");
         assertNotNull(app.find("账号有效期至：" + new java.text.SimpleDateFormat("yyyy年MM月dd日", java.util.Locale.CHINA)
-                .format(new java.util.Date((now() + 200 * DAY) * 1000))));
+                .format(new java.util.Date(ConfigStore.getInstance().expiresDate * 1000))));
         app.back();
-        account(4102444800L + 365 * DAY);
+        for (int i = 0; i < 15; i++) {
+            TestAccounts.pay(uid, "vip1095");
+        }
+        restart();
         tap("menuButton");
         assertNotNull(app.find("永久VIP"));
     }

@@ -53,6 +53,16 @@ public class TestAccounts {
         AppDriver.settle();
     }
 
+    /**
+     * The running app logs in to a new account paid for 30 days; then the server goes out of
+     * reach, as for a device offline, so what the app queues for sync stays queued.
+     */
+    public static void member(AppDriver app, String phone) throws Exception {
+        paid(phone, "abc12345");
+        logIn(app, phone, "abc12345");
+        System.setProperty("yunxiaoji.host", "http://127.0.0.1:9");
+    }
+
     /** Another device of the account syncs (its syncId 4242): params as the app posts them; returns the reply's data. */
     public static JSONObject sync(JSONObject login, String... params) throws Exception {
         String[] all = java.util.Arrays.copyOf(new String[]{"uid", login.getString("uid"), "token", login.getString("token"),

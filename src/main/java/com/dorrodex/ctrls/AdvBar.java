@@ -22,7 +22,7 @@ import com.dorrodex.yunxiaoji.MainPage;
 public class AdvBar extends LinearLayout {
     private final ImageView iconView;
     private final TextView titleView, contentView;
-    private String url;
+    private String url, iconUrl;
 
     public AdvBar(Context context) {
         super(context);
@@ -65,6 +65,7 @@ public class AdvBar extends LinearLayout {
     /** An advert without a title hides the bar. */
     public void setAdvert(String title, String content, final String icon, String url) {
         this.url = url;
+        this.iconUrl = icon;
         titleView.setText(title);
         contentView.setText(content);
         setVisibility(TextUtils.isEmpty(title) ? GONE : VISIBLE);
@@ -80,7 +81,9 @@ public class AdvBar extends LinearLayout {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        iconView.setImageBitmap(bitmap);
+                        if (icon.equals(iconUrl)) {
+                            iconView.setImageBitmap(bitmap);
+                        }
                     }
                 });
             }

@@ -321,9 +321,9 @@ public class CalendarView extends RelativeLayout {
                 }
             }
 
-            // Adds at most one more week of next-month days, and never past the 42 cells.
+            // Fills the remaining cells with next-month days, and never past the 42 cells.
             if (nCellIdx / 7 < 6) {
-                for (int i = 0; i < 7 && nCellIdx < cells.length; i++) {	//凑足42天
+                for (int i = 0; nCellIdx < cells.length; i++) {	//凑足42天
                     dayInfo = new DayInfo();
                     dayInfo.date = calendar.getTime();
                     dayInfo.year = calendar.get(Calendar.YEAR);
@@ -551,7 +551,7 @@ public class CalendarView extends RelativeLayout {
 
     /**
      * Keeps the passed objects themselves, and a null argument keeps the current date. The pager
-     * then moves from centerPosition by the month difference between currentMonth and the start
+     * then moves from centerPosition by the month difference between today's month and the start
      * month.
      */
     public void setDateRange(Spacing start, Spacing end) {
@@ -564,7 +564,7 @@ public class CalendarView extends RelativeLayout {
 
         //翻到起始日期所在的月份
         if (currentMonth.paddingTop + 1 != startDate.paddingTop || currentMonth.paddingLeft != startDate.paddingLeft) {
-            int nCurrent = currentMonth.paddingLeft * 12 + (currentMonth.paddingTop + 1);
+            int nCurrent = today.paddingLeft * 12 + (today.paddingTop + 1);
             int nEnd = startDate.paddingLeft * 12 + startDate.paddingTop;
             pager.setCurrentItem(centerPosition + nEnd - nCurrent);
         }

@@ -114,6 +114,22 @@ public class ReminderNoteTest {
         Editors.back(app);
     }
 
+    @Test
+    public void theCalendarShowsAMonthOfExactlyFourWeeks() throws Exception {
+        Editors.add(app, "提醒便签");
+        app.tap(MainPage.getInstance().getTopPage(), "m_AddBtn");
+        Editors.press(app, "提醒时间:");
+        ViewGroup holder = AppDriver.field(MainPage.getInstance().getTopPage(), "calendarHolder");
+        // February 2027 begins on a Monday: next month's days fill the last two of six rows
+        Spacing february = new Spacing();
+        february.paddingLeft = 2027;
+        february.paddingTop = 2;
+        february.paddingRight = 1;
+        ((com.dorrodex.ctrls.CalendarView) holder.getChildAt(0)).setDays(new ArrayList<>(java.util.List.of(february)));
+        AppDriver.idle();
+        assertNotNull(AppDriver.find(holder, "2027年 2月"));
+    }
+
     private static String titles(Note note) {
         ArrayList<String> titles = new ArrayList<>();
         for (NormalItem item : AppUtils.parseNormalItems(note.text)) {

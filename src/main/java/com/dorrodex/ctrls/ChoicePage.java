@@ -388,6 +388,8 @@ public class ChoicePage extends BasePage
 		}
 		else
 		{
+			okButton.setVisibility(GONE);
+			divider.setVisibility(GONE);
 			if (cancelButton.getVisibility() != VISIBLE)
 				buttonBar.setVisibility(GONE);
 		}
@@ -407,6 +409,8 @@ public class ChoicePage extends BasePage
 		}
 		else
 		{
+			cancelButton.setVisibility(GONE);
+			divider.setVisibility(GONE);
 			if (okButton.getVisibility() != VISIBLE)
 				buttonBar.setVisibility(GONE);
 		}

@@ -233,18 +233,23 @@ public class ColorPage extends BasePage {
 		}
 		populateColors();
 
-		for(int i = 0; i < itemContainer.getChildCount(); i++) {
+		for(int i = 0; i < itemContainer.getChildCount() * 6; i++) {
 			if(i == selectedIndex) {
-				ColorCell item = (ColorCell) itemContainer.getChildAt(i);
+				ColorCell item = getCell(i);
 				item.setSelected(true);
 				break;
 			}
 		}
 	}
 
+	private ColorCell getCell(int index) {
+		LinearLayout row = (LinearLayout) itemContainer.getChildAt(index / 6);
+		return (ColorCell) row.getChildAt(index % 6);
+	}
+
 	public int getColor(int index) {
-		if(index < itemContainer.getChildCount()) {
-			ColorCell item = (ColorCell) itemContainer.getChildAt(index);
+		if(index < itemContainer.getChildCount() * 6) {
+			ColorCell item = getCell(index);
 			return item.getColor();
 		} 
 
@@ -261,8 +266,8 @@ public class ColorPage extends BasePage {
 	}
 
 	public Object getTag3(int index) {
-		if(index < itemContainer.getChildCount()) {
-			ColorCell item = (ColorCell) itemContainer.getChildAt(index);
+		if(index < itemContainer.getChildCount() * 6) {
+			ColorCell item = getCell(index);
 			return item.getTag();
 		}
 
@@ -270,8 +275,8 @@ public class ColorPage extends BasePage {
 	}
 
 	public void setTag3(int index, Object tag) {
-		if(index < itemContainer.getChildCount()) {
-			ColorCell item = (ColorCell) itemContainer.getChildAt(index);
+		if(index < itemContainer.getChildCount() * 6) {
+			ColorCell item = getCell(index);
 			item.setTag(tag);
 		}
 	}

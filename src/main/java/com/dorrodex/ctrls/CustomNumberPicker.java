@@ -109,14 +109,14 @@ public class CustomNumberPicker extends LinearLayout {
 
 	private void onDragEnd() {
 		int scrollY = getScrollY();
-		// Row height is read only after layout has run, here at release time.
+		// Row height is read after layout has run, here at release time and while dragging.
 		itemHeight = currentLabel.getHeight();
 
-		// At most one step per release, however far the drag went. A positive offset lowers the
-		// value and a negative one raises it. Both are clamped to min and max.
+		// At most one step per release, however far the drag went. A positive offset raises the
+		// value and a negative one lowers it. Both are clamped to min and max.
 		if (Math.abs(scrollY) > itemHeight) {
 			// scrolled past one row: step the value, clamped to the range
-			if (scrollY > 0) {
+			if (scrollY < 0) {
 				mValue--;
 				if (mValue < mMinValue) {
 					mValue = mMinValue;
@@ -142,6 +142,7 @@ public class CustomNumberPicker extends LinearLayout {
 	}
 
 	private void updateAlpha() {
+		itemHeight = currentLabel.getHeight();
 		float percent = 1.0f - (float) Math.abs(getScrollY()) / itemHeight;
 		currentLabel.setAlpha(1.0f);
 		previousLabel.setAlpha(Math.max(0.5f, 1.0f - percent));
@@ -174,11 +175,17 @@ public class CustomNumberPicker extends LinearLayout {
 
 	public void setMaxValue(int maxValue) {
 		this.mMaxValue = maxValue;
+		if (mValue > mMaxValue) {
+			mValue = mMaxValue;
+		}
 		updateLabels();
 	}
 
 	public void setMinValue(int minValue) {
 		this.mMinValue = minValue;
+		if (mValue < mMinValue) {
+			mValue = mMinValue;
+		}
 		updateLabels();
 	}
 

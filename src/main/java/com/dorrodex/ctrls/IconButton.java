@@ -93,6 +93,10 @@ public class IconButton extends LinearLayout
 	@Override
 	public void setOrientation(int orientation)
 	{
+		if(container == null)
+		{
+			return;
+		}
 		container.setOrientation(orientation);
 	}
 	

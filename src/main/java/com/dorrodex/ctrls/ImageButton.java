@@ -80,10 +80,11 @@ public class ImageButton extends ImageView
 		{
 			this.setImageBitmap(pressedBitmap);
 		}
-		// Only ACTION_UP, ACTION_POINTER_UP and ACTION_OUTSIDE restore the normal bitmap.
+		// Only ACTION_UP, ACTION_POINTER_UP, ACTION_OUTSIDE and ACTION_CANCEL restore the normal bitmap.
 		if(action == MotionEvent.ACTION_UP 
 				|| action == MotionEvent.ACTION_POINTER_UP
-				|| action == MotionEvent.ACTION_OUTSIDE)
+				|| action == MotionEvent.ACTION_OUTSIDE
+				|| action == MotionEvent.ACTION_CANCEL)
 		{
 			this.setImageBitmap(normalBitmap);
 		}

@@ -588,9 +588,14 @@ public class InputPage extends BasePage
 			// shown.
 			this.divider.setVisibility(this.cancelView.getVisibility());
 		}
-		else if(this.cancelView.getVisibility() != VISIBLE)
+		else
 		{
-			this.buttonBar.setVisibility(GONE);
+			this.confirmView.setVisibility(GONE);
+			this.divider.setVisibility(GONE);
+			if(this.cancelView.getVisibility() != VISIBLE)
+			{
+				this.buttonBar.setVisibility(GONE);
+			}
 		}
 	}
 	
@@ -625,9 +630,14 @@ public class InputPage extends BasePage
 
 			this.divider.setVisibility(this.confirmView.getVisibility());
 		}
-		else if(this.confirmView.getVisibility() != VISIBLE)
+		else
 		{
-			this.buttonBar.setVisibility(GONE);
+			this.cancelView.setVisibility(GONE);
+			this.divider.setVisibility(GONE);
+			if(this.confirmView.getVisibility() != VISIBLE)
+			{
+				this.buttonBar.setVisibility(GONE);
+			}
 		}
 	}
 }

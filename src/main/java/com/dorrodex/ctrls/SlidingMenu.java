@@ -154,6 +154,7 @@ public class SlidingMenu extends HorizontalScrollView {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 isTouching = false;
                 handler.removeCallbacks(resetRunnable);
                 handler.postDelayed(resetRunnable, 1000);
@@ -235,6 +236,7 @@ public class SlidingMenu extends HorizontalScrollView {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 isTouching = false;
                 //检测滑动速度，决定展开还是收缩
                 int currentScrollX = getScrollX();
@@ -279,6 +281,8 @@ public class SlidingMenu extends HorizontalScrollView {
         // The single shadow view moves from the old content to the new one.
         if (shadowView != null && contentView != null)
             contentView.removeView(shadowView);
+        if (contentView != null)
+            container.removeView(contentView);
 
         contentView = view;
         if (view != null) {

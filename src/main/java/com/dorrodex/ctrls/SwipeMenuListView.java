@@ -241,6 +241,8 @@ public class SwipeMenuListView extends ListView implements AbsListView.OnScrollL
                 }
                 if (view instanceof SwipeMenuAdapter.SwipeMenuLayout) {
                     touchView = (SwipeMenuAdapter.SwipeMenuLayout) view;
+                } else {
+                    touchView = null;
                 }
                 if (touchView != null) {
                     touchView.handleTouch(ev);

@@ -146,9 +146,9 @@ public class RichTextView {
 					if( bgColor != null ){
 						int nColorPos = bgColor.indexOf("background-color:#");
 						if( nColorPos != -1 ){
-							// Takes everything after '#' to the end of the style value, so the
-							// color must be the last thing in it.
+							// Takes the hex digits after '#', up to the first non-hex character.
 							bgColor = bgColor.substring(bgColor.indexOf("#",nColorPos)+1);
+							bgColor = bgColor.split("[^0-9a-fA-F]",2)[0];
 							nBgColor = (int)Long.parseLong(bgColor,16);
 						}
 						else
@@ -669,6 +669,8 @@ public class RichTextView {
 		Paint p = new Paint();
 		// Measuring uses the same size formula as draw, so stored widths match drawn glyphs.
 		p.setTextSize(AppUtils.dipToPx(nTextSize)*zoom*fontScale);
+		p.setTypeface(Typeface.defaultFromStyle(bold && bItalic ? Typeface.BOLD_ITALIC
+				: bold ? Typeface.BOLD : bItalic ? Typeface.ITALIC : Typeface.NORMAL));
 		FontMetrics fm = p.getFontMetrics();
 		// Every char in the run gets the same height, bottom minus top of the font metrics.
 		nCharHeight = (int)((fm.bottom-fm.top));

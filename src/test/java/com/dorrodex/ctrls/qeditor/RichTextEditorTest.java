@@ -46,6 +46,9 @@ public class RichTextEditorTest {
         ed.setHtmlText(withImage);
         assertEquals(withImage, ed.getHtmlText());
         assertEquals(1, ed.getImageCount());
+        // a style that goes on after the colour
+        ed.setHtmlText("<font color=\"#000000\" size=\"10\" style=\"background-color:#00ff00;\">x</font>");
+        assertTrue(ed.getHtmlText().contains("background-color:#00ff00"));
     }
 
     @Test

@@ -44,7 +44,7 @@ public abstract class PageActivity extends Activity
 	private HashMap<Integer, Object[]> pageArgs = new HashMap<Integer, Object[]>(); //arguments we want to send to page when they are rendered
 	
     /**
-     * May return null, in which case nothing is added and basePage is not reassigned.
+     * May return null, in which case nothing is added and basePage is left null.
      */
     protected abstract Page createView(int pageId); //created by concrete subclass
     
@@ -251,7 +251,7 @@ public abstract class PageActivity extends Activity
 			return;
 		
 		// The covered page, base or overlay, gets no lifecycle callbacks until it is on top again.
-		if (topPage != null)
+		if (topPage != null && this.started)
 		{
 			//pause the existing top page, if it exists
 			topPage.onPause();
@@ -265,9 +265,7 @@ public abstract class PageActivity extends Activity
 			//drop the oldest page
 			Page oldest = pageStack.get(0);
 			
-			//pause, stop and destroy the oldest page
-			oldest.onPause();
-			oldest.onStop();
+			//destroy the oldest page, already stopped when it was covered
 			oldest.onDestroy();
 			
 			pageStack.remove(oldest);
@@ -353,11 +351,16 @@ public abstract class PageActivity extends Activity
 			contentLayer.removeAllViews();
 		}
 		
+		//the destroyed page must not stay referenced
+		if (topPage == basePage)
+			topPage = null;
+		basePage = null;
+		
 		//create the view
 		Page page = createView(currentPageId);
 		
-		// The new page is not started, resumed or made topPage here; the id stack and args are
-		// untouched.
+		// While no overlay is shown the new page becomes topPage and is started and resumed if the
+		// activity is running; the id stack and args are untouched.
 		if (page != null)
 		{
 			//add the new base page view
@@ -367,6 +370,16 @@ public abstract class PageActivity extends Activity
 			
 			//put the view into "basePage"
 			basePage = page;
+			
+			if (modalPage == null)
+				topPage = basePage;
+			
+			//raise the started event if this page is on top
+			if (basePage == topPage && this.started)
+			{
+				basePage.onStart();
+				basePage.onResume();
+			}
 		}
 	}
 	
@@ -445,8 +458,8 @@ public abstract class PageActivity extends Activity
 			overlayLayer.removeView(pageView);
 				
 			// With no overlays left the base page becomes top and the layer is hidden; otherwise,
-			// if the removed page was modal, the newest remaining overlay is started and resumed
-			// as both top and modal.
+			// if the removed page was modal, the newest remaining overlay becomes both top and
+			// modal, and is started and resumed if the activity is running.
 			if (pageStack.size() == 0)
 			{
 				modalPage = null;
@@ -473,9 +486,12 @@ public abstract class PageActivity extends Activity
 				//set the new modal
 				modalPage = topPage;
 					
-				//start and resume the new modal page
-				modalPage.onStart();
-				modalPage.onResume();
+				//start and resume the new modal page if the activity is running
+				if (this.started)
+				{
+					modalPage.onStart();
+					modalPage.onResume();
+				}
 			}
 		}
 	}
@@ -521,6 +537,14 @@ public abstract class PageActivity extends Activity
 		
 		currentPageId = pageId;
 		
+		//drop references to the destroyed page
+		if (topPage == basePage)
+			topPage = null;
+		basePage = null;
+		
+		// Stored before createView, so the new page can read them through getPageArgs(pageId).
+		setPageArgs(pageId, pageArgs);
+		
 		//add the replacement
 		Page page = createView(pageId);
 		
@@ -545,9 +569,6 @@ public abstract class PageActivity extends Activity
 				basePage.onResume();
 			}
 			
-			// Stored after createView, so during createView getPageArgs(pageId) still returns
-			// earlier args; nothing is stored when createView returns null.
-			setPageArgs(pageId, pageArgs);
 		}
 		
 		return basePage;
@@ -593,7 +614,7 @@ public abstract class PageActivity extends Activity
 	}
 	
 	/**
-	 * Only topPage is destroyed here, not the pages it covers.
+	 * Destroys topPage and every page it covers.
 	 */
 	@Override
     protected void onDestroy() 
@@ -601,6 +622,13 @@ public abstract class PageActivity extends Activity
 		//raise the destruction event on the top page, if it exists
 		if (topPage != null)
 			topPage.onDestroy();
+		
+		//destroy the covered overlays and the base page
+		for (Page page : pageStack)
+			if (page != topPage)
+				page.onDestroy();
+		if (basePage != null && basePage != topPage)
+			basePage.onDestroy();
 		
 		//clear page ID and page arg history
 		this.clearPageIds();

@@ -140,7 +140,7 @@ public abstract class PageLayout extends FrameLayout implements Page
 		//create the view
 		Page page = createView(currentPageId);
 		
-		// The new page is not started, resumed or made topPage here.
+		// The new page becomes topPage and is started only when no overlay covers it.
 		if (page != null)
 		{
 			//add the new base page view
@@ -150,6 +150,16 @@ public abstract class PageLayout extends FrameLayout implements Page
 			
 			//put the view into "basePage"
 			basePage = page;
+			
+			if (modalPage == null)
+				topPage = basePage;
+			
+			//raise the started event if this page is on top
+			if (basePage == topPage && this.started)
+			{
+				basePage.onStart();
+				basePage.onResume();
+			}
 		}
 	}
 	
@@ -492,8 +502,11 @@ public abstract class PageLayout extends FrameLayout implements Page
 				modalPage = topPage;
 					
 				//start and resume the new modal page
-				modalPage.onStart();
-				modalPage.onResume();
+				if (this.started)
+				{
+					modalPage.onStart();
+					modalPage.onResume();
+				}
 			}
 		}
 	}
@@ -647,7 +660,7 @@ public abstract class PageLayout extends FrameLayout implements Page
 		if (page == modalPage)
 			return;
 		
-		if (topPage != null)
+		if (topPage != null && this.started)
 		{
 			//pause the existing top page, if it exists
 			topPage.onPause();
@@ -660,9 +673,7 @@ public abstract class PageLayout extends FrameLayout implements Page
 			//drop the oldest page
 			Page oldest = pageStack.get(0);
 			
-			//pause, stop and destroy the oldest page
-			oldest.onPause();
-			oldest.onStop();
+			//destroy the oldest page, already stopped when covered
 			oldest.onDestroy();
 			
 			pageStack.remove(oldest);

@@ -27,6 +27,7 @@ public class GifDecoder extends Thread {
     private final GifCallback callback;
     private int sampleSize = 1;
     private volatile boolean released = false;
+    private volatile boolean complete = false;
 
     private final ArrayList<GifFrame> frames = new ArrayList<>();
     private int frameIndex = -1;
@@ -81,6 +82,7 @@ public class GifDecoder extends Thread {
         if (released) {
             return;
         }
+        complete = true;
         if (!ok) {
             synchronized (frames) {
                 frames.clear();
@@ -99,6 +101,9 @@ public class GifDecoder extends Thread {
                 return null;
             }
             if (frameIndex + 1 >= frames.size()) {
+                if (!complete) {
+                    return frames.get(frameIndex);
+                }
                 playCount++;
                 if (loopCount != 0 && playCount >= loopCount) {
                     return null;
@@ -135,7 +140,7 @@ public class GifDecoder extends Thread {
         if ((packed & 0x80) != 0) {
             globalColorTable = readColorTable(2 << (packed & 7));
         }
-        if (width <= 0 || height <= 0) {
+        if (width <= 0 || height <= 0 || (long) width * height > Integer.MAX_VALUE) {
             return false;
         }
         canvas = new int[width * height];
@@ -206,7 +211,7 @@ public class GifDecoder extends Thread {
         if ((packed & 0x80) != 0) {
             colorTable = readColorTable(2 << (packed & 7));
         }
-        if (eof || colorTable == null) {
+        if (eof || colorTable == null || (long) iw * ih > Integer.MAX_VALUE) {
             return false;
         }
 

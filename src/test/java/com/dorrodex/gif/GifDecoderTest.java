@@ -80,5 +80,11 @@ public class GifDecoderTest {
         bad.run();
         assertEquals("[false -1]", calls.toString());
         assertNull(bad.nextFrame());
+
+        // a screen of 65535 x 65535 is more pixels than an array holds
+        calls.clear();
+        byte[] huge = {'G', 'I', 'F', '8', '9', 'a', (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, 0, 0, 0};
+        new GifDecoder(huge, (ok, status) -> calls.add(ok + " " + status)).run();
+        assertEquals("[false -1]", calls.toString());
     }
 }

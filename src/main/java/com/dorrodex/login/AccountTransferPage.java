@@ -88,7 +88,8 @@ public class AccountTransferPage extends BasePage {
                             // Falls back to a default message when the server sends none.
                             if (TextUtils.isEmpty(response.message))
                                 response.message = "读取二维码失败";
-                            tipText.setText(response.message);
+                            loadingText.setText(response.message);
+                            loadingText.setVisibility(View.VISIBLE);
                         }
                     }
                 });

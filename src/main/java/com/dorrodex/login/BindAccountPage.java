@@ -321,7 +321,7 @@ public class BindAccountPage extends BasePage {
         View titleBackground = new View(context);
         titleBackground.setBackgroundColor(-12194);
         this.titleBar.addView(titleBackground, titleBackgroundParams);
-        addView(this.titleBar, titleBackgroundParams);
+        addView(this.titleBar, titleBarParams);
         RelativeLayout.LayoutParams titleTextParams = new RelativeLayout.LayoutParams(-2, -2);
         titleTextParams.addRule(13);
         TextView titleText = new TextView(getContext());
@@ -518,6 +518,7 @@ public class BindAccountPage extends BasePage {
 
     @Override
     public void onDestroy() {
+        this.countDownTimer.cancel();
         // getContext() must be an Activity, or this cast fails.
         AppUtils.hideSoftInput((Activity) getContext());
     }

@@ -76,6 +76,7 @@ public class RegisterPage extends BasePage {
 
     @Override
     public void onDestroy() {
+        countDownTimer.cancel();
         // The cast requires the page to be built with an Activity context; the back button relies
         // on the same cast.
         AppUtils.hideSoftInput((Activity) getContext());
@@ -277,10 +278,10 @@ public class RegisterPage extends BasePage {
         titleBar = new RelativeLayout(context);
         // The id is needed for the BELOW rule that places the form under the title bar.
         titleBar.setId(AppUtils.generateViewId());
-        titleBarLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dp(100));
+        RelativeLayout.LayoutParams titleBarBackgroundParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dp(100));
         View titleBarBackground = new View(context);
         titleBarBackground.setBackgroundColor(0xffffd05e);
-        titleBar.addView(titleBarBackground, titleBarLayoutParams);
+        titleBar.addView(titleBarBackground, titleBarBackgroundParams);
         addView(titleBar, titleBarLayoutParams);
 
         // 定义标题内容文本

@@ -464,6 +464,7 @@ public class ResetPasswordPage extends BasePage {
 
     @Override
     public void onDestroy() {
+        countDownTimer.cancel();
         // The keyboard goes with the page; the activity stays.
         AppUtils.hideKeyboard((Activity) getContext());
     }

@@ -188,8 +188,8 @@ public class JoinTeamPage extends BasePage{
                         // whichever branch follows.
                         loadingOverlay.setVisibility(View.GONE);
                         if(response.code == 0){
-                            // A parse failure here is swallowed: the overlay is already gone, no
-                            // message is shown and the page stays open.
+                            // A parse failure here shows a message: the overlay is already gone
+                            // and the page stays open.
                             try {
                                 final JSONObject object = new JSONObject(response.data);
                                 // The "notes" field holds the note as a JSON string that needs a
@@ -224,6 +224,7 @@ public class JoinTeamPage extends BasePage{
                                     }
                                 }
                             } catch (Exception e) {
+                                Toast.makeText(getContext(),"加入团队便签失败！",Toast.LENGTH_SHORT).show();
                             }
                         }else{
                             // Non-zero codes show the server's message as it is.

@@ -564,8 +564,8 @@ public class NoteEditPage extends BasePage
             }
         }
 
-        // Always opens on index 1, the second quadrant.
-        setQuadIndex(1);
+        // Opens on index 1, the second quadrant, unless the note has fewer than two quadrants.
+        setQuadIndex(quads != null && quads.size() < 2 ? 0 : 1);
     }
 
     /**

@@ -709,6 +709,7 @@ public class NoteEditPage2 extends BasePage
                 }
                 // Any action, including a read-only refusal, scrolls the row back to closed.
                 m_ItemScroller.scrollTo(0, 0);
+                m_SlideOpen = false;
             }
         };
 
@@ -1041,6 +1042,7 @@ public class NoteEditPage2 extends BasePage
     }
 
     private boolean m_bExporting;
+    private ArrayList<NormalItem> m_ExportItems = new ArrayList<>();
     /**
      * m_bExporting stops a second export while one is running. Rendering and file saving happen on
      * a worker thread, and all view changes are posted back to the UI thread.
@@ -1050,6 +1052,7 @@ public class NoteEditPage2 extends BasePage
         if (m_bExporting) return;
 
         m_bExporting = true;
+        m_ExportItems = new ArrayList<>(m_ItemList);
         m_LoadingView.setVisibility(VISIBLE);
 
         new Thread(new Runnable() {
@@ -1094,7 +1097,7 @@ public class NoteEditPage2 extends BasePage
     private Bitmap renderBitmap()
     {
         int textHeight = 80;
-        for (NormalItem item : m_ItemList) {
+        for (NormalItem item : m_ExportItems) {
             item.richText = new RichTextView(getContext());
             item.richText.setZoom(2.2f);
             item.richText.setBounds(new Rect(30, 0, 595, 600));
@@ -1141,7 +1144,7 @@ public class NoteEditPage2 extends BasePage
         fgPaint.setTextSize(20);
         Paint.FontMetrics fm = fgPaint.getFontMetrics();
         Rect textRect = new Rect(30, 0, imgWidth - 5, imgHeight);
-        for (NormalItem item : m_ItemList) {
+        for (NormalItem item : m_ExportItems) {
             // Uses the RichTextView attached to each item by the measuring loop, so that loop must
             // run first.
             item.richText.setScrollOffset(currentY);

@@ -137,7 +137,10 @@ public class NoteManager
     {
         // The database is cleared first, then memory, and listeners are told last.
         NoteDatabase.deleteAll();
-        notes.clear();
+        synchronized (notes)
+        {
+            notes.clear();
+        }
         EventBus.dispatch(EventType.CLEAR_ALLNOTES);
     }
 
@@ -379,10 +382,13 @@ public class NoteManager
     {
         StringBuilder sb = new StringBuilder();
 
-        for (Note note : notes)
+        synchronized (notes)
         {
-            sb.append("" + note.id);
-            sb.append(",");
+            for (Note note : notes)
+            {
+                sb.append("" + note.id);
+                sb.append(",");
+            }
         }
 
         if (sb.length() > 0)
@@ -729,11 +735,14 @@ public class NoteManager
 
     public static boolean hasAlarmPending()
     {
-        for (Note note : notes)
+        synchronized (notes)
         {
-            if (note.notifyPending)
+            for (Note note : notes)
             {
-                return true;
+                if (note.notifyPending)
+                {
+                    return true;
+                }
             }
         }
 

@@ -406,10 +406,22 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 
 			ContentResolver resolver = getContext().getContentResolver();
 			Cursor cursor = resolver.query(origUri, proj, null, null, null);
-			cursor.moveToFirst();
-			String path = cursor.getString(cursor.getColumnIndex(proj[0]));
-			insertImageFromPath(path);
-			cursor.close();
+			if(cursor == null)
+				return true;
+			try
+			{
+				int column = cursor.getColumnIndex(proj[0]);
+				if(cursor.moveToFirst() && column >= 0)
+				{
+					String path = cursor.getString(column);
+					if(path != null)
+						insertImageFromPath(path);
+				}
+			}
+			finally
+			{
+				cursor.close();
+			}
 
 			return true;
 		}
@@ -1042,6 +1054,7 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 										// not autosaved back as an edit.
 										lastSavedHtml=notes.text;
 										lastTaskMode=notes.type;
+										editor.setTaskMode(notes.type==4);
 									}
 								});
 							dialog.setPositiveButton("不更新", null);
@@ -1052,6 +1065,7 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 							editor.setHtmlText(notes.text);
 							lastSavedHtml=notes.text;
 							lastTaskMode=notes.type;
+							editor.setTaskMode(notes.type==4);
 						}
 					}
 					else

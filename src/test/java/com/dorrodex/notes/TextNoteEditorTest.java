@@ -205,6 +205,13 @@ public class TextNoteEditorTest {
         }
         Gallery.path = picture.getPath();
         Robolectric.setupContentProvider(Gallery.class, "gallery");
+        // a picked address that no provider answers adds nothing
+        app.tap(page, "moreButtonRight");
+        app.click("插入图片");
+        shadowOf(app.controller.get()).receiveResult(shadowOf(app.controller.get()).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nowhere/1")));
+        AppDriver.idle();
+        assertEquals(0, editor.getImageCount());
         for (int i = 1; i <= 15; i++) {
             app.tap(page, "moreButtonRight");
             app.click("插入图片");

@@ -82,7 +82,7 @@ public abstract class NotesItemView extends FrameLayout {
                 if(doubleClickListener != null){
                     doubleClickListener.onViewClick(this);
                 }
-            }else if(clicked == false && holdElapsed == true){
+            }else if(clicked == false && (holdElapsed == true || doubleClickListener == null)){
                 //处理第一次
                 clickCount = 0;
                 handler.removeCallbacks(clickTimeout);

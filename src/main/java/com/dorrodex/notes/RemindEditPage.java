@@ -78,8 +78,8 @@ public class RemindEditPage extends BasePage {
     }
 
     /**
-     * Builds the one-line summary shown in the time row. item.remindTime must be non-null, since
-     * its paddingLeft (minutes past midnight) is read for every type.
+     * Builds the one-line summary shown in the time row. item.remindTime (epoch seconds) gives the
+     * start time for every type.
      */
     private String buildDescription(NormalItem item) {
         String type = AppUtils.getRemindTypeName(item.remindType);
@@ -400,7 +400,7 @@ public class RemindEditPage extends BasePage {
 
             this.setOrientation(LinearLayout.VERTICAL);
 
-            LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             llp.topMargin = AppUtils.scaleSize(30);
             RelativeLayout rl = new RelativeLayout(context);
             addView(rl, llp);

@@ -214,12 +214,7 @@ public class TaskListView extends RelativeLayout {
             }else{
                 // Moving to the head of the finished run places the reopened item right after the
                 // open items; without auto sort it keeps its place.
-                if(ConfigStore.getInstance().autoSortTask){
-                    int finishIndex=getFinishIndex();
-                    animateMove(itemindex,finishIndex,moveCallback);
-                }else{
-                    notifyChanged();
-                }
+                int finishIndex=getFinishIndex();
                 item.updatedTime=item.finishTime;
                 item.repeatType=rt;
                 // The title is rewritten through RichTextView with black as its colour, so the
@@ -228,6 +223,11 @@ public class TaskListView extends RelativeLayout {
                 rtv.setText(item.title);
                 rtv.setColor(Color.BLACK);
                 item.title=rtv.toHtml();
+                if(ConfigStore.getInstance().autoSortTask){
+                    animateMove(itemindex,finishIndex,moveCallback);
+                }else{
+                    notifyChanged();
+                }
             }
         }else{
             // Ignoring (rt 2) is allowed before the start day even when finishing in advance is
@@ -936,6 +936,7 @@ public class TaskListView extends RelativeLayout {
                     invalidate();
                 }
             }else if(act == MotionEvent.ACTION_UP){
+                stopAutoScroll();
                 // A release where no insertion line was found moves nothing.
                 if(dropIndex!=-1){
                     if(dragFromIndex!=-1){
@@ -1217,6 +1218,8 @@ public class TaskListView extends RelativeLayout {
     }
 
     public Bitmap renderToBitmap(String title) {
+        // Runs on a worker thread, so it draws a copy of the list that the UI thread may change.
+        ArrayList<TaskItem> items=new ArrayList<>(this.items);
         // First pass: measure the total height
         int top=80;
         for(TaskItem item:items){

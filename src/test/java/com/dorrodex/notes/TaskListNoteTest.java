@@ -104,6 +104,12 @@ public class TaskListNoteTest {
         Editors.settle(app);
         assertEquals("[C, B, A]", titles(note));
         assertEquals(1, AppUtils.parseTaskItems(note.text).get(0).repeatType);
+        // reopened, it is saved open at once; ticked again, finished again
+        rowView(page, 0, "checkIcon").performClick();
+        Editors.settle(app);
+        assertEquals(0, AppUtils.parseTaskItems(note.text).get(0).repeatType);
+        rowView(page, 0, "checkIcon").performClick();
+        Editors.settle(app);
 
         View dragged = rowView(page, 2, "contentRow");
         dragged.performLongClick();

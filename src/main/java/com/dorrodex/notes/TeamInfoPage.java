@@ -255,6 +255,7 @@ public class TeamInfoPage extends BasePage {
             nameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
             nameText.setTextColor(0xff333333);
             // Names longer than the toPixels(460) width are cut with an ellipsis at the end.
+            nameText.setSingleLine(true);
             nameText.setEllipsize(TextUtils.TruncateAt.END);
             addView(nameText, lpName);
 

@@ -318,6 +318,7 @@ public class TimelineEditPage extends BasePage implements RichTextEditor.EditorL
                                     } else {
                                         item.createTime = 0l;
                                         item.checked = false;
+                                        alarmOn = false;
                                     }
 
                                     // Only existing notes are pushed right away. A new note
@@ -775,9 +776,11 @@ public class TimelineEditPage extends BasePage implements RichTextEditor.EditorL
             Uri uri = data.getData();
             String[] projection = {MediaStore.Images.Media.DATA};
             Cursor cursor = getContext().getContentResolver().query(uri, projection, null, null, null);
-            cursor.moveToFirst();
-            String imagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
-            insertImage(imagePath);
+            if (cursor == null) return true;
+            int column = cursor.getColumnIndex(projection[0]);
+            if (cursor.moveToFirst() && column >= 0 && cursor.getString(column) != null) {
+                insertImage(cursor.getString(column));
+            }
             cursor.close();
             return true;
         }

@@ -74,8 +74,16 @@ public class TimelineNoteTest {
         RichTextEditor editor = AppDriver.field(edit, "editor");
         editor.setCaretPos(editor.getChars().size());
         Editors.type(editor, "彩排");
+        // moved into the past: its alarm is saved off
+        app.tap(edit, "timeLabel");
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(year - 2, 2, 1);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
         Editors.back(app);
         assertTrue(AppUtils.parseTimelineItems(note.text).get(0).title.contains("发布会彩排"));
+        assertFalse(AppUtils.parseTimelineItems(note.text).get(0).checked);
 
         // deleted after a change: it stays deleted
         ((View) row(page).getChildAt(0)).performClick();

@@ -69,6 +69,7 @@ public class TimelinePage extends BasePage {
 	private boolean readOnly;
 	private View teamSettingsItem;
 	private String lastContent;
+	private ArrayList<NoteEntry> shareItems;
 	
 	private EventBus.EventListener syncListener = new EventBus.EventListener() {
 		@Override
@@ -645,6 +646,14 @@ public class TimelinePage extends BasePage {
 		// every view or toast update is posted back.
 		if(sharing) return;
 		sharing = true;
+		shareItems = new ArrayList<NoteEntry>();
+		for (NoteEntry item : items) {
+			NoteEntry copy = new NoteEntry();
+			copy.title = item.title;
+			copy.remindTime = item.remindTime;
+			copy.type = item.type;
+			shareItems.add(copy);
+		}
 		loadingView.setVisibility(View.VISIBLE);
 		new Thread(new Runnable() {
 			@Override
@@ -672,14 +681,15 @@ public class TimelinePage extends BasePage {
 	}
 
 	/**
-	 * Builds the share image on the calling thread and stores a RichTextView in each item.content,
+	 * Builds the share image on the calling thread from the copies in shareItems and stores a
+	 * RichTextView in each copy's content,
 	 * which the drawing loop below reuses. Height is estimated as 80 plus, per item, 70 and the
 	 * content height. For example, three items of 100 each give 80 + 3 * 170 = 590, which is
 	 * raised to the 600 minimum. Above 10000 it returns null after posting a toast.
 	 */
 	private Bitmap renderImage(){
 		int targetHeight = 80;
-		for (NoteEntry item : items) {
+		for (NoteEntry item : shareItems) {
 			item.content = new RichTextView(getContext());
 			item.content.setZoom(2.2f);
 			// These bounds match contentRect below (x 86 to 595), so the height measured here is
@@ -734,7 +744,7 @@ public class TimelinePage extends BasePage {
 		long nowTime = System.currentTimeMillis() / 1000;
 		// Each pass advances top by 15 + 15 + content + 40, which equals the 70 + content used for
 		// targetHeight. Change both places together or the last entry gets clipped.
-		for (NoteEntry item : items) {
+		for (NoteEntry item : shareItems) {
 			//画时间
 			paint.setColor(0xFF999999);
 			canvas.drawText(new SimpleDateFormat("yyyy年MM月dd日 HH:mm", Locale.CHINA).format(item.remindTime * 1000L), 86, top - rasFM.top + 2, paint);

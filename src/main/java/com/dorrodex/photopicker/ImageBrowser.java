@@ -125,7 +125,7 @@ public class ImageBrowser extends BasePage {
                 } else {
                     progressBar.setVisibility(GONE);
                     statusText.setVisibility(VISIBLE);
-                    if(curImg.path.startsWith("http://")) {
+                    if(curImg.path.startsWith("http://") || curImg.path.startsWith("https://")) {
                         statusText.setText("图片下载失败！");
                     } else {
                         statusText.setText("图片已删除！");

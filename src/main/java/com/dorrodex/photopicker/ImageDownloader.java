@@ -99,9 +99,11 @@ public class ImageDownloader {
             connection.setReadTimeout(30 * 1000);
             connection.setDoInput(true);
             int responseCode = connection.getResponseCode();
-            // Repeats while the answer is 302 with a Location header. A 302 without one falls
-            // through to the non-200 branch and fails.
-            while (responseCode == 302) {
+            // Repeats while the answer is a redirect (301, 302, 303 or 307) with a Location header.
+            // A redirect without one, or a 21st redirect, falls through to the non-200 branch and
+            // fails, as the JDK's own limit of 20 would.
+            int redirects = 0;
+            while ((responseCode == 301 || responseCode == 302 || responseCode == 303 || responseCode == 307) && redirects++ < 20) {
                 String url2 = connection.getHeaderField("Location");
                 String cookie = connection.getHeaderField("set-cookie");
                 if(url2==null) {
@@ -109,8 +111,9 @@ public class ImageDownloader {
                 }
                 System.out.println("Location:"+url2);
                 connection.disconnect();
-                URL rUrl2 = new URL(url2);
+                URL rUrl2 = new URL(connection.getURL(), url2);
                 connection = (HttpURLConnection) rUrl2.openConnection();
+                connection.setInstanceFollowRedirects(false);
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(20 * 1000);
                 connection.setReadTimeout(30 * 1000);
@@ -141,20 +144,23 @@ public class ImageDownloader {
                     int length = -1;
                     String urlTmp = urlDest + ".tmp";
                     FileOutputStream fos = new FileOutputStream(urlTmp);
-                    while ((length = in.read(buf, 0, buf.length)) != -1) {
-                        count += length;
-                        fos.write(buf, 0, length);
-                        if(listener != null) {
-                            listener.onProgress(null,count,totalFileSize);
+                    try {
+                        while ((length = in.read(buf, 0, buf.length)) != -1) {
+                            count += length;
+                            fos.write(buf, 0, length);
+                            if(listener != null) {
+                                listener.onProgress(null,count,totalFileSize);
+                            }
                         }
+                    } finally {
+                        fos.close();
+                        in.close();
                     }
-                    fos.close();
 
                     // complete
-                    if(count == totalFileSize) {
+                    if(count == totalFileSize || totalFileSize == -1) {
                         File file = new File(urlTmp);
-                        file.renameTo(new File(urlDest));
-                        bRet = true;
+                        bRet = file.renameTo(fileDest) || (fileDest.delete() && file.renameTo(fileDest));
                         System.out.println("ok");
                     } else {
                         // fail

@@ -33,8 +33,16 @@ public class FileCacheTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests++;
-            boolean found = exchange.getRequestURI().getPath().startsWith("/img");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? FILE.length : -1);
+            String path = exchange.getRequestURI().getPath();
+            if (path.startsWith("/moved")) {
+                exchange.getResponseHeaders().add("Location", "/img" + path);
+                exchange.sendResponseHeaders(302, -1);
+                exchange.close();
+                return;
+            }
+            boolean found = path.startsWith("/img") || path.startsWith("/chunked");
+            // 0: chunked, with no Content-Length
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? (path.startsWith("/chunked") ? 0 : FILE.length) : -1);
             OutputStream out = exchange.getResponseBody();
             if (found) out.write(FILE);
             out.close();
@@ -94,6 +102,10 @@ public class FileCacheTest {
         cache.download(base + "/img/b.png", null);
         assertFalse(new File(path).exists());
         assertTrue(cache.isCached(base + "/img/b.png"));
+
+        // an answer without a length, and a redirect to a relative address, are fetched too
+        assertArrayEquals(FILE, Files.readAllBytes(new File(cache.download(base + "/chunked/c.png", null)).toPath()));
+        assertArrayEquals(FILE, Files.readAllBytes(new File(cache.download(base + "/moved/d.png", null)).toPath()));
     }
 
     @Test

@@ -210,9 +210,10 @@ public class ImageViewer extends View
 										if(!isGif)
 										{
 											ImageItem item2 = currentItem;
-											item2.bitmap = decodeScaled(path, 0.4f);
-											if(item2.bitmap != null)
+											Bitmap scaled = decodeScaled(path, 0.4f);
+											if(scaled != null)
 											{
+												item2.bitmap = scaled;
 												// currentItem can change on the UI thread while
 												// decodeScaled runs. If it still matches, zoom and
 												// the pinch start are rebased on the new bitmap
@@ -244,7 +245,7 @@ public class ImageViewer extends View
 												for (int i = 0; i < loadedItems.size(); i++) 
 												{
 													ImageItem item3 = loadedItems.get(i);
-													if(!item3.loaded)
+													if(!item3.loaded && (!item3.image.path.startsWith("http") || imageCache.isCached(item3.image.path)))
 													{
 														item = item3;
 														done2 = false;
@@ -334,7 +335,23 @@ public class ImageViewer extends View
 					}
 				}
 			}
-			localLoaderRunning = false;
+			boolean pending = false;
+			synchronized (loadedItems)
+			{
+				localLoaderRunning = false;
+				for (int i = 0; i < loadedItems.size(); i++) 
+				{
+					ImageItem item2 = loadedItems.get(i);
+					if(!item2.loaded && (!item2.image.path.startsWith("http") || imageCache.isCached(item2.image.path)))
+					{
+						pending = true;
+					}
+				}
+			}
+			if(pending && !released)
+			{
+				startLocalLoader();
+			}
 		}
 	};
 	
@@ -439,7 +456,23 @@ public class ImageViewer extends View
 					}
 				}
 			}
-			remoteLoaderRunning = false;
+			boolean pending = false;
+			synchronized (loadedItems)
+			{
+				remoteLoaderRunning = false;
+				for (int i = 0; i < loadedItems.size(); i++) 
+				{
+					ImageItem item2 = loadedItems.get(i);
+					if(!item2.loaded && item2.image.path.startsWith("http") && !imageCache.isCached(item2.image.path))
+					{
+						pending = true;
+					}
+				}
+			}
+			if(pending && !released)
+			{
+				startRemoteLoader();
+			}
 		}
 	};
 	
@@ -590,15 +623,18 @@ public class ImageViewer extends View
 				int sampleSize = max/maxSize;
 				options.inSampleSize = sampleSize;
 				result = BitmapFactory.decodeFile(path, options);
-				// EXIF rotation is applied only to JPEG or an unknown MIME type. On any rotation
-				// the stored width and height are swapped.
+				// EXIF rotation is applied only to JPEG or an unknown MIME type. On a 90 or 270
+				// degree rotation the stored width and height are swapped.
 				if(result != null && (options.outMimeType == null || options.outMimeType.equals("image/jpeg")))
 				{
 					int orientation = readExifRotation(path);
 					if(orientation != 0)
 					{
-						item.width = options.outHeight;
-						item.height = options.outWidth;
+						if(orientation != 180)
+						{
+							item.width = options.outHeight;
+							item.height = options.outWidth;
+						}
 						Matrix matrix = new Matrix();
 						matrix.setRotate(orientation);
 						Bitmap temp = Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight(), matrix, false);
@@ -1001,6 +1037,7 @@ public class ImageViewer extends View
 					item.bitmap.recycle();
 				}
 				item.bitmap = null;
+				item.loaded = false;
 			}
 		}
 		stopAnimation();
@@ -1513,8 +1550,8 @@ public class ImageViewer extends View
 				ImageItem item = loadedItems.get(i);
 				item.bitmap = null;
 			}
+			loadedItems.clear();
 		}
-		loadedItems.clear();
 		stopAnimation();
 		released = true;
 		releaseGif();
@@ -1974,11 +2011,16 @@ public class ImageViewer extends View
 			GifFrame frame = null;
 			while(!released && gifDecoder != null)
 			{
+				GifDecoder decoder = gifDecoder;
+				if(decoder == null)
+				{
+					break;
+				}
 				// Frames are pulled only while isAlive() is false. Each frame replaces the current
 				// bitmap and stays for its delay in milliseconds.
-				if(!gifDecoder.isAlive())
+				if(!decoder.isAlive())
 				{
-					frame = gifDecoder.nextFrame();
+					frame = decoder.nextFrame();
 					if(frame != null)
 					{
 						currentItem.bitmap = frame.getBitmap();
@@ -2004,18 +2046,24 @@ public class ImageViewer extends View
 	
 	private void startLocalLoader()
 	{
-		if(!localLoaderRunning)
+		synchronized (loadedItems)
 		{
-			localLoaderRunning = true;
-			new Thread(localLoader).start();
+			if(!localLoaderRunning)
+			{
+				localLoaderRunning = true;
+				new Thread(localLoader).start();
+			}
 		}
 	}
 	private void startRemoteLoader()
 	{
-		if(!remoteLoaderRunning)
+		synchronized (loadedItems)
 		{
-			remoteLoaderRunning = true;
-			new Thread(remoteLoader).start();
+			if(!remoteLoaderRunning)
+			{
+				remoteLoaderRunning = true;
+				new Thread(remoteLoader).start();
+			}
 		}
 	}
 	private void startGifLoader()
@@ -2110,7 +2158,7 @@ public class ImageViewer extends View
 			bitmapWidth = currentItem.bitmap.getWidth();
 			bitmapHeight = currentItem.bitmap.getHeight();
 			fitRect(currentItem.rect, currentItem.width, currentItem.height);
-			zoom = currentRect.width() / bitmapWidth;
+			zoom = currentItem.rect.width() / bitmapWidth;
 			maxZoom = computeFitScale(bitmapWidth, bitmapHeight);
 			if(currentItem.image.path.endsWith(".gif") || currentItem.image.path.endsWith(".GIF"))
 			{

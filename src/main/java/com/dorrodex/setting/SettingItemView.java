@@ -116,8 +116,10 @@ public class SettingItemView extends RelativeLayout {
             // Widens the switch's hit area to the full row height plus 80dp to its left. E.g. with
             // r = 1080, a switch width of 240px and 80dp = 240px, the rect runs from x=600 to
             // 1080. It is rebuilt on every layout while the switch is visible.
-            Rect rect = new Rect(r - switchView.getWidth()-AppUtils.dpToPx(80), 0, r, b);
+            Rect rect = new Rect(r - l - switchView.getWidth()-AppUtils.dpToPx(80), 0, r - l, b - t);
             setTouchDelegate(new TouchDelegate(rect, switchView));
+        } else {
+            setTouchDelegate(null);
         }
     }
 

@@ -96,6 +96,7 @@ public class IconTextView extends LinearLayout {
 		if( this.textView != null ){
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) textView.getLayoutParams();
 			lp.topMargin = marginTop;
+			this.textView.setLayoutParams(lp);
 			this.textView.invalidate();
 		}
 	}

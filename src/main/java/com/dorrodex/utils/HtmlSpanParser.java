@@ -156,7 +156,7 @@ public class HtmlSpanParser
      */
     String matchClosingTag(String html, int position)
     {
-        if (position==-1) return null;
+        if (position==-1 || position+1>=html.length()) return null;
         if (html.charAt(position+1)!='/') return null;
 
         int end = html.indexOf('>', position);
@@ -180,7 +180,7 @@ public class HtmlSpanParser
 
         if (i==length)
         {
-            if (supportedTags.indexOf(tagName)!=-1) return tagName;
+            if (("|"+supportedTags+"|").indexOf("|<"+tagName+"|")!=-1) return tagName;
         }
 
         return null;
@@ -228,8 +228,7 @@ public class HtmlSpanParser
                 int backgroundColor = -1;
                 boolean setBackgroundColor = false;
                 // Any style attribute sets the background. Without "background-color:#" it becomes
-                // 0, transparent. The hex digits must run to the end of the value; anything after
-                // them, such as ';', makes parseLong throw NumberFormatException.
+                // 0, transparent. The hex digits run to the first ';' or to the end of the value.
                 if (value!=null)
                 {
                     setBackgroundColor = true;
@@ -238,6 +237,9 @@ public class HtmlSpanParser
                     {
                         transparent = false;
                         value = value.substring(value.indexOf("#", styleStart)+1);
+                        int semicolon = value.indexOf(';');
+                        if (semicolon!=-1) value = value.substring(0, semicolon);
+                        value = value.trim();
                         long l = Long.parseLong(value,16);
                         backgroundColor = (int)l;
                     }
@@ -425,7 +427,7 @@ public class HtmlSpanParser
      */
     String matchOpeningTag(String html, int position)
     {
-        if (position==-1) return null;
+        if (position==-1 || position+1>=html.length()) return null;
         if (html.charAt(position+1)<'A' || html.charAt(position+1)>'z') return null;
 
         int end = html.indexOf('>', position);
@@ -438,7 +440,7 @@ public class HtmlSpanParser
         if ((end-position)>1&&(end-position<20))
         {
             String str = html.substring(position+1, end);
-            if (supportedTags.indexOf(str)!=-1)
+            if (("|"+supportedTags+"|").indexOf("|<"+str+"|")!=-1)
                 return str;
         }
 
@@ -561,7 +563,7 @@ public class HtmlSpanParser
                             String width = tag.getAttribute("width");
                             String height = tag.getAttribute("height");
 
-                            // All three of src, width and height are required; otherwise no
+                            // All three of src, width and height are required, sizes numeric; otherwise no
                             // ImageRun is added, but the tag is still recorded with an empty
                             // range. Decimals are cut at '.', then scaled and rounded up, e.g.
                             // "15.9" at scale 1.5 gives 15 * 1.5 = 22.5, then 23.
@@ -577,10 +579,16 @@ public class HtmlSpanParser
                                     height = height.substring(0, height.indexOf('.'));
                                 }
 
-                                run.src = src;
-                                run.width = (int) Math.ceil(Integer.parseInt(width)*fontScale);
-                                run.height = (int) Math.ceil(Integer.parseInt(height)*fontScale);
-                                elements.add(run);
+                                try
+                                {
+                                    run.src = src;
+                                    run.width = (int) Math.ceil(Integer.parseInt(width)*fontScale);
+                                    run.height = (int) Math.ceil(Integer.parseInt(height)*fontScale);
+                                    elements.add(run);
+                                }
+                                catch (NumberFormatException e)
+                                {
+                                }
                             }
 
                             tag.end = elements.size();

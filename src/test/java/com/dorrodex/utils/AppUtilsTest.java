@@ -40,7 +40,7 @@ public class AppUtilsTest {
         note.extraInfo = "周末";
         note.text = AppUtils.serializeTasks(new ArrayList<>(Arrays.asList(a, b)));
         AppUtils.loadNoteContent(note, 100);
-        assertEquals("周末\n买牛奶\ncall & pay", note.preview.toString());
+        assertEquals("周末\n买<b>牛奶</b>\ncall & pay", note.preview.toString());
         assertEquals(2, note.items.size());
         StyleSpan[] bold = ((SpannableString) note.preview).getSpans(0, 2, StyleSpan.class);
         assertEquals(Typeface.BOLD, bold[0].getStyle());

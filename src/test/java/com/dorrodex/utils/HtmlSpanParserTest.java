@@ -60,5 +60,9 @@ public class HtmlSpanParserTest {
         HtmlSpanParser parser = new HtmlSpanParser();
         parser.parse("1<2 <font color=\"#ff0000\">红</font>" + EMOJI);
         assertEquals("1<2 红[图片]", parser.getPlainText());
+        // a tag name that only sits inside a supported one, and a '<' at the very end, stay text
+        parser.parse("x<b>y<");
+        assertEquals("x<b>y<", parser.getPlainText());
+        assertEquals(0xff00ff00, span(build("<font style=\"background-color:#00ff00;\">a</font>"), 0, BackgroundColorSpan.class).getBackgroundColor());
     }
 }

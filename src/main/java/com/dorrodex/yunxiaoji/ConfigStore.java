@@ -137,8 +137,11 @@ public class ConfigStore {
             if (file.exists()) {
                 FileInputStream fis = new FileInputStream(file);
                 byte[] blockBuffer = new byte[(int) file.length()];
-                fis.read(blockBuffer);
-                fis.close();
+                try {
+                    fis.read(blockBuffer);
+                } finally {
+                    fis.close();
+                }
 
                 String s = new String(blockBuffer);
                 JSONObject info = new JSONObject(s);
@@ -331,8 +334,11 @@ public class ConfigStore {
             String s = info.toString();
             String filePath = dir.getAbsolutePath() + "/config.json";
             FileOutputStream fos = new FileOutputStream(filePath);
-            fos.write(s.getBytes());
-            fos.close();
+            try {
+                fos.write(s.getBytes());
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
         }
 

@@ -310,6 +310,7 @@ public class GroupManagePage extends BasePage {
                     invalidate();
                 }
             }else if(event.getAction()==MotionEvent.ACTION_UP){
+                stopAutoScroll();
 
                 // A drop counts only when both a source row and a slot were found. The long-click
                 // handler already refuses index 0; this toast covers it again.
@@ -537,6 +538,10 @@ public class GroupManagePage extends BasePage {
             contentLayout.setOnLongClickListener(longClickListener);
         }
         public void bind(GroupItem content) {
+            if(content!=this.groupItem){
+                scrollView.scrollTo(0,0);
+                expanded=false;
+            }
             nameView.setText(content.name);
             countView.setText(content.noteCountText);
             this.groupItem=content;
@@ -661,6 +666,7 @@ public class GroupManagePage extends BasePage {
                 NoteManager.deleteTag(item.groupId);
                 // GroupItem keeps Object equality, so this removes exactly this row's item.
                 groups.remove(item);
+                groups.get(0).noteCountText=NoteManager.countInGroup(0)+"个便签";
                 adapter.notifyDataSetChanged();
                 EventBus.dispatch(EventType.DELGROUP);
             }

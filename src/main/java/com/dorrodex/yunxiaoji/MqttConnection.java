@@ -38,7 +38,7 @@ public class MqttConnection {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (mqttClient!=null && !mqttClient.isConnected()){
+                for (MqttClient client=mqttClient; client!=null && !client.isConnected(); client=mqttClient){
                     try{
                         Thread.sleep(2000);
                         Log.d("dev","reconnect");
@@ -49,8 +49,8 @@ public class MqttConnection {
                         char[] passwordText=new char[password.length()];
                         password.getChars(0,password.length(),passwordText,0);
                         connectOptions.setPassword(passwordText);
-                        mqttClient.connect(connectOptions);
-                        mqttClient.subscribe(topic);
+                        client.connect(connectOptions);
+                        client.subscribe(topic);
                     }catch (Exception e){
 
                     }
@@ -149,6 +149,12 @@ public class MqttConnection {
                 // loop. Nulling the client also ends any running loop.
                 mqttClient.setCallback(null);
                 mqttClient.disconnect();
+            }
+            catch(Exception e){
+
+            }
+            try {
+                mqttClient.close();
             }
             catch(Exception e){
 

@@ -598,6 +598,9 @@ public class NotesPage extends BasePage {
                 }
             }
         }
+        if (filteredNotes.size() > 0) {
+            statusTips.hideTips();
+        }
         adapter.notifyDataSetChanged();
     }
 
@@ -1692,9 +1695,9 @@ public class NotesPage extends BasePage {
                 refreshGroups();
             } else if (event == EventType.DELGROUP) {
                 // If the selected group no longer exists, the view falls back to all notes.
-                // DEFAULT_GROUP is exempt. Groups are refreshed before loading so the title and
-                // highlight match the new selection.
-                if (selectedGroupId != DEFAULT_GROUP && !NoteManager.hasTag(selectedGroupId)) {
+                // DEFAULT_GROUP and the filters are exempt. Groups are refreshed before loading so
+                // the title and highlight match the new selection.
+                if (selectedGroupId > DEFAULT_GROUP && !NoteManager.hasTag(selectedGroupId)) {
                     selectedGroupId = FILTER_ALL;
                 }
                 refreshGroups();

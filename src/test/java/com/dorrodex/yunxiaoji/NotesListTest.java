@@ -185,8 +185,11 @@ public class NotesListTest {
         assertNotNull(app.find("Weekend\ncall bob"));
         app.type("请输入搜索关键字", "zebra");
         assertEquals(0, rows());
+        // a reload while nothing matches shows the tips; clearing the search shows the list again
+        EventBus.dispatch(EventType.NEWNOTE);
         app.type("请输入搜索关键字", "");
         assertEquals(2, rows());
+        assertEquals(View.VISIBLE, ((View) AppDriver.field(list(), "notesList")).getVisibility());
     }
 
     @Test

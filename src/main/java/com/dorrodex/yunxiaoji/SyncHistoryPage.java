@@ -142,12 +142,12 @@ public class SyncHistoryPage extends BasePage {
                 
                 final ArrayList<SyncItem> parsed = new ArrayList<SyncItem>();
                 if(response != null && response.code == 0) {
-                    // Any malformed entry throws out of both loops. Items parsed before it stay in
-                    // parsed and are still shown, later entries are dropped, and the response
-                    // still counts as a success.
+                    // A malformed history entry is skipped on its own. Entries before and after it
+                    // are still parsed and shown.
                     try {
                         JSONArray histories = new JSONArray(response.data);
                         for(int i = 0; i < histories.length(); i ++) {
+                            try {
                             JSONObject history = histories.getJSONObject(i);
                             
                             String strItem = history.getString("item");
@@ -182,6 +182,9 @@ public class SyncHistoryPage extends BasePage {
                                     if(item.note != null)
                                         parsed.add(item);
                                 }
+                            }
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }

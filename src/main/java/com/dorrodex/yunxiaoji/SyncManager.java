@@ -326,6 +326,7 @@ public class SyncManager {
 		}
 		FileInputStream fis = new FileInputStream(syncFile);
 		InputStreamReader reader = new InputStreamReader(fis);
+		try {
 		XmlPullParser parser = Xml.newPullParser();
         parser.setInput(reader);
         int eventType = parser.getEventType();
@@ -365,8 +366,10 @@ public class SyncManager {
 		synchronized (pendingSyncInfos) {
 			pendingSyncInfos.addAll(loadSyncInfos);
 		}
+		} finally {
 		reader.close();
 		fis.close();
+		}
 	}
 	
 	public static void removeSyncInfoByNid(int nid) {
@@ -406,9 +409,12 @@ public class SyncManager {
 		String basePath = MainPage.getInstance().getContext().getDir("sync", 0).getAbsolutePath();
 		try {
 			FileOutputStream fos = new FileOutputStream(basePath+"/"+"sync.xml");
-			fos.write(bytes);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(bytes);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -439,12 +445,12 @@ public class SyncManager {
 			@Override
 			public void run() {
 				// Logs in again first when the last login did not succeed. After the new login, it
-				// syncs only if entries are pending or the server's modifyTime differs from the
-				// stored one.
+				// syncs only if tags changed, entries are pending or the server's modifyTime
+				// differs from the stored one.
 				if (LoginResult.instance.accountInfo.code != 0) {
 					LoginResult loginResult = ApiClient.appLogin(ConfigStore.getInstance().uid, ConfigStore.getInstance().token, ConfigStore.getInstance().lastError, ConfigStore.getInstance().clientId);
 					if(loginResult.accountInfo.code == 0) {
-						if(hasPendingSyncInfos() || loginResult.accountInfo.modifyTime != ConfigStore.getInstance().modifyTime) {
+						if(notesChanged || hasPendingSyncInfos() || loginResult.accountInfo.modifyTime != ConfigStore.getInstance().modifyTime) {
 							performSync();
 						} else {
 							notifySyncFinished(loginResult.accountInfo);

@@ -132,6 +132,10 @@ public class SyncTest {
         app.longClick("第一条");
         app.click("删除便签");
         app.click("删除");
+        // the last log-in failed and nothing is pending: the sync logs in again and still sends
+        // the new group
+        AppDriver.runUntil(() -> !SyncManager.isSyncing() && !SyncManager.hasPendingSyncInfos());
+        com.dorrodex.netapi.LoginResult.instance.accountInfo.code = 1;
         app.tap(MainPage.getInstance().getTopPage(), "menuButton");
         AppDriver.settle();
         app.click("分组管理");

@@ -48,8 +48,6 @@ public class NotesWidget extends AppWidgetProvider {
                 }
             }
 
-            views.removeAllViews(R.id.appwidget_listview);
-
             Intent intent = new Intent(context, YunXiaoJi.class);
             intent.setAction("com.dorrodex.yunxiaoji.WIDGET_CHANGE_NOTE");
             intent.putExtra("wid", widgetId);

@@ -496,6 +496,7 @@ public class TeamSettingsPage extends BasePage{
 			nameView = new TextView(context);
 			nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 			nameView.setTextColor(0xff333333);
+			nameView.setSingleLine(true);
 			nameView.setEllipsize(TextUtils.TruncateAt.END);
 			addView(nameView, lp);
 			

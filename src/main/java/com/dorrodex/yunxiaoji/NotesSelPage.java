@@ -669,6 +669,8 @@ public class NotesSelPage extends BasePage {
                 filtered.add(item);
             }
         }
+        if (filtered.size() > 0)
+            statusTips.hide();
         adapter.notifyDataSetChanged();
     }
 

@@ -146,12 +146,12 @@ public class SyncRecordPage extends BasePage  {
                 final ApiResponse response = ApiClient.teamNotesHistory(ConfigStore.getInstance().uid, ConfigStore.getInstance().token, notes.imagePath);
                 final ArrayList<SyncRecord> parsed = new ArrayList<>();
                 if (response != null && response.code == 0) {
-                    // A missing key or malformed entry throws and ends the whole loop. Entries
-                    // parsed before the failure are kept. If none were kept, a successful response
-                    // still ends in the empty message.
+                    // An entry with a missing key or malformed content is skipped on its own. If none
+                    // were kept, a successful response still ends in the empty message.
                     try {
                         JSONArray jsonArray = new JSONArray(response.data);
                         for (int i = 0; i < jsonArray.length(); i++) {
+                            try {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
                             if (jsonObject != null) {
                                 SyncRecord o = new SyncRecord();
@@ -171,6 +171,9 @@ public class SyncRecordPage extends BasePage  {
                                     o.note = note;
                                     parsed.add(o);
                                 }
+                            }
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     } catch (Exception ee) {

@@ -167,7 +167,7 @@ public class CalendarView extends RelativeLayout {
             else {
                 // today keeps a 0-based month and DayInfo a 1-based one, so one is adjusted before
                 // comparing.
-                if (info.year == today.paddingLeft && info.month - 1 == today.paddingTop && info.day == today.paddingRight) {
+                if (info.year == today.year && info.month - 1 == today.month && info.day == today.day) {
                     dayText.setTextColor(0xffff6060);
                     lunarText.setTextColor(0xffff6060);
                 }
@@ -243,7 +243,7 @@ public class CalendarView extends RelativeLayout {
             Spacing monthSpacing = monthAt(position);
 
             Calendar calendar = Calendar.getInstance();
-            calendar.set(monthSpacing.paddingLeft, monthSpacing.paddingTop, 1, 0, 0, 0);
+            calendar.set(monthSpacing.year, monthSpacing.month, 1, 0, 0, 0);
             Date dateOfMonth = calendar.getTime();
             int nMonth = calendar.get(Calendar.MONTH);
             calendar.set(Calendar.DAY_OF_MONTH, 1);
@@ -342,7 +342,7 @@ public class CalendarView extends RelativeLayout {
             // The title follows the visible page, not this page's position, because neighbouring
             // pages are also bound as the pager builds them.
             currentMonth = monthAt(pager.getCurrentItem());
-            String title = String.format("%d年 %d月", currentMonth.paddingLeft, currentMonth.paddingTop + 1);
+            String title = String.format("%d年 %d月", currentMonth.year, currentMonth.month + 1);
             titleText.setText(title);
         }
 
@@ -363,12 +363,12 @@ public class CalendarView extends RelativeLayout {
             else if (mode == MODE_RANGE) {
                 Calendar calendar = Calendar.getInstance();
 
-                calendar.set(startDate.paddingLeft, startDate.paddingTop - 1, startDate.paddingRight, 0, 0, 0);
+                calendar.set(startDate.year, startDate.month - 1, startDate.day, 0, 0, 0);
                 // Day counts come from truncated division of epoch milliseconds, so in a UTC+8
                 // zone each local midnight lands in the previous UTC day. These counts are only
                 // compared with each other, so that offset is shared by all of them.
                 long timeStart = calendar.getTimeInMillis() / 1000 / 3600 / 24;		//算法在中国少了8小时
-                calendar.set(endDate.paddingLeft, endDate.paddingTop - 1, endDate.paddingRight, 0, 0, 0);
+                calendar.set(endDate.year, endDate.month - 1, endDate.day, 0, 0, 0);
                 long timeEnd = calendar.getTimeInMillis() / 1000 / 3600 / 24;
 
                 for (DayCell dayCell : cells) {
@@ -389,7 +389,7 @@ public class CalendarView extends RelativeLayout {
             else if (mode == MODE_FROM) {
                 // Packs the date as yyyymmdd with a 1-based month. For example, 2024-03-05 gives
                 // 20240305, so integer order matches date order.
-                int from = startDate.paddingLeft * 10000 + startDate.paddingTop * 100 + startDate.paddingRight;
+                int from = startDate.year * 10000 + startDate.month * 100 + startDate.day;
 
                 for (DayCell dayCell : cells) {
                     DayInfo dayInfo = dayCell.getInfo();
@@ -406,7 +406,7 @@ public class CalendarView extends RelativeLayout {
             else if (mode == MODE_DAYS_SPAN) {
                 Calendar calendar = Calendar.getInstance();
 
-                calendar.set(startDate.paddingLeft, startDate.paddingTop - 1, startDate.paddingRight, 0, 0, 0);
+                calendar.set(startDate.year, startDate.month - 1, startDate.day, 0, 0, 0);
                 long timeStart = calendar.getTimeInMillis() / 1000 / 3600 / 24;		//算法在中国少了8小时
 
                 for (DayCell dayCell : cells) {
@@ -494,9 +494,9 @@ public class CalendarView extends RelativeLayout {
                 if (mode == MODE_RANGE || mode == MODE_FROM || mode == MODE_DAYS_SPAN) {
                     // startDate takes the clicked day with a 1-based month. The range, from and
                     // span modes all measure from it.
-                    startDate.paddingLeft = dayInfo.year;
-                    startDate.paddingTop =  dayInfo.month;
-                    startDate.paddingRight =  dayInfo.day;
+                    startDate.year = dayInfo.year;
+                    startDate.month =  dayInfo.month;
+                    startDate.day =  dayInfo.day;
                 }
                 // Selection is redrawn on all live pages before any page turn, so neighbouring
                 // pages already show the new state.
@@ -506,7 +506,7 @@ public class CalendarView extends RelativeLayout {
                 if (dayInfo.otherMonth) {
                     //判断是前一个月还是后一个月
                     int nTarget = dayInfo.year * 10000 + dayInfo.month * 100;
-                    int nCurrent = currentMonth.paddingLeft * 10000 + (currentMonth.paddingTop + 1) * 100;
+                    int nCurrent = currentMonth.year * 10000 + (currentMonth.month + 1) * 100;
                     if (nTarget > nCurrent) {
                         nextPage();
                     }
@@ -563,9 +563,9 @@ public class CalendarView extends RelativeLayout {
         }
 
         //翻到起始日期所在的月份
-        if (currentMonth.paddingTop + 1 != startDate.paddingTop || currentMonth.paddingLeft != startDate.paddingLeft) {
-            int nCurrent = today.paddingLeft * 12 + (today.paddingTop + 1);
-            int nEnd = startDate.paddingLeft * 12 + startDate.paddingTop;
+        if (currentMonth.month + 1 != startDate.month || currentMonth.year != startDate.year) {
+            int nCurrent = today.year * 12 + (today.month + 1);
+            int nEnd = startDate.year * 12 + startDate.month;
             pager.setCurrentItem(centerPosition + nEnd - nCurrent);
         }
     }
@@ -578,19 +578,19 @@ public class CalendarView extends RelativeLayout {
     public void setDays(ArrayList<Spacing> arDays) {
         for (Spacing ymd : arDays) {
             DayInfo dayInfo = new DayInfo();
-            dayInfo.year = ymd.paddingLeft;
-            dayInfo.month = ymd.paddingTop;
-            dayInfo.day = ymd.paddingRight;
+            dayInfo.year = ymd.year;
+            dayInfo.month = ymd.month;
+            dayInfo.day = ymd.day;
             selectedDays.add(dayInfo);
         }
         int nPos = 0;
         if (arDays.size() > 0) {
             Spacing ymd = arDays.get(0);
-            startDate.paddingLeft = ymd.paddingLeft;
-            startDate.paddingTop = ymd.paddingTop;
-            startDate.paddingRight = ymd.paddingRight;
-            int nCurrent = today.paddingLeft * 12 + (today.paddingTop + 1);
-            int nEnd = startDate.paddingLeft * 12 + startDate.paddingTop;
+            startDate.year = ymd.year;
+            startDate.month = ymd.month;
+            startDate.day = ymd.day;
+            int nCurrent = today.year * 12 + (today.month + 1);
+            int nEnd = startDate.year * 12 + startDate.month;
             nPos = nEnd - nCurrent;
         }
 
@@ -609,7 +609,7 @@ public class CalendarView extends RelativeLayout {
 
     public void removeDay(Spacing date) {
         for (DayInfo dayInfo : selectedDays) {
-            if (dayInfo.year == date.paddingLeft && dayInfo.month == date.paddingTop && dayInfo.day == date.paddingRight) {
+            if (dayInfo.year == date.year && dayInfo.month == date.month && dayInfo.day == date.day) {
                 toggleDay(dayInfo, false);
                 adapter.refreshSelection();
                 break;
@@ -621,12 +621,12 @@ public class CalendarView extends RelativeLayout {
      * Copies the fields into the caller's objects, so the stored dates do not change through them.
      */
     public void getRange(Spacing startDate, Spacing endDate) {
-        startDate.paddingLeft = this.startDate.paddingLeft;
-        startDate.paddingTop = this.startDate.paddingTop;
-        startDate.paddingRight = this.startDate.paddingRight;
-        endDate.paddingLeft = this.endDate.paddingLeft;
-        endDate.paddingTop = this.endDate.paddingTop;
-        endDate.paddingRight = this.endDate.paddingRight;
+        startDate.year = this.startDate.year;
+        startDate.month = this.startDate.month;
+        startDate.day = this.startDate.day;
+        endDate.year = this.endDate.year;
+        endDate.month = this.endDate.month;
+        endDate.day = this.endDate.day;
     }
 
     private void reset() {
@@ -659,9 +659,9 @@ public class CalendarView extends RelativeLayout {
             ArrayList<Spacing> days = new ArrayList<>();
             for (DayInfo dayInfo : selectedDays) {
                 Spacing ymd = new Spacing();
-                ymd.paddingLeft = dayInfo.year;
-                ymd.paddingTop = dayInfo.month;
-                ymd.paddingRight = dayInfo.day;
+                ymd.year = dayInfo.year;
+                ymd.month = dayInfo.month;
+                ymd.day = dayInfo.day;
                 days.add(ymd);
             }
             listener.onDaysSelected(this, days);
@@ -704,14 +704,13 @@ public class CalendarView extends RelativeLayout {
 
     /**
      * Maps a pager position to a month. The offset from centerPosition is added to today's 0-based
-     * month. For example, with today in January (paddingTop 0), position centerPosition-1 gives
+     * month. For example, with today in January (month 0), position centerPosition-1 gives
      * nIndex -1, so the month is (-1%12+12)%12 = 11 and the year is (0/12)-1 = -1: December of the
-     * year before. The result keeps the month 0-based in paddingTop and copies today's day into
-     * paddingRight.
+     * year before. The result keeps the month 0-based and copies today's day.
      */
     private Spacing monthAt(int position) {
         int nCount = position - centerPosition;
-        int nIndex = today.paddingTop + nCount;
+        int nIndex = today.month + nCount;
         int nYear;
         int nMonth;
         if (nIndex < 0) {
@@ -726,9 +725,9 @@ public class CalendarView extends RelativeLayout {
             nYear = nIndex / 12;
         }
         Spacing ymd = new Spacing();
-        ymd.paddingLeft = today.paddingLeft + nYear;
-        ymd.paddingTop = nMonth;
-        ymd.paddingRight = today.paddingRight;
+        ymd.year = today.year + nYear;
+        ymd.month = nMonth;
+        ymd.day = today.day;
 
         return ymd;
     }
@@ -842,18 +841,18 @@ public class CalendarView extends RelativeLayout {
         pager.setCurrentItem(centerPosition);
 
         Calendar calendar = Calendar.getInstance();
-        today.paddingLeft = calendar.get(Calendar.YEAR);
-        today.paddingTop = calendar.get(Calendar.MONTH);
-        today.paddingRight = calendar.get(Calendar.DAY_OF_MONTH);
+        today.year = calendar.get(Calendar.YEAR);
+        today.month = calendar.get(Calendar.MONTH);
+        today.day = calendar.get(Calendar.DAY_OF_MONTH);
 
         // currentMonth shares today's object until bindMonth replaces it. today keeps a 0-based
         // month, while startDate and endDate hold it 1-based, hence the +1.
         currentMonth = today;
-        startDate.paddingLeft = currentMonth.paddingLeft;
-        startDate.paddingTop = currentMonth.paddingTop + 1;
-        startDate.paddingRight = currentMonth.paddingRight;
-        endDate.paddingLeft = currentMonth.paddingLeft;
-        endDate.paddingTop = currentMonth.paddingTop + 1;
-        endDate.paddingRight = currentMonth.paddingRight;
+        startDate.year = currentMonth.year;
+        startDate.month = currentMonth.month + 1;
+        startDate.day = currentMonth.day;
+        endDate.year = currentMonth.year;
+        endDate.month = currentMonth.month + 1;
+        endDate.day = currentMonth.day;
     }
 }

@@ -51,16 +51,16 @@ public class RemindEditPage extends BasePage {
     }
 
     /**
-     * Spacing here holds year in paddingLeft, 1-based month in paddingTop and day in paddingRight.
+     * Spacing here holds the year, the 1-based month and the day.
      * A year of 0 or the current year is dropped, so month 3, day 5 gives "03-05". Any other year
      * is printed in front.
      */
     private String formatDate(Spacing date) {
         Calendar calendar = Calendar.getInstance();
-        if (date.paddingLeft == 0 || date.paddingLeft == calendar.get(Calendar.YEAR)) {
-            return String.format("%02d-%02d", date.paddingTop, date.paddingRight);
+        if (date.year == 0 || date.year == calendar.get(Calendar.YEAR)) {
+            return String.format("%02d-%02d", date.month, date.day);
         } else {
-            return String.format("%d-%02d-%02d", date.paddingLeft, date.paddingTop, date.paddingRight);
+            return String.format("%d-%02d-%02d", date.year, date.month, date.day);
         }
     }
 
@@ -70,10 +70,10 @@ public class RemindEditPage extends BasePage {
      */
     private String formatDateChinese(Spacing date) {
         Calendar calendar = Calendar.getInstance();
-        if (date.paddingLeft == 0 || date.paddingLeft == calendar.get(Calendar.YEAR)) {
-            return String.format("%d月%d日", date.paddingTop, date.paddingRight);
+        if (date.year == 0 || date.year == calendar.get(Calendar.YEAR)) {
+            return String.format("%d月%d日", date.month, date.day);
         } else {
-            return String.format("%d年%d月%d日", date.paddingLeft, date.paddingTop, date.paddingRight);
+            return String.format("%d年%d月%d日", date.year, date.month, date.day);
         }
     }
 
@@ -101,13 +101,13 @@ public class RemindEditPage extends BasePage {
                 Calendar calendar = Calendar.getInstance();
                 // Calendar months are 0-based, hence the -1 here and the +1 when reading back.
                 // Only year, month and day are read, so leftover milliseconds do not matter.
-                calendar.set(p1.paddingLeft, p1.paddingTop - 1, p1.paddingRight, 0, 0, 0);
+                calendar.set(p1.year, p1.month - 1, p1.day, 0, 0, 0);
                 // For example, endCount 2 from day 1 ends on day 15.
                 calendar.add(Calendar.DATE, item.endCount * 7);
                 p2 = new Spacing();
-                p2.paddingLeft = calendar.get(Calendar.YEAR);
-                p2.paddingTop = calendar.get(Calendar.MONTH) + 1;
-                p2.paddingRight = calendar.get(Calendar.DATE);
+                p2.year = calendar.get(Calendar.YEAR);
+                p2.month = calendar.get(Calendar.MONTH) + 1;
+                p2.day = calendar.get(Calendar.DATE);
             }
 
             sb.append(v);
@@ -133,12 +133,12 @@ public class RemindEditPage extends BasePage {
                 p2 = AppUtils.parseDate(item.endDate);
             } else if (item.endType == 2) {
                 Calendar calendar = Calendar.getInstance();
-                calendar.set(p1.paddingLeft, p1.paddingTop - 1, p1.paddingRight, 0, 0, 0);
+                calendar.set(p1.year, p1.month - 1, p1.day, 0, 0, 0);
                 calendar.add(Calendar.MONTH, item.endCount);
                 p2 = new Spacing();
-                p2.paddingLeft = calendar.get(Calendar.YEAR);
-                p2.paddingTop = calendar.get(Calendar.MONTH) + 1;
-                p2.paddingRight = calendar.get(Calendar.DATE);
+                p2.year = calendar.get(Calendar.YEAR);
+                p2.month = calendar.get(Calendar.MONTH) + 1;
+                p2.day = calendar.get(Calendar.DATE);
             }
 
             if (p2 != null) {
@@ -160,14 +160,14 @@ public class RemindEditPage extends BasePage {
                 p2 = AppUtils.parseDate(item.endDate);
             } else if (item.endType == 2) {
                 Calendar calendar = Calendar.getInstance();
-                calendar.set(p1.paddingLeft, p1.paddingTop - 1, p1.paddingRight, 0, 0, 0);
+                calendar.set(p1.year, p1.month - 1, p1.day, 0, 0, 0);
                 // endCount counts the start day itself, so a count of 3 starting on day 1 ends on
                 // day 3.
                 calendar.add(Calendar.DATE, item.endCount - 1);
                 p2 = new Spacing();
-                p2.paddingLeft = calendar.get(Calendar.YEAR);
-                p2.paddingTop = calendar.get(Calendar.MONTH) + 1;
-                p2.paddingRight = calendar.get(Calendar.DATE);
+                p2.year = calendar.get(Calendar.YEAR);
+                p2.month = calendar.get(Calendar.MONTH) + 1;
+                p2.day = calendar.get(Calendar.DATE);
             }
 
             if (p2 != null) {

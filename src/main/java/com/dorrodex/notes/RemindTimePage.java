@@ -219,9 +219,9 @@ public class RemindTimePage extends BasePage {
 
         Calendar now = Calendar.getInstance();
         Spacing today = new Spacing();
-        today.paddingLeft = now.get(Calendar.YEAR);
-        today.paddingTop = now.get(Calendar.MONTH) + 1;
-        today.paddingRight = now.get(Calendar.DAY_OF_MONTH);
+        today.year = now.get(Calendar.YEAR);
+        today.month = now.get(Calendar.MONTH) + 1;
+        today.day = now.get(Calendar.DAY_OF_MONTH);
 
         remindType = item.remindType;
         int type = item.remindType;
@@ -291,7 +291,7 @@ public class RemindTimePage extends BasePage {
     }
 
     private static String formatYmd(Spacing date) {
-        return String.format("%04d-%02d-%02d", date.paddingLeft, date.paddingTop, date.paddingRight);
+        return String.format("%04d-%02d-%02d", date.year, date.month, date.day);
     }
 
     private static String formatMinutes(int minutes) {

@@ -1,13 +1,14 @@
 package com.dorrodex.notes;
 
 /**
- * Padding and margin values; all of them start at zero.
+ * A date as year, month and day (each caller says whether the month is 0- or 1-based), and three
+ * values no caller reads; all of them start at zero.
  */
 public class Spacing {
 
-	public int paddingLeft;
-	public int paddingTop;
-	public int paddingRight;
+	public int year;
+	public int month;
+	public int day;
 	public int paddingBottom;
 	public int marginLeft;
 	public int marginTop;
@@ -22,9 +23,9 @@ public class Spacing {
 	@Override
 	public Spacing clone(){
 		Spacing ret = new Spacing();
-		ret.paddingLeft = paddingLeft;
-		ret.paddingTop = paddingTop;
-		ret.paddingRight = paddingRight;
+		ret.year = year;
+		ret.month = month;
+		ret.day = day;
 		ret.paddingBottom = paddingBottom;
 		ret.marginLeft = marginLeft;
 		ret.marginTop = marginTop;
@@ -36,9 +37,9 @@ public class Spacing {
 	 * True only when all six values are zero, as in a newly created Spacing.
 	 */
 	public boolean isEmpty(){
-		if(paddingLeft == 0 &&
-				paddingTop == 0 &&
-				paddingRight == 0 &&
+		if(year == 0 &&
+				month == 0 &&
+				day == 0 &&
 				paddingBottom == 0 &&
 				marginLeft == 0 &&
 				marginTop == 0){

@@ -196,9 +196,9 @@ public class TaskRepeatAlarmPage extends BasePage {
         if(itemInfo.done&&itemInfo.updatedTime>0){
             day.setTimeInMillis(itemInfo.updatedTime*1000);
         }
-        startDay.paddingLeft=day.get(Calendar.YEAR);
-        startDay.paddingTop=day.get(Calendar.MONTH)+1;
-        startDay.paddingRight=day.get(Calendar.DAY_OF_MONTH);
+        startDay.year=day.get(Calendar.YEAR);
+        startDay.month=day.get(Calendar.MONTH)+1;
+        startDay.day=day.get(Calendar.DAY_OF_MONTH);
         ArrayList<Spacing> days=new ArrayList<>();
         days.add(startDay.clone());
         calendarView.setDays(days);
@@ -267,7 +267,7 @@ public class TaskRepeatAlarmPage extends BasePage {
         if(dateOn){
             Calendar day=Calendar.getInstance();
             day.clear();
-            day.set(startDay.paddingLeft,startDay.paddingTop-1,startDay.paddingRight,0,0,0);
+            day.set(startDay.year,startDay.month-1,startDay.day,0,0,0);
             itemInfo.updatedTime=day.getTimeInMillis()/1000;
             itemInfo.itemType=repeatKind;
         }

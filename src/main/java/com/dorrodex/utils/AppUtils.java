@@ -847,7 +847,7 @@ public class AppUtils
 		return c;
 	}
 
-	/** "yyyy-MM-dd" as year (paddingLeft), month 1-12 (paddingTop) and day (paddingRight); all 0 for bad text. */
+	/** "yyyy-MM-dd" as year, month 1-12 and day; all 0 for bad text. */
 	public static Spacing parseDate(String date)
 	{
 		Spacing ymd = new Spacing();
@@ -856,9 +856,9 @@ public class AppUtils
 		if (parts.length != 3) return ymd;
 		try
 		{
-			ymd.paddingLeft = Integer.parseInt(parts[0].trim());
-			ymd.paddingTop = Integer.parseInt(parts[1].trim());
-			ymd.paddingRight = Integer.parseInt(parts[2].trim());
+			ymd.year = Integer.parseInt(parts[0].trim());
+			ymd.month = Integer.parseInt(parts[1].trim());
+			ymd.day = Integer.parseInt(parts[2].trim());
 		}
 		catch (NumberFormatException e)
 		{
@@ -1003,17 +1003,17 @@ public class AppUtils
 					long t;
 					if (type == 6)
 					{
-						t = atMinute(afterDay.get(Calendar.YEAR) + k, date.paddingTop, date.paddingRight, minuteOfDay);
+						t = atMinute(afterDay.get(Calendar.YEAR) + k, date.month, date.day, minuteOfDay);
 					}
 					else if (type == 7)
 					{
-						Lunar lunar = Solar.fromYmd(date.paddingLeft, date.paddingTop, date.paddingRight).getLunar();
+						Lunar lunar = Solar.fromYmd(date.year, date.month, date.day).getLunar();
 						Solar solar = lunarDay(Lunar.fromDate(afterDay.getTime()).getYear() - 1 + k, lunar.getMonth(), lunar.getDay());
 						t = atMinute(solar.getYear(), solar.getMonth(), solar.getDay(), minuteOfDay);
 					}
 					else
 					{
-						t = k == 0 ? atMinute(date.paddingLeft, date.paddingTop, date.paddingRight, minuteOfDay) : 0;
+						t = k == 0 ? atMinute(date.year, date.month, date.day, minuteOfDay) : 0;
 					}
 					if (t > after && (best == 0 || t < best)) best = t;
 				}
@@ -1025,7 +1025,7 @@ public class AppUtils
 		// from startDate up to the end date or count.
 		Calendar day = startOfDay(after * 1000L);
 		Spacing start = parseDate(item.startDate);
-		long firstDay = start.paddingLeft > 0 ? atMinute(start.paddingLeft, start.paddingTop, start.paddingRight, 0) : 0;
+		long firstDay = start.year > 0 ? atMinute(start.year, start.month, start.day, 0) : 0;
 		long lastDay = lastReminderDay(item, start);
 		List<Integer> days = new ArrayList<Integer>();
 		if (item.remindDates != null)
@@ -1077,11 +1077,11 @@ public class AppUtils
 		if (item.endType == 1)
 		{
 			Spacing end = parseDate(item.endDate);
-			return end.paddingLeft > 0 ? atMinute(end.paddingLeft, end.paddingTop, end.paddingRight, 0) : 0;
+			return end.year > 0 ? atMinute(end.year, end.month, end.day, 0) : 0;
 		}
-		if (item.endType != 2 || start.paddingLeft == 0) return 0;
+		if (item.endType != 2 || start.year == 0) return 0;
 		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(atMinute(start.paddingLeft, start.paddingTop, start.paddingRight, 0) * 1000L);
+		c.setTimeInMillis(atMinute(start.year, start.month, start.day, 0) * 1000L);
 		if (item.remindType == 3) c.add(Calendar.DAY_OF_MONTH, item.endCount - 1);
 		else if (item.remindType == 5) c.add(Calendar.MONTH, item.endCount);
 		else c.add(Calendar.DAY_OF_MONTH, item.endCount * 7);

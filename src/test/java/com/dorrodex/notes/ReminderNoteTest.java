@@ -122,9 +122,9 @@ public class ReminderNoteTest {
         ViewGroup holder = AppDriver.field(MainPage.getInstance().getTopPage(), "calendarHolder");
         // February 2027 begins on a Monday: next month's days fill the last two of six rows
         Spacing february = new Spacing();
-        february.paddingLeft = 2027;
-        february.paddingTop = 2;
-        february.paddingRight = 1;
+        february.year = 2027;
+        february.month = 2;
+        february.day = 1;
         ((com.dorrodex.ctrls.CalendarView) holder.getChildAt(0)).setDays(new ArrayList<>(java.util.List.of(february)));
         AppDriver.idle();
         assertNotNull(AppDriver.find(holder, "2027年 2月"));

@@ -79,10 +79,10 @@ public class AccountTransferPage extends BasePage {
                         loadingText.setVisibility(View.GONE);
                         if (response.code == 0) {
                             contentLayout.setVisibility(View.VISIBLE);
-                            String s = "https://transfer.example/web/index.html?ticket=" + ticket;
+                            String url = "https://transfer.example/web/index.html?ticket=" + ticket;
                             // The bitmap is generated at 600dp, the same width as qrImage's
                             // layout.
-                            qrImage.setImageBitmap(QrCodeHelper.createQrCropped(s,  AppUtils.dp(600), false));
+                            qrImage.setImageBitmap(QrCodeHelper.createQrCropped(url,  AppUtils.dp(600), false));
                             tipText.setText("请截图保存图片，并使用微信扫码打开链接。账号迁移完毕后返回APP登录界面登录");
                         } else {
                             // Falls back to a default message when the server sends none.

@@ -9,6 +9,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -112,7 +113,7 @@ public class BindAccountPage extends BasePage {
                     // An empty account returns before the flag is cleared, so the user can tap
                     // again straight away.
                     if (account.length() == 0) {
-                        Toast t = Toast.makeText(BindAccountPage.this.getContext(), "请填写邮箱或手机号", 0);
+                        Toast t = Toast.makeText(BindAccountPage.this.getContext(), "请填写邮箱或手机号", Toast.LENGTH_SHORT);
                         t.setGravity(128, 0, 0);
                         t.show();
                         return;
@@ -130,7 +131,7 @@ public class BindAccountPage extends BasePage {
                     account = account.toLowerCase();
                 }
                 if (account.length() == 0) {
-                    Toast t = Toast.makeText(BindAccountPage.this.getContext(), "请填写邮箱或手机号", 0);
+                    Toast t = Toast.makeText(BindAccountPage.this.getContext(), "请填写邮箱或手机号", Toast.LENGTH_SHORT);
                     t.setGravity(128, 0, 0);
                     t.show();
                     return;
@@ -144,7 +145,7 @@ public class BindAccountPage extends BasePage {
                     // fails and "abc12345" passes. The LengthFilter(22) on the field already stops
                     // typing past 22.
                     if (passwordText.length() < 8 || passwordText.length() > 22 || !passwordText.matches(".*[a-zA-Z].*")) {
-                        Toast t = Toast.makeText(BindAccountPage.this.getContext(), "请正确填写密码,长度为8-22,必须包含英文字母", 0);
+                        Toast t = Toast.makeText(BindAccountPage.this.getContext(), "请正确填写密码,长度为8-22,必须包含英文字母", Toast.LENGTH_SHORT);
                         t.setGravity(128, 0, 0);
                         t.show();
                         return;
@@ -155,7 +156,7 @@ public class BindAccountPage extends BasePage {
                     if (BindAccountPage.this.confirmPasswordInput.getText().toString().equals(passwordText)) {
                         password = AppUtils.encodePassword(passwordText);
                     } else {
-                        Toast t = Toast.makeText(BindAccountPage.this.getContext(), "两次输入的密码不一致", 0);
+                        Toast t = Toast.makeText(BindAccountPage.this.getContext(), "两次输入的密码不一致", Toast.LENGTH_SHORT);
                         t.setGravity(128, 0, 0);
                         t.show();
                         return;
@@ -165,7 +166,7 @@ public class BindAccountPage extends BasePage {
                 // shows its toast and stops.
                 String code = BindAccountPage.this.codeInput.getText().toString();
                 if (code.length() == 0) {
-                    Toast t = Toast.makeText(BindAccountPage.this.getContext(), "请填写验证码", 0);
+                    Toast t = Toast.makeText(BindAccountPage.this.getContext(), "请填写验证码", Toast.LENGTH_SHORT);
                     t.setGravity(128, 0, 0);
                     t.show();
                     return;
@@ -240,11 +241,11 @@ public class BindAccountPage extends BasePage {
                             } else {
                                 info = response.message;
                             }
-                            ToastView t = ToastView.makeText(BindAccountPage.this.getContext(), info, 0);
+                            ToastView t = ToastView.makeText(BindAccountPage.this.getContext(), info, Toast.LENGTH_SHORT);
                             t.setGravity(128, 0, 0);
                             t.show();
                         } else {
-                            ToastView t2 = ToastView.makeText(BindAccountPage.this.getContext(), "获取验证码失败，请检查网络后重试", 0);
+                            ToastView t2 = ToastView.makeText(BindAccountPage.this.getContext(), "获取验证码失败，请检查网络后重试", Toast.LENGTH_SHORT);
                             t2.setGravity(128, 0, 0);
                             t2.show();
                         }
@@ -270,16 +271,15 @@ public class BindAccountPage extends BasePage {
         this.loadingOverlay.setVisibility(View.VISIBLE);
         new Thread(new Runnable() {
             public void run() {
-                String string;
+                final String type;
                 // The type sent to the server is chosen by the same "@" test used when the code
                 // was requested.
                 if (account.contains("@")) {
-                    string = "email";
+                    type = "email";
                 } else {
-                    string = "mobile";
+                    type = "mobile";
                 }
-                final ApiResponse response = ApiClient.bindAccount(ConfigStore.getInstance().uid, ConfigStore.getInstance().token, account, password, string, code);
-                final String type = string;
+                final ApiResponse response = ApiClient.bindAccount(ConfigStore.getInstance().uid, ConfigStore.getInstance().token, account, password, type, code);
                 BindAccountPage.this.handler.post(new Runnable() {
                     public void run() {
                         // The overlay is hidden before the result is examined, so it goes away on
@@ -298,7 +298,7 @@ public class BindAccountPage extends BasePage {
                             MainPage.getInstance().dismissOverlay(BindAccountPage.this);
                             return;
                         }
-                        Toast t = Toast.makeText(BindAccountPage.this.getContext(), response.message, 0);
+                        Toast t = Toast.makeText(BindAccountPage.this.getContext(), response.message, Toast.LENGTH_SHORT);
                         t.setGravity(128, 0, 0);
                         t.show();
                     }
@@ -309,71 +309,67 @@ public class BindAccountPage extends BasePage {
 
     private void buildLayout(Context context) {
         setBackgroundColor(-855310);
-        RelativeLayout.LayoutParams titleBarParams = new RelativeLayout.LayoutParams(-1, AppUtils.scaleSize(90));
-        // Numeric rules are RelativeLayout constants: 10 ALIGN_PARENT_TOP, 9 ALIGN_PARENT_LEFT, 15
-        // CENTER_VERTICAL, 13 CENTER_IN_PARENT, 11 ALIGN_PARENT_RIGHT and 3 BELOW. In the sizes,
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        titleBarParams.addRule(10);
+        RelativeLayout.LayoutParams titleBarParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AppUtils.scaleSize(90));
+        titleBarParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         this.titleBar = new RelativeLayout(context);
         // The id must be set before formParams refers to it in the BELOW rule.
         this.titleBar.setId(AppUtils.generateId());
-        RelativeLayout.LayoutParams titleBackgroundParams = new RelativeLayout.LayoutParams(-1, AppUtils.scaleSize(100));
+        RelativeLayout.LayoutParams titleBackgroundParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AppUtils.scaleSize(100));
         View titleBackground = new View(context);
         titleBackground.setBackgroundColor(-12194);
         this.titleBar.addView(titleBackground, titleBackgroundParams);
         addView(this.titleBar, titleBarParams);
-        RelativeLayout.LayoutParams titleTextParams = new RelativeLayout.LayoutParams(-2, -2);
-        titleTextParams.addRule(13);
+        RelativeLayout.LayoutParams titleTextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        titleTextParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         TextView titleText = new TextView(getContext());
         titleText.setTextColor(-16777216);
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18.0f);
         titleText.setText("账号绑定");
         this.titleBar.addView(titleText, titleTextParams);
-        RelativeLayout.LayoutParams backButtonParams = new RelativeLayout.LayoutParams(-2, -2);
-        backButtonParams.addRule(9);
-        backButtonParams.addRule(15);
+        RelativeLayout.LayoutParams backButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        backButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        backButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);
         backButtonParams.leftMargin = AppUtils.scaleSize(13);
         this.backButton = new ImageButton(getContext());
         this.backButton.setBitmapResources(R.drawable.framework_back_normal, R.drawable.framework_back_hover);
         this.backButton.setOnClickListener(this.clickListener);
         this.titleBar.addView(this.backButton, backButtonParams);
-        RelativeLayout.LayoutParams formParams = new RelativeLayout.LayoutParams(-1, -1);
-        formParams.addRule(3, this.titleBar.getId());
+        RelativeLayout.LayoutParams formParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        formParams.addRule(RelativeLayout.BELOW, this.titleBar.getId());
         formParams.topMargin = AppUtils.scaleSize(50);
         this.formContainer = new LinearLayout(context);
         this.formContainer.setOrientation(LinearLayout.VERTICAL);
         addView(this.formContainer, formParams);
-        LinearLayout.LayoutParams group1Params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams group1Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         group1Params.leftMargin = AppUtils.scaleSize(50);
         group1Params.rightMargin = AppUtils.scaleSize(50);
         RelativeLayout group1 = new RelativeLayout(context);
         this.formContainer.addView(group1, group1Params);
         // Card height covers two scaleSize(100) rows and the 1-pixel divider, plus one more pixel.
         // If scaleSize(100) is 100, that gives 202.
-        RelativeLayout.LayoutParams group1BackgroundParams = new RelativeLayout.LayoutParams(-1, AppUtils.scaleSize(200) + 2);
+        RelativeLayout.LayoutParams group1BackgroundParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AppUtils.scaleSize(200) + 2);
         View group1Background = new View(context);
         GradientDrawable group1Drawable = new GradientDrawable();
-        group1Drawable.setCornerRadius((float) AppUtils.scaleSize(10));
+        group1Drawable.setCornerRadius(AppUtils.scaleSize(10));
         group1Drawable.setColor(-1);
         group1Background.setBackgroundDrawable(group1Drawable);
         group1.addView(group1Background, group1BackgroundParams);
-        RelativeLayout.LayoutParams group1LinearParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams group1LinearParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         LinearLayout group1Linear = new LinearLayout(context);
         group1Linear.setOrientation(LinearLayout.VERTICAL);
         group1.addView(group1Linear, group1LinearParams);
-        LinearLayout.LayoutParams rowAParams = new LinearLayout.LayoutParams(-1, AppUtils.scaleSize(100));
+        LinearLayout.LayoutParams rowAParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.scaleSize(100));
         RelativeLayout rowAAccount = new RelativeLayout(context);
         group1Linear.addView(rowAAccount, rowAParams);
-        RelativeLayout.LayoutParams accountInputParams = new RelativeLayout.LayoutParams(-1, -1);
-        accountInputParams.addRule(15);
+        RelativeLayout.LayoutParams accountInputParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        accountInputParams.addRule(RelativeLayout.CENTER_VERTICAL);
         this.accountInput = new EditText(context);
         this.accountInput.setBackgroundDrawable(null);
         // accountType is still 0 while the constructor runs, so the mobile prompt shows until
         // setType changes it.
         this.accountInput.setHint(this.accountType == 0 ? "请填写手机号" : "请填写邮箱");
-        this.accountInput.setGravity(16);
-        // Input type 1 is TYPE_CLASS_TEXT, and gravity 16 is CENTER_VERTICAL.
-        this.accountInput.setInputType(1);
+        this.accountInput.setGravity(Gravity.CENTER_VERTICAL);
+        this.accountInput.setInputType(InputType.TYPE_CLASS_TEXT);
         this.accountInput.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
         this.accountInput.setSingleLine();
         this.accountInput.setPadding(AppUtils.scaleSize(40), AppUtils.scaleSize(25), 0, AppUtils.scaleSize(25));
@@ -384,8 +380,8 @@ public class BindAccountPage extends BasePage {
         // buildLayout has created the button.
         accountInput.addTextChangedListener(textWatcher);
         RelativeLayout.LayoutParams getCodeParams = new RelativeLayout.LayoutParams(AppUtils.scaleSize(160), AppUtils.scaleSize(60));
-        getCodeParams.addRule(11);
-        getCodeParams.addRule(15);
+        getCodeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        getCodeParams.addRule(RelativeLayout.CENTER_VERTICAL);
         getCodeParams.rightMargin = AppUtils.scaleSize(15);
         this.getCodeButton = new TextView(context);
         this.getCodeButton.setGravity(Gravity.CENTER);
@@ -393,23 +389,23 @@ public class BindAccountPage extends BasePage {
         this.getCodeButton.setTextColor(-1);
         this.getCodeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
         GradientDrawable normalBg = new GradientDrawable();
-        normalBg.setCornerRadius((float) AppUtils.scaleSize(10));
+        normalBg.setCornerRadius(AppUtils.scaleSize(10));
         normalBg.setColor(-11184811);
         GradientDrawable pressBg = new GradientDrawable();
-        pressBg.setCornerRadius((float) AppUtils.scaleSize(10));
+        pressBg.setCornerRadius(AppUtils.scaleSize(10));
         pressBg.setColor(-5592406);
         this.getCodeButton.setBackgroundDrawable(AppUtils.makeSelector(context, normalBg, pressBg));
         this.getCodeButton.setOnClickListener(this.clickListener);
         rowAAccount.addView(this.getCodeButton, getCodeParams);
-        LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(-1, 1);
+        LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
         View lineView = new View(context);
         lineView.setBackgroundColor(-1118482);
         group1Linear.addView(lineView, lineParams);
-        LinearLayout.LayoutParams codeParams = new LinearLayout.LayoutParams(-1, AppUtils.scaleSize(100));
+        LinearLayout.LayoutParams codeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.scaleSize(100));
         this.codeInput = new EditText(context);
         this.codeInput.setHint("验证码");
         this.codeInput.setPadding(AppUtils.scaleSize(40), AppUtils.scaleSize(25), 0, AppUtils.scaleSize(25));
-        this.codeInput.setGravity(16);
+        this.codeInput.setGravity(Gravity.CENTER_VERTICAL);
         this.codeInput.setHintTextColor(-5592406);
         this.codeInput.setCompoundDrawablePadding(AppUtils.scaleSize(40));
         this.codeInput.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
@@ -421,58 +417,57 @@ public class BindAccountPage extends BasePage {
         // Password rows are built only for an account with neither mobile nor email. This decides,
         // for the life of the page, which branch updateBindButtonState and the click handler take.
         if (!ConfigStore.getInstance().hasMobileOrEmail()) {
-            LinearLayout.LayoutParams group2Params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams group2Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             group2Params.topMargin = AppUtils.scaleSize(30);
             group2Params.leftMargin = AppUtils.scaleSize(50);
             group2Params.rightMargin = AppUtils.scaleSize(50);
             RelativeLayout group2 = new RelativeLayout(context);
             this.formContainer.addView(group2, group2Params);
-            RelativeLayout.LayoutParams group2BackgroundParams = new RelativeLayout.LayoutParams(-1, AppUtils.scaleSize(200) + 2);
+            RelativeLayout.LayoutParams group2BackgroundParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AppUtils.scaleSize(200) + 2);
             View group2Background = new View(context);
             group2Background.setBackgroundDrawable(group1Drawable);
             group2.addView(group2Background, group2BackgroundParams);
-            RelativeLayout.LayoutParams group2LinearParams = new RelativeLayout.LayoutParams(-1, -2);
+            RelativeLayout.LayoutParams group2LinearParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             LinearLayout group2Linear = new LinearLayout(context);
             group2Linear.setOrientation(LinearLayout.VERTICAL);
             group2.addView(group2Linear, group2LinearParams);
-            LinearLayout.LayoutParams rowBParams = new LinearLayout.LayoutParams(-1, AppUtils.scaleSize(100));
+            LinearLayout.LayoutParams rowBParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.scaleSize(100));
             this.passwordInput = new EditText(context);
             this.passwordInput.setHint("请输入密码");
             this.passwordInput.setPadding(AppUtils.scaleSize(40), AppUtils.scaleSize(25), 0, AppUtils.scaleSize(25));
             this.passwordInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(22)});
             this.passwordInput.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
             this.passwordInput.setSingleLine();
-            this.passwordInput.setGravity(16);
+            this.passwordInput.setGravity(Gravity.CENTER_VERTICAL);
             this.passwordInput.setCompoundDrawablePadding(AppUtils.scaleSize(40));
-            // 129 is TYPE_CLASS_TEXT (1) combined with TYPE_TEXT_VARIATION_PASSWORD (128), so the
-            // typed text is masked.
-            this.passwordInput.setInputType(129);
+            // A password input type, so the typed text is masked.
+            this.passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             this.passwordInput.setBackgroundDrawable(null);
             this.passwordInput.setHintTextColor(-5592406);
             this.passwordInput.setTextColor(-16777216);
             group2Linear.addView(this.passwordInput, rowBParams);
             passwordInput.addTextChangedListener(textWatcher);
-            LinearLayout.LayoutParams lineBParams = new LinearLayout.LayoutParams(-1, 1);
+            LinearLayout.LayoutParams lineBParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
             View line2 = new View(context);
             line2.setBackgroundColor(-1118482);
             group2Linear.addView(line2, lineBParams);
-            LinearLayout.LayoutParams rowCParams = new LinearLayout.LayoutParams(-1, AppUtils.scaleSize(100));
+            LinearLayout.LayoutParams rowCParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.scaleSize(100));
             this.confirmPasswordInput = new EditText(context);
             this.confirmPasswordInput.setHint("请再次输入密码");
             this.confirmPasswordInput.setPadding(AppUtils.scaleSize(40), AppUtils.scaleSize(25), 0, AppUtils.scaleSize(25));
             this.confirmPasswordInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(22)});
             this.confirmPasswordInput.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
             this.confirmPasswordInput.setSingleLine();
-            this.confirmPasswordInput.setGravity(16);
+            this.confirmPasswordInput.setGravity(Gravity.CENTER_VERTICAL);
             this.confirmPasswordInput.setCompoundDrawablePadding(AppUtils.scaleSize(40));
-            this.confirmPasswordInput.setInputType(129);
+            this.confirmPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             this.confirmPasswordInput.setBackgroundDrawable(null);
             this.confirmPasswordInput.setHintTextColor(-5592406);
             this.confirmPasswordInput.setTextColor(-16777216);
             group2Linear.addView(this.confirmPasswordInput, rowCParams);
             confirmPasswordInput.addTextChangedListener(textWatcher);
         }
-        LinearLayout.LayoutParams bindButtonParams = new LinearLayout.LayoutParams(-1, AppUtils.scaleSize(90));
+        LinearLayout.LayoutParams bindButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.scaleSize(90));
         bindButtonParams.topMargin = AppUtils.scaleSize(30);
         bindButtonParams.leftMargin = AppUtils.scaleSize(50);
         bindButtonParams.rightMargin = AppUtils.scaleSize(50);
@@ -485,23 +480,23 @@ public class BindAccountPage extends BasePage {
         // Starts disabled because all inputs start empty; the watcher enables it later.
         this.bindButton.setEnabled(false);
         this.enabledBackground = new GradientDrawable();
-        this.enabledBackground.setCornerRadius((float) AppUtils.scaleSize(10));
+        this.enabledBackground.setCornerRadius(AppUtils.scaleSize(10));
         this.enabledBackground.setColor(-11184811);
         this.disabledBackground = new GradientDrawable();
-        this.disabledBackground.setCornerRadius((float) AppUtils.scaleSize(10));
+        this.disabledBackground.setCornerRadius(AppUtils.scaleSize(10));
         this.disabledBackground.setColor(-5592406);
         this.bindButton.setBackgroundDrawable(AppUtils.makeSelector(getContext(), this.disabledBackground, this.disabledBackground));
         this.bindButton.setOnClickListener(this.clickListener);
         this.formContainer.addView(this.bindButton, bindButtonParams);
         // Added last so it covers the whole page. Being clickable, it swallows touches while a
         // bind request runs.
-        RelativeLayout.LayoutParams loadingLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams loadingLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.loadingOverlay = new RelativeLayout(context);
         this.loadingOverlay.setClickable(true);
         addView(this.loadingOverlay, loadingLayoutParams);
         this.loadingOverlay.setVisibility(View.GONE);
         RelativeLayout.LayoutParams loadingViewParams = new RelativeLayout.LayoutParams(AppUtils.scaleSize(180), AppUtils.scaleSize(160));
-        loadingViewParams.addRule(13);
+        loadingViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         LoadingView loadingView = new LoadingView(context);
         loadingView.setText("绑定中...");
         this.loadingOverlay.addView(loadingView, loadingViewParams);

@@ -60,8 +60,8 @@ public class QrLoginPage extends BasePage {
         setBackgroundColor(-986896);
 
         // Setup title bar
-        RelativeLayout.LayoutParams titleBarParams = new RelativeLayout.LayoutParams(-1, AppUtils.scaleSize(90));
-        titleBarParams.addRule(10);
+        RelativeLayout.LayoutParams titleBarParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AppUtils.scaleSize(90));
+        titleBarParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         this.titleBar = new RelativeLayout(context);
         // The id is assigned before contentLayoutParams uses it in the BELOW rule.
         this.titleBar.setId(AppUtils.generateId());
@@ -69,9 +69,9 @@ public class QrLoginPage extends BasePage {
         addView(this.titleBar, titleBarParams);
 
         // Setup back button in title bar
-        RelativeLayout.LayoutParams backButtonParams = new RelativeLayout.LayoutParams(-2, -2);
-        backButtonParams.addRule(9);
-        backButtonParams.addRule(15);
+        RelativeLayout.LayoutParams backButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        backButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        backButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);
         backButtonParams.leftMargin = AppUtils.scaleSize(13);
         this.backButton = new ImageButton(getContext());
         this.backButton.setBitmapResources(R.drawable.framework_back_normal, R.drawable.framework_back_press);
@@ -79,8 +79,8 @@ public class QrLoginPage extends BasePage {
         this.titleBar.addView(this.backButton, backButtonParams);
 
         // Setup title text in title bar
-        RelativeLayout.LayoutParams titleTextParams = new RelativeLayout.LayoutParams(-2, -2);
-        titleTextParams.addRule(13);
+        RelativeLayout.LayoutParams titleTextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        titleTextParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.titleText = new TextView(context);
         this.titleText.setSingleLine();
         this.titleText.setTextColor(-16777216);
@@ -90,7 +90,7 @@ public class QrLoginPage extends BasePage {
         this.titleBar.addView(this.titleText, titleTextParams);
 
         // Setup content container for QR code and tip
-        RelativeLayout.LayoutParams contentLayoutParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams contentLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         contentLayoutParams.addRule(RelativeLayout.BELOW, this.titleBar.getId());
         this.contentContainer = new LinearLayout(context);
         this.contentContainer.setOrientation(LinearLayout.VERTICAL);
@@ -108,7 +108,7 @@ public class QrLoginPage extends BasePage {
         this.contentContainer.addView(this.qrCodeImage, qrCodeParams);
 
         // Setup tip text
-        LinearLayout.LayoutParams tipLabelParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tipLabelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tipLabelParams.topMargin = AppUtils.scaleSize(50);
         tipLabelParams.leftMargin = AppUtils.scaleSize(60);
         tipLabelParams.rightMargin = AppUtils.scaleSize(60);
@@ -121,12 +121,12 @@ public class QrLoginPage extends BasePage {
         this.contentContainer.addView(this.tipText, tipLabelParams);
 
 
-        RelativeLayout.LayoutParams loadingViewLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams loadingViewLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         statusLabel = new TextView(getContext());
         statusLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
         statusLabel.setTextColor(-6710887);
-        RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         relativeParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         // Centered in the whole page and added before the overlay, so the overlay draws above it.
         addView(statusLabel, relativeParams);

@@ -470,7 +470,7 @@ public class RegisterPage extends BasePage {
         confirmPasswordInput.setHintTextColor(0xffaaaaaa);
         confirmPasswordInput.setTextColor(Color.BLACK);
         passwordPartLines.addView(confirmPasswordInput, passwordLineLayoutParams);
-        confirmPasswordInput.addTextChangedListener((TextWatcher) textWatcher);
+        confirmPasswordInput.addTextChangedListener(textWatcher);
         
         // 定义注册按钮
         LinearLayout.LayoutParams registerButtonLayoutParams = new LinearLayout.LayoutParams(
@@ -537,15 +537,15 @@ public class RegisterPage extends BasePage {
 	
 	// 决定注册按钮状态
 	private void updateSubmitState() {
-        String p1 = passwordInput.getText().toString();
-        String p2 = confirmPasswordInput.getText().toString();
+        String password = passwordInput.getText().toString();
+        String confirmPassword = confirmPasswordInput.getText().toString();
         String account = accountInput.getText().toString();
         String code = codeInput.getText().toString();
         
         // Only checks that each field is non-empty; the format rules are enforced on click.
         // Untrimmed text is used, so an account of only spaces enables the button but is then
         // rejected.
-        if(p1.length() > 0 && p2.length() > 0 && account.length() > 0 && code.length() > 0){
+        if(password.length() > 0 && confirmPassword.length() > 0 && account.length() > 0 && code.length() > 0){
         	registerButton.setEnabled(true);
             registerButton.setBackgroundDrawable(AppUtils.stateBackground(getContext(), enabledBackground, disabledBackground));
         } else {

@@ -127,15 +127,16 @@ public class ResetPasswordPage extends BasePage {
     }
 
     /**
-     * 120 s cooldown that ticks every second. l / 1000 truncates, so 119999 ms remaining shows as
-     * "119秒". It is created once and restarted by start() after each successful request.
+     * 120 s cooldown that ticks every second. millisUntilFinished / 1000 truncates, so 119999 ms
+     * remaining shows as "119秒". It is created once and restarted by start() after each
+     * successful request.
      */
     private CountDownTimer countDownTimer = new CountDownTimer(120000, 1000) {
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             // Set again on every tick so the button stays locked for the whole countdown.
             codeEnabled = false;
-            getCodeButton.setText((l / 1000) + "秒");
+            getCodeButton.setText((millisUntilFinished / 1000) + "秒");
         }
 
         @Override

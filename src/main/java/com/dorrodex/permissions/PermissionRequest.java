@@ -103,8 +103,8 @@ public class PermissionRequest {
     static public void dispatchPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         synchronized (instances) {
             // iterate over a copy, finishing a request removes it from the list
-            for (PermissionRequest i : new ArrayList<>(instances)) {
-                i.onPermissionsResult(requestCode, permissions, grantResults);
+            for (PermissionRequest request : new ArrayList<>(instances)) {
+                request.onPermissionsResult(requestCode, permissions, grantResults);
             }
         }
     }

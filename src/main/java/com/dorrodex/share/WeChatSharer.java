@@ -150,9 +150,7 @@ public class WeChatSharer {
             Object req = ReflectUtils.newInstance(cl, SendMessageToWX.Req.class.getName());
             ReflectUtils.setField(req, "transaction", "img" + System.currentTimeMillis());
             ReflectUtils.setField(req, "message", msg);
-            // 0 means a chat and 1 means the timeline, the values WXSceneSession and
-            // WXSceneTimeline have in the SDK.
-            ReflectUtils.setField(req, "scene", !toSession ? 1 : 0);
+            ReflectUtils.setField(req, "scene", !toSession ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
             
             // The app is registered again before each send.
             ReflectUtils.callMethod(msgApi, "registerApp", APP_ID);
@@ -265,7 +263,7 @@ public class WeChatSharer {
                 Object req = ReflectUtils.newInstance(cl, SendMessageToWX.Req.class.getName());
                 ReflectUtils.setField(req, "transaction", "img" + System.currentTimeMillis());
                 ReflectUtils.setField(req, "message", msg);
-                ReflectUtils.setField(req, "scene", !toSession ? 1 : 0);
+                ReflectUtils.setField(req, "scene", !toSession ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
                 
                 ReflectUtils.callMethod(msgApi, "registerApp", APP_ID);
                 boolean success = ((Boolean)ReflectUtils.callMethod(msgApi, "sendReq", req)).booleanValue();
@@ -504,7 +502,7 @@ public class WeChatSharer {
 
     private boolean isQqInstalled(Context context) {
         try {
-            context.getPackageManager().getApplicationInfo("com.tencent.mobileqq", 8192);
+            context.getPackageManager().getApplicationInfo("com.tencent.mobileqq", PackageManager.MATCH_UNINSTALLED_PACKAGES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;

@@ -397,7 +397,7 @@ public class HtmlSpanParser
 
                         // Final pixel size is AppUtils.toTextSize of the run size, times
                         // AppUtils.scale, times the caller's fontScale, truncated to int.
-                        spannable.setSpan(new AbsoluteSizeSpan((int) ((float) AppUtils.toTextSize(run.textSize) * AppUtils.scale * fontScale)), offset, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannable.setSpan(new AbsoluteSizeSpan((int) (AppUtils.toTextSize(run.textSize) * AppUtils.scale * fontScale)), offset, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                         if (run.underline) spannable.setSpan(new UnderlineSpan(), offset, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         if (run.strikethrough) spannable.setSpan(new StrikethroughSpan(), offset, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

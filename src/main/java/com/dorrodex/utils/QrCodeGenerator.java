@@ -45,8 +45,8 @@ public final class QrCodeGenerator {
             int offset = y * width;
 
             for (int x = 0; x < width; x++) {
-                boolean l = bitMatrix.get(x,y);
-                if(l == true){
+                boolean dark = bitMatrix.get(x,y);
+                if(dark == true){
                     pixels[offset + x] = BLACK;
                 }
             }
@@ -107,8 +107,8 @@ public final class QrCodeGenerator {
 			int offset = y * width;
 
 			for (int x = 0; x < width; x++) {
-				boolean l = bitMatrix.get(x,y);
-				if(l){
+				boolean dark = bitMatrix.get(x,y);
+				if(dark){
 					if(x<left)
 						left = x;
 					if(y<top)

@@ -159,24 +159,24 @@ public class GroupManagePage extends BasePage {
         }
 
         @Override
-        public Object getItem(int event) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int event) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int event, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             if(view==null)
                 view=new GroupRowView(getContext());
             if(view instanceof GroupRowView) {
                 GroupRowView groupRowView=((GroupRowView) view);
                 // Views are recycled and bind replaces the item, so the listeners read groupItem
                 // at click time, not at creation.
-                groupRowView.bind(groups.get(event));
+                groupRowView.bind(groups.get(position));
 
             }
             return view;
@@ -397,14 +397,14 @@ public class GroupManagePage extends BasePage {
                             // name shows a toast and closes the page.
                             String name=page.getItemText(0).trim();
                             if(NoteManager.hasTagNamed(name)){
-                                ToastView.makeText(getContext(),"分组名已存在",0).show();
+                                ToastView.makeText(getContext(),"分组名已存在",Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             if(!name.isEmpty()){
                                 renameGroup(groupItem,name);
                             }
                             else{
-                                ToastView.makeText(getContext(),"分组名不能为空",0).show();
+                                ToastView.makeText(getContext(),"分组名不能为空",Toast.LENGTH_SHORT).show();
                             }
                             MainPage.getInstance().dismissOverlay(page);
                         }
@@ -434,7 +434,7 @@ public class GroupManagePage extends BasePage {
                 dragOverlay.setVisibility(View.VISIBLE);
                 // The long-pressed view is the content panel, so the snapshot shows the name and
                 // count without the action buttons.
-                dragOverlay.startDrag((View)view);
+                dragOverlay.startDrag(view);
                 view.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS);
                 return false;
             }
@@ -568,7 +568,7 @@ public class GroupManagePage extends BasePage {
                     public void onClick(View view) {
                         String name=page.getItemText(0).trim();
                         if(NoteManager.hasTagNamed(name)){
-                            ToastView.makeText(getContext(),"分组名已存在",0).show();
+                            ToastView.makeText(getContext(),"分组名已存在",Toast.LENGTH_SHORT).show();
                             return;
                         }
                         if(!name.isEmpty()){
@@ -582,7 +582,7 @@ public class GroupManagePage extends BasePage {
                             adapter.notifyDataSetChanged();
                         }
                         else{
-                            ToastView.makeText(getContext(),"分组名不能为空",0).show();
+                            ToastView.makeText(getContext(),"分组名不能为空",Toast.LENGTH_SHORT).show();
                         }
                         MainPage.getInstance().dismissOverlay(page);
                     }

@@ -264,7 +264,7 @@ public class MainPage extends PageLayout
         return readText;
     }
 
-    private void uploadAllNotes()
+    private void preloadNoteContents()
     {
         ArrayList<Note> rootNotes = NoteManager.getNotes();
         for(Note note : rootNotes) {
@@ -347,7 +347,7 @@ public class MainPage extends PageLayout
 
         checkLoginSync();
 
-        uploadAllNotes();
+        preloadNoteContents();
 
         if (!bLaunchedByIntent) {
             showNotesList();
@@ -792,14 +792,14 @@ public class MainPage extends PageLayout
                             Toast.makeText(getContext(), resp.message, Toast.LENGTH_SHORT).show();
                         } else {
                             try {
-                                JSONObject hd = new JSONObject(resp.data);
-                                long id = Long.parseLong(hd.getString("notesId"));
+                                JSONObject data = new JSONObject(resp.data);
+                                long id = Long.parseLong(data.getString("notesId"));
                                 Note notes = NoteManager.findNoteById(id);
                                 if (notes != null) {
                                     // The server copy (code 1016) comes first, so the team fields
                                     // set below are kept.
                                     if (resp.code == 1016) {
-                                        String strNote = hd.getString("notes");
+                                        String strNote = data.getString("notes");
                                         if (strNote != null && !strNote.isEmpty()) {
                                             JSONObject jsonNote = new JSONObject(strNote);
                                             Note origNote = AppUtils.parseNote(jsonNote);
@@ -813,9 +813,9 @@ public class MainPage extends PageLayout
                                     // The share key and team id are stored in audioPath and
                                     // imagePath. Each member becomes an InfoHolder with the uid in
                                     // summary and the username in title.
-                                    notes.audioPath = hd.getString("sharekey");
-                                    notes.imagePath = hd.getString("teamid");
-                                    String mbrsStr = hd.getString("member");
+                                    notes.audioPath = data.getString("sharekey");
+                                    notes.imagePath = data.getString("teamid");
+                                    String mbrsStr = data.getString("member");
 
                                     JSONArray members = new JSONArray(mbrsStr);
                                     notes.attachments = new ArrayList<InfoHolder>();
@@ -1183,7 +1183,7 @@ public class MainPage extends PageLayout
                     alertDialog.setTextViewsWithGravity(
                             "恭喜你，已登录成功！", 18, Gravity.CENTER,
                             "你可以选择“上传并同步”(上传现有便签并且从云端下载本地没有的便签)或“从云端同步”(现有便签将被云端便签覆盖，可能导致现有便签丢失！)",
-                            15, 3);
+                            15, Gravity.LEFT);
                     alertDialog.setPositiveButton("从云端同步", new View.OnClickListener() {
                         @Override
                         public void onClick(View v)
@@ -1342,11 +1342,11 @@ public class MainPage extends PageLayout
 
     public void showRegisterPage(String tradeId, String mobile)
     {
-        SmsRechargePage registerPage = new SmsRechargePage(getContext());
+        SmsRechargePage rechargePage = new SmsRechargePage(getContext());
         if (!TextUtils.isEmpty(tradeId) && !TextUtils.isEmpty(mobile)) {
-            registerPage.setOrderInfo(tradeId, mobile);
+            rechargePage.setOrderInfo(tradeId, mobile);
         }
-        showOverlayFlag(registerPage, false);
+        showOverlayFlag(rechargePage, false);
     }
 
     /**

@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.dorrodex.ctrls.AdvBar;
@@ -38,6 +39,7 @@ import com.dorrodex.ctrls.StatusTips;
 import com.dorrodex.ctrls.ToastView;
 import com.dorrodex.framework.BasePage;
 import com.dorrodex.framework.Page;
+import com.dorrodex.framework.PageLayout;
 import com.dorrodex.netapi.ApiResponse;
 import com.dorrodex.netapi.NetConfig;
 import com.dorrodex.notes.Note;
@@ -431,7 +433,7 @@ public class NotesPage extends BasePage {
             if (v == menuButton) {
                 SideMenuPage menu = new SideMenuPage(
                         getContext());
-                MainPage.getInstance().showOverlayAnimated(menu, 1);
+                MainPage.getInstance().showOverlayAnimated(menu, PageLayout.ANIM_LEFT);
             } else if (v == refreshButton) {
                 if (ConfigStore.getInstance().hasAccount()) {
                     SyncManager.startSync(true);
@@ -730,7 +732,7 @@ public class NotesPage extends BasePage {
         // Every button is re-tagged and restyled by position, so a reused button may now stand for
         // a different group than before.
         for (int i = 0; i < groups.size(); i++) {
-            NoteTextSpan group = (NoteTextSpan) groups.get(i);
+            NoteTextSpan group = groups.get(i);
             GradientDrawable bg = new GradientDrawable();
             if (selectedGroupId == group.start) {
                 bg.setColor(0xffffd05e);
@@ -1061,7 +1063,7 @@ public class NotesPage extends BasePage {
                             }
                         }
                     } else {
-                        ToastView.makeText(getContext(), "请输入分组名", 0).show();
+                        ToastView.makeText(getContext(), "请输入分组名", Toast.LENGTH_SHORT).show();
                     }
                     MainPage.getInstance().dismissOverlay(page);
                 }
@@ -1245,7 +1247,7 @@ public class NotesPage extends BasePage {
                         dlg.setTextPairSeq("", "当前账号为微信登录账号，且未绑定邮箱或手机，需要绑定邮箱或手机后才可使用私密功能");
                         dlg.setNegativeButton("确定", new OnClickListener() {
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 BindAccountPage bind = new BindAccountPage(getContext());
                                 MainPage.getInstance().showOverlayPlain(bind);
                             }
@@ -1256,7 +1258,7 @@ public class NotesPage extends BasePage {
                         alert.setTextPairSeq("", "未设置副密码，需要先设置副密码");
                         alert.setNegativeButton("确定", new OnClickListener() {
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 SetPasswordPage set = new SetPasswordPage(getContext());
                                 MainPage.getInstance().showOverlayPlain(set);
                             }
@@ -1808,7 +1810,7 @@ public class NotesPage extends BasePage {
                     msg = "同步失败， 请重试";
                     statusBar.showRetryMessage(msg);
                 }
-                ToastView.makeText(getContext(), msg, 1).show();
+                ToastView.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
             } else {
                 // On success the banner is hidden and the list reloaded. The empty check repeats
                 // what loadNotes already does.
@@ -1821,7 +1823,7 @@ public class NotesPage extends BasePage {
             // A non-empty server message is toasted after either outcome, so a failure may show
             // two toasts.
             if (response != null && response.message != null && response.message.length() > 0) {
-                ToastView.makeText(getContext(), response.message, 1).show();
+                ToastView.makeText(getContext(), response.message, Toast.LENGTH_LONG).show();
             }
         }
     };

@@ -720,9 +720,9 @@ public class NotesSelPage extends BasePage {
     private void highlightNote(long id) {
         // Only rows currently on screen are checked. A row scrolled in later is updated by bind,
         // because its cachedText then matches. The loop stops at the first row with this id.
-        int first = listView.getChildCount();
+        int childCount = listView.getChildCount();
 
-        for (int i = 0; i < first; i++) {
+        for (int i = 0; i < childCount; i++) {
             NoteItemView v = (NoteItemView) listView.getChildAt(i);
             if (v != null && v.getItem().note.id == id) {
                 v.updateViews();

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dorrodex.ctrls.IconButton;
 import com.dorrodex.ctrls.ImageButton;
@@ -426,7 +427,7 @@ public class SideMenuPage extends BasePage {
                     SyncHistoryPage syncHistoryPage = new SyncHistoryPage(getContext());
                     MainPage.getInstance().showOverlayPlain(syncHistoryPage);
                 } else {
-                	ToastView.makeText(getContext(), "请先登录同步账号", 0).show();
+                	ToastView.makeText(getContext(), "请先登录同步账号", Toast.LENGTH_SHORT).show();
                 }
 
             } else if (v == renewText) {

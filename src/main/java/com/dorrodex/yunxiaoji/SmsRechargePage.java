@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
 import com.dorrodex.ctrls.ImageButton;
@@ -749,7 +750,7 @@ public class SmsRechargePage extends BasePage {
 		loadingView.setVisibility(View.GONE);
 
 		if(response == null) {
-			ToastView.makeText(getContext(), "连接服务器失败，请检查网络后重试", 1).show();
+			ToastView.makeText(getContext(), "连接服务器失败，请检查网络后重试", Toast.LENGTH_LONG).show();
 			payButton.setEnabled(true);
 			payButton.setText("立即支付");
 			return;
@@ -783,7 +784,7 @@ public class SmsRechargePage extends BasePage {
 		if(!succeed) {
 			payButton.setEnabled(true);
 			payButton.setText("立即支付");
-			ToastView.makeText(getContext(), "支付失败！", 1).show();
+			ToastView.makeText(getContext(), "支付失败！", Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -829,7 +830,7 @@ public class SmsRechargePage extends BasePage {
 				} else {
 					String info = null;
 					if(info == null || info.length() == 0) info = "支付失败！";
-					ToastView.makeText(getContext(), info, 1).show();
+					ToastView.makeText(getContext(), info, Toast.LENGTH_LONG).show();
 				}
 				
 				// Reset after either outcome. On success this runs right after queryPayStatus

@@ -100,9 +100,8 @@ public class SyncHistoryPage extends BasePage {
             
             @Override
             public void onVisibleChanged(boolean isVisible) {
-                // 8 and 0 are View.GONE and View.VISIBLE, so the list is hidden whenever a loading
-                // or message tip is showing.
-                listView.setVisibility(isVisible ? 8 : 0);
+                // The list is hidden whenever a loading or message tip is showing.
+                listView.setVisibility(isVisible ? View.GONE : View.VISIBLE);
             }
         });
         statusTips.setOnRetryListener(new StatusTips.OnRetryListener() {

@@ -1,5 +1,6 @@
 package com.dorrodex.yunxiaoji;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -130,9 +131,9 @@ public class SyncManager {
 							found = true;
 							if(SyncManager.hasContentChanged(onote.id)) {
 								// keep the local text while the content change is still pending
-								String biText = lnote.text;
+								String localText = lnote.text;
 								onote.copyFrom(lnote);
-								lnote.text = biText;
+								lnote.text = localText;
 							} else {
 								onote.copyFrom(lnote);
 								NoteLoader.getInstance().enqueue(onote.id);
@@ -191,7 +192,7 @@ public class SyncManager {
 					// directory, and files missing locally are skipped by uploadFile.
 					String[] files = syncFiles.split(",");
 					for(int k=0; k<files.length; k++) {
-						String lpath = MainPage.getInstance().getContext().getDir("images", 0).getAbsolutePath()+"/"+AppUtils.toLocalFileName(files[k], ".img");
+						String lpath = MainPage.getInstance().getContext().getDir("images", Context.MODE_PRIVATE).getAbsolutePath()+"/"+AppUtils.toLocalFileName(files[k], ".img");
 						uploadFile(lpath, files[k]);
 					}
 				}
@@ -319,7 +320,7 @@ public class SyncManager {
 	}
 	
 	public static void loadSyncInfos() throws Exception {
-		String basePath = MainPage.getInstance().getContext().getDir("sync", 0).getAbsolutePath();
+		String basePath = MainPage.getInstance().getContext().getDir("sync", Context.MODE_PRIVATE).getAbsolutePath();
 		File syncFile = new File(basePath, "sync.xml");
 		if (!syncFile.exists()) {
 			return;
@@ -406,7 +407,7 @@ public class SyncManager {
 		contentBuffer.append("</sync>");
 		// Always rewrites the whole file from the current list. Returns false if the write fails.
 		byte[] bytes = contentBuffer.toString().getBytes();
-		String basePath = MainPage.getInstance().getContext().getDir("sync", 0).getAbsolutePath();
+		String basePath = MainPage.getInstance().getContext().getDir("sync", Context.MODE_PRIVATE).getAbsolutePath();
 		try {
 			FileOutputStream fos = new FileOutputStream(basePath+"/"+"sync.xml");
 			try {

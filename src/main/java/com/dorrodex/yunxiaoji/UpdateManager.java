@@ -13,7 +13,9 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -130,7 +132,7 @@ public class UpdateManager {
 
     private void installApk(String apkPath) {
         if(!isValidApk(apkPath)) {
-            final ToastView toastView = ToastView.makeText(context, "无效的安装文件！", 1);
+            final ToastView toastView = ToastView.makeText(context, "无效的安装文件！", Toast.LENGTH_LONG);
             toastView.show();
             return;
         }
@@ -244,7 +246,7 @@ public class UpdateManager {
     private void showInstallDialog(final String localPath, boolean showDownloadMessage) {
         final AlertPage alertPage = new AlertPage(context);
         if(mode == MODE_OPTIONAL) {
-            alertPage.setMessage("更新提示", 18, 1, "更新已下载完毕，是否立即安装？", 14, 3);
+            alertPage.setMessage("更新提示", 18, Gravity.CENTER_HORIZONTAL, "更新已下载完毕，是否立即安装？", 14, Gravity.LEFT);
 
             alertPage.setNegativeButton("安装", new View.OnClickListener() {
                 @Override
@@ -261,7 +263,7 @@ public class UpdateManager {
             });
             MainPage.getInstance().showOverlayPlain(alertPage);
         }else if(mode == MODE_FORCE){//强制更新：安装后退出，取消按钮变成退出
-            alertPage.setMessage("更新提示", 18, 1, "更新已下载完毕，是否立即安装？", 14, 3);
+            alertPage.setMessage("更新提示", 18, Gravity.CENTER_HORIZONTAL, "更新已下载完毕，是否立即安装？", 14, Gravity.LEFT);
             alertPage.setNegativeButton("安装", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -371,11 +373,11 @@ public class UpdateManager {
      */
     private void showOptionalUpdateDialog(String updateDesc) {
         final AlertPage alertPage = new AlertPage(this.context);
-        alertPage.setMessage("更新提示", 18, 1, updateDesc, 14, 3);
+        alertPage.setMessage("更新提示", 18, Gravity.CENTER_HORIZONTAL, updateDesc, 14, Gravity.LEFT);
         alertPage.setNegativeButton("立刻更新", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ToastView.makeText(context, "已切换至后台下载，下载完成后将通知你安装", 0).show();
+                ToastView.makeText(context, "已切换至后台下载，下载完成后将通知你安装", Toast.LENGTH_SHORT).show();
                 startDownload(downloadUrl, localPath, AppUtils.shouldShowDownloadMessage(context));
 
                 MainPage.getInstance().dismissOverlay(alertPage);
@@ -396,7 +398,7 @@ public class UpdateManager {
      */
     private void showForcedUpdateDialog( String updateDesc) {
         final AlertPage alertPage = new AlertPage(context);
-        alertPage.setMessage("更新提示", 18, 1, updateDesc, 14, 3);
+        alertPage.setMessage("更新提示", 18, Gravity.CENTER_HORIZONTAL, updateDesc, 14, Gravity.LEFT);
         alertPage.setNegativeButton("立刻更新", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -436,7 +438,7 @@ public class UpdateManager {
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                ToastView.makeText(context, context.getResources().getString(R.string.app_name) + "正在后台下载", 0).show();
+                ToastView.makeText(context, context.getResources().getString(R.string.app_name) + "正在后台下载", Toast.LENGTH_SHORT).show();
                 MainPage.getInstance().exitApp();
             }
         });

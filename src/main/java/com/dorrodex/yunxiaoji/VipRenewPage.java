@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
 import com.dorrodex.ctrls.ImageButton;
@@ -111,14 +112,14 @@ public class VipRenewPage extends BasePage {
             LinearLayout priceLayout = new LinearLayout(context);
             addView(priceLayout, rlp);
 
-            llp = new LinearLayout.LayoutParams(-2, -2);
+            llp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             llp.gravity = Gravity.BOTTOM;
             priceText = new TextView(context);
             priceText.setTextColor(0xFF333333);
             priceText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
             priceLayout.addView(priceText, llp);
 
-            llp = new LinearLayout.LayoutParams(-2, -2);
+            llp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             llp.gravity = Gravity.BOTTOM;
             unitText = new TextView(context);
             unitText.setTextColor(0xFF333333);
@@ -126,7 +127,7 @@ public class VipRenewPage extends BasePage {
             unitText.setText("元");
             priceLayout.addView(unitText, llp);
 
-            rlp = new RelativeLayout.LayoutParams(-2, -2);
+            rlp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             rlp.topMargin = AppUtils.dp(5);
             rlp.addRule(RelativeLayout.CENTER_HORIZONTAL);
             nameText = new TextView(context);
@@ -134,7 +135,7 @@ public class VipRenewPage extends BasePage {
             nameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
             addView(nameText, rlp);
 
-            rlp = new RelativeLayout.LayoutParams(-2, -2);
+            rlp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             rlp.bottomMargin = AppUtils.dp(5);
             rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             rlp.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -244,7 +245,7 @@ public class VipRenewPage extends BasePage {
             int rows = (goods.size() + (columns - 1)) / columns;
             int cur = 0;
             for (int i = 0; i < rows; ++i) {
-                LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 LinearLayout row = new LinearLayout(getContext());
                 addView(row, llp);
 
@@ -378,7 +379,7 @@ public class VipRenewPage extends BasePage {
                     if (msg == null || msg.length() == 0) {
                         msg = "支付失败！";
                     }
-                    ToastView.makeText(getContext(), msg, 1).show();
+                    ToastView.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
                 }
                 // For Alipay, busy is cleared here in both outcomes, after payV2 has returned.
                 busy = false;
@@ -430,7 +431,7 @@ public class VipRenewPage extends BasePage {
         rlp.addRule(RelativeLayout.CENTER_IN_PARENT);
         titleBar.addView(titleText, rlp);
 
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         com.dorrodex.ctrls.ScrollView scrollView = new com.dorrodex.ctrls.ScrollView(context);
         scrollView.setVerticalScrollBarEnabled(false);
         scrollView.setVerticalFadingEdgeEnabled(false);
@@ -442,7 +443,7 @@ public class VipRenewPage extends BasePage {
 
         contentLayout.setId(AppUtils.generateViewId());
 
-        llp = new LinearLayout.LayoutParams(-1, -2);
+        llp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         llp.topMargin = AppUtils.dp(140);
         llp.leftMargin = AppUtils.dp(20);
         TextView tv = new TextView(context);
@@ -451,14 +452,14 @@ public class VipRenewPage extends BasePage {
         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         contentLayout.addView(tv, llp);
 
-        llp = new LinearLayout.LayoutParams(-1, -2);
+        llp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         llp.topMargin = AppUtils.dp(40);
         llp.leftMargin = AppUtils.dp(50);
         llp.rightMargin = AppUtils.dp(50);
         goodsGrid = new GoodsGrid(context);
         contentLayout.addView(goodsGrid, llp);
 
-        llp = new LinearLayout.LayoutParams(-1, -2);
+        llp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         llp.topMargin = AppUtils.dp(40);
         llp.leftMargin = AppUtils.dp(20);
         tv = new TextView(context);
@@ -467,7 +468,7 @@ public class VipRenewPage extends BasePage {
         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         contentLayout.addView(tv, llp);
 
-        llp = new LinearLayout.LayoutParams(-1, -2);
+        llp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         llp.topMargin = AppUtils.dp(20);
         llp.leftMargin = AppUtils.dp(50);
         LinearLayout row = new LinearLayout(context);
@@ -525,13 +526,13 @@ public class VipRenewPage extends BasePage {
         // both get styled.
         setPayMethod(alipayView);
 
-        llp = new LinearLayout.LayoutParams(-1, -2);
+        llp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         llp.topMargin = AppUtils.dp(40);
         llp.leftMargin = AppUtils.dp(20);
         row = new LinearLayout(context);
         contentLayout.addView(row, llp);
 
-        llp = new LinearLayout.LayoutParams(-2, -2);
+        llp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         llp.gravity = Gravity.BOTTOM;
         tv = new TextView(context);
         tv.setText("应付金额：");
@@ -539,7 +540,7 @@ public class VipRenewPage extends BasePage {
         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         row.addView(tv, llp);
 
-        llp = new LinearLayout.LayoutParams(-2, -2);
+        llp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         llp.gravity = Gravity.BOTTOM;
         llp.leftMargin = AppUtils.dp(10);
         llp.bottomMargin = -AppUtils.dp(3);
@@ -549,7 +550,7 @@ public class VipRenewPage extends BasePage {
         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
         row.addView(tv, llp);
 
-        llp = new LinearLayout.LayoutParams(-2, -2);
+        llp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         llp.gravity = Gravity.BOTTOM;
         llp.bottomMargin = -AppUtils.dp(5);
         priceText = new TextView(context);
@@ -559,7 +560,7 @@ public class VipRenewPage extends BasePage {
         priceText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
         row.addView(priceText, llp);
 
-        llp = new LinearLayout.LayoutParams(-1, AppUtils.dp(90));
+        llp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, AppUtils.dp(90));
         llp.topMargin = AppUtils.dp(60);
         llp.leftMargin = AppUtils.dp(50);
         llp.rightMargin = AppUtils.dp(50);
@@ -584,7 +585,7 @@ public class VipRenewPage extends BasePage {
         payButton.setOnClickListener(actionClickListener);
         contentLayout.addView(payButton, llp);
 
-        llp = new LinearLayout.LayoutParams(-2, AppUtils.dp(50));
+        llp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, AppUtils.dp(50));
         llp.topMargin = AppUtils.dp(30);
         llp.leftMargin = AppUtils.dp(42);
         row = new LinearLayout(getContext());
@@ -607,7 +608,7 @@ public class VipRenewPage extends BasePage {
         row.addView(agreeCheck, llp);
         agreeCheck.setOnClickListener(agreeClickListener);
 
-        llp = new LinearLayout.LayoutParams(-2, -2);
+        llp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         llp.gravity = Gravity.CENTER_VERTICAL;
         llp.leftMargin = AppUtils.dp(5);
         TextView agreeText = new TextView(getContext());
@@ -617,7 +618,7 @@ public class VipRenewPage extends BasePage {
         row.addView(agreeText, llp);
         agreeText.setOnClickListener(agreeClickListener);
 
-        llp = new LinearLayout.LayoutParams(-2, -2);
+        llp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         llp.gravity = Gravity.CENTER_VERTICAL;
         llp.leftMargin = AppUtils.dp(5);
         TextView agreeText2 = new TextView(getContext());
@@ -633,7 +634,7 @@ public class VipRenewPage extends BasePage {
             }
         });
 
-        llp = new LinearLayout.LayoutParams(-2, -2);
+        llp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         llp.topMargin = AppUtils.dp(80);
         llp.leftMargin = AppUtils.dp(50);
         llp.rightMargin = AppUtils.dp(50);
@@ -647,7 +648,7 @@ public class VipRenewPage extends BasePage {
         descText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         contentLayout.addView(descText, llp);
 
-        rlp = new RelativeLayout.LayoutParams(-2, -2);
+        rlp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         rlp.addRule(RelativeLayout.CENTER_IN_PARENT);
         statusTips = new StatusTips(context);
         addView(statusTips, rlp);
@@ -674,7 +675,7 @@ public class VipRenewPage extends BasePage {
         loadingView.setText("正在发起支付...");
         loadingView.setVisibility(GONE);
 
-        rlp = new RelativeLayout.LayoutParams(-2, -2);
+        rlp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         rlp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         rlp.bottomMargin = AppUtils.dp(30);
@@ -890,7 +891,7 @@ public class VipRenewPage extends BasePage {
         loadingView.setVisibility(GONE);
 
         if (resp == null) {
-            ToastView.makeText(getContext(), "连接服务器失败，请检查网络后重试", 1).show();
+            ToastView.makeText(getContext(), "连接服务器失败，请检查网络后重试", Toast.LENGTH_LONG).show();
             payButton.setEnabled(true);
             payButton.setText("立即支付");
             return;
@@ -953,7 +954,7 @@ public class VipRenewPage extends BasePage {
         if (!payResult) {
             payButton.setEnabled(true);
             payButton.setText("立即支付");
-            ToastView.makeText(getContext(), "支付失败！", 1).show();
+            ToastView.makeText(getContext(), "支付失败！", Toast.LENGTH_LONG).show();
         }
     }
 

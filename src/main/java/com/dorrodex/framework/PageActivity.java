@@ -675,10 +675,10 @@ public abstract class PageActivity extends Activity
 				return true;
 			
 			//these key codes are consumed as well
-			if (keyCode == 168 
-			 || keyCode == 169 
-			 || keyCode == 256
-			 || keyCode == 261)
+			if (keyCode == KeyEvent.KEYCODE_ZOOM_IN 
+			 || keyCode == KeyEvent.KEYCODE_ZOOM_OUT 
+			 || keyCode == KeyEvent.KEYCODE_TV_CONTENTS_MENU
+			 || keyCode == KeyEvent.KEYCODE_NAVIGATE_NEXT)
 			 {
 				return true;
 			 }

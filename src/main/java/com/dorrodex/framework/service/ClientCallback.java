@@ -36,7 +36,7 @@ public interface ClientCallback extends IInterface {
                 IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
                 // In the same process the local stub is returned, so calls run directly without
                 // parceling.
-                return (ClientCallback) ((iin != null && iin instanceof ClientCallback) ? (ClientCallback) iin : new ClientCallback.Stub.Proxy(obj));
+                return (iin != null && iin instanceof ClientCallback) ? (ClientCallback) iin : new ClientCallback.Stub.Proxy(obj);
             }
         }
 

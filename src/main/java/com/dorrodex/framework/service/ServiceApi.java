@@ -32,10 +32,10 @@ public interface ServiceApi extends IInterface {
             if (remote == null) {
                 return null;
             } else {
-                IInterface remote2 = remote.queryLocalInterface(DESCRIPTOR);
+                IInterface iin = remote.queryLocalInterface(DESCRIPTOR);
                 // A binder from this process yields the stub itself, so the call runs on the
                 // caller's thread without parceling.
-                return (ServiceApi) (remote2 != null && remote2 instanceof ServiceApi ? (ServiceApi) remote2 : new ServiceApi.Stub.Proxy(remote));
+                return iin != null && iin instanceof ServiceApi ? (ServiceApi) iin : new ServiceApi.Stub.Proxy(remote);
             }
         }
 
@@ -55,7 +55,7 @@ public interface ServiceApi extends IInterface {
                     // Zero means the sender wrote no bundle; params then stays null.
                     int t = data.readInt();
                     if (0 != t) {
-                        params = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        params = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         params = null;
                     }
@@ -95,34 +95,34 @@ public interface ServiceApi extends IInterface {
             @Override
             public Bundle call(String action, Bundle params) throws RemoteException {
                 // Pooled parcels; finally returns them even when transact throws.
-                Parcel data2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
-                Bundle resut;
+                Bundle result;
                 try {
-                    data2.writeInterfaceToken(DESCRIPTOR);
-                    data2.writeString(action);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(action);
                     if (params != null) {
-                        data2.writeInt(1);
-                        params.writeToParcel(data2, 0);
+                        data.writeInt(1);
+                        params.writeToParcel(data, 0);
                     } else {
-                        data2.writeInt(0);
+                        data.writeInt(0);
                     }
 
-                    this.remote.transact(TRANSACTION_CALL, data2, reply, 0);
+                    this.remote.transact(TRANSACTION_CALL, data, reply, 0);
                     // Rethrows an exception the remote side wrote into the reply.
                     reply.readException();
                     if (0 != reply.readInt()) {
-                        resut = (Bundle) Bundle.CREATOR.createFromParcel(reply);
+                        result = Bundle.CREATOR.createFromParcel(reply);
                     } else {
-                        resut = null;
+                        result = null;
                     }
                 } finally {
                     reply.recycle();
-                    data2.recycle();
+                    data.recycle();
                 }
 
-                return resut;
+                return result;
             }
         }
     }

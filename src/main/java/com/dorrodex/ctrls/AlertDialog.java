@@ -289,14 +289,14 @@ public class AlertDialog {
 
             // Both buttons use MATCH_PARENT with weight 1, so they split the bar evenly when both
             // are visible and one fills it alone. The centred separator lines up with that split.
-            LinearLayout.LayoutParams paramPositiveButton = new LinearLayout.LayoutParams(-1, -1);
+            LinearLayout.LayoutParams paramPositiveButton = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             paramPositiveButton.weight = 1;
             positiveButton = new FrameLayout(context);
             btnLayout.addView(positiveButton, paramPositiveButton);
             positiveButton.setOnClickListener(buttonClickListener);
             positiveButton.setVisibility(View.GONE);
 
-            FrameLayout.LayoutParams paramButtonText = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams paramButtonText = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
             positiveText = new TextView(context);
             positiveButton.addView(positiveText, paramButtonText);
@@ -305,7 +305,7 @@ public class AlertDialog {
             positiveText.setTextColor(0xff333333);
             positiveText.setText("确定");
 
-            LinearLayout.LayoutParams paramNegativeButton = new LinearLayout.LayoutParams(-1, -1);
+            LinearLayout.LayoutParams paramNegativeButton = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             paramNegativeButton.weight = 1;
 
             negativeButton = new FrameLayout(context);
@@ -313,7 +313,7 @@ public class AlertDialog {
             negativeButton.setOnClickListener(buttonClickListener);
             negativeButton.setVisibility(View.GONE);
 
-            FrameLayout.LayoutParams paramNegativeText = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams paramNegativeText = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
             negativeText = new TextView(context);
             negativeButton.addView(negativeText, paramNegativeText);
@@ -372,23 +372,23 @@ public class AlertDialog {
         }
 
         private void updateNegativeBackground() {
-            GradientDrawable nlvGDW = new GradientDrawable();
-            nlvGDW.setColor(negativeBgColor);
-            GradientDrawable nagPressedGDW = new GradientDrawable();
-            nagPressedGDW.setColor(negativeBgPressedColor);
+            GradientDrawable negGDW = new GradientDrawable();
+            negGDW.setColor(negativeBgColor);
+            GradientDrawable negPressedGDW = new GradientDrawable();
+            negPressedGDW.setColor(negativeBgPressedColor);
 
             int r = AppUtils.toPixel(12);
             if (positiveButton.getVisibility() == View.VISIBLE) {
                 // The negative button sits on the right, so only the bottom-right pair is rounded
                 // when the positive button is also shown.
-                nlvGDW.setCornerRadii(new float[]{0, 0, 0, 0, r, r, 0, 0});
-                nagPressedGDW.setCornerRadii(new float[]{0, 0, 0, 0, r, r, 0, 0});
+                negGDW.setCornerRadii(new float[]{0, 0, 0, 0, r, r, 0, 0});
+                negPressedGDW.setCornerRadii(new float[]{0, 0, 0, 0, r, r, 0, 0});
             } else {
-                nlvGDW.setCornerRadii(new float[]{0, 0, 0, 0, r, r, r, r});
-                nagPressedGDW.setCornerRadii(new float[]{0, 0, 0, 0, r, r, r, r});
+                negGDW.setCornerRadii(new float[]{0, 0, 0, 0, r, r, r, r});
+                negPressedGDW.setCornerRadii(new float[]{0, 0, 0, 0, r, r, r, r});
             }
 
-            StateListDrawable bSLD = AppUtils.createSelector(nlvGDW, nagPressedGDW);
+            StateListDrawable bSLD = AppUtils.createSelector(negGDW, negPressedGDW);
             negativeButton.setBackgroundDrawable(bSLD);
         }
 

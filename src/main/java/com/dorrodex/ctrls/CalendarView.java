@@ -565,8 +565,8 @@ public class CalendarView extends RelativeLayout {
         //翻到起始日期所在的月份
         if (currentMonth.month + 1 != startDate.month || currentMonth.year != startDate.year) {
             int nCurrent = today.year * 12 + (today.month + 1);
-            int nEnd = startDate.year * 12 + startDate.month;
-            pager.setCurrentItem(centerPosition + nEnd - nCurrent);
+            int nStart = startDate.year * 12 + startDate.month;
+            pager.setCurrentItem(centerPosition + nStart - nCurrent);
         }
     }
 
@@ -590,8 +590,8 @@ public class CalendarView extends RelativeLayout {
             startDate.month = ymd.month;
             startDate.day = ymd.day;
             int nCurrent = today.year * 12 + (today.month + 1);
-            int nEnd = startDate.year * 12 + startDate.month;
-            nPos = nEnd - nCurrent;
+            int nStart = startDate.year * 12 + startDate.month;
+            nPos = nStart - nCurrent;
         }
 
         pager.setCurrentItem(centerPosition + nPos);
@@ -737,23 +737,23 @@ public class CalendarView extends RelativeLayout {
      * day 1, otherwise the lunar day name. The month is passed 1-based.
      */
     private String lunarLabel(Calendar calendar) {
-        com.nlf.calendar.Solar df = new com.nlf.calendar.Solar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-        List<String> arFtv = df.getFestivals();
+        com.nlf.calendar.Solar solar = new com.nlf.calendar.Solar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        List<String> arFtv = solar.getFestivals();
         if (arFtv.size() > 0) {
             return arFtv.get(0);
         }
         else {
-            com.nlf.calendar.Lunar dl = df.getLunar();
-            arFtv = dl.getFestivals();
+            com.nlf.calendar.Lunar lunar = solar.getLunar();
+            arFtv = lunar.getFestivals();
             if (arFtv.size() > 0) {
                 return arFtv.get(0);
             }
             else {
-                if (dl.getDay() == 1) {
-                    return dl.getMonthInChinese() + "月";
+                if (lunar.getDay() == 1) {
+                    return lunar.getMonthInChinese() + "月";
                 }
                 else {
-                    return dl.getDayInChinese();
+                    return lunar.getDayInChinese();
                 }
             }
         }

@@ -47,12 +47,12 @@ public class ColorChoicePage extends BasePage {
 	private View.OnClickListener buttonListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
-			if(arg0 == positiveButton) {
+		public void onClick(View v) {
+			if(v == positiveButton) {
 				if(positiveClickListener != null) {
 					positiveClickListener.onClick(ColorChoicePage.this);
 				}
-			} else if(arg0 == negativeButton) {
+			} else if(v == negativeButton) {
 				if(negativeClickListener != null) {
 					negativeClickListener.onClick(ColorChoicePage.this);
 				}
@@ -65,8 +65,8 @@ public class ColorChoicePage extends BasePage {
 	 */
 	private View.OnClickListener itemListener = new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
-			ColorItemView item = (ColorItemView) arg0;
+		public void onClick(View v) {
+			ColorItemView item = (ColorItemView) v;
 
 			if(itemClickListener != null) {
 				itemClickListener.onItemClick(ColorChoicePage.this, item.getId());
@@ -115,21 +115,21 @@ public class ColorChoicePage extends BasePage {
 	private void initLayout(Context context) {
 
 		// Card width is 80% of the screen, e.g. 1080 px wide gives 864.
-		int notificationWidth = (int) (AppUtils.getScreenWidth() * 0.8);
+		int cardWidth = (int) (AppUtils.getScreenWidth() * 0.8);
 
 		setBackgroundColor(0x60000000);
 		// A tap on the dim backdrop acts like the back key. The cast requires the context to be an
 		// Activity.
 		setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(canceledOnTouchOutside) {
 					((Activity)getContext()).onBackPressed();
 				}
 			}
 		});
 
-		RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(notificationWidth, LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(cardWidth, LayoutParams.WRAP_CONTENT);
 		lp1.addRule(RelativeLayout.CENTER_IN_PARENT);
 		LinearLayout buttonContainer = new LinearLayout(context);
 		this.addView(buttonContainer, lp1);

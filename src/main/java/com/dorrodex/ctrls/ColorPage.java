@@ -35,8 +35,8 @@ public class ColorPage extends BasePage {
 	private OnClickListener itemClickListener = new OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
-			ColorCell item = (ColorCell) arg0;
+		public void onClick(View v) {
+			ColorCell item = (ColorCell) v;
 
 			if(selectListener != null) {
 				selectListener.onColorSelected(item.getColor());
@@ -130,7 +130,7 @@ public class ColorPage extends BasePage {
 		// Activity.
 		setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(canceledOnTouchOutside) {
 					((Activity)getContext()).onBackPressed();
 				}

@@ -342,9 +342,9 @@ public class IconButton extends LinearLayout
 		this.textView.setTextColor(color);
 	}
 	
-	public void setEllipsize(TextUtils.TruncateAt align)
+	public void setEllipsize(TextUtils.TruncateAt where)
 	{
-		this.textView.setEllipsize(align);
+		this.textView.setEllipsize(where);
 	}
 	
 	public void setTextColor(ColorStateList color)

@@ -141,11 +141,11 @@ public class InputPage extends BasePage
 		LinearLayout buttonBarInner = new LinearLayout(context);
 		this.buttonBar.addView(buttonBarInner, layoutParams4);
 
-		ColorDrawable d1 = new ColorDrawable(0xffffffff);
-		ColorDrawable d2 = new ColorDrawable(0xfff5f5f5);
+		ColorDrawable normal = new ColorDrawable(0xffffffff);
+		ColorDrawable pressed = new ColorDrawable(0xfff5f5f5);
 		
 		
-		StateListDrawable r1 = AppUtils.createSelector(d1, d2);
+		StateListDrawable confirmBg = AppUtils.createSelector(normal, pressed);
 
 		LinearLayout.LayoutParams layoutParams6 
 		= new LinearLayout.LayoutParams(
@@ -161,12 +161,12 @@ public class InputPage extends BasePage
 		this.confirmView.setGravity(Gravity.CENTER);
 		this.confirmView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 		this.confirmView.setTextColor(0xff000000);
-		this.confirmView.setBackgroundDrawable(r1);
+		this.confirmView.setBackgroundDrawable(confirmBg);
 		this.confirmView.setText("确定");
 		this.confirmView.setOnClickListener(buttonClickListener);
 		this.confirmView.setVisibility(GONE);
 
-		StateListDrawable r2 = AppUtils.createSelector(d1, d2);
+		StateListDrawable cancelBg = AppUtils.createSelector(normal, pressed);
 		
 		LinearLayout.LayoutParams layoutParams7 
 		= new LinearLayout.LayoutParams(
@@ -180,7 +180,7 @@ public class InputPage extends BasePage
 		this.cancelView.setGravity(Gravity.CENTER);
 		this.cancelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 		this.cancelView.setTextColor(0xFF000000);
-		this.cancelView.setBackgroundDrawable(r2);
+		this.cancelView.setBackgroundDrawable(cancelBg);
 		this.cancelView.setText("取消");
 		this.cancelView.setOnClickListener(this.buttonClickListener);
 		this.cancelView.setVisibility(GONE);

@@ -140,7 +140,7 @@ public class PickerView extends View {
     private void drawItem(Canvas canvas, int index, int position) {
         // Signed distance from center. Because y = center + position * distance, every row moves
         // by scrollOffset on both sides.
-        float aroundSpacing = minTextSize * (float) ITEM_SPACING_RATIO * index + scrollOffset * position;
+        float aroundSpacing = minTextSize * ITEM_SPACING_RATIO * index + scrollOffset * position;
         float scale = computeScale(viewHeight / (float) 4, aroundSpacing);
         paint.setTextSize(minTextSize + (maxTextSize - minTextSize) * scale);
         paint.setAlpha((int) (minAlpha + (maxAlpha - minAlpha) * scale));

@@ -291,7 +291,7 @@ public class SlidingMenu extends HorizontalScrollView {
                 shadowView.setOnClickListener(new OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         closeMenu();
                     }
                 });

@@ -132,7 +132,7 @@ public abstract class GroupItemView extends RelativeLayout {
             boolean done = false;
             while (!done) {
 
-                CacheEntry cache;
+                CacheEntry entry;
 
                 synchronized (GroupItemView.this.cache) {
                     boolean all_loaded = true;
@@ -151,20 +151,20 @@ public abstract class GroupItemView extends RelativeLayout {
                         // The cursor advances before the read, so the entry after the cursor is
                         // examined first. With 5 entries and cursor 4, the next entry is 0.
                         cursor = (cursor + 1) % GroupItemView.this.cache.size();
-                        cache = GroupItemView.this.cache.get(cursor);
+                        entry = GroupItemView.this.cache.get(cursor);
                     }
                 }
                 // Another task may have loaded this entry since the lock was released; the flag
                 // makes it skip the entry.
-                if (!cache.loaded) {
+                if (!entry.loaded) {
                     // Marked before loading so the other task skips this entry.
-                    cache.loaded = true;
-                    final Group group = cache.group;
+                    entry.loaded = true;
+                    final Group group = entry.group;
                     if ((group != null) && (group.items.size() > 0)) {
                         int size = group.items.size();
                         int retry = 0;
 
-                        for (int i = 0; i < cache.bitmaps.length; i++) {
+                        for (int i = 0; i < entry.bitmaps.length; i++) {
                             // Slots reuse items cyclically. With 2 items, slots 0 to 3 get items
                             // 0, 1, 0, 1.
                             ImageModel.ImageItem item = group.items.get((retry++) % size);
@@ -177,8 +177,8 @@ public abstract class GroupItemView extends RelativeLayout {
                             else {
                                 thumbMissing = false;
                             }
-                            cache.bitmaps[i] = ImageModel.loadBitmap(getContext(), item);
-                            final Bitmap bitmap = cache.bitmaps[i];
+                            entry.bitmaps[i] = ImageModel.loadBitmap(getContext(), item);
+                            final Bitmap bitmap = entry.bitmaps[i];
                             final int position = i;
                             handler.post(new Runnable() {
                                 @Override
@@ -215,20 +215,20 @@ public abstract class GroupItemView extends RelativeLayout {
         public void run() {
             pendingScan = false;
             boolean done = false;
-            CacheEntry cache = null;
+            CacheEntry entry = null;
             while (!done) {
 
                 synchronized (GroupItemView.this.cache) {
                     final int count = GroupItemView.this.cache.size();
                     done = true;
                     for (int i = 0; i < count; i++) {
-                        cache = GroupItemView.this.cache.get(i);
-                        Group g = cache.group;
+                        entry = GroupItemView.this.cache.get(i);
+                        Group g = entry.group;
                         ImageModel.ImageItem item = null;
                         if ((g != null) && (g.items.size() > 0)) {
-                            item = cache.group.items.get(0);
+                            item = entry.group.items.get(0);
                         }
-                        if (!cache.loaded && (null != item) && (null != item.thumbnail)) {
+                        if (!entry.loaded && (null != item) && (null != item.thumbnail)) {
                             done = false;
                             break;
                         }
@@ -238,17 +238,17 @@ public abstract class GroupItemView extends RelativeLayout {
                     break; // All fallback bitmaps loaded
                 }
                 // When not done, this holds the matching entry where the scan broke off.
-                if (cache != null) {
-                    if (!cache.loaded) {
+                if (entry != null) {
+                    if (!entry.loaded) {
 
-                        cache.loaded = true;
-                        final Group group = cache.group;
+                        entry.loaded = true;
+                        final Group group = entry.group;
 
-                        for (int i = 0; i < cache.bitmaps.length; i++) {
+                        for (int i = 0; i < entry.bitmaps.length; i++) {
                             if (i >= group.items.size()) break;
 
-                            cache.bitmaps[i] = ImageModel.loadBitmap(getContext(), group.items.get(i));
-                            final Bitmap bitmap = cache.bitmaps[i];
+                            entry.bitmaps[i] = ImageModel.loadBitmap(getContext(), group.items.get(i));
+                            final Bitmap bitmap = entry.bitmaps[i];
                             final int position = i;
                             handler.post(new Runnable() {
                                 @Override
@@ -378,11 +378,11 @@ public abstract class GroupItemView extends RelativeLayout {
 
             for (int i = 0; i < count; i++) {
 
-                CacheEntry cache = this.cache.get(i);
-                if (cache.group == group) {
-                    if ((index >= 0) && (index < cache.bitmaps.length) &&
-                            (cache.bitmaps[index] != null)) {
-                        return cache.bitmaps[index];
+                CacheEntry entry = this.cache.get(i);
+                if (entry.group == group) {
+                    if ((index >= 0) && (index < entry.bitmaps.length) &&
+                            (entry.bitmaps[index] != null)) {
+                        return entry.bitmaps[index];
                     }
                     return null;
                 }
@@ -623,13 +623,13 @@ public abstract class GroupItemView extends RelativeLayout {
 
         }
 
-        public void setThumb(Bitmap bitmap, int row) {
+        public void setThumb(Bitmap bitmap, int slot) {
             // Out-of-range slots are ignored.
-            if ((row < 0) || (row >= thumbs.length)) return;
+            if ((slot < 0) || (slot >= thumbs.length)) return;
             if ((null != group) && (group.items.size() == 2)) {
-                thumbs[row].setImageBitmap(bitmap);
+                thumbs[slot].setImageBitmap(bitmap);
             } else {
-                thumbs[row].setImageBitmap(bitmap);
+                thumbs[slot].setImageBitmap(bitmap);
             }
         }
 

@@ -104,15 +104,15 @@ public class ImageDownloader {
             // fails, as the JDK's own limit of 20 would.
             int redirects = 0;
             while ((responseCode == 301 || responseCode == 302 || responseCode == 303 || responseCode == 307) && redirects++ < 20) {
-                String url2 = connection.getHeaderField("Location");
+                String location = connection.getHeaderField("Location");
                 String cookie = connection.getHeaderField("set-cookie");
-                if(url2==null) {
+                if(location==null) {
                     break;
                 }
-                System.out.println("Location:"+url2);
+                System.out.println("Location:"+location);
                 connection.disconnect();
-                URL rUrl2 = new URL(connection.getURL(), url2);
-                connection = (HttpURLConnection) rUrl2.openConnection();
+                URL nextUrl = new URL(connection.getURL(), location);
+                connection = (HttpURLConnection) nextUrl.openConnection();
                 connection.setInstanceFollowRedirects(false);
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(20 * 1000);

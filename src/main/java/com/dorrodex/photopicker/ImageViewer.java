@@ -80,7 +80,7 @@ public class ImageViewer extends View
 		
 		public void onProgress(int current, int max);
 		
-		public void onFinish(ImageModel.ImageItem item, boolean succes);
+		public void onFinish(ImageModel.ImageItem item, boolean success);
 	}
 	public static interface SwitchListener
 	{
@@ -164,22 +164,22 @@ public class ImageViewer extends View
 				{
 					for (int i = 0; i < loadedItems.size(); i++) 
 					{
-						ImageItem item2 = loadedItems.get(i);
-						if(!item2.loaded)
+						ImageItem candidate = loadedItems.get(i);
+						if(!candidate.loaded)
 						{
 							// Picks the first unloaded item that is a local file or a URL already
 							// in the cache. Uncached URLs are left to remoteLoader.
-							if(!item2.image.path.startsWith("http"))
+							if(!candidate.image.path.startsWith("http"))
 							{
-								item = item2;
+								item = candidate;
 								done = false;
 								break;
 							}
 							else
 							{
-								if(imageCache.isCached(item2.image.path))
+								if(imageCache.isCached(candidate.image.path))
 								{
-									item = item2;
+									item = candidate;
 									done = false;
 									break;
 								}
@@ -209,23 +209,23 @@ public class ImageViewer extends View
 										boolean isGif = path.endsWith(".gif") || path.endsWith(".GIF");
 										if(!isGif)
 										{
-											ImageItem item2 = currentItem;
+											ImageItem decoded = currentItem;
 											Bitmap scaled = decodeScaled(path, 0.4f);
 											if(scaled != null)
 											{
-												item2.bitmap = scaled;
+												decoded.bitmap = scaled;
 												// currentItem can change on the UI thread while
 												// decodeScaled runs. If it still matches, zoom and
 												// the pinch start are rebased on the new bitmap
 												// width, so the displayed size stays the same.
 												// Otherwise the large bitmap is shrunk back to
 												// maxSize.
-												if(currentItem == item2)
+												if(currentItem == decoded)
 												{
 													bitmapWidth = currentItem.bitmap.getWidth();
 													bitmapHeight = currentItem.bitmap.getHeight();
 													
-													zoom = (float)targetRect.width() / (float)bitmapWidth;
+													zoom = targetRect.width() / (float)bitmapWidth;
 													maxZoom = computeFitScale(bitmapWidth, bitmapHeight);
 													pinchStartZoom = zoom;
 													pinchStartSpan = pinchSpan;
@@ -234,7 +234,7 @@ public class ImageViewer extends View
 												}
 												else
 												{
-													item2.bitmap = AppUtils.resizeBitmap(item2.bitmap, maxSize, true);	
+													decoded.bitmap = AppUtils.resizeBitmap(decoded.bitmap, maxSize, true);	
 												}
 											}
 											System.gc();
@@ -244,10 +244,10 @@ public class ImageViewer extends View
 											{
 												for (int i = 0; i < loadedItems.size(); i++) 
 												{
-													ImageItem item3 = loadedItems.get(i);
-													if(!item3.loaded && (!item3.image.path.startsWith("http") || imageCache.isCached(item3.image.path)))
+													ImageItem candidate = loadedItems.get(i);
+													if(!candidate.loaded && (!candidate.image.path.startsWith("http") || imageCache.isCached(candidate.image.path)))
 													{
-														item = item3;
+														item = candidate;
 														done2 = false;
 														break;
 													}
@@ -303,10 +303,10 @@ public class ImageViewer extends View
 								//当前显示图片
 								fitRectLeftAligned(currentRect, item.width, item.height);
 								fitRect(targetRect, item.width, item.height);
-								zoom = (float)targetRect.width() / (float)bitmapWidth;
+								zoom = targetRect.width() / (float)bitmapWidth;
 								maxZoom = computeFitScale(bitmapWidth, bitmapHeight);
 								fitRect.set(targetRect);
-								animateTo(targetRect, 2050);
+								animateTo(targetRect, Tween.EASE_OUT_EXPO);
 								
 								// GIF animation runs only for files named .gif or .GIF that are at
 								// most 1000 px on each side.
@@ -341,8 +341,8 @@ public class ImageViewer extends View
 				localLoaderRunning = false;
 				for (int i = 0; i < loadedItems.size(); i++) 
 				{
-					ImageItem item2 = loadedItems.get(i);
-					if(!item2.loaded && (!item2.image.path.startsWith("http") || imageCache.isCached(item2.image.path)))
+					ImageItem candidate = loadedItems.get(i);
+					if(!candidate.loaded && (!candidate.image.path.startsWith("http") || imageCache.isCached(candidate.image.path)))
 					{
 						pending = true;
 					}
@@ -378,14 +378,14 @@ public class ImageViewer extends View
 				{
 					for (int i = 0; i < loadedItems.size(); i++) 
 					{
-						ImageItem item2 = loadedItems.get(i);
-						if(!item2.loaded)
+						ImageItem candidate = loadedItems.get(i);
+						if(!candidate.loaded)
 						{
 							// Takes only URLs still missing from the cache; everything else is
 							// handled by localLoader.
-							if(item2.image.path.startsWith("http") && !imageCache.isCached(item2.image.path))
+							if(candidate.image.path.startsWith("http") && !imageCache.isCached(candidate.image.path))
 							{
-								item = item2;
+								item = candidate;
 								done = false;
 								break;
 							}
@@ -427,10 +427,10 @@ public class ImageViewer extends View
 								//当前显示图片
 								fitRectLeftAligned(currentRect, item.width, item.height);
 								fitRect(targetRect, item.width, item.height);
-								zoom = (float)targetRect.width() / (float)bitmapWidth;
+								zoom = targetRect.width() / (float)bitmapWidth;
 								maxZoom = computeFitScale(bitmapWidth, bitmapHeight);
 								fitRect.set(targetRect);
-								animateTo(targetRect, 2050);
+								animateTo(targetRect, Tween.EASE_OUT_EXPO);
 								
 								if(currentItem.image.path.endsWith(".gif") || currentItem.image.path.endsWith(".GIF"))
 								{
@@ -462,8 +462,8 @@ public class ImageViewer extends View
 				remoteLoaderRunning = false;
 				for (int i = 0; i < loadedItems.size(); i++) 
 				{
-					ImageItem item2 = loadedItems.get(i);
-					if(!item2.loaded && item2.image.path.startsWith("http") && !imageCache.isCached(item2.image.path))
+					ImageItem candidate = loadedItems.get(i);
+					if(!candidate.loaded && candidate.image.path.startsWith("http") && !imageCache.isCached(candidate.image.path))
 					{
 						pending = true;
 					}
@@ -494,10 +494,10 @@ public class ImageViewer extends View
 			ImageModel.ImageItem image = images.get(index);
 			for (int i = 0; i < loadedItems.size(); i++) 
 			{
-				ImageItem item2 = loadedItems.get(i);
-				if(item2.index == index)
+				ImageItem cached = loadedItems.get(i);
+				if(cached.index == index)
 				{
-					item = item2;
+					item = cached;
 					break;
 				}
 			}
@@ -510,11 +510,11 @@ public class ImageViewer extends View
 			{
 				if(loadedItems.size() >= 3)
 				{
-					ImageItem item2 = loadedItems.get(0);
-					if(item2.bitmap != null)
+					ImageItem oldest = loadedItems.get(0);
+					if(oldest.bitmap != null)
 					{
-						 item2.bitmap.recycle();
-						 item2.bitmap = null;
+						 oldest.bitmap.recycle();
+						 oldest.bitmap = null;
 					}
 					loadedItems.remove(0);
 				}
@@ -1125,8 +1125,7 @@ public class ImageViewer extends View
 			int m2 = w > h ? w : h;
 			if(max > 0 && m2 > max)
 			{
-				Bitmap bitmap2 = AppUtils.limitSize(bitmap, max);
-				bitmap = bitmap2;
+				bitmap = AppUtils.limitSize(bitmap, max);
 			}
 		}
 
@@ -1418,9 +1417,9 @@ public class ImageViewer extends View
 						
 						targetRect.offset(velocityX, velocityY);
 					}
-					// interpolator: 2050 while the image still covers the whole view, otherwise 18
+					// interpolator: EASE_OUT_EXPO while the image still covers the whole view, otherwise EASE_OUT_QUAD
 					int interp = (targetRect.right >= viewWidth && targetRect.left <= 0 && targetRect.top <= 0
-							&& targetRect.bottom >= viewHeight) ? 2050 : 18;
+							&& targetRect.bottom >= viewHeight) ? Tween.EASE_OUT_EXPO : Tween.EASE_OUT_QUAD;
 					clampVertical(targetRect);
 					clampHorizontal(targetRect);
 					animateTo(targetRect, interp);
@@ -1475,13 +1474,13 @@ public class ImageViewer extends View
 							targetRect.bottom = targetRect.top + h;
 							clampVertical(targetRect);
 							clampHorizontal(targetRect);
-							animateTo(targetRect, 2050, 500, null);
+							animateTo(targetRect, Tween.EASE_OUT_EXPO, 500, null);
 						}
 						else
 						{
 							fitRect(targetRect, bitmapWidth, bitmapHeight);
-							zoom = (float)targetRect.width() / (float)bitmapWidth;
-							animateTo(targetRect, 2050, 500, null);
+							zoom = targetRect.width() / (float)bitmapWidth;
+							animateTo(targetRect, Tween.EASE_OUT_EXPO, 500, null);
 						}
 					}
 					
@@ -1502,8 +1501,8 @@ public class ImageViewer extends View
 				if(targetRect.width() < fitRect.width() || targetRect.height() < fitRect.height() )
 				{
 					targetRect.set(fitRect);
-					zoom = (float)fitRect.width() / (float)bitmapWidth;
-					animateTo(targetRect, 2050);
+					zoom = fitRect.width() / (float)bitmapWidth;
+					animateTo(targetRect, Tween.EASE_OUT_EXPO);
 				}
 				else if(zoom > maxZoom)
 				{
@@ -1517,7 +1516,7 @@ public class ImageViewer extends View
 					targetRect.top = startRect.top  + (int)deltaTop;
 					targetRect.bottom = targetRect.top + h;		
 					clampVertical(targetRect);
-					animateTo(targetRect, 2050, 500, null);
+					animateTo(targetRect, Tween.EASE_OUT_EXPO, 500, null);
 				}
 			}
 			pinching = false;
@@ -1634,7 +1633,7 @@ public class ImageViewer extends View
 		}
 		clampVertical(targetRect);
 		clampHorizontal(targetRect);
-		animateTo(targetRect, 2050, 500, refitRunnable);
+		animateTo(targetRect, Tween.EASE_OUT_EXPO, 500, refitRunnable);
 		if(switchListener != null)
 		{
 			switchListener.onSwitch(currentItem.image, newIndex);
@@ -1728,7 +1727,7 @@ public class ImageViewer extends View
 		}
 		clampVertical(targetRect);
 		clampHorizontal(targetRect);
-		animateTo(targetRect, 2050, 500, refitRunnable);
+		animateTo(targetRect, Tween.EASE_OUT_EXPO, 500, refitRunnable);
 		if(switchListener != null)
 		{
 			switchListener.onSwitch(currentItem.image, newIndex);
@@ -1859,28 +1858,28 @@ public class ImageViewer extends View
 	{
 		try 
 		{
-			Method method2 = Canvas.class.getMethod ("getMaximumBitmapHeight");
-			Method method1 = Canvas.class.getMethod ("getMaximumBitmapWidth");
-			int max = 0;
-			int max2 = 0;
-			if(method2 != null)
+			Method heightMethod = Canvas.class.getMethod ("getMaximumBitmapHeight");
+			Method widthMethod = Canvas.class.getMethod ("getMaximumBitmapWidth");
+			int maxHeight = 0;
+			int maxWidth = 0;
+			if(heightMethod != null)
 			{
-				Object val = method2.invoke(canvas, null);
+				Object val = heightMethod.invoke(canvas, null);
 				if(val != null)
 				{
-					max = (Integer)val;
+					maxHeight = (Integer)val;
 				}
 			}
-			if(method1 != null)
+			if(widthMethod != null)
 			{
-				Object val = method1.invoke(canvas, null);
+				Object val = widthMethod.invoke(canvas, null);
 				if(val != null)
 				{
-					max2 = (Integer)val;
+					maxWidth = (Integer)val;
 				}
 			}
-			maxBitmapWidth = max2;
-			maxBitmapHeight = max;
+			maxBitmapWidth = maxWidth;
+			maxBitmapHeight = maxHeight;
 		} 
 		catch (Exception e)
 		{
@@ -2245,7 +2244,7 @@ public class ImageViewer extends View
 				imageWidth = imageHeight;
 			}
 			imageHeight = imageWidth;
-			int top = (int) ((h - imageHeight) / 2);
+			int top = (h - imageHeight) / 2;
 			int bottom = top + imageHeight;
 			int left = 0;
 			int right = w;
@@ -2277,7 +2276,7 @@ public class ImageViewer extends View
 		currentItem.bitmap = bitmap;
 		bitmapWidth = bitmap.getWidth();
 		bitmapHeight = currentItem.bitmap.getHeight();
-		zoom = (float)targetRect.width() / (float)bitmapWidth;
+		zoom = targetRect.width() / (float)bitmapWidth;
 		maxZoom = computeFitScale(bitmapWidth, bitmapHeight);
 		pinchStartZoom = zoom;
 		pinchStartSpan = pinchSpan;

@@ -1,9 +1,9 @@
 package com.dorrodex.notes;
 
 /**
- * Delivers a single TaskItem, even though the parameter is named note.
+ * Delivers a single TaskItem.
  */
 public interface ItemCallback
 {
-    void onItem(TaskItem note);
+    void onItem(TaskItem item);
 }

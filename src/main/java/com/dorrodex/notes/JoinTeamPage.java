@@ -194,12 +194,12 @@ public class JoinTeamPage extends BasePage{
                                 final JSONObject object = new JSONObject(response.data);
                                 // The "notes" field holds the note as a JSON string that needs a
                                 // second parse. A missing key throws and lands in the catch below.
-                                final String note = object.getString("notes");
-                                if(note != null){
-                                    JSONObject object1 = new JSONObject(note);
-                                    Note notes = AppUtils.parseNote(object1);
-                                    if(notes != null){
-                                        Note n = NoteManager.findNoteById(notes.id);
+                                final String noteJson = object.getString("notes");
+                                if(noteJson != null){
+                                    JSONObject noteObject = new JSONObject(noteJson);
+                                    Note note = AppUtils.parseNote(noteObject);
+                                    if(note != null){
+                                        Note n = NoteManager.findNoteById(note.id);
                                         // A note whose id is already stored locally is not saved
                                         // again, but the info page still opens for it.
                                         if(n != null){
@@ -209,8 +209,8 @@ public class JoinTeamPage extends BasePage{
 
                                             // Saved locally first, then queued for sync, then
                                             // listeners are told a new note exists.
-                                            NoteManager.saveNote(notes);
-                                            SyncManager.addSyncInfo(notes.id,1,true);
+                                            NoteManager.saveNote(note);
+                                            SyncManager.addSyncInfo(note.id,1,true);
                                             EventBus.dispatch(EventType.NEWNOTE);
                                         }
 
@@ -219,7 +219,7 @@ public class JoinTeamPage extends BasePage{
                                         MainPage.getInstance().dismissOverlay(JoinTeamPage.this);
 
                                         TeamInfoPage lookPage = new TeamInfoPage(getContext());
-                                        lookPage.setNotes(notes);
+                                        lookPage.setNotes(note);
                                         MainPage.getInstance().showOverlayPlain(lookPage);
                                     }
                                 }

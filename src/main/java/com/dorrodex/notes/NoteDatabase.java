@@ -70,7 +70,7 @@ public class NoteDatabase
 
             return true;
         }
-        catch(Exception e1)
+        catch(Exception e)
         {
             return false;
         }
@@ -117,7 +117,7 @@ public class NoteDatabase
 
             return true;
         }
-        catch(Exception e1)
+        catch(Exception e)
         {
             return false;
         }
@@ -136,7 +136,7 @@ public class NoteDatabase
 
             return true;
         }
-        catch(Exception e1)
+        catch(Exception e)
         {
             return false;
         }
@@ -155,7 +155,7 @@ public class NoteDatabase
 
             return true;
         }
-        catch(Exception e2)
+        catch(Exception e)
         {
             return false;
         }
@@ -220,7 +220,7 @@ public class NoteDatabase
                     cur.close();
                 }
             }
-            catch(Exception e1)
+            catch(Exception e)
             {
                 return null;
             }
@@ -245,7 +245,7 @@ public class NoteDatabase
      */
     private static SQLiteDatabase openDatabase(Context context)
     {
-        String cacheDir = context.getDir("notes",0).getAbsolutePath();
+        String cacheDir = context.getDir("notes",Context.MODE_PRIVATE).getAbsolutePath();
 
         //1.若旧数据库文件在外部存储的DesktopNotes/appdata目录，则复制到本地并删除原数据库
         String oldDbPath = AppUtils.getSdcardPath()+"/DesktopNotes/appdata"+"/"+DB_FILE_NAME;
@@ -258,7 +258,7 @@ public class NoteDatabase
                 // The old file is deleted only if the copy did not throw.
                 f.delete();
             }
-            catch(Exception e1) {}
+            catch(Exception e) {}
         }
 
         if(databasePath != null && databasePath.equals(cacheDir) && database != null) return database;
@@ -288,7 +288,7 @@ public class NoteDatabase
                     in.close();
                     out.close();
                 }
-                catch(Exception e1) {}
+                catch(Exception e) {}
             }
 
             //得到数据库对象
@@ -355,7 +355,7 @@ public class NoteDatabase
                 return count;
             }
         }
-        catch(Exception e1) {}
+        catch(Exception e) {}
 
         return 0;
     }
@@ -378,14 +378,14 @@ public class NoteDatabase
      */
     public static void setCache(Note[] notes)
     {
-        boolean b = false;
+        boolean sameOwner = false;
         if(cache.owner.equals(cacheOwner))
         {
-            b = true;
+            sameOwner = true;
             cache.notes = notes;
         }
 
-        if(b == false)
+        if(sameOwner == false)
         {
             cache.owner = cacheOwner;
             cache.notes = notes;

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.dorrodex.ctrls.ImageButton;
 import com.dorrodex.ctrls.InputPage;
@@ -186,12 +187,12 @@ public class NoteDetailPage extends BasePage {
             return;
         }
 		final Note n = note;
-		String str = itemsView.getText();
+		String text = itemsView.getText();
         // Unchanged text is not reported, so repeated edit callbacks with the same content don't
         // mark the note updated again.
-        if (!str.equals(lastText)) {
-            n.text = str;
-            lastText = str;
+        if (!text.equals(lastText)) {
+            n.text = text;
+            lastText = text;
             MainPage.getInstance().markNoteUpdated(n);
         }
 	}
@@ -349,7 +350,7 @@ public class NoteDetailPage extends BasePage {
                             // the same way as a failed send.
                             boolean succ = path == null ? false : AppUtils.sendImage(getContext(), path);
                             if (!succ) {
-                                ToastView.makeText(getContext(), "发送失败！", 1).show();
+                                ToastView.makeText(getContext(), "发送失败！", Toast.LENGTH_LONG).show();
                             }
                         }
                     });

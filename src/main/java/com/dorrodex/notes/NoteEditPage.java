@@ -11,6 +11,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dorrodex.ctrls.ImageButton;
 import com.dorrodex.ctrls.IconTextView;
@@ -170,7 +171,7 @@ public class NoteEditPage extends BasePage
             // Each tab needs its own drawable, because a shared one would recolor every tab at
             // once. A radius of scaleSize(60) on a tab scaleSize(60) tall exceeds half its height,
             // so both ends are fully rounded.
-            GradientDrawable gd = (GradientDrawable)new GradientDrawable();
+            GradientDrawable gd = new GradientDrawable();
             gd.setColor(0xFFDDDDDD);
             gd.setCornerRadius(AppUtils.scaleSize(60));
 
@@ -493,7 +494,7 @@ public class NoteEditPage extends BasePage
 
                             if(!isOk)
                             {
-                                ToastView.makeText(getContext(),"发送失败！",1).show();
+                                ToastView.makeText(getContext(),"发送失败！",Toast.LENGTH_LONG).show();
                             }
                         }
                     });
@@ -581,7 +582,7 @@ public class NoteEditPage extends BasePage
 
         for(int i=0;i<4;i++)
         {
-            GradientDrawable gd = (GradientDrawable)new GradientDrawable();
+            GradientDrawable gd = new GradientDrawable();
             gd.setCornerRadius(AppUtils.scaleSize(60));
 
             if(i == index)

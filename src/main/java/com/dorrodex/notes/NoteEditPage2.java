@@ -937,13 +937,13 @@ public class NoteEditPage2 extends BasePage
             m_TypeText.setVisibility(View.VISIBLE);
             m_TypeText.setText(AppUtils.getLabelName(m_Item.remindType));
             ArrayList<Integer> divYearList = new ArrayList<>();
-            String str = null;
+            String timeText = null;
             // Label type 7 is formatted with formatRemindDateSpecial. Every other type uses
             // formatRemindDate.
             if (m_Item.remindType == 7)
-                str = AppUtils.formatRemindDateSpecial(m_Item.remindTime, divYearList);
+                timeText = AppUtils.formatRemindDateSpecial(m_Item.remindTime, divYearList);
             else
-                str = AppUtils.formatRemindDate(m_Item.remindTime, divYearList);
+                timeText = AppUtils.formatRemindDate(m_Item.remindTime, divYearList);
             // expired is stored on the item so that renderBitmap can pick the same red time colour
             // later.
             m_Item.expired = (m_Item.remindTime < currentTime);
@@ -956,9 +956,9 @@ public class NoteEditPage2 extends BasePage
             calendar.setTimeInMillis(m_Item.remindTime * 1000L);
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
             int minute = calendar.get(Calendar.MINUTE);
-            str += " " + String.format("%02d:%02d", hour, minute);
+            timeText += " " + String.format("%02d:%02d", hour, minute);
 
-            m_TimeText.setText(str);
+            m_TimeText.setText(timeText);
             m_AlertIcon.setVisibility(View.VISIBLE);
             m_TimeBar.setVisibility(View.VISIBLE);
             m_ContText.setText(text);
@@ -1032,11 +1032,11 @@ public class NoteEditPage2 extends BasePage
     {
         if (m_Note == null || m_ReadOnly) return;
 
-        String lastText = getNoteText();
+        String text = getNoteText();
         final Note note = m_Note;
-        if (!lastText.equals(m_LastNoteText)) {
-            note.text = lastText;
-            m_LastNoteText = lastText;
+        if (!text.equals(m_LastNoteText)) {
+            note.text = text;
+            m_LastNoteText = text;
             MainPage.getInstance().markNoteUpdated(note);
         }
     }
@@ -1070,7 +1070,7 @@ public class NoteEditPage2 extends BasePage
                             // share call returns false. If rendering returned null, renderBitmap
                             // has already shown its own toast.
                             if (path != null ? !AppUtils.shareImageFile(getContext(), path) : true) {
-                                ToastView toast = ToastView.makeText(getContext(), "发送失败！", 1);
+                                ToastView toast = ToastView.makeText(getContext(), "发送失败！", Toast.LENGTH_LONG);
                                 toast.show();
                             }
                         }
@@ -1114,7 +1114,7 @@ public class NoteEditPage2 extends BasePage
                 @Override
                 public void run()
                 {
-                    ToastView toast = ToastView.makeText(getContext(), "生成图片失败，内容过长", 0);
+                    ToastView toast = ToastView.makeText(getContext(), "生成图片失败，内容过长", Toast.LENGTH_SHORT);
                     toast.show();
                 }
             });

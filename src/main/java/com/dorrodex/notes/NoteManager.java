@@ -97,19 +97,19 @@ public class NoteManager
 
     public static void loadNotes()
     {
-        Note[] notes2 = NoteDatabase.loadAll();
+        Note[] loaded = NoteDatabase.loadAll();
 
         // If the database returns null, the notes already in memory stay in place, and reordering
         // still runs on them.
-        if (notes2 != null)
+        if (loaded != null)
         {
             synchronized (NoteManager.notes)
             {
                 NoteManager.notes.clear();
 
-                for (int i = 0; i < notes2.length; i++)
+                for (int i = 0; i < loaded.length; i++)
                 {
-                    Note note = notes2[i];
+                    Note note = loaded[i];
 
                     if (note.group < 0)
                     {
@@ -163,21 +163,21 @@ public class NoteManager
     }
 
     /**
-     * Notes named in arr2 come first, in that order, and ids with no note are skipped. The
+     * Notes named in ids come first, in that order, and ids with no note are skipped. The
      * remaining notes follow in their previous order.
      */
-    public static void reorderByIds(String[] arr2)
+    public static void reorderByIds(String[] ids)
     {
-        if (arr2 == null || arr2.length == 0)
+        if (ids == null || ids.length == 0)
         {
             return;
         }
-        int len = arr2.length;
+        int len = ids.length;
         long[] arr = new long[len];
 
         for (int i = 0; i < len; i++)
         {
-            String str = arr2[i];
+            String str = ids[i];
 
             if (str != null && str.length() > 0)
             {
@@ -351,16 +351,16 @@ public class NoteManager
         }
     }
 
-    public static void addNotes(Note[] notes2)
+    public static void addNotes(Note[] added)
     {
-        if (notes2 == null)
+        if (added == null)
         {
             return;
         }
 
         synchronized (notes)
         {
-            for (Note note : notes2)
+            for (Note note : added)
             {
                 // Unlike saveNote, this does not remove existing entries with the same id.
                 if (note.id == -1)
@@ -371,7 +371,7 @@ public class NoteManager
                 notes.add(note);
             }
 
-            NoteDatabase.saveAll(notes2);
+            NoteDatabase.saveAll(added);
         }
     }
 

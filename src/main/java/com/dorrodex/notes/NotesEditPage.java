@@ -74,7 +74,7 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 	
 	private String maskText="•••";
 	private String lastSavedHtml;
-	private String searchKeyword;
+	private String linkUrl;
 	private int scrollY;
 	
 	private RelativeLayout headerBar;
@@ -133,15 +133,15 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 	}
 	
 	@Override
-	public void onScrollChanged(int dy)
+	public void onScrollChanged(int offset)
 	{
 		// scrollY is captured when the context bar opens. Each scroll shifts the bar by the change
 		// since the last call, so it stays over the same text.
 		if(contextMenu.getVisibility()==View.VISIBLE)
 		{
 			LayoutParams lp=(LayoutParams) contextMenu.getLayoutParams();
-			lp.topMargin+=(dy-scrollY);
-			scrollY=dy;
+			lp.topMargin+=(offset-scrollY);
+			scrollY=offset;
 			contextMenu.setLayoutParams(lp);
 		}
 	}
@@ -445,8 +445,8 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 			
 			String smallFileName=fileName+"_640.img";
 			fileName+=".img";
-			String fullPath=getContext().getDir("images", 0).getAbsolutePath()+"/"+fileName;
-			String smallPath=getContext().getDir("images", 0).getAbsolutePath()+"/"+smallFileName;
+			String fullPath=getContext().getDir("images", Context.MODE_PRIVATE).getAbsolutePath()+"/"+fileName;
+			String smallPath=getContext().getDir("images", Context.MODE_PRIVATE).getAbsolutePath()+"/"+smallFileName;
 			
 			// If either save fails, nothing is inserted. A full-size file may already have been
 			// written when the second save fails.
@@ -519,14 +519,14 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 	private OnClickListener clickListener= new OnClickListener()
 	{
 		@Override
-		public void onClick(View p1)
+		public void onClick(View v)
 		{
-			if(backButton==p1)
+			if(backButton==v)
 			{
 				Activity activity=(Activity) getContext();
 				activity.onBackPressed();
 			}
-			else if(p1==editMask||p1==moreButtonRight)
+			else if(v==editMask||v==moreButtonRight)
 			{
 				// The menu is rebuilt on every open and the item fields are reassigned.
 				// clickListener matches by identity, so only the views from the latest build are
@@ -554,7 +554,7 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 				formatMenu.toggle();
 				editMenu.setVisibility(View.GONE);
 			}
-			else if(p1==moreButton)
+			else if(v==moreButton)
 			{
 				formatMenu.clearItems();
 
@@ -579,7 +579,7 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 				formatMenu.toggle();
 				editMenu.setVisibility(View.GONE);
 			}
-			else if(p1==contextCall)
+			else if(v==contextCall)
 			{
 				if(phoneNumbers.size()>0)
 				{
@@ -587,7 +587,7 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 					{
 						final ChoicePage choice=new ChoicePage(getContext());
 						choice.setTitle("选择号码");
-						choice.setSingleChoiceItems((String[])phoneNumbers.toArray(new String[phoneNumbers.size()]), -1, new ChoicePage.ChoiceItemListener()
+						choice.setSingleChoiceItems(phoneNumbers.toArray(new String[phoneNumbers.size()]), -1, new ChoicePage.ChoiceItemListener()
 						{
 							@Override
 							public void onItemSelected(View v, int index)
@@ -601,7 +601,7 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 					else showPhoneActions(phoneNumbers.get(0));
 				}
 			}
-			else if(p1==editSelect)
+			else if(v==editSelect)
 			{
 				int start=editor.getCurPos(),end;
 				if(start==-1)start=0;
@@ -613,7 +613,7 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 				editor.selectRange(start, end);
 				editor.refreshSelectionPopup();
 			}
-			else if(p1==shareButton)
+			else if(v==shareButton)
 			{
 				// Only the plain text from the parsed HTML is shared; formatting and images are
 				// left out.
@@ -626,17 +626,17 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 				share.setContent(hsp.getPlainText());
 				MainPage.getInstance().showOverlayPlain(share);
 			}
-			else if(searchClearButton==p1)
+			else if(searchClearButton==v)
 			{
 				searchEdit.setText("");
 				editor.highlightSearch("");
 			}
-			else if(searchButton==p1)
+			else if(searchButton==v)
 			{
 				searchBar.setVisibility(View.VISIBLE);
 				formatMenu.setVisibility(View.GONE);
 			}
-			else if(colorButton==p1)
+			else if(colorButton==v)
 			{
 				final ColorPage colorPage=new ColorPage(getContext());
 				colorPage.setTitle("请选择文字颜色");
@@ -658,7 +658,7 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 				colorPickerOpen=false;
 				formatMenu.setVisibility(View.GONE);
 			}
-			else if(highlightButton==p1)
+			else if(highlightButton==v)
 			{
 				final ColorPage colorPage=new ColorPage(getContext());
 				colorPage.setTitle("请选择高亮颜色");
@@ -679,7 +679,7 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 				
 				formatMenu.setVisibility(View.GONE);
 			}
-			else if(fontSizeButton==p1)
+			else if(fontSizeButton==v)
 			{
 				final ChoicePage choice=new ChoicePage(getContext());
 				String[] sizes=new String[]{"8","9","10","11","12","14","16","18","20","22","24","26","28","36","48","72"};
@@ -703,19 +703,19 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 				MainPage.getInstance().showOverlayFlag(choice,false);
 				formatMenu.setVisibility(View.GONE);
 			}
-			else if(boldButton==p1)
+			else if(boldButton==v)
 			{
 				editor.toggleBold();
 				formatMenu.setVisibility(View.GONE);
 			}
-			else if(formatUnderline==p1)
+			else if(formatUnderline==v)
 			{
 				editor.toggleUnderline();
 				formatMenu.setVisibility(View.GONE);
 			}
-			else if(contextStrike==p1)
+			else if(contextStrike==v)
 			{
-				boolean select = false;
+				boolean strike = false;
 				ArrayList<TextChar> chars=editor.getSelChars();
 				if(chars==null||chars.size()==0)
 					chars=editor.getChars();
@@ -730,7 +730,7 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 							if(ch.chars[0] != '\r'
 									&& ch.chars[0] != '\n')
 							{
-								select = true;
+								strike = true;
 								break;
 							}
 						}
@@ -742,7 +742,7 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 				// it; otherwise all lose it. Newline characters are skipped in the decision but
 				// are still set. With no selection, the whole text is used.
 				for(TextChar ch : chars)
-					ch.strikeout = select;
+					ch.strikeout = strike;
 
 				editor.invalidate();
 				editor.selectRange(-1, -1);
@@ -750,13 +750,13 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 				contextMenu.setVisibility(View.GONE);
 				modified=true;
 			}
-			else if(strikeButton==p1)
+			else if(strikeButton==v)
 			{
 				editor.toggleStrike();
 				formatMenu.setVisibility(View.GONE);
 				contextMenu.setVisibility(View.GONE);
 			}
-			else if(contextCopy==p1||editCopy==p1)
+			else if(contextCopy==v||editCopy==v)
 			{
 				editor.copySelection();
 				editor.selectRange(-1, -1);
@@ -764,23 +764,23 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 				formatMenu.setVisibility(View.GONE);
 				editMenu.setVisibility(View.GONE);
 			}
-			else if(p1==editCut)
+			else if(v==editCut)
 			{
 				editor.copySelection();
 				editor.deleteSelection();
 				editMenu.setVisibility(View.GONE);
 			}
-			else if(p1==undoButton)
+			else if(v==undoButton)
 			{
 				editor.undo();
 				formatMenu.setVisibility(View.GONE);
 			}
-			else if(p1==redoButton)
+			else if(v==redoButton)
 			{
 				editor.redo();
 				formatMenu.setVisibility(View.GONE);
 			}
-			else if(insertImageButton==p1)
+			else if(insertImageButton==v)
 			{
 				formatMenu.setVisibility(View.GONE);
 				if(editor.getImageCount()>=15)
@@ -793,7 +793,7 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 				Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				((Activity) getContext()).startActivityForResult(intent, 1111);
 			}
-			else if(deleteNoteButton==p1)
+			else if(deleteNoteButton==v)
 			{
 				// The callback closes this page once deletion is confirmed.
 				MainPage.getInstance().confirmDeleteNote(notes.id, new Runnable(){ @Override public void run()
@@ -802,7 +802,7 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 					}});
 				formatMenu.setVisibility(View.GONE);
 			}
-			else if(taskModeButton==p1)
+			else if(taskModeButton==v)
 			{
 				// This toggles between 4 and 1, stores the note and queues it for sync.
 				notes.type=notes.type==4?1:4;
@@ -813,7 +813,7 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 				NoteManager.refreshNote(notes.id);
 				SyncManager.addSyncInfo(notes.id, 1, false);
 			}
-			else if(teamInfoButton==p1)
+			else if(teamInfoButton==v)
 			{
 				if(ConfigStore.getInstance().uid.equals(notes.videoPath))
 				{
@@ -829,7 +829,7 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 				}
 				formatMenu.setVisibility(View.GONE);
 			}
-			else if(setTeamNoteButton==p1)
+			else if(setTeamNoteButton==v)
 			{
 				syncStatus.setVisibility(VISIBLE);
 				syncStatus.setText("正在处理...");
@@ -840,7 +840,7 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 					}});
 				formatMenu.setVisibility(View.GONE);
 			}
-			else if(titleView==p1)
+			else if(titleView==v)
 			{
 				if(readOnly)return;
 				
@@ -853,7 +853,7 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 				// The save action is attached through setCancelButton and the dismiss-only action
 				// through setConfirmButton. The button labels match the actions, not the method
 				// names.
-				inputPage.setCancelButton("确定", new OnClickListener(){ @Override public void onClick(View p1)
+				inputPage.setCancelButton("确定", new OnClickListener(){ @Override public void onClick(View v)
 					{
 						String value=inputPage.getItemText(0).trim();
 						
@@ -870,13 +870,13 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 						MainPage.getInstance().dismissOverlay(inputPage);
 						EventBus.dispatch(EventType.UPDATENOTE, notes.id);
 					}});
-				inputPage.setConfirmButton("取消", new OnClickListener(){ @Override public void onClick(View p1)
+				inputPage.setConfirmButton("取消", new OnClickListener(){ @Override public void onClick(View v)
 					{
 						MainPage.getInstance().dismissOverlay(inputPage);
 					}});
 				MainPage.getInstance().showOverlayPlain(inputPage);
 			}
-			else if(editButton==p1||fastEditButton==p1)
+			else if(editButton==v||fastEditButton==v)
 			{
 				// Both paths enter edit mode; a sync is started only when an account exists.
 				if(!ConfigStore.getInstance().hasAccount())
@@ -892,19 +892,19 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 				fastEditButton.setVisibility(GONE);
 				SyncManager.startSync(true);
 			} 
-			else if(editSelectAll==p1||contextSelectAll==p1)
+			else if(editSelectAll==v||contextSelectAll==v)
 			{
 				editor.selectRange(0, -1);
 			}
-			else if(editPaste==p1)
+			else if(editPaste==v)
 			{
 				editor.pasteFromClipboard();
 				editMenu.setVisibility(View.GONE);
 			}
-			else if(contextJump==p1)
+			else if(contextJump==v)
 			{
-				if(searchKeyword!=null)
-					MainPage.getInstance().openUrl(searchKeyword);
+				if(linkUrl!=null)
+					MainPage.getInstance().openUrl(linkUrl);
 			}
 		}
 	};
@@ -1033,8 +1033,8 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 			{
 				if(readOnly)return;
 				// The event's first argument must be a Long note id; the cast unboxes it.
-				long uid=(Long) args[0];
-				if(uid==notes.id&&lastSavedHtml!=null){
+				long noteId=(Long) args[0];
+				if(noteId==notes.id&&lastSavedHtml!=null){
 					
 					if(!lastSavedHtml.equals(notes.text))
 					{
@@ -1046,7 +1046,7 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 							dialog.setNegativeButton("更新", new OnClickListener()
 								{
 									@Override
-									public void onClick(View p1)
+									public void onClick(View v)
 									{
 										editor.setHtmlText(notes.text);
 										editor.setCaretPos(0);
@@ -1247,11 +1247,11 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 	}
 	
 	@Override
-	public void onLinkPopupChanged(boolean shown, int x, int y, int lineTop,String keyword)
+	public void onLinkPopupChanged(boolean shown, int x, int y, int lineTop,String link)
 	{
-		// The keyword is stored before any other check. The jump item opens it, and a non-empty
-		// keyword means the popup is for a link.
-		searchKeyword=keyword;
+		// The link is stored before any other check. The jump item opens it, and a non-empty one
+		// means the popup is for a link.
+		linkUrl=link;
 		
 		if(contextMenu==null)return;
 		
@@ -1260,7 +1260,7 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 			scrollY=editor.getYScroll();
 			contextMenu.setVisibility(View.VISIBLE);
 
-			if(keyword!=null&&keyword.length()>0)
+			if(link!=null&&link.length()>0)
 			{
 				contextMenu.clearItems();
 				contextSelectAll= contextMenu.addItem("全选");

@@ -15,9 +15,9 @@ import com.dorrodex.yunxiaoji.ViewClickCallback;
 public abstract class NotesItemView extends FrameLayout {
     private Note notesInfo;
 
-    public NotesItemView(Context context,Note notes) {
+    public NotesItemView(Context context,Note note) {
         super(context);
-        notesInfo = notes;
+        notesInfo = note;
     }
 
     private Handler handler = new Handler();

@@ -106,14 +106,14 @@ public class RemindContentEditPage extends BasePage implements RichTextEditor.Ed
 				// "Select" picks the character before the caret, e.g. caret 5 gives range 4 to 5.
 				// At position 0, or an unknown position (-1), it picks the first character, range
 				// 0 to 1.
-				int p = editor.getCurPos();
-				if(p == -1) p = 0;
-				int p2 = p+1;
-				if(p > 0) {
-					p2 = p;
-					p --;
+				int start = editor.getCurPos();
+				if(start == -1) start = 0;
+				int end = start+1;
+				if(start > 0) {
+					end = start;
+					start --;
 				}
-				editor.selectRange(p, p2);
+				editor.selectRange(start, end);
 				editor.refreshSelectionPopup();
 			} else if(colorButton == v) {
 				final ColorPage colorPage = new ColorPage(getContext());

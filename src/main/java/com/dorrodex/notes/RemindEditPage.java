@@ -84,7 +84,7 @@ public class RemindEditPage extends BasePage {
     private String buildDescription(NormalItem item) {
         String type = AppUtils.getRemindTypeName(item.remindType);
         StringBuilder sb = new StringBuilder();
-        Spacing p1, p2 = null;
+        Spacing start, end = null;
 
         // endType 1: explicit end date, endType 2: end computed from the repeat count
         if (item.remindType == 4) {
@@ -93,27 +93,27 @@ public class RemindEditPage extends BasePage {
                 v = v.replace("0", "周日").replace("1", "周一").replace("2", "周二").replace("3", "周三")
                         .replace("4", "周四").replace("5", "周五").replace("6", "周六").replace(",", "、");
             }
-            p1 = AppUtils.parseDate(item.startDate);
+            start = AppUtils.parseDate(item.startDate);
 
             if (item.endType == 1) {
-                p2 = AppUtils.parseDate(item.endDate);
+                end = AppUtils.parseDate(item.endDate);
             } else if (item.endType == 2) {
                 Calendar calendar = Calendar.getInstance();
                 // Calendar months are 0-based, hence the -1 here and the +1 when reading back.
                 // Only year, month and day are read, so leftover milliseconds do not matter.
-                calendar.set(p1.year, p1.month - 1, p1.day, 0, 0, 0);
+                calendar.set(start.year, start.month - 1, start.day, 0, 0, 0);
                 // For example, endCount 2 from day 1 ends on day 15.
                 calendar.add(Calendar.DATE, item.endCount * 7);
-                p2 = new Spacing();
-                p2.year = calendar.get(Calendar.YEAR);
-                p2.month = calendar.get(Calendar.MONTH) + 1;
-                p2.day = calendar.get(Calendar.DATE);
+                end = new Spacing();
+                end.year = calendar.get(Calendar.YEAR);
+                end.month = calendar.get(Calendar.MONTH) + 1;
+                end.day = calendar.get(Calendar.DATE);
             }
 
             sb.append(v);
-            if (p2 != null) {
+            if (end != null) {
                 sb.append("，");
-                sb.append(formatDateChinese(p2)).append("结束");
+                sb.append(formatDateChinese(end)).append("结束");
             }
         } else if (item.remindType == 5) {
             String v = item.remindDates;
@@ -121,29 +121,29 @@ public class RemindEditPage extends BasePage {
                 String[] items = v.split(",");
                 if (items.length > 0) {
                     // Each entry gets "日、". The delete below removes the last "、".
-                    for (String i : items) {
-                        sb.append(i + "日、");
+                    for (String day : items) {
+                        sb.append(day + "日、");
                     }
                     sb.delete(sb.length() - 1, sb.length());
                 }
             }
-            p1 = AppUtils.parseDate(item.startDate);
+            start = AppUtils.parseDate(item.startDate);
 
             if (item.endType == 1) {
-                p2 = AppUtils.parseDate(item.endDate);
+                end = AppUtils.parseDate(item.endDate);
             } else if (item.endType == 2) {
                 Calendar calendar = Calendar.getInstance();
-                calendar.set(p1.year, p1.month - 1, p1.day, 0, 0, 0);
+                calendar.set(start.year, start.month - 1, start.day, 0, 0, 0);
                 calendar.add(Calendar.MONTH, item.endCount);
-                p2 = new Spacing();
-                p2.year = calendar.get(Calendar.YEAR);
-                p2.month = calendar.get(Calendar.MONTH) + 1;
-                p2.day = calendar.get(Calendar.DATE);
+                end = new Spacing();
+                end.year = calendar.get(Calendar.YEAR);
+                end.month = calendar.get(Calendar.MONTH) + 1;
+                end.day = calendar.get(Calendar.DATE);
             }
 
-            if (p2 != null) {
+            if (end != null) {
                 sb.append("，");
-                sb.append(formatDateChinese(p2)).append("结束");
+                sb.append(formatDateChinese(end)).append("结束");
             }
         } else if (item.remindType == 6) {
             List<Spacing> dateList = AppUtils.parseDates(item.remindDates);
@@ -154,28 +154,28 @@ public class RemindEditPage extends BasePage {
                 sb.append(formatDateChinese(date));
             }
         } else if (item.remindType == 3) {
-            p1 = AppUtils.parseDate(item.startDate);
+            start = AppUtils.parseDate(item.startDate);
 
             if (item.endType == 1) {
-                p2 = AppUtils.parseDate(item.endDate);
+                end = AppUtils.parseDate(item.endDate);
             } else if (item.endType == 2) {
                 Calendar calendar = Calendar.getInstance();
-                calendar.set(p1.year, p1.month - 1, p1.day, 0, 0, 0);
+                calendar.set(start.year, start.month - 1, start.day, 0, 0, 0);
                 // endCount counts the start day itself, so a count of 3 starting on day 1 ends on
                 // day 3.
                 calendar.add(Calendar.DATE, item.endCount - 1);
-                p2 = new Spacing();
-                p2.year = calendar.get(Calendar.YEAR);
-                p2.month = calendar.get(Calendar.MONTH) + 1;
-                p2.day = calendar.get(Calendar.DATE);
+                end = new Spacing();
+                end.year = calendar.get(Calendar.YEAR);
+                end.month = calendar.get(Calendar.MONTH) + 1;
+                end.day = calendar.get(Calendar.DATE);
             }
 
-            if (p2 != null) {
-                sb.append(formatDateChinese(p1));
+            if (end != null) {
+                sb.append(formatDateChinese(start));
                 sb.append("开始，");
-                sb.append(formatDateChinese(p2)).append("结束");
+                sb.append(formatDateChinese(end)).append("结束");
             } else {
-                sb.append(formatDateChinese(p1));
+                sb.append(formatDateChinese(start));
                 sb.append("开始");
             }
         } else if (item.remindType == 7) {

@@ -1,9 +1,9 @@
 package com.dorrodex.notes;
 
 /**
- * Delivers a NormalItem result, even though the parameter is named note.
+ * Delivers a NormalItem result.
  */
 public interface ResultCallback
 {
-    void onResult(NormalItem note);
+    void onResult(NormalItem item);
 }

@@ -88,7 +88,7 @@ public class SetPasswordPage extends BasePage {
         titleBar.addView(backButton, lp);
 
         //内容区
-        lp = new RelativeLayout.LayoutParams(-1, -2);
+        lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.BELOW, titleBar.getId());
         lp.leftMargin = AppUtils.scaleSize(30);
         lp.rightMargin = AppUtils.scaleSize(30);
@@ -99,7 +99,7 @@ public class SetPasswordPage extends BasePage {
         LinearLayout.LayoutParams lp2;
 
         //提示文字
-        lp2 = new LinearLayout.LayoutParams(AppUtils.scaleSize(500), -2);
+        lp2 = new LinearLayout.LayoutParams(AppUtils.scaleSize(500), LinearLayout.LayoutParams.WRAP_CONTENT);
         lp2.topMargin = AppUtils.scaleSize(60);
         lp2.gravity = Gravity.CENTER_HORIZONTAL;
         TextView tip1 = new TextView(context);
@@ -110,7 +110,7 @@ public class SetPasswordPage extends BasePage {
         contentLayout.addView(tip1, lp2);
 
         //密码输入控件
-        lp2 = new LinearLayout.LayoutParams(AppUtils.scaleSize(500), -2);
+        lp2 = new LinearLayout.LayoutParams(AppUtils.scaleSize(500), LinearLayout.LayoutParams.WRAP_CONTENT);
         lp2.topMargin = AppUtils.scaleSize(35);
         lp2.gravity = Gravity.CENTER_HORIZONTAL;
         passwordInput = new PasswordKeypadView(context);
@@ -174,7 +174,7 @@ public class SetPasswordPage extends BasePage {
         saveButton.setOnClickListener(clickListener);
 
         //加载动画
-        lp = new RelativeLayout.LayoutParams(-1, -1);
+        lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         loadingLayout = new RelativeLayout(context);
         // The clickable full-screen overlay takes all touches while a request runs, so save cannot
         // be pressed again. It has to be added after contentLayout so it sits on top.
@@ -204,12 +204,12 @@ public class SetPasswordPage extends BasePage {
                 }
                 // Listener input never exceeds 4, so this only guards other paths. For example
                 // "12345" would become "1234".
-                String pwdFinal_ = password.length() > 4 ? password.substring(0, 4) : password;
+                String pwdFinal = password.length() > 4 ? password.substring(0, 4) : password;
                 // Only the encoded form leaves this page. The same form is stored in
                 // ConfigStore.shortPass.
-                pwdFinal_ = AppUtils.encodePassword(pwdFinal_);
+                pwdFinal = AppUtils.encodePassword(pwdFinal);
 
-                submitPassword(pwdFinal_);
+                submitPassword(pwdFinal);
             }
             else if (clearButton == v) {
                 // Both calls are needed. Clearing only the text would let the next key press carry

@@ -419,18 +419,18 @@ public class TaskItemEditPage extends BasePage implements RichTextEditor.EditorL
                 }
 
                 // 有未标记的非换行字符时全部标记，否则全部取消
-                boolean select=false;
+                boolean strike=false;
                 if(textChars!=null){
                     for(TextChar textChar:textChars){
                         if(textChar.strikeout)continue;
                         if(textChar.chars[0]!='\r'&&textChar.chars[0]!='\n'){
-                            select=true;
+                            strike=true;
                         }
                     }
                 }
 
                 for(TextChar textChar:textChars){
-                    textChar.strikeout=select;
+                    textChar.strikeout=strike;
                 }
 
                 editor.invalidate();

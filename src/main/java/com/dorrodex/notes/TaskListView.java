@@ -89,17 +89,17 @@ public class TaskListView extends RelativeLayout {
         if(pos1==pos2){
             return;
         }
-        TaskItem st=null;
+        TaskItem moved=null;
         if(pos1>=0&&pos1<items.size()){
-            st=items.get(pos1);
+            moved=items.get(pos1);
             items.remove(pos1);
         }
-        if(st!=null){
+        if(moved!=null){
             // pos2 of -1 appends. An out-of-range pos1 leaves the list unchanged.
             if(pos2!=-1){
-                items.add(pos2,st);
+                items.add(pos2,moved);
             }else{
-                items.add(st);
+                items.add(moved);
             }
         }
     }
@@ -115,28 +115,28 @@ public class TaskListView extends RelativeLayout {
                 return;
             }
         }
-        TaskItem info1=((TaskItemView)(taskContainer.getChildAt(pos1))).getItem();
-        TaskItem info2=null;
+        TaskItem movedItem=((TaskItemView)(taskContainer.getChildAt(pos1))).getItem();
+        TaskItem targetItem=null;
         if(pos2<taskContainer.getChildCount()){
-            info2=((TaskItemView)(taskContainer.getChildAt(pos2))).getItem();
+            targetItem=((TaskItemView)(taskContainer.getChildAt(pos2))).getItem();
         }
-        TaskItem info3=null;
+        TaskItem prevItem=null;
         // The row just above the drop line is the only neighbour that decides whether the drop is
         // allowed.
         int prevPos=pos2-1;
         if(prevPos>=0){
-            info3=((TaskItemView)(taskContainer.getChildAt(prevPos))).getItem();
+            prevItem=((TaskItemView)(taskContainer.getChildAt(prevPos))).getItem();
         }
         // An item may not be dropped right after a finished one
-        if(info3==null||info3.repeatType==0){
+        if(prevItem==null||prevItem.repeatType==0){
             // Removing pos1 first shifts every later row up, so a forward move inserts at pos2-1.
             // Example: moving row 0 to the line above row 3 ends at index 2.
             if(pos1<pos2){
                 items.remove(pos1);
-                items.add(prevPos,info1);
+                items.add(prevPos,movedItem);
             }else{
                 items.remove(pos1);
-                items.add(pos2,info1);
+                items.add(pos2,movedItem);
             }
             rebuildItemViews();
             notifyChanged();
@@ -359,16 +359,16 @@ public class TaskListView extends RelativeLayout {
     // Index where the trailing run of finished items starts, -1 if the last item is unfinished
     private int getFinishIndex(){
         // Example: repeat types [0, 1, 0, 1, 2] give 3, [0, 0] gives -1, and [1, 1] gives 0.
-        int fii=-1;
+        int finishIndex=-1;
         for(int i=items.size()-1;i>=0;i--){
             TaskItem item=items.get(i);
             if(item.repeatType==0){
-                return fii;
+                return finishIndex;
             }else{
-                fii=i;
+                finishIndex=i;
             }
         }
-        return fii;
+        return finishIndex;
     }
 
     private void removeItem(TaskItem item){
@@ -425,10 +425,10 @@ public class TaskListView extends RelativeLayout {
                             if(pos==0){
                                 moveToTop(TaskItemView.this.item);
                             }else if(pos==1){
-                                TaskRepeatAlarmPage tai=new TaskRepeatAlarmPage(getContext());
-                                tai.setItemInfo(item);
-                                tai.setOnEditListener(itemCallback);
-                                MainPage.getInstance().showOverlayPlain(tai);
+                                TaskRepeatAlarmPage repeatPage=new TaskRepeatAlarmPage(getContext());
+                                repeatPage.setItemInfo(item);
+                                repeatPage.setOnEditListener(itemCallback);
+                                MainPage.getInstance().showOverlayPlain(repeatPage);
                             }else if(pos==2){
                                 changeItemState(TaskItemView.this.item,2);
                             }
@@ -502,20 +502,20 @@ public class TaskListView extends RelativeLayout {
                 if(item.done){
                     dateLabel.setVisibility(VISIBLE);
                     dateLabel.setText(AppUtils.getTypeName(item.itemType));
-                    boolean dl=false;
-                    String df="";
+                    boolean overdue=false;
+                    String dateText="";
                     ArrayList<Integer> inf=new ArrayList<>();
                     if(item.itemType==5){
-                        df=AppUtils.formatPeriodDate(item.updatedTime,inf);
+                        dateText=AppUtils.formatPeriodDate(item.updatedTime,inf);
                     }else{
-                        df=AppUtils.formatDate(item.updatedTime,inf);
+                        dateText=AppUtils.formatDate(item.updatedTime,inf);
                     }
                     // The helper fills inf. A negative first value paints the date red and is
                     // stored in item.deleted, which renderToBitmap reads, so the bitmap shows the
                     // state from the last bind.
-                    dl=inf.get(0)<0;
-                    item.deleted=dl;
-                    if(dl){
+                    overdue=inf.get(0)<0;
+                    item.deleted=overdue;
+                    if(overdue){
                         timeText.setTextColor(0xFFC80202);
                     }else{
                         timeText.setTextColor(0xFF999999);
@@ -524,9 +524,9 @@ public class TaskListView extends RelativeLayout {
                         // Example: a minuteOfDay of 570 shows as 09:30.
                         int hours=item.style.minuteOfDay/60;
                         int mins=item.style.minuteOfDay%60;
-                        df+=" "+String.format("%02d:%02d",hours,mins);
+                        dateText+=" "+String.format("%02d:%02d",hours,mins);
                     }
-                    timeText.setText(df);
+                    timeText.setText(dateText);
                     repeatIcon.setVisibility(VISIBLE);
                     if(item.pinned){
                         alertIcon.setVisibility(VISIBLE);
@@ -541,19 +541,19 @@ public class TaskListView extends RelativeLayout {
                 cal1.setTimeInMillis(item.updatedTime*1000);
                 Calendar cal2=Calendar.getInstance();
                 // Gray out the check box while the task's start day is still ahead
-                boolean pcc=false;
+                boolean notStarted=false;
                 // The box is grayed only for dated items, when finishing in advance is off and the
                 // start day is after today.
                 if(ConfigStore.getInstance().taskCanFinishInAdvance||!item.done){
-                    pcc=false;
+                    notStarted=false;
                 }else{
                     long key1=cal2.get(Calendar.YEAR)*1000+cal2.get(Calendar.MONTH)*31+cal2.get(Calendar.DAY_OF_MONTH);
                     long key2=cal1.get(Calendar.YEAR)*1000+cal1.get(Calendar.MONTH)*31+cal1.get(Calendar.DAY_OF_MONTH);
                     if(key2>key1){
-                        pcc=true;
+                        notStarted=true;
                     }
                 }
-                if(pcc){
+                if(notStarted){
                     checkIcon.setImageResource(R.drawable.editor_grayed);
                 }else{
                     checkIcon.setImageResource(R.drawable.editor_uncheck);
@@ -758,11 +758,11 @@ public class TaskListView extends RelativeLayout {
                 // Only open items open the editor. The page is remembered so that setItems can
                 // point it at the replacing item.
                 if(item.repeatType==0){
-                    TaskItemEditPage tiep=new TaskItemEditPage(getContext());
-                    tiep.setItemInfo(item);
-                    tiep.setOnEditListener(itemCallback);
-                    editingPage=tiep;
-                    MainPage.getInstance().showOverlayPlain(tiep);
+                    TaskItemEditPage editPage=new TaskItemEditPage(getContext());
+                    editPage.setItemInfo(item);
+                    editPage.setOnEditListener(itemCallback);
+                    editingPage=editPage;
+                    MainPage.getInstance().showOverlayPlain(editPage);
                 }
             }
         };
@@ -818,14 +818,14 @@ public class TaskListView extends RelativeLayout {
         for(int i=0;i<count;i++){
             TaskItemView ti=((TaskItemView)taskContainer.getChildAt(i));
             int top=ti.getTop();
-            int mi=ti.getTop()+ti.getHeight()/2;
-            int bo=ti.getHeight()+top;
-            if(y>top&&y<mi){
+            int middle=ti.getTop()+ti.getHeight()/2;
+            int bottom=ti.getHeight()+top;
+            if(y>top&&y<middle){
                 dropIndex=i;
                 return top;
-            }else if(y>mi&&y<bo){
+            }else if(y>middle&&y<bottom){
                 dropIndex=i+1;
-                return bo;
+                return bottom;
             }
         }
         dropIndex=-1;
@@ -892,11 +892,11 @@ public class TaskListView extends RelativeLayout {
             width=view.getWidth();
             height=view.getHeight();
             // The row's vertical middle in content coordinates picks the first insertion line.
-            int np=findDropPosition(top+scrollView.getScrollY()+height/2);
-            if(np!=-1){
-                np=np-scrollView.getScrollY();
+            int lineY=findDropPosition(top+scrollView.getScrollY()+height/2);
+            if(lineY!=-1){
+                lineY=lineY-scrollView.getScrollY();
             }
-            dropPosition=np;
+            dropPosition=lineY;
             dragBitmap= Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);
             view.draw(new Canvas(dragBitmap));
             invalidate();
@@ -916,23 +916,23 @@ public class TaskListView extends RelativeLayout {
                 }else{
                     float offset=py-touchDownY;
                     dragOffsetY=offset;
-                    float nt=top+offset;
+                    float newTop=top+offset;
                     // Moving past the top or bottom of the visible area asks for a 20 px scroll;
                     // inside the area any pending scroll is dropped.
-                    if(nt<0){
+                    if(newTop<0){
                         scheduleAutoScroll(-20);
-                    }else if(nt+height>getHeight()){
+                    }else if(newTop+height>getHeight()){
                         scheduleAutoScroll(20);
                     }else{
                         stopAutoScroll();
                     }
-                    int np=findDropPosition(nt+scrollView.getScrollY()+height/2);
+                    int lineY=findDropPosition(newTop+scrollView.getScrollY()+height/2);
                     // Converts the line from content to overlay coordinates by taking off the
                     // scroll offset.
-                    if(np!=-1){
-                        np=np-scrollView.getScrollY();
+                    if(lineY!=-1){
+                        lineY=lineY-scrollView.getScrollY();
                     }
-                    dropPosition=np;
+                    dropPosition=lineY;
                     invalidate();
                 }
             }else if(act == MotionEvent.ACTION_UP){
@@ -1014,11 +1014,11 @@ public class TaskListView extends RelativeLayout {
             View view1=taskView1.getContentView();
             View view2=taskView2.getContentView();
             setVisibility(VISIBLE);
-            int l1=view1.getTop();
-            int l2=view2.getTop();
+            int fromTop=view1.getTop();
+            int toTop=view2.getTop();
             ViewParent parent=view1.getParent();
             while (parent!=null){
-                l1=l1+((ViewGroup)parent).getTop();
+                fromTop=fromTop+((ViewGroup)parent).getTop();
                 parent=parent.getParent();
                 if(parent==getParent()){
                     break;
@@ -1026,7 +1026,7 @@ public class TaskListView extends RelativeLayout {
             }
             parent=view2.getParent();
             while (parent!=null){
-                l2=l2+((ViewGroup)parent).getTop();
+                toTop=toTop+((ViewGroup)parent).getTop();
                 parent=parent.getParent();
                 if(parent==getParent()){
                     break;
@@ -1034,16 +1034,16 @@ public class TaskListView extends RelativeLayout {
             }
             // Tops become relative to the visible area. The target is clamped to the scroll view's
             // height so the slide stays on screen.
-            l1-=scrollView.getScrollY();
-            l2-=scrollView.getScrollY();
-            if(l2<0){
-                l2=0;
+            fromTop-=scrollView.getScrollY();
+            toTop-=scrollView.getScrollY();
+            if(toTop<0){
+                toTop=0;
             }
-            if(l2>scrollView.getHeight()){
-                l2=scrollView.getHeight();
+            if(toTop>scrollView.getHeight()){
+                toTop=scrollView.getHeight();
             }
-            int left=l1;
-            int top=l2;
+            int left=fromTop;
+            int top=toTop;
             this.left=left;
             this.targetTop=top;
             width=view1.getWidth();
@@ -1312,11 +1312,11 @@ public class TaskListView extends RelativeLayout {
                     canvas.drawBitmap(alertbmp,null,new Rect(startPos,top+3,startPos+26,top+29),paint);
                     startPos+=36;
                 }
-                String tf="";
+                String dateText="";
                 if(item.itemType==5){
-                    tf=AppUtils.formatPeriodDate(item.updatedTime,null);
+                    dateText=AppUtils.formatPeriodDate(item.updatedTime,null);
                 }else{
-                    tf=AppUtils.formatDate(item.updatedTime,null);
+                    dateText=AppUtils.formatDate(item.updatedTime,null);
                 }
                 if(item.deleted){
                     paint.setColor(0xFFC80202);
@@ -1327,8 +1327,8 @@ public class TaskListView extends RelativeLayout {
                 cal2.setTimeInMillis(item.updatedTime*1000);
                 int hours=cal2.get(Calendar.HOUR_OF_DAY);
                 int mins=cal2.get(Calendar.MINUTE);
-                tf+=" "+String.format("%02d:%02d",hours,mins);
-                canvas.drawText(tf,startPos,baseLine - fontMetrics.top+ 2,paint);
+                dateText+=" "+String.format("%02d:%02d",hours,mins);
+                canvas.drawText(dateText,startPos,baseLine - fontMetrics.top+ 2,paint);
                 top+=30;
             }
             top+=20;

@@ -455,10 +455,10 @@ public class TeamSettingsPage extends BasePage{
 		
 		if(teamNote.attachments != null){
 			for(int i = 0; i < teamNote.attachments.size(); i++){
-				InfoHolder memeber = teamNote.attachments.get(i);
+				InfoHolder member = teamNote.attachments.get(i);
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, AppUtils.getRealPixel(70));
 				MemberItemView miv = new MemberItemView(getContext());
-				miv.bind(memeber);
+				miv.bind(member);
 				memberList.addView(miv, lp);
 			}
 		}
@@ -468,8 +468,8 @@ public class TeamSettingsPage extends BasePage{
 	 * Every button handler and worker thread reads teamNote, so this must be called before the
 	 * page is shown.
 	 */
-	public void setNotes(Note notes) {
-		teamNote = notes;
+	public void setNotes(Note note) {
+		teamNote = note;
 		
 		inviteCodeView.setText(teamNote.audioPath);
 		

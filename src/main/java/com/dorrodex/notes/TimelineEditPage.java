@@ -296,7 +296,7 @@ public class TimelineEditPage extends BasePage implements RichTextEditor.EditorL
                 final Calendar calendar = Calendar.getInstance();
                 // remindTime is in seconds. The long literal makes the millisecond product a long.
                 calendar.setTime(new Date(item.remindTime * 1000l));
-                DatePickerDialog dialog1 = new DatePickerDialog(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert, new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog dateDialog = new DatePickerDialog(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                         calendar.set(Calendar.YEAR, year);
@@ -334,7 +334,7 @@ public class TimelineEditPage extends BasePage implements RichTextEditor.EditorL
                         dialog.show();
                     }
                 },calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DATE));
-                dialog1.show();
+                dateDialog.show();
             } else if (v == editSelectAllButton || v == selAllButton) {
                 // A start of 0 with an end of -1 selects everything. Elsewhere (-1, -1) clears the
                 // selection.
@@ -828,8 +828,8 @@ public class TimelineEditPage extends BasePage implements RichTextEditor.EditorL
         public void onDelete(NoteEntry note);
     }
 
-    public void setOnEditListener(OnItemListener listener1) {
-        listener = listener1;
+    public void setOnEditListener(OnItemListener listener) {
+        this.listener = listener;
     }
 
     public void setText(String text) {

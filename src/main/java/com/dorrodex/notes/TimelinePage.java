@@ -104,8 +104,8 @@ public class TimelinePage extends BasePage {
 				inputPage.setTitle("编辑标题");
 				String[] contents = new String[]{ note.extraInfo };
 				String[] hints = new String[]{ "请输入标题" };
-				String[] ids = new String[]{ "" };
-				inputPage.setItemsBasic(contents, hints, ids);
+				String[] units = new String[]{ "" };
+				inputPage.setItemsBasic(contents, hints, units);
 				inputPage.setCancelButton("确定", new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -365,9 +365,9 @@ public class TimelinePage extends BasePage {
 		items.clear();
 		// A null result leaves items empty, so refreshList shows the empty hint and hides the
 		// line.
-		ArrayList<NoteEntry> _items = AppUtils.parseTimelineItems(this.note.text);
-		if(_items != null){
-			for (NoteEntry item : _items) {
+		ArrayList<NoteEntry> parsed = AppUtils.parseTimelineItems(this.note.text);
+		if(parsed != null){
+			for (NoteEntry item : parsed) {
 				addEntry(item);
 			}
 		}
@@ -591,7 +591,7 @@ public class TimelinePage extends BasePage {
 						}
 					}
 				}
-				boolean finded = false;
+				boolean found = false;
 				for(int i = 0, cc = itemList.getChildCount(); i < cc; i++){
 					TimelineItemView view = (TimelineItemView)itemList.getChildAt(i);
 					if(view.getItem().id == item.id){
@@ -600,13 +600,13 @@ public class TimelinePage extends BasePage {
 						// would keep showing the old text.
 						clearSummary(item);
 						view.setItem(item);
-						finded = true;
+						found = true;
 						break;
 					}
 				}
 				// No view with this id means the entry is new, including the case where
 				// openEditPage was called with null.
-				if(!finded){
+				if(!found){
 					addEntry(item);
 				}
 				refreshList();

@@ -71,7 +71,7 @@ public class VerifyPasswordPage extends BasePage {
         titleBar.addView(backButton, lp);
 
         //内容区
-        lp = new RelativeLayout.LayoutParams(-1, -2);
+        lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.BELOW, titleBar.getId());
         lp.leftMargin = AppUtils.scaleSize(30);
         lp.rightMargin = AppUtils.scaleSize(30);
@@ -82,7 +82,7 @@ public class VerifyPasswordPage extends BasePage {
         LinearLayout.LayoutParams lp2;
 
         //提示文字
-        lp2 = new LinearLayout.LayoutParams(AppUtils.scaleSize(500), -2);
+        lp2 = new LinearLayout.LayoutParams(AppUtils.scaleSize(500), LinearLayout.LayoutParams.WRAP_CONTENT);
         lp2.topMargin = AppUtils.scaleSize(60);
         lp2.gravity = Gravity.CENTER_HORIZONTAL;
         TextView tip1 = new TextView(context);
@@ -127,7 +127,7 @@ public class VerifyPasswordPage extends BasePage {
         verifyButton.setOnClickListener(clickListener);
 
         //加载动画
-        lp = new RelativeLayout.LayoutParams(-1, -1);
+        lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         loadingLayout = new RelativeLayout(context);
         // Full-screen clickable overlay that blocks the verify button and back button underneath
         // while a request runs.

@@ -210,7 +210,7 @@ public class JoinTeamPage extends BasePage{
                                             // Saved locally first, then queued for sync, then
                                             // listeners are told a new note exists.
                                             NoteManager.saveNote(note);
-                                            SyncManager.addSyncInfo(note.id,1,true);
+                                            SyncManager.addSyncInfo(note.id,SyncManager.SyncInfo.TYPE_NOTE,true);
                                             EventBus.dispatch(EventType.NEWNOTE);
                                         }
 

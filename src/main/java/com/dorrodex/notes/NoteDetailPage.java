@@ -259,7 +259,7 @@ public class NoteDetailPage extends BasePage {
                             titleView.setText(note.extraInfo);
                         }
                         NoteManager.refreshNote(note.id);
-                        SyncManager.addSyncInfo(note.id, 1, false);
+                        SyncManager.addSyncInfo(note.id, SyncManager.SyncInfo.TYPE_NOTE, false);
                         MainPage.getInstance().dismissOverlay(inputPage);
                     }
                 });

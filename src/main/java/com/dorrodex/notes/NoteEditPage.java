@@ -347,7 +347,7 @@ public class NoteEditPage extends BasePage
                         // The input page closes before UPDATENOTE is dispatched, after the note is
                         // refreshed and queued for sync.
                         NoteManager.refreshNote(note.id);
-                        SyncManager.addSyncInfo(note.id,1,false);
+                        SyncManager.addSyncInfo(note.id,SyncManager.SyncInfo.TYPE_NOTE,false);
 
                         MainPage.getInstance().dismissOverlay(p);
 

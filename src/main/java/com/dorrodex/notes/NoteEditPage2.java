@@ -338,7 +338,7 @@ public class NoteEditPage2 extends BasePage
                         else
                             m_TitleView.setText(m_Note.extraInfo);
                         NoteManager.refreshNote(m_Note.id);
-                        SyncManager.addSyncInfo(m_Note.id, 1, false);
+                        SyncManager.addSyncInfo(m_Note.id, SyncManager.SyncInfo.TYPE_NOTE, false);
                         MainPage.getInstance().dismissOverlay(inputPage);
                         EventBus.dispatch(EventType.UPDATENOTE, m_Note.id);
                     }

@@ -91,7 +91,7 @@ public class NoteManager
         // The note must be saved before it is queued for sync.
         saveNote(note);
 
-        SyncManager.addSyncInfo(note.id, 1, true);
+        SyncManager.addSyncInfo(note.id, SyncManager.SyncInfo.TYPE_NOTE, true);
         return note;
     }
 
@@ -410,7 +410,7 @@ public class NoteManager
                 {
                     note.notifyPending = false;
                     list.add(note);
-                    SyncManager.addSyncInfo(note.id, 1, false);
+                    SyncManager.addSyncInfo(note.id, SyncManager.SyncInfo.TYPE_NOTE, false);
                 }
             }
 
@@ -461,7 +461,7 @@ public class NoteManager
                 if (note.group == id)
                 {
                     note.group = 0;
-                    SyncManager.addSyncInfo(note.id, 1, false);
+                    SyncManager.addSyncInfo(note.id, SyncManager.SyncInfo.TYPE_NOTE, false);
                     list.add(note);
                 }
             }

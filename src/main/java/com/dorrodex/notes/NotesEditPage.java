@@ -811,7 +811,7 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 				formatMenu.setVisibility(View.GONE);
 				modified=true;
 				NoteManager.refreshNote(notes.id);
-				SyncManager.addSyncInfo(notes.id, 1, false);
+				SyncManager.addSyncInfo(notes.id, SyncManager.SyncInfo.TYPE_NOTE, false);
 			}
 			else if(teamInfoButton==v)
 			{
@@ -866,7 +866,7 @@ public class NotesEditPage extends BasePage implements RichTextEditor.EditorList
 							
 						NoteManager.refreshNote(notes.id);
 
-						SyncManager.addSyncInfo(notes.id, 1, false);
+						SyncManager.addSyncInfo(notes.id, SyncManager.SyncInfo.TYPE_NOTE, false);
 						MainPage.getInstance().dismissOverlay(inputPage);
 						EventBus.dispatch(EventType.UPDATENOTE, notes.id);
 					}});

@@ -80,7 +80,7 @@ public class TeamInfoPage extends BasePage {
                             // is still readable because this page keeps its own reference to the
                             // note object.
                             NoteManager.deleteNoteById(note.id);
-                            SyncManager.addSyncInfo(note.id, 3, false);
+                            SyncManager.addSyncInfo(note.id, SyncManager.SyncInfo.TYPE_DELETE, false);
                             MainPage.getInstance().dismissOverlay(TeamInfoPage.this);
                             Toast.makeText(getContext(), "已退出团队便签", Toast.LENGTH_SHORT).show();
                         }

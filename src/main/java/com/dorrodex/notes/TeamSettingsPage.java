@@ -434,7 +434,7 @@ public class TeamSettingsPage extends BasePage{
 							teamNote.audioPath = resp.data;
 							inviteCodeView.setText(teamNote.audioPath);
 							NoteManager.refreshNote(teamNote.id);
-							SyncManager.addSyncInfo(teamNote.id, 1, false);
+							SyncManager.addSyncInfo(teamNote.id, SyncManager.SyncInfo.TYPE_NOTE, false);
 						}
 						else{
 							Toast.makeText(getContext(), resp.message, Toast.LENGTH_SHORT).show();

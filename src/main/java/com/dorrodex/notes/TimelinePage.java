@@ -122,7 +122,7 @@ public class TimelinePage extends BasePage {
 						// Refreshes the note, queues it for sync, closes the overlay, then
 						// broadcasts UPDATENOTE with the id.
 						NoteManager.refreshNote(note.id);
-						SyncManager.addSyncInfo(note.id, 1, false);
+						SyncManager.addSyncInfo(note.id, SyncManager.SyncInfo.TYPE_NOTE, false);
 						MainPage.getInstance().dismissOverlay(inputPage);
 						EventBus.dispatch(EventType.UPDATENOTE, note.id);
 					}});

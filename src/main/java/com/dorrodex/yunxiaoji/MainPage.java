@@ -725,7 +725,7 @@ public class MainPage extends PageLayout
         for(Note childNote : notes) {
             // 更新时间
             childNote.updatedTime = childNote.alarmTime = System.currentTimeMillis() / 1000;
-            SyncManager.addSyncInfo(childNote.id, 1, true);
+            SyncManager.addSyncInfo(childNote.id, SyncManager.SyncInfo.TYPE_NOTE, true);
         }
 
         // 启动同步
@@ -751,7 +751,7 @@ public class MainPage extends PageLayout
                 NotesWidget.updateWidget(getContext(), appWidgetId);
             }
 
-            SyncManager.addSyncInfo(note.id, 1, true);
+            SyncManager.addSyncInfo(note.id, SyncManager.SyncInfo.TYPE_NOTE, true);
             SyncManager.startSync(false);
 
             // 事件通知，告诉监听者便签已更新
@@ -831,7 +831,7 @@ public class MainPage extends PageLayout
                                     notes.videoPath = ConfigStore.getInstance().uid;
                                     NoteManager.refreshNote(notes.id);
 
-                                    SyncManager.addSyncInfo(notes.id, 1, false);
+                                    SyncManager.addSyncInfo(notes.id, SyncManager.SyncInfo.TYPE_NOTE, false);
 
                                     TeamSettingsPage teamSettingsPage = new TeamSettingsPage(getContext());
                                     teamSettingsPage.setNotes(notes);
@@ -867,7 +867,7 @@ public class MainPage extends PageLayout
             public void onClick(View v) {
                 NoteManager.deleteNoteById(noteId);
 
-                SyncManager.addSyncInfo(noteId, 3, false);
+                SyncManager.addSyncInfo(noteId, SyncManager.SyncInfo.TYPE_DELETE, false);
 
                 getInstance().dismissOverlay(page);
                 if (onConfirm != null) {

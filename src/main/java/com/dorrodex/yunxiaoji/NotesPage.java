@@ -980,7 +980,7 @@ public class NotesPage extends BasePage {
             ConfigStore.getInstance().orderIds = NoteManager.encodeIds();
             ConfigStore.getInstance().save();
             moveItem(note, 0);
-            SyncManager.addSyncInfo(note.note.id, 4, false);
+            SyncManager.addSyncInfo(note.note.id, SyncManager.SyncInfo.TYPE_ORDER, false);
         }
 
         /**
@@ -1024,7 +1024,7 @@ public class NotesPage extends BasePage {
                         NoteManager.refreshNote(note.note.id);
                         refreshGroups();
                         loadNotes(selectedGroupId);
-                        SyncManager.addSyncInfo(note.note.id, 1, false);
+                        SyncManager.addSyncInfo(note.note.id, SyncManager.SyncInfo.TYPE_NOTE, false);
                     } else {
                         showCreateGroupDialog(note);
                     }
@@ -1059,7 +1059,7 @@ public class NotesPage extends BasePage {
                                 NoteManager.refreshNote(note.note.id);
                                 refreshGroups();
                                 loadNotes(selectedGroupId);
-                                SyncManager.addSyncInfo(note.note.id, 1, false);
+                                SyncManager.addSyncInfo(note.note.id, SyncManager.SyncInfo.TYPE_NOTE, false);
                             }
                         }
                     } else {
@@ -1190,7 +1190,7 @@ public class NotesPage extends BasePage {
                                     } else {
                                         note.note.archived = !note.note.archived;
                                         NoteManager.refreshNote(note.note.id);
-                                        SyncManager.addSyncInfo(note.note.id, 1, false);
+                                        SyncManager.addSyncInfo(note.note.id, SyncManager.SyncInfo.TYPE_NOTE, false);
                                         bindView();
                                     }
                                 }
@@ -1234,7 +1234,7 @@ public class NotesPage extends BasePage {
                 if (!TextUtils.isEmpty(ConfigStore.getInstance().shortPass)) {
                     note.note.notifyPending = true;
                     NoteManager.refreshNote(note.note.id);
-                    SyncManager.addSyncInfo(note.note.id, 1, false);
+                    SyncManager.addSyncInfo(note.note.id, SyncManager.SyncInfo.TYPE_NOTE, false);
                     bindView();
                 } else {
                     String loginType = ConfigStore.getInstance().accountType;
@@ -1480,7 +1480,7 @@ public class NotesPage extends BasePage {
                 public void run() {
                     note.note.notifyPending = false;
                     NoteManager.refreshNote(note.note.id);
-                    SyncManager.addSyncInfo(note.note.id, 1, false);
+                    SyncManager.addSyncInfo(note.note.id, SyncManager.SyncInfo.TYPE_NOTE, false);
                     bindView();
                 }
             });

@@ -449,7 +449,7 @@ public class SyncHistoryPage extends BasePage {
                                 		db.alarmTime = db.updatedTime =  System.currentTimeMillis() / 1000;
                                 		NoteManager.refreshNote(db.id);
                                 		
-                                		SyncManager.addSyncInfo(db.id, 1, true);
+                                		SyncManager.addSyncInfo(db.id, SyncManager.SyncInfo.TYPE_NOTE, true);
                                 		
                                 		EventBus.dispatch(EventType.UPDATENOTE, db.id);
                                 	}else {
@@ -462,7 +462,7 @@ public class SyncHistoryPage extends BasePage {
                                 		
                                 		EventBus.dispatch(EventType.NEWNOTE);
                                 		
-                                		SyncManager.addSyncInfo(newone.id, 1, true);
+                                		SyncManager.addSyncInfo(newone.id, SyncManager.SyncInfo.TYPE_NOTE, true);
                                 	}
                                 }
                             });

@@ -400,7 +400,7 @@ public class SyncRecordPage extends BasePage  {
                                 note.alarmTime = System.currentTimeMillis() / 1000;
                                 note.updatedTime = note.alarmTime;
                                 NoteManager.refreshNote(note.id);
-                                SyncManager.addSyncInfo(note.id, 1, true);
+                                SyncManager.addSyncInfo(note.id, SyncManager.SyncInfo.TYPE_NOTE, true);
                                 EventBus.dispatch(EventType.UPDATENOTE, note.id);
                             } else {
                                 // If the note was deleted locally, the historic note is saved as a
@@ -408,7 +408,7 @@ public class SyncRecordPage extends BasePage  {
                                 note = record.note;
                                 NoteManager.saveNote(note);
                                 EventBus.dispatch(EventType.NEWNOTE);
-                                SyncManager.addSyncInfo(note.id, 1, true);
+                                SyncManager.addSyncInfo(note.id, SyncManager.SyncInfo.TYPE_NOTE, true);
                             }
 
                         }

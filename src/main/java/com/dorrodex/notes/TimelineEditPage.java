@@ -778,8 +778,9 @@ public class TimelineEditPage extends BasePage implements RichTextEditor.EditorL
             Cursor cursor = getContext().getContentResolver().query(uri, projection, null, null, null);
             if (cursor == null) return true;
             int column = cursor.getColumnIndex(projection[0]);
-            if (cursor.moveToFirst() && column >= 0 && cursor.getString(column) != null) {
-                insertImage(cursor.getString(column));
+            String imagePath = cursor.moveToFirst() && column >= 0 ? cursor.getString(column) : null;
+            if (imagePath != null) {
+                insertImage(imagePath);
             }
             cursor.close();
             return true;

@@ -279,6 +279,8 @@ public class AppDriver extends org.junit.rules.ExternalResource {
             Thread.sleep(20);
             idle();
         }
+        // what the background work posted on its way to done (a CONTENT_LOADED, say) runs too
+        idle();
     }
 
     /**

@@ -302,6 +302,8 @@ public abstract class GroupItemView extends RelativeLayout {
     private Runnable preloadTask = new Runnable() {
         @Override
         public void run() {
+            // One list for the whole pass: refresh may swap the field on the main thread.
+            final ArrayList<Group> groups = GroupItemView.this.groups;
             int scanned = 0;
 
             for (int i = firstVisible; ; ) {

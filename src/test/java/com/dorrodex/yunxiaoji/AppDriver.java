@@ -272,7 +272,7 @@ public class AppDriver extends org.junit.rules.ExternalResource {
     /** Waits, running posted work, until the background work the app started lets done hold. */
     public static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
+        while (!done.getAsBoolean() || noteLoaderBusy()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out");
             }
@@ -281,6 +281,15 @@ public class AppDriver extends org.junit.rules.ExternalResource {
         }
         // what the background work posted on its way to done (a CONTENT_LOADED, say) runs too
         idle();
+    }
+
+    /** NoteLoader sets a preview before it posts that note's CONTENT_LOADED; idle only once both are done. */
+    private static boolean noteLoaderBusy() {
+        try {
+            return field(NoteLoader.getInstance(), "loading");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
